@@ -1,0 +1,10 @@
+package midavia.recordformnote;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "midavia.recordformnote";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 120;
+  public static final String VERSION_NAME = "1.20";
+}

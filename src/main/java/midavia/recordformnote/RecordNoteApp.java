@@ -1,0 +1,9 @@
+package midavia.recordformnote;
+
+import android.app.Application;
+
+public class RecordNoteApp extends Application {
+  @Override
+  public void onCreate() {
+  }
+}
