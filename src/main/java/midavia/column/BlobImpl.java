@@ -1,6 +1,6 @@
 package midavia.column;
 
-import static midavia.common.Util.describeException;
+import static midavia.common.CommonUtils.describeException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 
-import midavia.common.IoUtil;
+import midavia.common.FileUtils;
 
 /**
  * BLOB implementation backed by bytes or a stream
@@ -69,14 +69,14 @@ public class BlobImpl implements Blob
 			return null;
 		
 		// At most 50000000 bytes are read. DbFileInputStream supplies its own bulk read, and other
-		// streams go through IoUtil. Any failure becomes an SQLException carrying the described
+		// streams go through FileUtils. Any failure becomes an SQLException carrying the described
 		// cause.
 		try
 		{
 			// read at most 50000000 bytes
 			return (stream instanceof DbFileInputStream ?
 				((DbFileInputStream)stream).getAllBytes(50000000) :
-				IoUtil.readStreamBytes(stream, Integer.valueOf(50000000)));
+				FileUtils.readStreamBytes(stream, Integer.valueOf(50000000)));
 		}
 		catch (Exception e)
 		{

@@ -1,8 +1,8 @@
 package midavia.column;
 
-import static midavia.common.Util.LINE_SEPARATOR;
-import static midavia.common.Util.hasLength;
-import static midavia.common.Util.isNullOrEmpty;
+import static midavia.common.CommonUtils.LINE_SEPARATOR;
+import static midavia.common.CommonUtils.hasLength;
+import static midavia.common.CommonUtils.isNullOrEmpty;
 
 import java.util.ArrayList;
 

@@ -1,16 +1,16 @@
 package midavia.column;
 
-import static midavia.common.Util.abbreviate;
-import static midavia.common.Util.hasLength;
-import static midavia.common.Util.isNullOrEmpty;
-import static midavia.common.Util.lengthOf;
-import static midavia.common.Util.quoteSingle;
-import static midavia.common.Util.resourceText;
-import static midavia.common.Util.roundToInt;
-import static midavia.common.Util.substringAfter;
-import static midavia.common.Util.toIntOrZero;
-import static midavia.common.Util.toText;
-import static midavia.common.Util.trimText;
+import static midavia.common.CommonUtils.abbreviate;
+import static midavia.common.CommonUtils.hasLength;
+import static midavia.common.CommonUtils.isNullOrEmpty;
+import static midavia.common.CommonUtils.lengthOf;
+import static midavia.common.CommonUtils.quoteSingle;
+import static midavia.common.CommonUtils.resourceText;
+import static midavia.common.CommonUtils.roundToInt;
+import static midavia.common.CommonUtils.substringAfter;
+import static midavia.common.CommonUtils.toIntOrZero;
+import static midavia.common.CommonUtils.toText;
+import static midavia.common.CommonUtils.trimText;
 
 import java.io.InputStream;
 import java.io.Serializable;

@@ -72,7 +72,7 @@ public class LongDataRow extends TableRow2 {
     StringBuilder text = new StringBuilder();
     ColumnMeta column = getColumn();
     // The column name is shown only when a column is set.
-    text.append("LongDataRow" + (column == null ? "" : ("(" + column.getName2() + ")")));
+    text.append("LongDataRow" + (column == null ? "" : ("(" + column.getName() + ")")));
     text.append(", rowDataPos:" + getRowDataPos());
     text.append(", " + describeStatus());
     text.append(CommonUtils.LINE_SEPARATOR);

@@ -72,7 +72,7 @@ public class RowIndex extends TableTemp {
         row.checkPositions();
       } catch (RuntimeException ex) {
         // deleted rows are tolerated, anything else is rethrown
-        byte status = CommonUtils.toByteOrZero2(row.getRecStatus());
+        byte status = CommonUtils.toByteValue(row.getRecStatus());
         if (status == 48 || status == 45) {
           if (but) {
             CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "!!! checkParentChildReferences:" + CommonUtils.LINE_SEPARATOR + row);

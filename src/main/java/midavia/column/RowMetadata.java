@@ -95,7 +95,7 @@ public class RowMetadata implements Serializable {
     if (column == null) {
       return null;
     }
-    return column.getName2();
+    return column.getName();
   }
 
   public ColumnMeta getColumnByName(String colName) {
@@ -115,7 +115,7 @@ public class RowMetadata implements Serializable {
       String colKey = null;
       for (int c = 0; c < columnCount; c++) {
         column = (ColumnMeta)columns.get(c);
-        colKey = CommonUtils.toUpperCaseEnglish(column.getName2());
+        colKey = CommonUtils.toUpperCaseEnglish(column.getName());
         columnsByName.put(colKey, column);
       }
     } // end of columnsByName == null
@@ -255,7 +255,7 @@ public class RowMetadata implements Serializable {
       // Only LOB columns are compared, and the result stays null when none of them changed.
       if (column.isLobType()
         && CommonUtils.notEqualsNullSafe(column.getValue(), column.getOriginalValue())) {
-        changeIndexes = CommonUtils.appendList(changeIndexes, Integer.toString(c));
+        changeIndexes = CommonUtils.concatComma(changeIndexes, Integer.toString(c));
       }
     }
     return changeIndexes;

@@ -89,7 +89,7 @@ public class TableRow2 implements Serializable {
       return "INS";
     } else if (status == 'u') {
       // An update on a row whose recStatus is one of the BLK values is reported as UBLK.
-      byte byteRecStatus = CommonUtils.toByteOrZero2(recStatus);
+      byte byteRecStatus = CommonUtils.toByteValue(recStatus);
       switch (byteRecStatus) {
         case 57:
         case 98:

@@ -19,7 +19,7 @@ public class Base64InputStream extends FilterInputStream {
     private static final double SIZE_FACTOR = 0.67;
 
     // Her deger tabloya gore uygun Base64 karakterine karsilik gelir.
-    private static final char[] ALPHABET = new char[]{
+    static final char[] ALPHABET = new char[]{
         'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
         'S', 'T', 'y', 'z', '0', '1', '2', '3',
         '4', '5', '6', '7', 'A', 'B', 'C', 'D',

@@ -1734,7 +1734,7 @@ public class CommonUtils {
         if (baseDir != null) {
             return baseDir;
         }
-        baseDir = FileUtils.baseDir();
+        baseDir = FileUtils.getAppStorageDir();
         return baseDir;
     }
 
@@ -2259,7 +2259,7 @@ public class CommonUtils {
      */
     public static Object deepCopy(Object value) {
         try {
-            return Blob.deserialize(Blob.serialize(value));
+            return Blob.deserializeBlob(Blob.serializeToBlob(value));
         } catch (Exception exc) {
             return null;
         }

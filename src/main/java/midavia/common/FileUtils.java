@@ -356,7 +356,7 @@ public class FileUtils {
             // returns.
             if (file.isFile()) {
                 String fileName = file.getName();
-                if (CommonUtils.endsWithExtension(fileName, extensionPattern)) {
+                if (CommonUtils.hasExtension(fileName, extensionPattern)) {
                     names.add(fileName);
                 }
             }

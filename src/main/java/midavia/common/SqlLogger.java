@@ -67,7 +67,7 @@ public class SqlLogger  {
         int result = 0;
         // Handler codes come from a comma list. Each handler level defaults to ALL. An unloadable
         // formatter falls back to SimpleFormatter.
-        String[] codes = CommonUtils.splitCommas(properties.getProperty(handlerCodes));
+        String[] codes = CommonUtils.splitByComma(properties.getProperty(handlerCodes));
         int count = codes == null ? 0 : codes.length;
         for (int index = 0; index < count; index++) {
             String code = codes[index];
@@ -93,7 +93,7 @@ public class SqlLogger  {
             if (isFileHandler) {
                 String pattern = properties.getProperty(code + ".pattern");
                 if (CommonUtils.isNullOrEmpty(pattern)) {
-                    pattern = CommonUtils.logFilePattern();
+                    pattern = CommonUtils.logFilePath();
                 }
                 int limit = CommonUtils.toIntOrZero(properties.getProperty(code + ".limit"));
                 // limit is raised to at least 100 bytes and count to at least 1. append defaults
@@ -212,7 +212,7 @@ public class SqlLogger  {
 
     private Properties loadProperties() throws IOException {
         String logPropertyFileName = "logPropertyFile";
-        String propertyPath = CommonUtils.logConfigPath(logPropertyFileName);
+        String propertyPath = CommonUtils.translate(logPropertyFileName);
         boolean pathAbsent = CommonUtils.isNullOrEmpty(propertyPath);
         if (pathAbsent) {
             // A missing file at the resolved path falls back to the class-path resource.

@@ -168,9 +168,9 @@ public class BaseDataFile {
 
         // Temp status codes: 117 = 'u' (update), 105 = 'i' (insert), 100 = 'd' (delete)
         if (dmlTempStatus == 117) {
-            byte currentStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+            byte currentStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
             boolean blocked = isBlockStatusCode(currentStatus);
-            byte currentTempStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+            byte currentTempStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
             // Without a connection, a blocked row keeps its status and only gets a new sign nano.
             if (!connectionUsed) {
                 if (!blocked) {
@@ -226,8 +226,8 @@ public class BaseDataFile {
             }
         } else {
             if (dmlTempStatus == 100) {
-                byte currentStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
-                byte currentTempStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+                byte currentStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
+                byte currentTempStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
 
                 Short originalConnectionId = rowRecord.getConIdOrig();
                 // Unlike the checks below, a null original owner does not count as the same owner
@@ -415,7 +415,7 @@ public class BaseDataFile {
     protected boolean isDeleteCaringConId(TableRow2 rowRecord, boolean isOldRecord) {
         boolean resultFlag = true;
         boolean oldRecord = isOldRecord;
-        byte currentRecStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte currentRecStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
 
         if (isDeletedStatusCode(currentRecStatus)) {
             return true;
@@ -584,7 +584,7 @@ public class BaseDataFile {
                 }
             }
 
-            byte tempRecStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+            byte tempRecStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
             // This connection's own block, or a block let through for inserts, counts only while
             // an update is pending.
             boolean blockOperationOnGoing = tempRecStatus == 117;
@@ -641,7 +641,7 @@ public class BaseDataFile {
         int capacity = dateTimeRow ? 20 : 33;
         BytesBuffer streamHandler = new BytesBuffer(capacity);
 
-        byte recStatusWOEditMark = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte recStatusWOEditMark = CommonUtils.toByteValue(rowRecord.getRecStatus());
         streamHandler.writeByte(recStatusWOEditMark);
 
         String conIdText = Base36Codec.shortToString(rowRecord.getConIdNew());
@@ -772,7 +772,7 @@ public class BaseDataFile {
             }
         }
 
-        byte connectionCallRecStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte connectionCallRecStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
         // A block status becomes the deleted status of the same format: 57 becomes 48, and 98
         // becomes 45.
         if (connectionCallRecStatus == 57) {

@@ -258,9 +258,9 @@ public class LongDataFile extends BaseDataFile {
 		if (rowDataPos==null)
 			return false;
 
-		byte recStatus = midavia.common.CommonUtils.toByteOrZero2(LDFRowData.getRecStatus());
+		byte recStatus = midavia.common.CommonUtils.toByteValue(LDFRowData.getRecStatus());
 		
-		byte temRecSt = midavia.common.CommonUtils.toByteOrZero2(LDFRowData.getOriginStatus());
+		byte temRecSt = midavia.common.CommonUtils.toByteValue(LDFRowData.getOriginStatus());
 		
 		// Rows with origin 105 are written with their data. Rows with origin 100 only get a new
 		// header. Any other origin writes nothing and returns false.
@@ -596,7 +596,7 @@ public class LongDataFile extends BaseDataFile {
 			}
 				
 			// Whether the text is encoded follows the row's status code.
-			boolean fileEncoded = isDigitCode(midavia.common.CommonUtils.toByteOrZero2(LDFRowData.getRecStatus()));
+			boolean fileEncoded = isDigitCode(midavia.common.CommonUtils.toByteValue(LDFRowData.getRecStatus()));
 			
 			data = encodeString(strData, getCharsetName(), fileEncoded);
 			
@@ -1304,7 +1304,7 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	protected void rollbackRow(Byte recStatus, Long ldfRowPos, Long ldfRowPosNew) throws Exception{
 		
-		byte ldfRowBlkSt = midavia.common.CommonUtils.toByteOrZero2(recStatus);
+		byte ldfRowBlkSt = midavia.common.CommonUtils.toByteValue(recStatus);
 		
 		Long ldfRowPosActive = ldfRowPos;
 		Long ldfRowPosDeletedNew = ldfRowPosNew;

@@ -390,7 +390,7 @@ public class TableFile extends BaseDataFile {
             // Columns that are not nullable reject it.
             if (CommonUtils.isBlank(cellValue)) {
                 if (!columnMeta.isNullable()) {
-                    throw new SQLException(columnMeta.getName2() + " column can not be NULL or EMPTY!");
+                    throw new SQLException(columnMeta.getName() + " column can not be NULL or EMPTY!");
                 }
                 if (bb != null) {
                     bb.writeString(CommonUtils.spaces(columnStorSize));
@@ -407,7 +407,7 @@ public class TableFile extends BaseDataFile {
                 // The text limit is the column's decimal size in characters. The width written is
                 // the storage size.
                 if (valueLen > colDecimal) {
-                    throw new SQLException(columnMeta.getName2() + " column size can be maximum:" + colDecimal + " characters!" +
+                    throw new SQLException(columnMeta.getName() + " column size can be maximum:" + colDecimal + " characters!" +
                             CommonUtils.LINE_SEPARATOR + "TableValue: " + strVal);
                 }
                 writeStringField(bb, strVal, columnStorSize, BOM_ignore);
@@ -418,12 +418,12 @@ public class TableFile extends BaseDataFile {
             if (columnType == 105) { // integer
                 Double numInt = CommonUtils.toDoubleOrNull(cellValue);
                 if (numInt == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
                 // The range is checked on the value before rounding. The value is then rounded to
                 // a whole number.
                 if (!CommonUtils.fitsInInt(numInt.doubleValue())) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
 
                 sayStr = Base36Codec.toBase36String((int) CommonUtils.roundTo(numInt.doubleValue(), 0));
@@ -432,11 +432,11 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 108) { // long
                 BigDecimal bigNum = CommonUtils.toBigDecimalOrNull(cellValue);
                 if (bigNum == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
 
                 if (!CommonUtils.fitsInLong(bigNum)) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
 
                 byte longAddVlu = bigNum.scale() > 0 ? CommonUtils.toByteOrZero(cellValue) : (byte) 0;
@@ -446,11 +446,11 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 115) { // short
                 Double shortNum = CommonUtils.toDoubleOrNull(cellValue);
                 if (shortNum == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
 
                 if (!CommonUtils.fitsInShort(shortNum.doubleValue())) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
 
                 sayStr = Base36Codec.toBase36String((short) (int) CommonUtils.roundTo(shortNum.doubleValue(), 0));
@@ -459,10 +459,10 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 98) { // byte
                 Double byteNum = CommonUtils.toDoubleOrNull(cellValue);
                 if (byteNum == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
                 if (!CommonUtils.fitsInByte(byteNum.doubleValue())) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
 
                 sayStr = Base36Codec.toBase36String((byte) (int) CommonUtils.roundTo(byteNum.doubleValue(), 0));
@@ -471,7 +471,7 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 110) { // decimal
                 BigDecimal decimalNum = CommonUtils.toBigDecimalOrNull(cellValue);
                 if (decimalNum == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
 
                 // Values with more fraction digits than allowed are rounded.
@@ -485,7 +485,7 @@ public class TableFile extends BaseDataFile {
                 // to 1.24 at this point.
                 int powerNumber = columnMeta.getSizeDecimal() - numFraction;
                 if (!CommonUtils.fitsPrecision(decimalNum, powerNumber)) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow") +
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow") +
                             " Number part can be " + powerNumber + " digit!");
                 }
                 sayStr = Base36Codec.toBase36String(decimalNum);
@@ -494,7 +494,7 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 101) { // number
                 BigDecimal decimalNum = CommonUtils.toBigDecimalOrNull(cellValue);
                 if (decimalNum == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
 
                 // Values with more fraction digits than allowed are rounded.
@@ -505,7 +505,7 @@ public class TableFile extends BaseDataFile {
 
                 int powerNumber = columnMeta.getSizeDecimal() - afterPoint;
                 if (!CommonUtils.fitsPrecision(decimalNum, powerNumber)) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow") +
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow") +
                             " Number part can be " + powerNumber + " digit!");
                 }
                 sayStr = Base36Codec.toBase36String(decimalNum);
@@ -514,7 +514,7 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 116) { // timestamp
                 Timestamp dateStamp = CommonUtils.toTimestampOrNull(cellValue);
                 if (dateStamp == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
                 sayStr = Base36Codec.toBase36String(dateStamp);
                 sayStr = CommonUtils.padLeft(sayStr, columnStorSize);
@@ -522,7 +522,7 @@ public class TableFile extends BaseDataFile {
             } else if (columnType == 100) { // date
                 Date sqlDate = CommonUtils.toSqlDateOrNull(cellValue);
                 if (sqlDate == null) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.discordant"));
                 }
                 // The stored date must not carry milliseconds.
                 int milisecs = CommonUtils.toIntOrZero(CommonUtils.formatDateMillis((java.util.Date) sqlDate));
@@ -534,24 +534,24 @@ public class TableFile extends BaseDataFile {
 
             } else if (isLobType) {
                 if (!(cellValue instanceof Long)) {
-                    throw new SQLException(columnMeta.getName2() +
+                    throw new SQLException(columnMeta.getName() +
                             " column data type:" + cellValue.getClass().getName() + " invalid for LongDataRef!");
                 }
                 long longDataRef = ((Long) cellValue).longValue();
                 if (longDataRef < 0) {
-                    throw new SQLException(columnMeta.getName2() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
+                    throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
                 sayStr = Base36Codec.toBase36String(longDataRef);
                 sayStr = CommonUtils.padLeft2(sayStr, columnStorSize);
             } else {
-                throw new SQLException(columnMeta.getName2() +
+                throw new SQLException(columnMeta.getName() +
                         " column data type:" + cellValue.getClass().getName() + " invalid!");
             }
 
             // Each encoded value must fill its storage size exactly. A shorter or longer string
             // would shift every later column in the record.
             if (columnStorSize != CommonUtils.lengthOf(sayStr)) {
-                throw new Exception(columnMeta.getName2() + " named column data(" + cellValue +
+                throw new Exception(columnMeta.getName() + " named column data(" + cellValue +
                         ") could not be written to data file! Please, inform the problem.");
             }
             if (bb != null) {
@@ -980,7 +980,7 @@ public class TableFile extends BaseDataFile {
         // A plain row header is 1 status + 5 conId + 1 temp status + 13 sign nano + 52 bytes = 72;
         // an encrypted one is 1 + 5 + 1 + 13 + 11 = 31. infoRecSize + 7 gives the same totals (65
         // + 7 = 72, 24 + 7 = 31), so a deleted row is exactly its header.
-        byte booleanValue = CommonUtils.toByteOrZero2(tableRow2.getRecStatus());
+        byte booleanValue = CommonUtils.toByteValue(tableRow2.getRecStatus());
         boolean isEncrypted = isFileEncrypted();
         short infoRecSize = (short) (isEncrypted ? 24 : 65);
         boolean isDeletedRow = isDeletedStatusCode(booleanValue);
@@ -1265,7 +1265,7 @@ public class TableFile extends BaseDataFile {
             ColumnMeta columnMetaIndex;
             for (int i = 0; i < noe; i++) {
                 columnMetaCnd = ((Condition) conditions.get(i)).getLeftColumnClause().getColumn();
-                String columnName = columnMetaCnd == null ? null : columnMetaCnd.getName2();
+                String columnName = columnMetaCnd == null ? null : columnMetaCnd.getName();
                 columnMetaIndex = indexRowMetadata.getColumnByName(columnName);
                 if (columnMetaIndex != null && columnMetaIndex == columnMetaCnd) {
                     createIndex(indexName);
@@ -1638,7 +1638,7 @@ public class TableFile extends BaseDataFile {
      * @throws Exception if rollback cannot be completed
      */
     protected void rollbackRow(Byte recStatusTyp, Long tableRowPos, Long tempRowPos) throws Exception {
-        byte recStatus = CommonUtils.toByteOrZero2(recStatusTyp);
+        byte recStatus = CommonUtils.toByteValue(recStatusTyp);
         // New rows keep both positions as given. Active or blocked rows are removed themselves:
         // their position moves to tempRowPos and no header is restored. Deleted rows only get
         // their header restored.
@@ -1782,7 +1782,7 @@ public class TableFile extends BaseDataFile {
         // Rows with temp status 117 (the code updateRow and insertTempRowForUpdate set) and a new
         // status take their values from their temp row.
         if (tempStatus != null && tempStatus.byteValue() == 117) {
-            if (!isNewStatusCode(CommonUtils.toByteOrZero2(tableRow2.getRecStatus()))) {
+            if (!isNewStatusCode(CommonUtils.toByteValue(tableRow2.getRecStatus()))) {
                 return tableRow2;
             }
 
@@ -2000,7 +2000,7 @@ public class TableFile extends BaseDataFile {
             if (tableRow == null) {
                 return null;
             }
-            byte recStatus = CommonUtils.toByteOrZero2(tableRow.getRecStatus());
+            byte recStatus = CommonUtils.toByteValue(tableRow.getRecStatus());
             if (isDeletedStatusCode(recStatus)) {
                 continue;
             }
@@ -2010,7 +2010,7 @@ public class TableFile extends BaseDataFile {
                 return tableRow;
             }
             boolean isSameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.getConId());
-            byte tempStatus = CommonUtils.toByteOrZero2(tableRow.getTempStatus());
+            byte tempStatus = CommonUtils.toByteValue(tableRow.getTempStatus());
             // A blocked row is shown only to its own connection, and only with temp status 105,
             // which insertRow sets. Other blocked rows, such as temp rows, are skipped.
             if (isBlockStatusCode(recStatus)) {

@@ -74,7 +74,7 @@ private RandomAccessFile dataFile;
 			// A blank value is stored as spaces, which decodeRow reads back as null.
 			if(CommonUtils.isBlank(value)){
 				if(!column.isNullable())
-					throw new SQLException(column.getName2()+" column can not be NULL or EMPTY!");
+					throw new SQLException(column.getName()+" column can not be NULL or EMPTY!");
 				if(objBytes!=null)
 					objBytes.writeString(CommonUtils.spaces(row_length));
 			}else{
@@ -87,7 +87,7 @@ private RandomAccessFile dataFile;
 					// For strings, getSizeDecimal is the character limit, while getSizeStore is
 					// the field width.
 					if(lenManipValue>row_max_length)
-						throw new SQLException(column.getName2()+" column size can be maximum:"+row_max_length+" characters!"+CommonUtils.LINE_SEPARATOR+"ManipValue: "+manipValue);
+						throw new SQLException(column.getName()+" column size can be maximum:"+row_max_length+" characters!"+CommonUtils.LINE_SEPARATOR+"ManipValue: "+manipValue);
 
 					writeStringField(objBytes,manipValue,row_length,isEdit);
 					continue;
@@ -97,27 +97,27 @@ private RandomAccessFile dataFile;
 					// type, the value is rounded to a whole number, then it is stored in base 36.
 					Double doubleValue = CommonUtils.toDoubleOrNull(value);
 					if(doubleValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInInt(doubleValue.doubleValue()))
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
 					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
 					manipValue=Base36Codec.toBase36String((int)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 				}else if(colDataTypeCode==115){ //short
 					Double doubleValue = CommonUtils.toDoubleOrNull(value);
 					if(doubleValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInShort(doubleValue.doubleValue()))
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
 					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
 					manipValue=Base36Codec.toBase36String((short)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 				}else if(colDataTypeCode==98){ //byte
 					Double doubleValue = CommonUtils.toDoubleOrNull(value);
 					if(doubleValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInByte(doubleValue.doubleValue()))
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
 					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
 					manipValue=Base36Codec.toBase36String((byte)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
@@ -125,7 +125,7 @@ private RandomAccessFile dataFile;
 					BigDecimal bigValue = CommonUtils.toBigDecimalOrNull(value);
 
 					if(bigValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else{
 						short rowSizeFraction=column.getSizeFraction();
 						// Extra fraction digits are rounded half up; with fraction size 2, 12.345
@@ -135,7 +135,7 @@ private RandomAccessFile dataFile;
 						// Digits left for the integer part: with size 10 and fraction 2, up to 8.
 						int dimentionFraction=column.getSizeDecimal()-rowSizeFraction;
 						if(!CommonUtils.fitsPrecision(bigValue,dimentionFraction))
-							throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow")+" Number part can be "+dimentionFraction+" digit!");
+							throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow")+" Number part can be "+dimentionFraction+" digit!");
 					}
 					manipValue=Base36Codec.toBase36String(bigValue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
@@ -143,9 +143,9 @@ private RandomAccessFile dataFile;
 					BigDecimal bigValue = CommonUtils.toBigDecimalOrNull(value);
 
 					if(bigValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInLong(bigValue))
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
 
 					byte rest=0;
 					if(bigValue.scale()>0)
@@ -157,7 +157,7 @@ private RandomAccessFile dataFile;
 
 					Timestamp dateValue = CommonUtils.toTimestampOrNull(value);
 					if(dateValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					manipValue=Base36Codec.toBase36String(dateValue);
 					manipValue=CommonUtils.padLeft(manipValue,row_length);
 
@@ -165,7 +165,7 @@ private RandomAccessFile dataFile;
 
 					Date dateValue = CommonUtils.toSqlDateOrNull(value);
 					if(dateValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					long mili=CommonUtils.toIntOrZero((Object)CommonUtils.formatDateMillis((java.util.Date)dateValue)); //arrange date to not have millisecond
 					if(mili!=0)
 						dateValue=CommonUtils.toSqlDateWithoutMillis(dateValue);
@@ -175,26 +175,26 @@ private RandomAccessFile dataFile;
 
 					BigDecimal bigValue = CommonUtils.toBigDecimalOrNull(value);
 					if(bigValue==null)
-						throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
+						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else{
 						short rowSizeFraction=column.getSizeFraction();
 						if(bigValue.scale()>rowSizeFraction)
 							bigValue=bigValue.setScale(rowSizeFraction,BigDecimal.ROUND_HALF_UP);
 						int dimentionFraction=column.getSizeDecimal()-rowSizeFraction;
 						if(!CommonUtils.fitsPrecision(bigValue,dimentionFraction))
-							throw new SQLException(column.getName2()+" "+CommonUtils.resourceText("screen.column.data.overflow")+" Number part can be "+dimentionFraction+" digit!");
+							throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow")+" Number part can be "+dimentionFraction+" digit!");
 					}
 					manipValue=Base36Codec.toBase36String(bigValue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 
 				}else{
-					throw new SQLException(column.getName2()+" column data type:"+value.getClass().getName()+" invalid!");
+					throw new SQLException(column.getName()+" column data type:"+value.getClass().getName()+" invalid!");
 				}
 
 				// An encoding that does not fill the store width exactly would shift every later
 				// column, so it is rejected.
 				if(row_length!=CommonUtils.lengthOf(manipValue))
-					throw new Exception(column.getName2()+" named column data("+value+") could not be written to admin data file! Please, inform the problem.");
+					throw new Exception(column.getName()+" named column data("+value+") could not be written to admin data file! Please, inform the problem.");
 				if(objBytes!=null)
 					objBytes.writeString(manipValue);
 			}
@@ -413,7 +413,7 @@ private boolean writeRow(TableRow2 row) throws Exception{
 	BytesBuffer objBytes=new BytesBuffer(temp_row_length);
 
 	//signRecStatus
-	objBytes.writeByte( CommonUtils.toByteOrZero2(row.getRecStatus()));
+	objBytes.writeByte( CommonUtils.toByteValue(row.getRecStatus()));
 	//con_id_new
 	objBytes.writeString(CommonUtils.padLeft2(Base36Codec.toBase36String(row.getConIdNew()),5));
 	//temp status
@@ -1105,7 +1105,7 @@ protected TableRow2 fetchNextLiveRow(TableRow2 anchorRow) throws Exception{
 		row=fetchAfter(row);
 		if(row==null)
 			break;
-		byte signRecStatus=CommonUtils.toByteOrZero2(row.getRecStatus());
+		byte signRecStatus=CommonUtils.toByteValue(row.getRecStatus());
 		if(isDeletedStatusCode(signRecStatus))
 			continue;
 		break;

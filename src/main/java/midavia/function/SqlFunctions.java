@@ -371,7 +371,7 @@ public class SqlFunctions {
 		} else if (fieldType=='d') {
 			return currentDate();
 		} else if (fieldType=='B') {
-			return CommonUtils.SINGLE_BYTE_BUFFER;
+			return CommonUtils.SINGLE_BYTE_ARRAY;
 		} else {
 			return CommonUtils.ZERO_LONG;
 		}
@@ -429,7 +429,7 @@ public class SqlFunctions {
 				else if(mul) return longLeft*longRight;
 				else if(div) return longLeft/(double)longRight;
 			}
-			if(CommonUtils.isSmallIntegral(numLeft)||CommonUtils.isSmallIntegral(numRight)){
+			if(CommonUtils.isIntOrShortOrByte(numLeft)||CommonUtils.isIntOrShortOrByte(numRight)){
 				final int intLeft=CommonUtils.toIntOrZero(numLeft);
 				final int intRight=CommonUtils.toIntOrZero(numRight);
 				if(!CommonUtils.fitsInShort(intLeft)) return applyArithmetic(CommonUtils.toLongOrNull((Object)numLeft), numRight, operator);
@@ -544,7 +544,7 @@ public class SqlFunctions {
 			} else if(isStrFromDate(keyword) || isStrFromNumber(keyword)||isSubstr(keyword)||isUpper(keyword)||isLower(keyword)||isTrim(keyword)){
 				return CommonUtils.spaces((int)fieldSize);
 			} else if(isBinaryFromFile(keyword)){
-				return CommonUtils.SINGLE_BYTE_BUFFER;
+				return CommonUtils.SINGLE_BYTE_ARRAY;
 			} else if(isSequenceNextValue(keyword)||isSequenceCurrentValue(keyword)){
 				return currentSequenceValue();
 			} else throw new SQLException(CommonUtils.quoteSingle(keyword)+" unsupported!");
@@ -634,7 +634,7 @@ public class SqlFunctions {
 	}
  
 	private static java.sql.Date currentDate() {
-		return CommonUtils.todayAtMidnight();
+		return CommonUtils.todaySqlDate();
 	} 
 
 	private static Date dateAddDays(String funcName, Object[] args, short listCount) throws SQLException {
@@ -659,12 +659,12 @@ public class SqlFunctions {
 
 		Date newDate=currentDate();
 		int difDay=CommonUtils.toIntOrZero(isNumber);
-		if(difDay!=0) newDate=CommonUtils.addDaysToDate(newDate, difDay);
+		if(difDay!=0) newDate=CommonUtils.addDays(newDate, difDay);
 		return newDate;
 	} 
 
 	private static java.sql.Date currentDateTime() {
-		return CommonUtils.sqlDateWithoutMillis();
+		return CommonUtils.currentSqlDateWithoutMillis();
 	} 
 
 	private static Date dateTimeAddDays(String funcName, Object[] args, short listCount) throws SQLException {
@@ -698,7 +698,7 @@ public class SqlFunctions {
 	} 
 
 	private static Timestamp currentTimestamp() {
-		return CommonUtils.nowTimestamp();
+		return CommonUtils.currentTimestamp();
 	}
 
 	private static Timestamp timestampAddDays(String funcName, Object[] args, short listCount) throws SQLException {
@@ -725,11 +725,11 @@ public class SqlFunctions {
 	}
 
 	private static Integer toDateNumber(String funcName, Object[] args, short listCount) throws SQLException {
-		return Integer.valueOf(CommonUtils.formatDateWith(dateAddDays(funcName, args, listCount), CommonUtils.DATE_NUMBER_PATTERN));
+		return Integer.valueOf(CommonUtils.formatDateWith(dateAddDays(funcName, args, listCount), CommonUtils.DATE_COMPACT_FORMAT));
 	}
 
 	private static Long toDateTimeNumber(String funcName, Object[] args, short listCount) throws SQLException {
-		return Long.valueOf(CommonUtils.formatDateWith(dateTimeAddDays(funcName, args, listCount), CommonUtils.DATE_NUMBER_PATTERN+"HHmmss"));
+		return Long.valueOf(CommonUtils.formatDateWith(dateTimeAddDays(funcName, args, listCount), CommonUtils.DATE_COMPACT_FORMAT+"HHmmss"));
 	}
 
 	private static Integer toTimeNumber(String funcName, Object[] args, short listCount) throws SQLException {
@@ -737,7 +737,7 @@ public class SqlFunctions {
 	}
 
 	private static Long toTimestampNumber(String funcName, Object[] args, short listCount) throws SQLException {
-		return Long.valueOf(CommonUtils.formatDateWith(timestampAddDays(funcName, args, listCount), CommonUtils.DATE_NUMBER_PATTERN+"HHmmssSSS"));
+		return Long.valueOf(CommonUtils.formatDateWith(timestampAddDays(funcName, args, listCount), CommonUtils.DATE_COMPACT_FORMAT+"HHmmssSSS"));
 	}
 
 	private static Long toTimeOfTimestampNumber(String funcName, Object[] args, short listCount) throws SQLException {
@@ -929,7 +929,7 @@ public class SqlFunctions {
 		if(length<=0) throw new SQLException(funcName+", 'Length' if defined, must begin with 1 at least!");
 
 		int beginIndex=indexStart-1;
-		return CommonUtils.substringBetween(value, beginIndex, length+beginIndex);
+		return CommonUtils.substringRange(value, beginIndex, length+beginIndex);
 	}
 
 	private static String trimValue(String funcName, Object[] args, short listCount) throws SQLException{
@@ -1375,7 +1375,7 @@ public class SqlFunctions {
 					compare=((Short)leftValue).compareTo((Short)rightValue);
 				} else if((leftValue instanceof Byte)&&(rightValue instanceof Byte)){
 					compare=((Byte)leftValue).compareTo((Byte)rightValue);
-				} else if((CommonUtils.isIntegral(leftValue))&&(CommonUtils.isIntegral(rightValue))){
+				} else if((CommonUtils.isIntegralType(leftValue))&&(CommonUtils.isIntegralType(rightValue))){
 					Long longLeft=CommonUtils.toLongOrNull(leftValue);
 					Long longRight=CommonUtils.toLongOrNull(rightValue);
 					if(longLeft==null||longRight==null){
@@ -1618,7 +1618,7 @@ public class SqlFunctions {
 		if(isFromEmpty&&isLookEmpty){
 			returnLength=1;
 		} else{
-			String[] splitStrings=CommonUtils.splitCommas(strFrom);
+			String[] splitStrings=CommonUtils.splitByComma(strFrom);
 			int recordCount=(splitStrings==null)?0:splitStrings.length;
 			if(recordCount==0||CommonUtils.isNullOrEmpty(strToLook)){
 			} else{

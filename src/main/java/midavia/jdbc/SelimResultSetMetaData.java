@@ -93,7 +93,7 @@ public class SelimResultSetMetaData implements ResultSetMetaData {
     @Override
     public String getColumnName(int parCol) throws SQLException {
         ColumnMeta column = getColumnInfo(parCol);
-        return column == null ? null : column.getName2();
+        return column == null ? null : column.getName();
     }
 
     @Override

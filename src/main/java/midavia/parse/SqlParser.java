@@ -936,7 +936,7 @@ public class SqlParser {
         String token = statements.getToken(i);
         token = CommonUtils.trimText(token);
         ColumnMeta metadata = new ColumnMeta(token);
-        String columnName = metadata.getName2();
+        String columnName = metadata.getName();
         // Names longer than 20 characters are rejected, and duplicate names are compared ignoring
         // case.
         if (CommonUtils.lengthOf(columnName) > 20) {
@@ -946,7 +946,7 @@ public class SqlParser {
         int addedCount = metadataList.size();
         for (int j = 0; j < addedCount; ++j) {
           ColumnMeta addedMetadata = (ColumnMeta) metadataList.get(j);
-          if (CommonUtils.equalsIgnoreCaseNullSafe(addedMetadata.getName2(), columnName)) {
+          if (CommonUtils.equalsIgnoreCaseNullSafe(addedMetadata.getName(), columnName)) {
             throw new SQLException(CommonUtils.quoteSingle(columnName)
                 + " named column can not be defined more than one!");
           }

@@ -389,7 +389,7 @@ private boolean isAutoCommit() throws SQLException {
             columnClause.setProcessColumnMetadata(currentColumnMetadata);
             columnClause.setProcessTableIndex(Short.valueOf((short) processTableIndex));
             columnClause.setProcessValueConstant(false);
-            String processColumnUserCommand = currentColumnMetadata.getName2();
+            String processColumnUserCommand = currentColumnMetadata.getName();
             processValue = this.getColumnValue(currentColumnMetadata, processTableIndex);
             if (arithmeticSign == 45) {
               processValue = SqlFunctions.applyArithmetic(null, processValue, arithmeticSign);
@@ -599,14 +599,14 @@ private boolean isAutoCommit() throws SQLException {
     // The timestamp, date and zero values only give the metadata its type, and
     // fixColumnClauseValue sets the real value right after.
     if (functionTypeCode == 116 || type == 116) {
-      return new ColumnMeta(columnColumnMetadataWG.getName2(), CommonUtils.nowTimestamp());
+      return new ColumnMeta(columnColumnMetadataWG.getName(), CommonUtils.nowTimestamp());
     }
     if (functionTypeCode == 100 || type == 100) {
-    return new ColumnMeta(columnColumnMetadataWG.getName2(),CommonUtils.todaySqlDate());
+    return new ColumnMeta(columnColumnMetadataWG.getName(),CommonUtils.todaySqlDate());
     }
     return functionTypeCode == 101 || type == 101
-        ? new ColumnMeta(columnColumnMetadataWG.getName2(),CommonUtils.ZERO_DECIMAL)
-        : new ColumnMeta(columnColumnMetadataWG.getName2(),CommonUtils.ZERO_DOUBLE);
+        ? new ColumnMeta(columnColumnMetadataWG.getName(),CommonUtils.ZERO_DECIMAL)
+        : new ColumnMeta(columnColumnMetadataWG.getName(),CommonUtils.ZERO_DOUBLE);
   }
 
   /**
@@ -803,7 +803,7 @@ private boolean isAutoCommit() throws SQLException {
           Short tableIndexValue = (short) processTableIndex;
           for (int j = 0; j < k; j++) {
             ColumnMeta columnColumnMetadata = tableMetadataUserTableMemory.getColumnAt(j);
-            String processColumnName2 = columnColumnMetadata.getName2();
+            String processColumnName2 = columnColumnMetadata.getName();
             String processColumnName = processTableLabel != null ?
                 processTableLabel + "." + processColumnName2 : processColumnName2;
             ColumnExpression expandedColumn = new ColumnExpression(processColumnName);
@@ -1348,7 +1348,7 @@ private boolean isAutoCommit() throws SQLException {
     HashMap dataPosition = insClauseList!=null ? (new HashMap()):null;
     if (insClauseList!=null) {
       for (i = 0; i < columnCount;i++) {
-        short indexInsClause = (short) CommonUtils.indexOfString(insClauseList,table.getColumnAt(i).getName2(),true);
+        short indexInsClause = (short) CommonUtils.indexOfString(insClauseList,table.getColumnAt(i).getName(),true);
         if (indexInsClause>=0) {
           dataPosition.put(Short.valueOf((short)i),Short.valueOf(indexInsClause));
         }
@@ -1431,7 +1431,7 @@ private boolean isAutoCommit() throws SQLException {
       // Without a column list values go by position, so insValueList needs one entry per table
       // column. A column left out of the list is set to null.
       j = insClauseList != null ?
-          CommonUtils.indexOfString(insClauseList, columnColumnMetadata.getName2(), true) : i;
+          CommonUtils.indexOfString(insClauseList, columnColumnMetadata.getName(), true) : i;
       if (j >= 0) {
         ColumnExpression insValueColumnClause = (ColumnExpression)insValueList.get(j);
         // Evaluated with -1, so a column reference returns 0 and raises this error.
@@ -1602,7 +1602,7 @@ private boolean isAutoCommit() throws SQLException {
       String userColumn2 = columnClauseSelect1.getProcessColumnName();
       // When the display name differs, the name is set on the object returned by roundTripBlob,
       // not on the column's own metadata.
-      if (CommonUtils.notEqualsNullSafe(userColumn2, obj.getName2())) {
+      if (CommonUtils.notEqualsNullSafe(userColumn2, obj.getName())) {
         obj = (ColumnMeta)CommonUtils.roundTripBlob(obj);
         obj.setName(userColumn2);
       }
@@ -1982,7 +1982,7 @@ private boolean isAutoCommit() throws SQLException {
       for (int i = 0; i < columnCount; i++) {
         columnColumnMetadata4 = tableRowMemory.getColumnAt(i);
         if (subValue) {
-          userValue = columnNames + "_" + columnColumnMetadata4.getName2();
+          userValue = columnNames + "_" + columnColumnMetadata4.getName();
           // The last column's name collects column names while it stays under 80 characters:
           // columns id and name give "TableRowValues_id_name".
           if (CommonUtils.lengthOf(userValue) < 80)
@@ -1990,7 +1990,7 @@ private boolean isAutoCommit() throws SQLException {
           else subValue = false;
         }
         if (columnColumnMetadata4.isLobType()) {
-          columnIndexes = CommonUtils.appendList(columnIndexes, Integer.toString(i));
+          columnIndexes = CommonUtils.concatComma(columnIndexes, Integer.toString(i));
         }
       }
       ColumnMeta columnColumnMetadata5 = new ColumnMeta(columnNames+" VARCHAR(80)");

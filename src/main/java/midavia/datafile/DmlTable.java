@@ -201,10 +201,10 @@ public class DmlTable extends TableRandom {
 
 			tableRow2 = (TableRow2) findDmlRow(hashDmlFile, selectedRow);
 
-			recStatus = CommonUtils.toByteOrZero2(tableRow2.getRecStatus());
+			recStatus = CommonUtils.toByteValue(tableRow2.getRecStatus());
 			newFlag = isNewRecStatus(recStatus);
 			blockingFlag = isBlockingRecStatus(recStatus);
-			tempStatus = CommonUtils.toByteOrZero2(tableRow2.getTempStatus());
+			tempStatus = CommonUtils.toByteValue(tableRow2.getTempStatus());
 
 			if (tableRow2 instanceof IndexRow) {
 				indexRow = (IndexRow) tableRow2;
