@@ -29,6 +29,11 @@ public class TableRowMetadata extends RowMetadata {
     private String orderBy;
     private double tableVersion;
     private double rowCount;
+    // Header fields of the table's long-data file (<table>LD.sdt), read and written by LongDataFile.
+    private double ldfVersion;
+    private int ldfHeaderLength;
+    private boolean ldfEncoded;
+    private String ldfCharsetName;
 
     public DbMetadata getDataFile() {
         return this.dataFile;
@@ -222,5 +227,37 @@ public class TableRowMetadata extends RowMetadata {
         } else {
             this.fileName = null;
         }
+    }
+
+    public boolean isEncodeEnabled() {
+        return this.dataFile == null || this.dataFile.isEncodeEnabled();
+    }
+
+    public void setLdfVersion(double ldfVersion) {
+        this.ldfVersion = ldfVersion;
+    }
+
+    public int getLdfHeaderLength() {
+        return this.ldfHeaderLength;
+    }
+
+    public void setLdfHeaderLength(int ldfHeaderLength) {
+        this.ldfHeaderLength = ldfHeaderLength;
+    }
+
+    public boolean isLdfEncoded() {
+        return this.ldfEncoded;
+    }
+
+    public void setLdfEncoded(boolean ldfEncoded) {
+        this.ldfEncoded = ldfEncoded;
+    }
+
+    public String getLdfCharsetName() {
+        return this.ldfCharsetName;
+    }
+
+    public void setLdfCharsetName(String ldfCharsetName) {
+        this.ldfCharsetName = ldfCharsetName;
     }
 }

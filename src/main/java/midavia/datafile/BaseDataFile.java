@@ -115,7 +115,7 @@ public class BaseDataFile {
         String resultText = encoding == null ? new String(bytes, 0, length) : new String(bytes, 0, length, encoding);
         String trimmedText = CommonUtils.trimText(resultText);
         // A value with a leading blank keeps its blanks unless nothing else is left
-        if (CommonUtils.textLength(resultText) > 1 && resultText.charAt(0) == ' ') {
+        if (CommonUtils.lengthOf(resultText) > 1 && resultText.charAt(0) == ' ') {
             if (CommonUtils.isNullOrEmpty(trimmedText)) {
                 resultText = trimmedText;
             }
@@ -209,7 +209,7 @@ public class BaseDataFile {
                         }
 
                         rowRecord.setRecStatus(getNewStatusCode());//New rowRecord rec. status
-                        rowRecord.setTempStatusCode(dmlTempStatus);//New rowRecord temp. status
+                        rowRecord.setTempStatus(dmlTempStatus);//New rowRecord temp. status
                     }
                 } else {
                     // A blocked row with a pending insert stays blocked and loses its temp row
@@ -282,7 +282,7 @@ public class BaseDataFile {
                             }
 
                             rowRecord.setRecStatus(getNewStatusCode());//New rowRecord rec. status
-                            rowRecord.setTempStatusCode(dmlTempStatus);//New rowRecord temp. status
+                            rowRecord.setTempStatus(dmlTempStatus);//New rowRecord temp. status
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class BaseDataFile {
                 // insert and clear the temp row position.
                 rowRecord.setRecStatus(getBlockStatusCode());
                 if (connectionUsed) {
-                    rowRecord.setTempStatusCode(dmlTempStatus);
+                    rowRecord.setTempStatus(dmlTempStatus);
                     rowRecord.setRowTempPos(null);
                 }
             } else {
@@ -445,7 +445,7 @@ public class BaseDataFile {
         boolean success = false;
         for (int index = 0; index < parameterCount; index++) {
             Object parameterValue = parameterValues[index];
-            config.setParameterValue(index, parameterValue);
+            config.setValue(index, parameterValue);
         }
         // Returns true only when at least one value was bound.
         if (parameterCount > 0) {
@@ -535,7 +535,7 @@ public class BaseDataFile {
     }
 
     protected void seekToRow(RandomAccessFile dataReader, long filePos) throws Exception {
-        byte checkLength = CommonConstants.rowCheckLength;
+        byte checkLength = CommonConstants.defaultTypeCode;
         // Positions inside the first check length are not validated, since no full row end can
         // come before them.
         if (filePos < checkLength) {
@@ -644,7 +644,7 @@ public class BaseDataFile {
         byte recStatusWOEditMark = CommonUtils.toByteValue(rowRecord.getRecStatus());
         streamHandler.writeByte(recStatusWOEditMark);
 
-        String conIdText = Base36Codec.shortToString(rowRecord.getConIdNew());
+        String conIdText = Base36Codec.toBase36String(rowRecord.getConIdNew());
         String conIdPadded = CommonUtils.padLeft2(conIdText, 5);
         streamHandler.writeString(conIdPadded);
 
@@ -813,7 +813,7 @@ public class BaseDataFile {
 
     protected boolean isAlternateFormat() {
         TableRowMetadata config = this.config;
-        return config == null ? false : config.isAlternateFormat();
+        return config == null ? false : config.isReadable();
     }
 
     protected String getRowEndMarker() {

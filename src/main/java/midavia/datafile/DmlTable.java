@@ -1,11 +1,11 @@
-package midavia.b;
+package midavia.datafile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import midavia.column.IndexRow;
 import midavia.column.LongDataRow;
-import midavia.column.TableDescriptor;
+import midavia.column.TableRowMetadata;
 import midavia.column.TableRow2;
 import midavia.common.CommonConstants;
 import midavia.common.CommonUtils;
@@ -23,11 +23,11 @@ public class DmlTable extends TableRandom {
 	private static final String COMMIT_OK = "CommitOk";
 	private static final String ROLLBACK_OK = "RollbackOk";
 
-	protected DmlTable(TableDescriptor digest) {
+	protected DmlTable(TableRowMetadata digest) {
 		super(digest);
 	}
 
-	protected DmlTable(TableDescriptor digest, byte conId, boolean lock) {
+	protected DmlTable(TableRowMetadata digest, byte conId, boolean lock) {
 		super(digest, conId, lock);
 	}
 
@@ -76,7 +76,7 @@ public class DmlTable extends TableRandom {
 	protected int insertAndDeleteRows(ArrayList listData,
 			ArrayList listUpdate) throws Exception {
 		DbOldEngine oldEngine = DbOldEngine.getInstance();
-		String tableName = table.getName();
+		String tableName = config.getTableName();
 		boolean showFlag;
 		TableRow2 tableRow;
 		int insertRowCount;
@@ -202,8 +202,8 @@ public class DmlTable extends TableRandom {
 			tableRow2 = (TableRow2) findDmlRow(hashDmlFile, selectedRow);
 
 			recStatus = CommonUtils.toByteValue(tableRow2.getRecStatus());
-			newFlag = isNewRecStatus(recStatus);
-			blockingFlag = isBlockingRecStatus(recStatus);
+			newFlag = isNewStatusCode(recStatus);
+			blockingFlag = isBlockStatusCode(recStatus);
 			tempStatus = CommonUtils.toByteValue(tableRow2.getTempStatus());
 
 			if (tableRow2 instanceof IndexRow) {
@@ -272,15 +272,15 @@ public class DmlTable extends TableRandom {
 			} else {
 				if (newFlag) {
 					if (tempStatus == CommonConstants.typeCode117) {
-						if (tableFile.blockRowForUpdate(tableRow2)) {
-							tableFile.writeUpdateHeader(tableRow2);
+						if (tableFile.insertTempRowForUpdate(tableRow2)) {
+							tableFile.writeTempRowHeader(tableRow2);
 							rowTempPos = tableRow2.getRowTempPos();
 						} else {
 							rowTempPos = null;
 						}
 					} else if (tempStatus == CommonConstants.typeCode100) {
-						tableFile.deleteBlockedRow(tableRow2);
-						tableFile.writeUpdateHeader(tableRow2);
+						tableFile.deleteTempRowForDelete(tableRow2);
+						tableFile.writeTempRowHeader(tableRow2);
 						rowTempPos = null;
 					} else {
 						throw new Exception(
@@ -293,7 +293,7 @@ public class DmlTable extends TableRandom {
 							continue;
 						}
 
-						tableFile.updateBlockedRow(tableRow2);
+						tableFile.updateTempRowForBlock(tableRow2);
 						rowTempPos = null;
 					} else {
 						listOldDmlRows = addIndex(listOldDmlRows, loopPos);
@@ -407,8 +407,8 @@ public class DmlTable extends TableRandom {
 		Object[] table;
 		String statusValue;
 
-		if (isDeletedRecStatus(recStatus) || isActiveRecStatus(recStatus)
-				|| isNewRecStatus(recStatus)) {
+		if (isDeletedStatus(recStatus) || isActiveStatus(recStatus)
+				|| isNewStatus(recStatus)) {
 			statusValue = START_OP;
 		} else {
 			statusValue = null;
@@ -439,7 +439,7 @@ public class DmlTable extends TableRandom {
 		ArrayList list;
 
 		try {
-			list = selectByColumn(tableNameColumnName, (Object) tableName, defaultLimit);
+			list = selectRows(tableNameColumnName, (Object) tableName, defaultLimit);
 			return (CommonUtils.sizeOf(list) > 0);
 		} finally {
 			closeQuietly();

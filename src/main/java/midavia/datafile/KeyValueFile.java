@@ -114,7 +114,7 @@ public class KeyValueFile extends TableRandom {
         String[] comparators = buildKeyComparators(keyMainGroup, keySubGroup, key, singleRow);
         String[] values = buildKeyValues(keyMainGroup, keySubGroup, key, singleRow);
         // The larger match limit applies only when all three key columns are in the condition.
-        int deletedCount = deleteRowsAndClose(keyNames, comparators, values, CommonUtils.lengthOf(keyNames) == 3 ? maxMatchLimit : defaultMatchLimit);
+        int deletedCount = deleteRowsAndClose(keyNames, comparators, values, CommonUtils.lengthOf(keyNames) == 3 ? maxLimit : defaultLimit);
         return deletedCount;
     }
 
@@ -124,7 +124,7 @@ public class KeyValueFile extends TableRandom {
         String[] values = buildKeyValues(keyMainGroup, keySubGroup, key, singleRow);
         String[] updateFields = new String[]{newValueName};
         Object[] updateValues = new Object[]{newValue};
-        int updatedCount = updateRowsAndClose(keyNames, comparators, values, updateFields, updateValues, CommonUtils.lengthOf(keyNames) == 3 ? maxMatchLimit : defaultMatchLimit);
+        int updatedCount = updateRowsAndClose(keyNames, comparators, values, updateFields, updateValues, CommonUtils.lengthOf(keyNames) == 3 ? maxLimit : defaultLimit);
         return updatedCount;
     }
 

@@ -46,7 +46,7 @@ public class LongDataFile extends BaseDataFile {
 		// A row spans a 72-byte header (7 + 65), a 20-byte descriptor holding type, stored length
 		// and covered length, then the stored data area and the row end marker. For a row at 2048
 		// with 300 stored bytes, the next row starts at 2048 + 92 + 300 + RowEndLength.
-		nextRowPos = rowPos + 7 + 65 + 20 + dataSize + midavia.common.CommonConstants.RowEndLength;
+		nextRowPos = rowPos + 7 + 65 + 20 + dataSize + midavia.common.CommonConstants.defaultTypeCode;
 		
 		return nextRowPos;
 	} 
@@ -69,7 +69,7 @@ public class LongDataFile extends BaseDataFile {
 
 			LongDataRow rowDataStore = (LongDataRow)dataStorePos;
 			
-			rowPos = rowDataStore.getRowPos();
+			rowPos = rowDataStore.getRowDataPos();
 		}
 		
 		return rowPos;
@@ -124,7 +124,7 @@ public class LongDataFile extends BaseDataFile {
 		byte recStatus = 0;
 		HashMap<Long, LongDataRow> ldfRowsDeleted = null;
 
-		bDeletedStart = seekToRowStart(file);
+		bDeletedStart = readHeaderPosition(file);
 
 		bDeletedEnd = readTrailerPosition(file);
 		
@@ -229,11 +229,11 @@ public class LongDataFile extends BaseDataFile {
 		}
 
 		LongDataRow returnObj = new LongDataRow();			
-		returnObj.setRowPos(returnLDFRowPos);
-		returnObj.setStoreSize(returnLdfRowSign);
+		returnObj.setRowDataPos(returnLDFRowPos);
+		returnObj.setDataStoreSize(returnLdfRowSign);
 		// The slot keeps its own stored size. Only the covered size becomes the requested one, and
 		// the gap is written as filler.
-		returnObj.setCoverSize(Integer.valueOf(rowDataSize));
+		returnObj.setDataCoverSize(Integer.valueOf(rowDataSize));
 		
 		return returnObj;
 	}
@@ -253,14 +253,14 @@ public class LongDataFile extends BaseDataFile {
 		if(LDFRowData == null)
 			return retResult;
 
-		Long rowDataPos = LDFRowData.getRowPos();
+		Long rowDataPos = LDFRowData.getRowDataPos();
 		
 		if (rowDataPos==null)
 			return false;
 
 		byte recStatus = midavia.common.CommonUtils.toByteValue(LDFRowData.getRecStatus());
 		
-		byte temRecSt = midavia.common.CommonUtils.toByteValue(LDFRowData.getOriginStatus());
+		byte temRecSt = midavia.common.CommonUtils.toByteValue(LDFRowData.getTempStatus());
 		
 		// Rows with origin 105 are written with their data. Rows with origin 100 only get a new
 		// header. Any other origin writes nothing and returns false.
@@ -269,7 +269,7 @@ public class LongDataFile extends BaseDataFile {
 		// Every written row is left blocked. commitRow turns it active, and rollbackRow reverts or
 		// deletes it.
 		if(!isBlockStatusCode(recStatus))
-			LDFRowData.applyBlockedStatus();
+			LDFRowData.setRecStatus(getBlockStatusCode());
 
 		long fldRowPos = rowDataPos.longValue();
 
@@ -277,7 +277,7 @@ public class LongDataFile extends BaseDataFile {
 
 			if(fldRowPos < bufferDOS.length()) {
 				
-				long newDataPos= computeNextRowPos(fldRowPos, midavia.common.CommonUtils.toLongOrZero(LDFRowData.getStoreSize()));
+				long newDataPos= computeNextRowPos(fldRowPos, midavia.common.CommonUtils.toLongOrZero(LDFRowData.getDataStoreSize()));
 				
 				seekToRow( bufferDOS, newDataPos);
 			} 
@@ -292,14 +292,14 @@ public class LongDataFile extends BaseDataFile {
 		
 		rowDataSB.writeByte(recStatus);
 
-		Short adminKey = LDFRowData.getAdminKey();
-		rowDataSB.writeBytes(midavia.common.CommonUtils.padLeft2(Base36Codec.encode(adminKey), 5));
+		Short adminKey = LDFRowData.getConIdNew();
+		rowDataSB.writeString(midavia.common.CommonUtils.padLeft2(Base36Codec.toBase36String(adminKey), 5));
 
-		rowDataSB.writeBytes(midavia.common.CommonUtils.padLeft(Base36Codec.encodeByte(LDFRowData.getOriginStatus()), 1));
+		rowDataSB.writeString(midavia.common.CommonUtils.padLeft(Base36Codec.byteToString(LDFRowData.getTempStatus()), 1));
 		
 		boolean bSignWriteTrace = midavia.common.CommonUtils.isDetailLevel();
 		
-		Long signNanoNew = LDFRowData.getSignNano();
+		Long signNanoNew = LDFRowData.getSignNanoNew();
 		
 		// A row without a sign gets a fresh one. A row whose origin is new keeps its original sign
 		// even when a later one was set.
@@ -308,21 +308,21 @@ public class LongDataFile extends BaseDataFile {
 			signNanoNew = midavia.common.CommonUtils.nextUniqueNanoTime();
 		}else {
 			
-			if(LDFRowData.isOriginNew()) {
+			if(LDFRowData.isNew()) {
 				
-				if (!LDFRowData.isSignNanoUnchanged())  {
+				if (!LDFRowData.isSignNanoSame())  {
 					
 					if(bSignWriteTrace){
 						
 						midavia.common.CommonUtils.printLine(midavia.common.CommonUtils.LINE_SEPARATOR+"->DIKKAT!!! LDFRowOriginNEW but SignNanoOriginal is different!!!");
 					}
 					
-					signNanoNew = LDFRowData.getSignNanoOriginal();
+					signNanoNew = LDFRowData.getSignNanoOrig();
 				}
 			}
 		}
 		
-		rowDataSB.writeBytes(midavia.common.CommonUtils.padLeft2(Base36Codec.encode(signNanoNew), 13));
+		rowDataSB.writeString(midavia.common.CommonUtils.padLeft2(Base36Codec.toBase36String(signNanoNew), 13));
 
 		// The header is always 72 bytes: status 1, admin key 5, origin 1, sign 13 and 52 filler
 		// bytes. When the block position is written, it takes 13 bytes and the filler shrinks to
@@ -330,11 +330,11 @@ public class LongDataFile extends BaseDataFile {
 		short fillerLength = 52;
 		if(adminKey!=null){
 			
-			Long blockRowPos = LDFRowData.getBlockRowPos();
+			Long blockRowPos = LDFRowData.getRowTempPos();
 			
 			if(blockRowPos!=null) {
 				
-				rowDataSB.writeBytes(midavia.common.CommonUtils.padLeft2(Base36Codec.encode(blockRowPos), 13));
+				rowDataSB.writeString(midavia.common.CommonUtils.padLeft2(Base36Codec.toBase36String(blockRowPos), 13));
 				
 				fillerLength = 39;
 			}
@@ -342,7 +342,7 @@ public class LongDataFile extends BaseDataFile {
 		
 		String rowDataFiller = midavia.common.CommonUtils.spaces(fillerLength);
 		
-		rowDataSB.writeBytes(rowDataFiller);
+		rowDataSB.writeString(rowDataFiller);
 		
 		byte[] rowDataBytes = rowDataSB.toByteArray();
 		
@@ -350,8 +350,8 @@ public class LongDataFile extends BaseDataFile {
 
 		if(isRowDataWithLdf) {
 			
-			int LDFStoredLength = midavia.common.CommonUtils.toIntOrZero(LDFRowData.getStoreSize());
-			int LDFCoverdLength = midavia.common.CommonUtils.toIntOrZero(LDFRowData.getCoverSize());
+			int LDFStoredLength = midavia.common.CommonUtils.toIntOrZero(LDFRowData.getDataStoreSize());
+			int LDFCoverdLength = midavia.common.CommonUtils.toIntOrZero(LDFRowData.getDataCoverSize());
 	
 			// Covered length must be positive and no larger than the stored length. Otherwise the
 			// filler would be negative and the next row position would be wrong.
@@ -364,10 +364,10 @@ public class LongDataFile extends BaseDataFile {
 			
 			BytesBuffer rowDataSB2 = new BytesBuffer(20);
 			
-			rowDataSB2.writeByte(LDFRowData.getDataType()); //BLOB:66, TEXT:67
+			rowDataSB2.writeByte(LDFRowData.getStatus()); //BLOB:66, TEXT:67
 			
-			rowDataSB2.writeBytes(midavia.common.CommonUtils.padLeft2(Base36Codec.encode((long)LDFStoredLength), 13));
-			rowDataSB2.writeBytes(midavia.common.CommonUtils.padLeft2(Base36Codec.encode(LDFCoverdLength), 6));
+			rowDataSB2.writeString(midavia.common.CommonUtils.padLeft2(Base36Codec.toBase36String((long)LDFStoredLength), 13));
+			rowDataSB2.writeString(midavia.common.CommonUtils.padLeft2(Base36Codec.toBase36String(LDFCoverdLength), 6));
 			
 			byte[] rowDataBytes2a = rowDataSB2.toByteArray();
 			
@@ -397,7 +397,7 @@ public class LongDataFile extends BaseDataFile {
 			    
 			    bytesRowEnd = endOfRow.getBytes();
 			    
-			    checkRowSize(bytesRowEnd, midavia.common.CommonUtils.textLengthOf(endOfRow), rowDataPos);
+			    checkRowSize(bytesRowEnd, midavia.common.CommonUtils.lengthOf(endOfRow), rowDataPos);
 			}
 			
 			// The writes follow the row layout order, which readLongDataRowAt reads back in the
@@ -455,9 +455,9 @@ public class LongDataFile extends BaseDataFile {
 		// Origin 100 means only the header of this row is rewritten later. The data is dropped and
 		// the row is recorded in the temp.
 		fixNewRecConTempStatus((byte) 100, LDFRowData);
-		LDFRowData.setDataType(rowColMeta.getDataTypeCode());
+		LDFRowData.setStatus(rowColMeta.getTypeCode());
 		LDFRowData.setData((Object) null);
-		LDFRowData.setColumnMeta(rowColMeta);
+		LDFRowData.setColumn(rowColMeta);
 		longDataTemp.addRow(LDFRowData);	
 		
 		rowColMeta.setValue((Object) null);
@@ -487,24 +487,24 @@ public class LongDataFile extends BaseDataFile {
 			return false;
 		
 		LongDataRow LDFRowData = new LongDataRow();
-		LDFRowData.setDataType(rowColMeta.getDataTypeCode());
-		LDFRowData.setStoreSize((Long)null);
+		LDFRowData.setStatus(rowColMeta.getTypeCode());
+		LDFRowData.setDataStoreSize((Long)null);
 		LDFRowData.setData(data);
-		LDFRowData.setColumnMeta(rowColMeta);
+		LDFRowData.setColumn(rowColMeta);
 		
 		// Covered and stored sizes are computed before locking, so the scan knows how much room is
 		// needed. The bytes themselves are produced again when the row is written.
 		toBytes(LDFRowData, false);
 		
 		Long rowDataPos = null;
-		String tableName = rowMeta.getLongDataFileName();
+		String tableName = rowMeta.getTableFileName();
 		DbOldEngine dbFileEngine = DbOldEngine.getInstance();
 		// The lock covers both choosing the position and writing, so two inserts into the same
 		// file cannot pick the same slot or end offset.
 		dbFileEngine.lock(tableName);
 		try{
 			
-			LongDataRow deletedRow = findDeletedRow(midavia.common.CommonUtils.toIntOrZero(LDFRowData.getCoverSize()));
+			LongDataRow deletedRow = findDeletedRow(midavia.common.CommonUtils.toIntOrZero(LDFRowData.getDataCoverSize()));
 			
 			if(deletedRow == null){
 				
@@ -512,19 +512,19 @@ public class LongDataFile extends BaseDataFile {
 				rowDataPos = file.length();
 			}else{
 				
-				rowDataPos = deletedRow.getRowPos();
-				LDFRowData.setStoreSize(deletedRow.getStoreSize());
-				LDFRowData.setCoverSize(deletedRow.getCoverSize());
+				rowDataPos = deletedRow.getRowDataPos();
+				LDFRowData.setDataStoreSize(deletedRow.getDataStoreSize());
+				LDFRowData.setDataCoverSize(deletedRow.getDataCoverSize());
 			}
 			
-			LDFRowData.setRowPos(rowDataPos);
+			LDFRowData.setRowDataPos(rowDataPos);
 			
 			if(midavia.common.CommonUtils.isFullLevel())
 				midavia.common.CommonUtils.printLine("->newLongDataRowForInsert.rowDataPos:"+rowDataPos);
 
 			fixNewRecConTempStatus((byte) 105, LDFRowData);
-			LDFRowData.setBlockAdminKey(LDFRowData.getAdminKey());
-			LDFRowData.markAsNew();
+			LDFRowData.setConIdOrig(LDFRowData.getConIdNew());
+			LDFRowData.markNew();
 			
 			writeRowData(file, LDFRowData);
 			
@@ -547,9 +547,9 @@ public class LongDataFile extends BaseDataFile {
 	private byte[] toBytes(LongDataRow LDFRowData, boolean checkOnly) throws Exception{
 		
 		byte[] data = null;
-		byte dataType = LDFRowData.getDataType();
+		byte dataType = LDFRowData.getStatus();
 		Object dataObj = LDFRowData.getData();
-		ColumnMeta rowColMeta = LDFRowData.getColumnMeta();
+		ColumnMeta rowColMeta = LDFRowData.getColumn();
 		
 		if(dataType==67){
 
@@ -572,7 +572,7 @@ public class LongDataFile extends BaseDataFile {
 				throw new SQLException(rowColMeta.getName()+" column data type:"+objhc+" invalid for LongText!");	
 			}
 			
-			long iSize = midavia.common.CommonUtils.textLengthOf(strData);
+			long iSize = midavia.common.CommonUtils.lengthOf(strData);
 			
 			// Text is limited to 200,000,000 characters, and readLongDataRowAt rejects larger
 			// covered lengths.
@@ -586,7 +586,7 @@ public class LongDataFile extends BaseDataFile {
 				throw new SQLException(rowColMeta.getName()+" column can not be NULL or EMPTY!");
 			}
 
-			Long storeSize = LDFRowData.getStoreSize();
+			Long storeSize = LDFRowData.getDataStoreSize();
 			// Sizes are set only once. After the first call, a call without checkOnly returns
 			// null, while writeRowData passes checkOnly to get the bytes again under the fixed
 			// sizes.
@@ -602,8 +602,8 @@ public class LongDataFile extends BaseDataFile {
 			
 			if(storeSize==null){
 				int coverdLength = midavia.common.CommonUtils.lengthOf(data);//Byte array size!
-				LDFRowData.setCoverSize(Integer.valueOf(coverdLength));
-				LDFRowData.setStoreSize(Long.valueOf(paddedSize(coverdLength)));
+				LDFRowData.setDataCoverSize(Integer.valueOf(coverdLength));
+				LDFRowData.setDataStoreSize(Long.valueOf(paddedSize(coverdLength)));
 			}				
 		}else if(dataType==66){
 
@@ -627,8 +627,8 @@ public class LongDataFile extends BaseDataFile {
 				}else {
 					
 					DbFileInputStream inputStream = new DbFileInputStream(dbfInStrmDTO);
-					inputStream.setConnection(connection);
-					data = inputStream.readBytes(1000000000);
+					inputStream.setDbInfo(fileInfo);
+					data = inputStream.getAllBytes(1000000000);
 				} 
 				LDFRowData.setData(data);
 			}else if(dataObj instanceof InputStream){
@@ -656,14 +656,14 @@ public class LongDataFile extends BaseDataFile {
 				throw new SQLException(rowColMeta.getName()+" column size can be maximum:1000000000 bytes!");
 			}
 			
-			if(LDFRowData.getStoreSize() == null){
+			if(LDFRowData.getDataStoreSize() == null){
 				
-				LDFRowData.setCoverSize(Integer.valueOf(iSize));
+				LDFRowData.setDataCoverSize(Integer.valueOf(iSize));
 				
 				// Blobs take no growth room. Their stored size is only raised to 100 bytes, so 30
 				// bytes store as 100 and 5000 as 5000.
 				long paddedSize = iSize<100?100:iSize;
-				LDFRowData.setStoreSize(Long.valueOf(paddedSize));
+				LDFRowData.setDataStoreSize(Long.valueOf(paddedSize));
 			}
 		}else{
 			
@@ -757,7 +757,7 @@ public class LongDataFile extends BaseDataFile {
 		// The header length must lie in 1..32766. Any other value rejects the file.
 		if (longDataHeaderLen<=0 || longDataHeaderLen>=32767){
 			
-			String tableName = rowTableMeta==null?null:rowTableMeta.getLongDataFileName();
+			String tableName = rowTableMeta==null?null:rowTableMeta.getTableFileName();
 			throw new Exception("Table long data file("+tableName+") uyumsuz!");
 		}			
 		
@@ -832,7 +832,7 @@ public class LongDataFile extends BaseDataFile {
 		long filePosition = rafLDFile==null?0L:rafLDFile.getFilePointer();
 		
 		// Writes never go into the header area and must start exactly at the row position.
-		if(filePosition<tableRow.getLdfHeaderLength())
+		if(filePosition<config.getLdfHeaderLength())
 			throw new Exception("Data can not be written on to TableLDF header part!");
 		else if (filePosition!= rowDataPos)
 			throw new Exception("Table file position is not convenient!");
@@ -845,7 +845,7 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	private String getFileName2() {
 
-		return tableRow==null?null:tableRow.getLongDataFileName();		
+		return config==null?null:config.getTableFileName();		
 	}	
 	
 	/**
@@ -860,9 +860,9 @@ public class LongDataFile extends BaseDataFile {
 		}else{
 			
 			// Open type 1 opens read-only and 3 opens read-write. Other types never open the file.
-			if (openType == 1)
+			if (dataMode == 1)
 				return openReadOnly();
-			else if (openType == 3)
+			else if (dataMode == 3)
 				return openReadWrite();
 			else
 				return false;
@@ -888,13 +888,13 @@ public class LongDataFile extends BaseDataFile {
 	private boolean isTempReady(){
 	
 		TableTemp temp = longDataTemp;
-		return temp != null && temp.isActive();
+		return temp != null && temp.hasOperation();
 	}
 	
 	@Override
 	protected String getLogName(){
 		
-		return tableRow == null ? null : tableRow.getLdfLogName();
+		return config == null ? null : config.getLongFileName();
 	}
 	
 	protected void commitRow(Byte ldfRowBlkSt, Long ldfRowPos, Long rowSign) throws Exception{
@@ -952,7 +952,7 @@ public class LongDataFile extends BaseDataFile {
 		
 		file.write(bytes);
 		
-		seekOrWriteRow(file, ldfRowPos);
+		updateRowRange(file, ldfRowPos);
 		
 		if(midavia.common.CommonUtils.isFullLevel()){
 			
@@ -978,7 +978,7 @@ public class LongDataFile extends BaseDataFile {
 		
 		// The name from toLdfFileName is tried first. The plain name is used only when that file
 		// does not exist.
-		File ldfFile = new File(midavia.common.CommonUtils.toLdfFileName(ldfFileName));
+		File ldfFile = new File(midavia.common.CommonUtils.fileTypeCodeOf(ldfFileName));
 		if(!ldfFile.exists())
 			ldfFile = new File(ldfFileName);			
 		file = new RandomAccessFile(ldfFile, accessType);
@@ -991,7 +991,7 @@ public class LongDataFile extends BaseDataFile {
 			boolean readSuccess = false;
 			try{
 
-				readSuccess = readFileHeader(tableRow);
+				readSuccess = readFileHeader(config);
 			}catch(Exception ex) {
 				
 				// A header that fails to read or check leaves the file closed.
@@ -1018,17 +1018,17 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	protected boolean deleteTempRow (LongDataRow rowDataStore) throws Exception {
 
-		Long ldfRowPos = rowDataStore.getBlockRowPos();
+		Long ldfRowPos = rowDataStore.getRowTempPos();
 		if (ldfRowPos == null) {
 			
 			return false;
 		}
 		
-		Short adminKey = connection.getAdminKey();
+		Short adminKey = fileInfo.requireConnectionId();
 		
 		// The row's block admin key must be valid for the connection's key before the block row is
 		// deleted.
-		if(!midavia.common.CommonUtils.isValidAdminKey(rowDataStore.getBlockAdminKey(), adminKey)) {
+		if(!midavia.common.CommonUtils.equalsNullSafe(rowDataStore.getConIdOrig(), adminKey)) {
 			
 			throw new Exception("deleteTempRowDataForDelete.LDFRowBlockPos:"+ldfRowPos+" is invalid!");
 		}
@@ -1038,7 +1038,7 @@ public class LongDataFile extends BaseDataFile {
 			midavia.common.CommonUtils.printLine(midavia.common.CommonUtils.LINE_SEPARATOR+"->deleteTempRowDataForDelete.ldfRowUpdate.rowBlockPos:"+ldfRowPos);
 		}
 		
-		deleteRowByPos(ldfRowPos, rowDataStore.getSignNanoOriginal());
+		deleteRowByPos(ldfRowPos, rowDataStore.getSignNanoOrig());
 		
 		return true;
 	}
@@ -1061,7 +1061,7 @@ public class LongDataFile extends BaseDataFile {
 		for (int d = 0; d < lRowColCount; d++) {
 			
 			ColumnMeta rowColMeta = rowTableMeta.getColumn(d);
-			if(rowColMeta.isLongData()){
+			if(rowColMeta.isLobType()){
 				
 				if(insertLongDataRow(rowTableMeta, rowColMeta))
 					iRet++;
@@ -1102,15 +1102,15 @@ public class LongDataFile extends BaseDataFile {
 		
 		for (int i = 0; i < changedLongDataColumnCount; i++) {
 		
-			int columnIndex = midavia.common.CommonUtils.toIntOrDefault(aChangedLongDataCmdList[i], -1);
+			int columnIndex = midavia.common.CommonUtils.toIntOr(aChangedLongDataCmdList[i], -1);
 			rowColMeta = rowTableMeta.getColumn(columnIndex);
 			
-			if(rowColMeta==null || !rowColMeta.isLongData()) {
+			if(rowColMeta==null || !rowColMeta.isLobType()) {
 				
 				continue;
 			}
 			
-			oldStoreValue = rowColMeta.getOldValue();
+			oldStoreValue = rowColMeta.getOriginalValue();
 			newValue = rowColMeta.getValue();
 
 			ldfRowPos = toRowPos(oldStoreValue);
@@ -1171,36 +1171,36 @@ public class LongDataFile extends BaseDataFile {
 			
 			LongDataRow LDFRowData = new LongDataRow();
 			
-			LDFRowData.setRowPos(rowDataPos);
+			LDFRowData.setRowDataPos(rowDataPos);
 			
 			byte recStatus = file.readByte();
 			
 			LDFRowData.setRecStatus(recStatus);
 			
 			Short adminKey = readShortField(file, 5);
-			LDFRowData.setAdminKey(adminKey);
-			LDFRowData.setBlockAdminKey(adminKey);
+			LDFRowData.setConIdNew(adminKey);
+			LDFRowData.setConIdOrig(adminKey);
 			
 			byte originFlag = file.readByte();
 			// A space in the origin byte means no origin status.
-			LDFRowData.setOriginStatus(originFlag!=32?Byte.valueOf(originFlag):null);
+			LDFRowData.setTempStatus(originFlag!=32?Byte.valueOf(originFlag):null);
 			
 			Long signNanoNew = readNumberField(file, 13);
-			LDFRowData.setSignNano(signNanoNew);
+			LDFRowData.setSignNanoNew(signNanoNew);
 			
 			// The 52 skipped bytes cover the block position, if any, together with the filler. The
 			// block position is not read back here.
 			skipBytes(file, (short)52);
 			
 			final byte mainDataFilePlainDataTypeByte = file.readByte();
-			LDFRowData.setDataType(mainDataFilePlainDataTypeByte);
+			LDFRowData.setStatus(mainDataFilePlainDataTypeByte);
 			
 			Long LDFStoredLength = readNumberField(file, 13);
-			LDFRowData.setStoreSize(LDFStoredLength);
+			LDFRowData.setDataStoreSize(LDFStoredLength);
 			
 			Integer LDFCoverdLength = readIntField(file, 6);
 			
-			LDFRowData.setCoverSize(LDFCoverdLength);
+			LDFRowData.setDataCoverSize(LDFCoverdLength);
 
 			int readLDFStoredLength = midavia.common.CommonUtils.toIntOrZero(LDFStoredLength);
 			int readLDFCoveredLength = midavia.common.CommonUtils.toIntOrZero(LDFCoverdLength);
@@ -1274,8 +1274,8 @@ public class LongDataFile extends BaseDataFile {
 				skipBytes(file, (long)fillerLen);
 			}
 			
-			byte[] filler = readBytes(file, midavia.common.CommonConstants.RowEndLength);
-			validateRow(filler, midavia.common.CommonConstants.RowEndLength, rowDataPos);
+			byte[] filler = readBytes(file, midavia.common.CommonConstants.defaultTypeCode);
+			validateRow(filler, midavia.common.CommonConstants.defaultTypeCode, rowDataPos);
 			
 			if(adminKey!=null){
 								
@@ -1356,7 +1356,7 @@ public class LongDataFile extends BaseDataFile {
 	@Override
 	public boolean isAlternateFormat(){
 
-		return tableRow == null ? false : tableRow.isAlternateFormat();
+		return config == null ? false : config.isLdfEncoded();
 	}
 	
 	/**
@@ -1376,7 +1376,7 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	protected boolean writeUpdateRowHeader(LongDataRow reloadModify) throws Exception{
 		
-		seekAndCheck (reloadModify.getRowPos());
+		seekAndCheck (reloadModify.getRowDataPos());
 		
 		byte[] bytes = buildRecordRow(reloadModify);	
 		
@@ -1407,7 +1407,7 @@ public class LongDataFile extends BaseDataFile {
 			
 			rowColMeta = rowTableMeta.getColumn(i);
 			
-			if(rowColMeta.isLongData()){
+			if(rowColMeta.isLobType()){
 
 				if(deleteRow(rowColMeta))
 					iRet++;
@@ -1424,20 +1424,20 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	public boolean createFile(boolean ifNotExists) throws Exception{		
 		
-		String realTableName = getTableName();
+		String realTableName = getFileName();
 		
 		if(midavia.common.CommonUtils.isNullOrEmpty(realTableName))
 			throw new Exception("Table name is unknown!");
 
-		String dataFileName = tableRow.getLongDataFileName();
+		String dataFileName = config.getTableFileName();
 		
 		if(midavia.common.CommonUtils.isNullOrEmpty(dataFileName))
 			throw new Exception("Table long data full file name is unknown!");
 		
-		tableRow.setLdfCharsetName("UTF-8");
+		config.setLdfCharsetName("UTF-8");
 		
-		boolean encoded = tableRow.isEncodeEnabled();
-		tableRow.setLdfEncoded(encoded);
+		boolean encoded = config.isEncodeEnabled();
+		config.setLdfEncoded(encoded);
 		
 		byte[] tableNameBytes = encodeString(realTableName, "UTF-8" , encoded);
 		if (midavia.common.CommonUtils.lengthOf (tableNameBytes) > 30)
@@ -1460,28 +1460,28 @@ public class LongDataFile extends BaseDataFile {
 		
 		writeStringField(sb, longDataFileSignVersion, 10, false);
 
-		tableRow.setLdfVersion(1.2);
+		config.setLdfVersion(1.2);
 		
-		sb.writeBytes(midavia.common.CommonUtils.padLeft(Base36Codec.encode(2048), 6));
+		sb.writeString(midavia.common.CommonUtils.padLeft(Base36Codec.toBase36String(2048), 6));
 
-		tableRow.setLdfHeaderLength(2048);
+		config.setLdfHeaderLength(2048);
 		
-		sb.writeByte(toEditFlag(encoded));
+		sb.writeByte(boolToFlagChar(encoded));
 
 		writeStringField(sb, "UTF-8", 15, encoded);
 
 		writePaddedBytes(sb, tableNameBytes, 30);
 
 		// deleted rows start position
-		sb.writeBytes(midavia.common.CommonUtils.spaces(13));
+		sb.writeString(midavia.common.CommonUtils.spaces(13));
 
 		// deleted rows end position
-		sb.writeBytes(midavia.common.CommonUtils.spaces(13));
+		sb.writeString(midavia.common.CommonUtils.spaces(13));
 
 		String filler = midavia.common.CommonUtils.spaces(1948);
-		sb.writeBytes(filler);
+		sb.writeString(filler);
 		
-		sb.writeBytes(getRowEndMarker());
+		sb.writeString(getRowEndMarker());
 
 		byte[] bytes = sb.toByteArray();
 		// The header must come to exactly 2048 bytes, the length recorded in it.
@@ -1489,7 +1489,7 @@ public class LongDataFile extends BaseDataFile {
 		
 		// An empty file is created under the name openFile tries first, so the header is written
 		// there.
-		midavia.common.FileUtils.writeFile(midavia.common.CommonUtils.toLdfFileName(dataFileName), "");
+		midavia.common.FileUtils.writeFile(midavia.common.CommonUtils.fileTypeCodeOf(dataFileName), "");
 		
 		if( !openFile("rw", false) )
 			return false;
@@ -1545,7 +1545,7 @@ public class LongDataFile extends BaseDataFile {
 	@Override
 	public String getCharsetName() {
 		
-		String fileCharsetName = tableRow == null ? null : tableRow.getLdfCharsetName();
+		String fileCharsetName = config == null ? null : config.getLdfCharsetName();
 		// Without a charset from the header, UTF-8 is used, which is the charset createFile
 		// writes.
 		return fileCharsetName == null ? "UTF-8" : fileCharsetName;
@@ -1607,7 +1607,7 @@ public class LongDataFile extends BaseDataFile {
 	@Override
 	public String toString(){
 
-		String logStr = "LongDataFile:"+getTableName();
+		String logStr = "LongDataFile:"+getFileName();
 
 		return ""+logStr;
 	}	
@@ -1639,7 +1639,7 @@ public class LongDataFile extends BaseDataFile {
 		for (Long rowDataPosRef2 : allChangedDeletedRowPoss) {
 			
 			ldfRowUpdate = rolledBackLdf.get(rowDataPosRef2);
-			rowDataPos = ldfRowUpdate.getRowPos();
+			rowDataPos = ldfRowUpdate.getRowDataPos();
 			
 			try {
 
@@ -1648,7 +1648,7 @@ public class LongDataFile extends BaseDataFile {
 				boolean bRollback;
 				// Only rows whose origin is new and that are still blocked or active are rolled
 				// back. Other rows are left as they are.
-				if((isBlockStatus(ldfRowBlkStus) || isActiveStatus(ldfRowBlkStus)) && ldfRowUpdate.isOriginNew()){
+				if((isBlockStatus(ldfRowBlkStus) || isActiveStatus(ldfRowBlkStus)) && ldfRowUpdate.isNew()){
 
 					rollbackRow(ldfRowBlkStus, rowDataPos, null);
 					totalRollbacks ++;

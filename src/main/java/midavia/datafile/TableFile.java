@@ -136,7 +136,7 @@ public class TableFile extends BaseDataFile {
     }
 
     private boolean isFileEncrypted() {
-        return fileInfo.isEncrypted();
+        return fileInfo.isFixedType();
     }
 
     /**
@@ -152,28 +152,28 @@ public class TableFile extends BaseDataFile {
         boolean debug = CommonUtils.isFullLevel();
 
         // Sign code (0-4)
-        String fileCode = readBytesAsString(dataFile, 5, "UTF-8", false);
+        String fileCode = readTrimmedString(dataFile, 5, "UTF-8", false);
         if (debug) {
             CommonUtils.printLine("->signCode:" + fileCode);
         }
         checkSignCode(fileCode);
 
         // Sign version prefix (5-9)
-        String verCode = readBytesAsString(dataFile, 5, "UTF-8", false);
+        String verCode = readTrimmedString(dataFile, 5, "UTF-8", false);
         if (debug) {
             CommonUtils.printLine("->signVersionPrefix:" + verCode);
         }
 
         // Sign version number (10-19)
-        String Ustverion = readBytesAsString(dataFile, 10, "UTF-8", false);
+        String Ustverion = readTrimmedString(dataFile, 10, "UTF-8", false);
         double ustfverv = Double.parseDouble(Ustverion);
-        mtable.setTableVersion(ustfverv);
+        config.setTableVersion(ustfverv);
         if (debug) {
             CommonUtils.printLine("->signVersionNumber/tableVersion:" + Ustverion);
         }
 
         // Header size (20-25)
-        Long infoSize = readBytesAsNumberOrNull(dataFile, 6);
+        Long infoSize = readNumberField(dataFile, 6);
         if (debug) {
             CommonUtils.printLine("->fixTableAttributes: infoSize:" + infoSize);
         }
@@ -183,49 +183,49 @@ public class TableFile extends BaseDataFile {
             String shortFileName = getFileAlias();
             throw new Exception("Table file(" + shortFileName + ") is not convenient!");
         }
-        mtable.setInfoHeaderSize((int) infoLen);
+        config.setInfoHeaderSize((int) infoLen);
 
         // Encoded flag (26)
         byte firstLine = dataFile.readByte();
         boolean encoded = isEditFlag(firstLine);
-        mtable.setInfoEncoded(encoded);
+        config.setReadable(encoded);
         if (debug) {
             CommonUtils.printLine("->infoEncoded:" + encoded);
         }
 
         // Charset name (27-41)
-        String columnDataCharsetName = readBytesAsString(dataFile, 15, "UTF-8", encoded);
-        mtable.setCharsetName(columnDataCharsetName);
+        String columnDataCharsetName = readTrimmedString(dataFile, 15, "UTF-8", encoded);
+        config.setIndexName(columnDataCharsetName);
         if (debug) {
             CommonUtils.printLine("->fileCharsetName:" + columnDataCharsetName);
         }
 
         // Table name (42-71)
-        String tableNameOrj = readBytesAsString(dataFile, 30, columnDataCharsetName, encoded);
+        String tableNameOrj = readTrimmedString(dataFile, 30, columnDataCharsetName, encoded);
         if (debug) {
             CommonUtils.printLine("->tableNameOrj:" + tableNameOrj);
         }
 
         // Deleted rows start position (72-84)
-        Long lDeletedStartPos = readBytesAsNumberOrNull(dataFile, 13);
+        Long lDeletedStartPos = readNumberField(dataFile, 13);
         if (debug) {
             CommonUtils.printLine("->tableFileDeletedStartPos:" + lDeletedStartPos);
         }
 
         // Deleted rows end position (85-97)
-        Long lDeletedEndPos = readBytesAsNumberOrNull(dataFile, 13);
+        Long lDeletedEndPos = readNumberField(dataFile, 13);
         if (debug) {
             CommonUtils.printLine("->tableFileDeletedEndPos:" + lDeletedEndPos);
         }
 
         // Column definitions length (98-103)
-        Integer lenColDef = readBytesAsIntOrNull(dataFile, 6);
+        Integer lenColDef = readIntField(dataFile, 6);
         if (debug) {
             CommonUtils.printLine("->lenColDef:" + lenColDef);
         }
 
         // Index definitions length (104-106)
-        Integer lenIndexDef = readBytesAsIntOrNull(dataFile, 3);
+        Integer lenIndexDef = readIntField(dataFile, 3);
         if (debug) {
             CommonUtils.printLine("->lenIndexDef:" + lenIndexDef);
         }
@@ -234,7 +234,7 @@ public class TableFile extends BaseDataFile {
         skipBytes(dataFile, 2487L);
 
         // End of header marker (2594-2595)
-        validateRow(fetchSizedRow(dataFile, 2), 2, null);
+        validateRow(readBytes(dataFile, 2), 2, null);
         // After the end marker the pointer must equal the stored header size, which is 2596 for a
         // file made by createFile.
         if (infoLen != dataFile.getFilePointer()) {
@@ -570,7 +570,7 @@ public class TableFile extends BaseDataFile {
      * @throws Exception if file access fails
      */
     private Long findDeletedRowStart(final int maxIterations) throws Exception {
-        if (dataFile == null || mtable == null) {
+        if (dataFile == null || config == null) {
             return null;
         }
 
@@ -583,7 +583,7 @@ public class TableFile extends BaseDataFile {
         // Encrypted files keep the range outside the file, as RowStart and RowEnd parameters
         // holding row indexes that are turned into file positions.
         if (isEncrypted) {
-            tableFileName = mtable.getTableFileName();
+            tableFileName = config.getTableFileName();
             String scanDeletedParams = DbOldEngine.getInstance().findScanDeletedParams(fileInfo, tableFileName, tableFileName);
             if (scanDeletedParams == null) {
                 return null;
@@ -633,7 +633,7 @@ public class TableFile extends BaseDataFile {
 
         long lDeletedStart = rowDeletedStartPos;
         long lDeletedEnd = rowDeletedEndPos;
-        int rowSize = mtable.getRecordLength();
+        int rowSize = config.getRecordLength();
         int iteration = 0;
 
         long filePointVal = lDeletedStart;
@@ -744,7 +744,7 @@ public class TableFile extends BaseDataFile {
      */
     private void writeBytes(byte[] bytes, int length, Long rowPos, boolean isTable) throws Exception {
         checkRowSize(bytes, length, rowPos, isTable);
-        checkRowEndMarker(bytes, rowPos);
+        checkRowEnd(bytes, rowPos);
     }
 
     /**
@@ -771,7 +771,7 @@ public class TableFile extends BaseDataFile {
         String cellStrVlu;
 
         Object[] values = new Object[columnCount];
-        boolean isEncoded = isEncodedStatusCode(tableRowStatus);
+        boolean isEncoded = isDigitCode(tableRowStatus);
         for (int i = 0; i < columnCount; i++) {
             ColumnMeta columnMeta = (ColumnMeta) columnMetaList.get(i);
             short fileByteSize = columnMeta.getSizeStore();
@@ -941,7 +941,7 @@ public class TableFile extends BaseDataFile {
         // position end a row, so a write always starts on a row boundary. The header ends with the
         // same end marker, so the first row after it passes.
         long lTablePos = (dataFileOrj == null ? 0 : dataFileOrj.getFilePointer());
-        if (lTablePos < mtable.getInfoHeaderSize()) {
+        if (lTablePos < config.getInfoHeaderSize()) {
             throw new Exception("Data can not be written on to table header part!");
         }
 
@@ -951,7 +951,7 @@ public class TableFile extends BaseDataFile {
         }
 
         dataFileOrj.seek(lTablePos - rowSize);
-        byte[] tableRow2 = fetchSizedRow(dataFileOrj, rowSize);
+        byte[] tableRow2 = readBytes(dataFileOrj, rowSize);
         boolean isTable = (dataFileOrj == dataFile);
         writeBytes(tableRow2, rowSize, Long.valueOf(lTablePos), isTable);
     }
@@ -986,7 +986,7 @@ public class TableFile extends BaseDataFile {
         boolean isDeletedRow = isDeletedStatusCode(booleanValue);
         // A deleted row writes only its header; the rest of its record slot keeps the bytes
         // already there, including the old end marker.
-        int dataRecSize = isDeletedRow ? (infoRecSize + 7) : mtable.getRecordLength();
+        int dataRecSize = isDeletedRow ? (infoRecSize + 7) : config.getRecordLength();
 
         BytesBuffer bb;
         bb = new BytesBuffer(dataRecSize);
@@ -1030,10 +1030,10 @@ public class TableFile extends BaseDataFile {
         bb.writeString(CommonUtils.spaces(expTempPosSize));
 
         if (!isDeletedRow) {
-            writeRowValues(bb, mtable, tableRow2.getValues());
+            writeRowValues(bb, config, tableRow2.getValues());
             // Values and the row end marker follow the header, and the whole buffer must then be
             // exactly the record length.
-            bb.writeBytes(getRowEndMarker());
+            bb.writeString(getRowEndMarker());
         }
 
         byte[] tabRowBytes = bb.toByteArray();
@@ -1095,7 +1095,7 @@ public class TableFile extends BaseDataFile {
             return false;
         }
         long tableFilePos = dataFile.getFilePointer();
-        long tableHeaderPos = mtable.getInfoHeaderSize();
+        long tableHeaderPos = config.getInfoHeaderSize();
         if (tableFilePos != tableHeaderPos) {
             dataFile.seek(tableHeaderPos);
         }
@@ -1192,8 +1192,8 @@ public class TableFile extends BaseDataFile {
 
         // For encrypted files the engine's table metadata is refreshed once anything was rolled
         // back.
-        if (rollbackRowCount > 0 && fileInfo.isEncrypted()) {
-            String tableName = mtable.getTableFileName();
+        if (rollbackRowCount > 0 && fileInfo.isFixedType()) {
+            String tableName = config.getTableFileName();
             DbOldEngine.getInstance().refreshTableMeta(fileInfo, tableName);
         }
         return rollbackRowCount;
@@ -1206,7 +1206,7 @@ public class TableFile extends BaseDataFile {
      */
     public LongDataFile getOrCreateTempWriter() {
         if (tempWriter == null) {
-            tempWriter = new LongDataFile(mtable, dataMode, keepOpen);
+            tempWriter = new LongDataFile(config, dataMode, keepOpen);
             TableTemp temp = tableTemp;
             if (temp != null) {
                 // A writer created while a table temp exists takes over its DML operation; one
@@ -1264,7 +1264,7 @@ public class TableFile extends BaseDataFile {
             ColumnMeta columnMetaCnd;
             ColumnMeta columnMetaIndex;
             for (int i = 0; i < noe; i++) {
-                columnMetaCnd = ((Condition) conditions.get(i)).getLeftColumnClause().getColumn();
+                columnMetaCnd = ((Condition) conditions.get(i)).getLeftColumnClause().getProcessColumnMetadata();
                 String columnName = columnMetaCnd == null ? null : columnMetaCnd.getName();
                 columnMetaIndex = indexRowMetadata.getColumnByName(columnName);
                 if (columnMetaIndex != null && columnMetaIndex == columnMetaCnd) {
@@ -1300,7 +1300,7 @@ public class TableFile extends BaseDataFile {
 
             indexFile = getIndex(indexName);
             // An index is counted only when insertRow returns a row.
-            if (indexFile.insertRow(tableRowPos, indexFile.getIndexDef().getKeyValues()) != null) {
+            if (indexFile.insertRow(tableRowPos, indexFile.getIndexDef().getOldValues()) != null) {
                 if (printData) {
                     CommonUtils.printLine(indexFile.getIndexSearch().describe());
                 }
@@ -1329,7 +1329,7 @@ public class TableFile extends BaseDataFile {
             recStatus = getActiveStatusCode();
         }
         byte[] bytes = buildHeaderRow(recStatus, signNanoNew);
-        boolean isUpdated = isUpdatedStatus(recStatus);
+        boolean isUpdated = isNewStatus(recStatus);
         Long headerRowPos = null;
         if (isUpdated) {
             if (tempRowPos == null) {
@@ -1340,7 +1340,7 @@ public class TableFile extends BaseDataFile {
             // The whole temp record is read, then its leading bytes are overwritten with the
             // committed header. The values come from the temp row, and the header comes from this
             // commit.
-            byte[] tempBytes = new byte[mtable.getRecordLength()];
+            byte[] tempBytes = new byte[config.getRecordLength()];
             writeBytesAt(tempBytes, tempRowPos.longValue());
             int headerLen = CommonUtils.lengthOf(bytes);
             for (int i = 0; i < headerLen; i++) {
@@ -1367,7 +1367,7 @@ public class TableFile extends BaseDataFile {
         }
         // Only rows committed in place are verified; for updates headerRowPos stays null.
         if (headerRowPos != null) {
-            verifyRowAt(dataFile, headerRowPos);
+            seekRowWithRepair(dataFile, headerRowPos);
         }
     }
 
@@ -1384,10 +1384,10 @@ public class TableFile extends BaseDataFile {
         dataFile.write(bytes);
         // In temp mode the deleted position is handled in the file through seekOrWriteRow.
         // Otherwise it goes to the engine as a row index.
-        if (fileInfo.isTempMode()) {
-            seekOrWriteRow(dataFile, rowPos);
+        if (!fileInfo.isFixedType()) {
+            updateRowRange(dataFile, rowPos);
         } else if (rowPos != null) {
-            String tableFileName = mtable.getTableFileName();
+            String tableFileName = config.getTableFileName();
             long rowIndex = toRowIndex(rowPos.longValue());
             DbOldEngine.getInstance().updateDeletedRowPos(fileInfo, tableFileName, tableFileName, rowIndex);
         }
@@ -1417,10 +1417,10 @@ public class TableFile extends BaseDataFile {
             return false;
         }
         if (openTableSettings) {
-            if (mtable.getRecordLength() <= 0) {
+            if (config.getRecordLength() <= 0) {
                 return false;
             }
-            if (mtable.getColumnCount() <= 0) {
+            if (config.getColumnCount() <= 0) {
                 return false;
             }
         }
@@ -1472,13 +1472,13 @@ public class TableFile extends BaseDataFile {
             return null;
         }
 
-        int columnCount = mtable.getColumnCount();
+        int columnCount = config.getColumnCount();
         if (columnCount != noe) {
             throw new Exception("Data number to be inserted is not convenient!");
         }
 
         // Inserts into a table are done one at a time.
-        String tableName = mtable.getTableName();
+        String tableName = config.getTableName();
         DbOldEngine dbEng = DbOldEngine.getInstance();
         // The lock covers both finding the free position and writing the row, so two inserts can
         // not take the same deleted row or the same file end.
@@ -1557,7 +1557,7 @@ public class TableFile extends BaseDataFile {
             indexFile = getIndex(indexName);
             // Every loaded index must find the row; the first one that does not stops the loop
             // with an exception.
-            indexRow = indexFile.deleteRowByValues(activeRowPos, indexFile.getIndexDef().getKeyValues());
+            indexRow = indexFile.deleteRowByValues(activeRowPos, indexFile.getIndexDef().getOldValues());
             if ((indexRow == null ? null : indexRow.getRowIndexPos()) == null) {
                 throw new Exception("IndexName:" + indexName + ", RowDataPos:" + activeRowPos + " could not be deleted!");
             }
@@ -1581,7 +1581,7 @@ public class TableFile extends BaseDataFile {
             return 0;
         }
 
-        boolean IS_SIGN = this.fileInfo.isEncrypted();
+        boolean IS_SIGN = this.fileInfo.isFixedType();
         Long lastRowSignNano;
         String indexName;
         IndexFile indexFile;
@@ -1601,7 +1601,7 @@ public class TableFile extends BaseDataFile {
                 CommonUtils.printLine("indexRowMetadataLast:" + indexRowMetadata.getValuesString());
             }
 
-            indexValues = indexRowMetadata.getKeyValues();
+            indexValues = indexRowMetadata.getOldValues();
             // The row must be found under its old key values, otherwise the update stops with an
             // exception.
             indexRow = indexFile.deleteRowByValues(activeRowPos, indexValues);
@@ -1612,11 +1612,11 @@ public class TableFile extends BaseDataFile {
             }
 
             // Add the row again with the new values.
-            indexValues = indexRowMetadata.getNewValues();
+            indexValues = indexRowMetadata.getValues();
             // Encrypted files reinsert the row at the same index row position with its old sign
             // nano, or 0 when none was stored.
             if (IS_SIGN) {
-                lastRowSignNano = indexRow.getRowSignNano();
+                lastRowSignNano = indexRow.getSignNanoOrig();
                 if (lastRowSignNano == null) {
                     lastRowSignNano = 0L;
                 }
@@ -1694,7 +1694,7 @@ public class TableFile extends BaseDataFile {
             throw new Exception("Table full file name is unknown!");
         }
 
-        mtable.setCharsetName("UTF-8");
+        config.setIndexName("UTF-8");
 
         boolean BOM_ignore = isAlternateFormat();
         byte[] tableNameBytes = encodeString(shortTableName, "UTF-8", BOM_ignore);
@@ -1708,8 +1708,8 @@ public class TableFile extends BaseDataFile {
             throw new Exception(shortFileName + " named table file is exists! File can not be written on!");
         }
         // Only metadata without columns is accepted.
-        if (mtable.getColumnCount() > 0) {
-            throw new Exception(mtable + " is full!");
+        if (config.getColumnCount() > 0) {
+            throw new Exception(config + " is full!");
         }
 
         BytesBuffer byteBuffer = new BytesBuffer(tableHeaderLen);
@@ -1720,15 +1720,15 @@ public class TableFile extends BaseDataFile {
         writeStringField(byteBuffer, "TD", 5, false);
         // Sign version number (10-19)
         writeStringField(byteBuffer, Double.toString(1.2), 10, false);
-        mtable.setTableVersion(1.2);
+        config.setTableVersion(1.2);
 
         // Header size (20-25)
         int sysInfoHeaderSize = tableHeaderLen;
         String sysInfoHeaderSizeStr = CommonUtils.padLeft(Base36Codec.toBase36String(sysInfoHeaderSize), 6);
         byteBuffer.writeString(sysInfoHeaderSizeStr);
-        mtable.setInfoHeaderSize(sysInfoHeaderSize);
+        config.setInfoHeaderSize(sysInfoHeaderSize);
         // Encoded flag (26)
-        byteBuffer.writeString(boolToFlagChar(BOM_ignore));
+        byteBuffer.writeByte(boolToFlagChar(BOM_ignore));
         // Charset name (27-41)
         writeStringField(byteBuffer, "UTF-8", 15, BOM_ignore);
         // Table name (42-71)
@@ -1744,7 +1744,7 @@ public class TableFile extends BaseDataFile {
         // Reserved part (107-2593)
         byteBuffer.writeString(CommonUtils.spaces(fileHeaderLen));
         // End of header marker (2594-2595)
-        byteBuffer.writeBytes(getRowEndMarker());
+        byteBuffer.writeString(getRowEndMarker());
 
         byte[] markerRow = byteBuffer.toByteArray();
         // validateRow checks the built header against the full header length before anything is
@@ -1774,7 +1774,7 @@ public class TableFile extends BaseDataFile {
         if (tableRow2 == null) {
             return null;
         }
-        if (tableRow2.isResolved()) {
+        if (tableRow2.isInTemp()) {
             return tableRow2;
         }
 
@@ -1791,7 +1791,7 @@ public class TableFile extends BaseDataFile {
                 return tableRow2;
             }
             Short conIdTempOrig = tableRow2.getConIdOrig();
-            boolean isSameUser = CommonUtils.equalsNullSafe(conIdTempOrig, fileInfo.getConId());
+            boolean isSameUser = CommonUtils.equalsNullSafe(conIdTempOrig, fileInfo.requireConnectionId());
 
             boolean debug = CommonUtils.isFullLevel();
             // Pending values of another connection are shown only when the table temp is for an
@@ -1862,7 +1862,7 @@ public class TableFile extends BaseDataFile {
             // A fresh file pointer is at 0, inside the header, so reading starts at the first row
             // after the header instead.
             if (lCurrPointer == 0) {
-                int lCurrPointer2 = mtable.getInfoHeaderSize();
+                int lCurrPointer2 = config.getInfoHeaderSize();
                 if (lCurrPointer2 > 0) {
                     lCurrPointer = lCurrPointer2;
                     dataFile.seek(lCurrPointer);
@@ -1877,7 +1877,7 @@ public class TableFile extends BaseDataFile {
             }
         }
 
-        int dataRecSize = mtable.getRecordLength();
+        int dataRecSize = config.getRecordLength();
         // A record that would run past the file end counts as the end of the table. If keepOpen is
         // set, the file is closed at this point.
         if ((dataRecSize + lCurrPointer) > dataFile.length()) {
@@ -1927,7 +1927,7 @@ public class TableFile extends BaseDataFile {
             }
             rowBegin = 71;
         }
-        tableRow2.setValues(parseRowValues(recStatus, bytes, rowBegin, mtable));
+        tableRow2.setValues(parseRowValues(recStatus, bytes, rowBegin, config));
 
         if (conId != null && flushExpired) {
             convertExpiredRecord(tableRow2);
@@ -1996,7 +1996,7 @@ public class TableFile extends BaseDataFile {
         while (true) {
             // Next position = previous position + record length. With a 2596-byte header and
             // 200-byte records, the rows are at 2596, 2796, 2996 and so on.
-            tableRow = fetchRow(tableRow == null ? null : Long.valueOf(CommonUtils.toLongOrZero(tableRow.getRowDataPos()) + mtable.getRecordLength()));
+            tableRow = fetchRow(tableRow == null ? null : Long.valueOf(CommonUtils.toLongOrZero(tableRow.getRowDataPos()) + config.getRecordLength()));
             if (tableRow == null) {
                 return null;
             }
@@ -2009,7 +2009,7 @@ public class TableFile extends BaseDataFile {
             if (conIdOrig == null) {
                 return tableRow;
             }
-            boolean isSameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.getConId());
+            boolean isSameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.requireConnectionId());
             byte tempStatus = CommonUtils.toByteValue(tableRow.getTempStatus());
             // A blocked row is shown only to its own connection, and only with temp status 105,
             // which insertRow sets. Other blocked rows, such as temp rows, are skipped.
@@ -2044,7 +2044,7 @@ public class TableFile extends BaseDataFile {
         if (!isOpen) {
             return false;
         }
-        Short conId = fileInfo.getConId();
+        Short conId = fileInfo.requireConnectionId();
         boolean isSameCon = CommonUtils.equalsNullSafe(tableRow.getConIdOrig(), conId);
         Long tempRowPos = tableRow.getRowTempPos();
         // When a connection already holds a temp row for this row, it writes over that temp row
@@ -2056,7 +2056,7 @@ public class TableFile extends BaseDataFile {
         String tableName = null;
         DbOldEngine dbEng;
         if (!sameTempRow) {
-            tableName = mtable.getTableName();
+            tableName = config.getTableName();
             dbEng = DbOldEngine.getInstance();
             dbEng.acquireInsertLock(tableName);
         } else {
@@ -2080,7 +2080,7 @@ public class TableFile extends BaseDataFile {
             TableRow2 tempRow = new TableRow2();
             tempRow.setRowDataPos(tempRowPos);
             tempRow.setRecStatus(getBlockStatusCode());
-            tempRow.setTempStatusCode((byte) 117);
+            tempRow.setTempStatus((byte) 117);
             tempRow.setConIdNew(conId);
             tempRow.setConIdOrig(conId);
             tempRow.markNew();
@@ -2121,7 +2121,7 @@ public class TableFile extends BaseDataFile {
         if (rowPos == null) {
             return false;
         }
-        Short conId = fileInfo.getConId();
+        Short conId = fileInfo.requireConnectionId();
         if (!CommonUtils.equalsNullSafe(tableRow.getConIdOrig(), conId)) {
             throw new Exception("updateTempRowDataForBlock.TableRowPos:" + rowPos + " is invalid!");
         }
@@ -2146,7 +2146,7 @@ public class TableFile extends BaseDataFile {
         if (tempRowPos == null) {
             return false;
         }
-        Short conId = fileInfo.getConId();
+        Short conId = fileInfo.requireConnectionId();
         if (!CommonUtils.equalsNullSafe(tableRow.getConIdOrig(), conId)) {
             throw new Exception("deleteTempRowDataForDelete.TableRowBlockPos:" + tempRowPos + " is invalid!");
         }
@@ -2178,7 +2178,7 @@ public class TableFile extends BaseDataFile {
         fixNewRecConTempStatus((byte) 117, tableRow);
         // The values are validated with no buffer, so nothing is written; the row is only
         // registered in the table temp.
-        writeRowValues(null, mtable, tableRow.getValues());
+        writeRowValues(null, config, tableRow.getValues());
         return tableTemp.addRow(tableRow);
     }
 
@@ -2202,8 +2202,8 @@ public class TableFile extends BaseDataFile {
         }
         fixNewRecConTempStatus((byte) 100, tableRow);
         // Encrypted files report the row to the engine as deleted at once, before the commit.
-        if (fileInfo.isEncrypted()) {
-            String tableFileName = mtable.getTableFileName();
+        if (fileInfo.isFixedType()) {
+            String tableFileName = config.getTableFileName();
             long rowIndex = toRowIndex(rowPos.longValue());
             DbOldEngine.getInstance().updateDeletedRowPos(fileInfo, tableFileName, tableFileName, rowIndex);
         }
@@ -2219,7 +2219,7 @@ public class TableFile extends BaseDataFile {
      */
     protected boolean writeTempRowHeader(TableRow2 tableRow) throws Exception {
         seekRow(tableRow.getRowDataPos());
-        byte[] bytes = buildTempHeaderRow(tableRow);
+        byte[] bytes = buildRecordRow(tableRow);
         dataFile.write(bytes);
         if (CommonUtils.isFullLevel()) {
             CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "->writeUpdateRowHeaderForTemp.tableRow:"

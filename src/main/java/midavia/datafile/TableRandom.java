@@ -100,7 +100,7 @@ private RandomAccessFile dataFile;
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInInt(doubleValue.doubleValue()))
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
-					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
+					long longvalue=CommonUtils.roundToLong(doubleValue.doubleValue());
 					manipValue=Base36Codec.toBase36String((int)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 				}else if(colDataTypeCode==115){ //short
@@ -109,7 +109,7 @@ private RandomAccessFile dataFile;
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInShort(doubleValue.doubleValue()))
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
-					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
+					long longvalue=CommonUtils.roundToLong(doubleValue.doubleValue());
 					manipValue=Base36Codec.toBase36String((short)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 				}else if(colDataTypeCode==98){ //byte
@@ -118,7 +118,7 @@ private RandomAccessFile dataFile;
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.discordant"));
 					else if(!CommonUtils.fitsInByte(doubleValue.doubleValue()))
 						throw new SQLException(column.getName()+" "+CommonUtils.resourceText("screen.column.data.overflow"));
-					long longvalue=CommonUtils.roundTo(doubleValue.doubleValue(),0);
+					long longvalue=CommonUtils.roundToLong(doubleValue.doubleValue());
 					manipValue=Base36Codec.toBase36String((byte)longvalue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
 				}else if(colDataTypeCode==110){ //decimal
@@ -239,7 +239,7 @@ private RandomAccessFile dataFile;
 			}
 		}
 		if(CommonUtils.isBasicLevel())
-			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+getTableName()+" Manage file opened."+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
+			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+getFileName()+" Manage file opened."+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
 
 		return true;
 	}
@@ -313,7 +313,7 @@ private RandomAccessFile dataFile;
 
 		for(int i=0;i<columnCount;i++){
 			String columnName=columns[i];
-			int columnIndex = fileInfo.indexOfColumn(columnName);
+			int columnIndex = config.indexOfColumn(columnName);
 			if(columnIndex<0)
 				throw new Exception(columnName+" named column invalid!");
 			columnIndexes[i]=(short)columnIndex;
@@ -354,7 +354,7 @@ private RandomAccessFile dataFile;
 			throw new Exception("No data for insert!");
 		if(!ensureOpen())
 			return false;
-		if(fileInfo.getColumnCount()!=cntValVector)
+		if(config.getColumnCount()!=cntValVector)
 			throw new Exception("Data number to be inserted is not convenient!");
 		boolean isFullLevel=CommonUtils.isFullLevel();
 		// A slot marked deleted inside the header's deleted range is reused; otherwise the row is
@@ -391,7 +391,7 @@ private RandomAccessFile dataFile;
 	throws Exception{
 		// A null handle counts as position 0, which is always before data start.
 		long lngPos=dataFile!=null?dataFile.getFilePointer():0;
-		if(lngPos<fileInfo.getDataStartPos())
+		if(lngPos<config.getInfoHeaderSize())
 			throw new Exception("Data can not be written on to table header part!");
 		else if(lngPos!=lngPosNew)
 			throw new Exception("Table file position is not convenient!");
@@ -409,7 +409,7 @@ private boolean writeRow(TableRow2 row) throws Exception{
 	if(rdfNewRowPos==null)
 		return false;
 
-	int temp_row_length = fileInfo.getRowLength();
+	int temp_row_length = config.getRowSize();
 	BytesBuffer objBytes=new BytesBuffer(temp_row_length);
 
 	//signRecStatus
@@ -417,7 +417,7 @@ private boolean writeRow(TableRow2 row) throws Exception{
 	//con_id_new
 	objBytes.writeString(CommonUtils.padLeft2(Base36Codec.toBase36String(row.getConIdNew()),5));
 	//temp status
-	objBytes.writeString(CommonUtils.padLeft(Base36Codec.toBase36Digit(row.getTempStatus()),1));
+	objBytes.writeString(CommonUtils.padLeft(Base36Codec.toBase36String(row.getTempStatus()),1));
 	//signNanoNew
 	Long signNanoNew=CommonUtils.nextUniqueNanoTime();
 	row.setSignNanoNew(signNanoNew);
@@ -425,9 +425,9 @@ private boolean writeRow(TableRow2 row) throws Exception{
 	//empty text
 	objBytes.writeString(CommonUtils.spaces(52));
 	//values
-	encodeRowValues(objBytes,fileInfo,row.getValues());
+	encodeRowValues(objBytes,config,row.getValues());
 	//endRowMark
-	objBytes.writeBytes(getRowEndMarker());
+	objBytes.writeString(getRowEndMarker());
 	byte[] bytRow=objBytes.toByteArray();
 	validateRow(bytRow, temp_row_length, rdfNewRowPos);
 	long curPos=CommonUtils.toLongOrZero(rdfNewRowPos);
@@ -436,7 +436,7 @@ private boolean writeRow(TableRow2 row) throws Exception{
 	checkWritePosition(dataFile,curPos);
 	dataFile.write(bytRow);
 	if(CommonUtils.isFullLevel()){
-		String strGen=CommonUtils.LINE_SEPARATOR+"writeRowOnFile("+getTableName()+"):"+CommonUtils.LINE_SEPARATOR+row;
+		String strGen=CommonUtils.LINE_SEPARATOR+"writeRowOnFile("+getFileName()+"):"+CommonUtils.LINE_SEPARATOR+row;
 		CommonUtils.printLine(strGen);
 	}
 	return true;
@@ -456,7 +456,7 @@ private boolean readFileHeader(){
 		String signVersionNumber = readTrimmedString(dataFile,10,"UTF-8",false);
 		// A non-numeric version field throws NumberFormatException.
 		double versionNumber=Double.parseDouble(signVersionNumber);
-		fileInfo.setVersion(versionNumber);
+		config.setTableVersion(versionNumber);
 		if(debug)
 			CommonUtils.printLine("->signVersionNumber/tableVersion:"+signVersionNumber);
 
@@ -466,21 +466,21 @@ private boolean readFileHeader(){
 		long lngInfoSize = CommonUtils.toLongOrZero(infoSize);
 		// The data start must be between 1 and 32766.
 		if(lngInfoSize > 0 && lngInfoSize < Short.MAX_VALUE)
-			fileInfo.setDataStartPos((int)lngInfoSize);
+			config.setInfoHeaderSize((int)lngInfoSize);
 		else{
 			String tableAliasName=getFileAlias();
 			throw new Exception("Table file("+tableAliasName+") is not convenient!");
 		}
 		byte infoEditCode =  dataFile.readByte();
 		boolean isEdit=isEditFlag(infoEditCode);
-		fileInfo.setEncoded(isEdit);
+		config.setReadable(isEdit);
 		if(debug)
 			CommonUtils.printLine("->infoEncoded:"+isEdit);
 
 		// The charset field itself is read as UTF-8; every later text field uses the charset it
 		// names.
 		String fileCharsetName = readTrimmedString(dataFile,15,"UTF-8",isEdit);
-		fileInfo.setCharsetName(fileCharsetName);
+		config.setIndexName(fileCharsetName);
 		if(debug)
 			CommonUtils.printLine("->fileCharsetName:"+fileCharsetName);
 		String tableNameOrj = readTrimmedString(dataFile,30,fileCharsetName,isEdit);
@@ -511,14 +511,14 @@ private boolean readFileHeader(){
 		if(countDimension <= 0 || countDimension >= Short.MAX_VALUE)
 			throw new Exception("Table column number is unknown or invalid!");
 		// Columns are rebuilt from scratch, so reading the header again does not duplicate them.
-		fileInfo.clearColumns();
+		config.clear();
 		for(int i=0;i<countDimension;i++){
 				String colDef=(String)columns.get(i);
 				colDef = CommonUtils.trimText(colDef);
 				if(debug)
 					CommonUtils.printLine("->colDef("+i+"):"+colDef);
 				ColumnMeta ci=new ColumnMeta(colDef);
-				fileInfo.addColumn(ci);
+				config.addColumn(ci);
 		}
 		//Move file pointer to data pos
 		skipBytes(dataFile,headerLength);
@@ -568,7 +568,7 @@ private boolean readFileHeader(){
 		if(rowDeletedEndPos==null)
 			return null;
 
-		int signRecLen=fileInfo.getRowLength();
+		int signRecLen=config.getRowSize();
 		long lDeletedStart=rowDeletedStartPos;
 		long lDeletedEnd=rowDeletedEndPos;
 		long rowPos=lDeletedStart;
@@ -637,7 +637,7 @@ protected boolean saveRowAndClose(TableRow2 row) throws Exception{
 	for(int i=0;i<cntVector;i++){
 		Object[] listValues=(Object[])listSrcValueVector.get(i);
 		if(testMode){
-			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+"->insertRows("+getTableName()+").order"+Integer.toString(i+1)+":");
+			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+"->insertRows("+getFileName()+").order"+Integer.toString(i+1)+":");
 		}
 		if(insertRow(listValues))
 			++isExecuted;
@@ -746,10 +746,10 @@ protected boolean truncateTail(int countBackRec){
 	long fileLenStart=0;
 	boolean isSuccess=false;
 	try{
-		int eDataLength=fileInfo.getRowLength();
+		int eDataLength=config.getRowSize();
 		fileLenStart=dataFile.length();
 		fileLenNew=fileLenStart-(eDataLength*countBackRec);
-		if(fileLenNew<fileInfo.getDataStartPos())
+		if(fileLenNew<config.getInfoHeaderSize())
 			return false;
 		seekToRow(dataFile,fileLenNew);
 		byte b=dataFile.readByte();
@@ -760,7 +760,7 @@ protected boolean truncateTail(int countBackRec){
 		isSuccess=true;
 		boolean basicLevel=CommonUtils.isBasicLevel();
 		if(basicLevel)
-			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+"-> Notice: truncateEndOfFile("+getTableName()+").countBackRec:"+countBackRec+", fileLenStart:"+fileLenStart+", fileLenNew:"+dataFile.length()+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
+			CommonUtils.printLine(CommonUtils.LINE_SEPARATOR+"-> Notice: truncateEndOfFile("+getFileName()+").countBackRec:"+countBackRec+", fileLenStart:"+fileLenStart+", fileLenNew:"+dataFile.length()+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
 
 		Long newRowDeletedStartPos=fileLenNew-eDataLength;
 		Long newRowDeletedEndPos=newRowDeletedStartPos;
@@ -817,14 +817,14 @@ public boolean matchesRow(Object[] readedRowValues,
 			int countColumn=CommonUtils.lengthOf(columnsName);
 			if(countColumn<=0)
 				throw new Exception("Table column definitions are unknown!");
-			String tableName=getTableName();
+			String tableName=getFileName();
 			if(CommonUtils.isNullOrEmpty(tableName))
 				throw new Exception("Table name is unknown!");
 			String tableNameOrFullFileName=getFileAlias();
 			if(CommonUtils.isNullOrEmpty(tableNameOrFullFileName))
 				throw new Exception("Table full file name is unknown!");
 			String targetCharsetName="UTF-8";
-			fileInfo.setCharsetName(targetCharsetName);
+			config.setIndexName(targetCharsetName);
 			boolean isEdit=isAlternateFormat();
 			byte[] tableNameBytes=encodeString(tableName,targetCharsetName,isEdit);
 			int lenTableNameBytes=CommonUtils.lengthOf(tableNameBytes);
@@ -837,7 +837,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			if(!overWrite && FileUtils.fileExists(tableNameOrFullFileName))
 				throw new Exception(tableNameOrFullFileName+" named table file is exists! File can not be written on!");
 
-			if(fileInfo.getColumnCount()>0)
+			if(config.getColumnCount()>0)
 				throw new Exception(fileInfo+" is full!");
 
 			StringBuilder sb=new StringBuilder();
@@ -845,7 +845,7 @@ public boolean matchesRow(Object[] readedRowValues,
 				String colDef=columnsName[i];
 
 				ColumnMeta ci=new ColumnMeta(colDef);
-				fileInfo.addColumn(ci);
+				config.addColumn(ci);
 				if(i>0)
 					sb.append(",");
 				sb.append(colDef);
@@ -865,10 +865,10 @@ public boolean matchesRow(Object[] readedRowValues,
 			writeStringField(objBytes,"TR",5,false);
 
 			writeStringField(objBytes,Double.toString(1.2),10,false);
-			fileInfo.setVersion(1.2);
+			config.setTableVersion(1.2);
 
 			objBytes.writeString(CommonUtils.padLeft(Base36Codec.toBase36String(rowStartOffSet),6));
-			fileInfo.setDataStartPos(rowStartOffSet);
+			config.setInfoHeaderSize(rowStartOffSet);
 
 			objBytes.writeByte(boolToFlagChar(isEdit));
 			writeStringField(objBytes,"UTF-8",15,isEdit);
@@ -879,7 +879,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			writePaddedBytes(objBytes,colDefBytes,defaultHeaderLength);
 
 			objBytes.writeString(CommonUtils.spaces(headerLength));
-			objBytes.writeBytes(getRowEndMarker());
+			objBytes.writeString(getRowEndMarker());
 
 			byte[] tableHeaderBytes=objBytes.toByteArray();
 			// The built header must be exactly as long as the data start it records.
@@ -904,7 +904,7 @@ public boolean matchesRow(Object[] readedRowValues,
 	}
 	protected int insertRowsLocked(ArrayList listSrcValueVector) throws Exception{
 		DbOldEngine dbMan=DbOldEngine.getInstance();
-		String tableLockName=fileInfo.getLockName();
+		String tableLockName=config.getFileName();
 		dbMan.lockTable(tableLockName);
 		try{
 			return  insertRows2(listSrcValueVector);
@@ -967,7 +967,7 @@ public boolean matchesRow(Object[] readedRowValues,
 		if(aRowDataPos==null){
 			rowPos=lngFilePos;
 			if(rowPos==0){
-				int dataStartPos=fileInfo.getDataStartPos();
+				int dataStartPos=config.getInfoHeaderSize();
 				if(dataStartPos>0){
 					rowPos=dataStartPos;
 					dataFile.seek(rowPos);
@@ -977,7 +977,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			dataFile.seek(rowPos);
 		}
 		byte bt[];
-		int eDataLength=fileInfo.getRowLength();
+		int eDataLength=config.getRowSize();
 		if(eDataLength+rowPos>dataFile.length()){
 			if(keepOpen)
 				closeFile();
@@ -1001,10 +1001,10 @@ public boolean matchesRow(Object[] readedRowValues,
 	row.setTempStatus(tempStatus);
 	String txtSignNanoNew=CommonUtils.trimText(new String(bt,6,13));
 	row.setSignNanoNew(Base36Codec.parseLongOrNull(txtSignNanoNew));
-	Object[] values=decodeRow(signRecStatus,bt,71,fileInfo);
+	Object[] values=decodeRow(signRecStatus,bt,71,config);
 	row.setValues(values);
 	if(CommonUtils.isFullLevel()){
-		String strGen="fetchRow("+getTableName()+").rafDataFile("+rowPos+"):"+CommonUtils.LINE_SEPARATOR+row;
+		String strGen="fetchRow("+getFileName()+").rafDataFile("+rowPos+"):"+CommonUtils.LINE_SEPARATOR+row;
 		CommonUtils.printLine(strGen);
 	}
 
@@ -1013,7 +1013,7 @@ public boolean matchesRow(Object[] readedRowValues,
 	protected boolean insertRowLocked(Object[] values)
 		throws Exception {
 		DbOldEngine dbMan=DbOldEngine.getInstance();
-		String tableLockName=fileInfo.getLockName();
+		String tableLockName=config.getFileName();
 		dbMan.lockTable(tableLockName);
 	try{
 		return insertRow(values);
@@ -1045,7 +1045,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			return null;
 		if(!ensureOpen())
 			return null;
-		return readPoint(dataFile,aRowDataPos.longValue());
+		return readNumberAfter(dataFile,aRowDataPos.longValue());
 }
 public boolean closeFile()
 throws IOException
@@ -1074,14 +1074,14 @@ throws IOException
 	if(!ensureOpen())
 		return false;
 	long lngCurPos=dataFile.getFilePointer();
-	long dataStartPos=fileInfo.getDataStartPos();
+	long dataStartPos=config.getInfoHeaderSize();
 	if(lngCurPos!=dataStartPos)
 		dataFile.seek(dataStartPos);
 	return true;
 }
 	@Override
 	public String toString(){
-	String output="TableRandom:"+getTableName();
+	String output="TableRandom:"+getFileName();
 	return ""+output;
 }
 /**
@@ -1092,7 +1092,7 @@ protected TableRow2 fetchAfter(TableRow2 anchorRow) throws Exception{
 	Long rdfNewRowPos=null;
 	if(anchorRow!=null){
 		long lngCurPos=CommonUtils.toLongOrZero(anchorRow.getRowDataPos());
-		rdfNewRowPos=lngCurPos+fileInfo.getRowLength();
+		rdfNewRowPos=lngCurPos+config.getRowSize();
 	}
 	return fetchRow2(rdfNewRowPos);
 }
@@ -1132,9 +1132,9 @@ protected boolean deleteRow2(TableRow2 row) throws Exception{
 	checkWritePosition(dataFile,curPos);
 	byte[] bytRow = buildRecordRow(row);
 	dataFile.write(bytRow);
-	seekOrWriteRow(dataFile,rdfNewRowPos);
+	updateRowRange(dataFile,rdfNewRowPos);
 	if(CommonUtils.isFullLevel()){
-		String strGen="deleteRow("+getTableName()+"):"+CommonUtils.LINE_SEPARATOR+row;
+		String strGen="deleteRow("+getFileName()+"):"+CommonUtils.LINE_SEPARATOR+row;
 		CommonUtils.printLine(strGen);
 	}
 	return true;

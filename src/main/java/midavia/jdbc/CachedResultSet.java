@@ -1356,4 +1356,13 @@ public class CachedResultSet implements ResultSet {
         return getObject(columnIndex + 1) == null;
     }
 
+    @Override
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        throw new SQLException("getObject(type) is not supported!");
+    }
+
+    @Override
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        throw new SQLException("getObject(type) is not supported!");
+    }
 }

@@ -156,4 +156,9 @@ public class DbDriver implements Driver {
 			e.printStackTrace();
 		}
 	}
+
+	@Override
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("getParentLogger is not supported!");
+	}
 }

@@ -558,4 +558,29 @@ public class SelimConnection implements Connection {
 	public DbMetadata getConnInfo() {
 		return connInfo;
 	}
+
+	@Override
+	public void setSchema(String schema) {
+		// No schemas: the request is ignored, as the interface allows.
+	}
+
+	@Override
+	public String getSchema() {
+		return null;
+	}
+
+	@Override
+	public void abort(java.util.concurrent.Executor executor) throws SQLException {
+		throw new SQLException("abort is not supported!");
+	}
+
+	@Override
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+		throw new SQLException("setNetworkTimeout is not supported!");
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		throw new SQLException("getNetworkTimeout is not supported!");
+	}
 }

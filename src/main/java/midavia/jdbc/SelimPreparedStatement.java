@@ -716,7 +716,7 @@ public class SelimPreparedStatement implements PreparedStatement {
     public void setObject(int parParameterIndex, Object parX) {
         // Every supported setter ends here. The index is stored as given, with no check against
         // the number of placeholders in the SQL.
-        parameters.setParameter(parParameterIndex, parX);
+        parameters.setValue(parParameterIndex, parX);
     }
 
     @Override
@@ -797,5 +797,15 @@ public class SelimPreparedStatement implements PreparedStatement {
     @Override
     public Object unwrap(Class parClass) {
         return null;
+    }
+
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        throw new SQLException("closeOnCompletion is not supported!");
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() {
+        return false;
     }
 }

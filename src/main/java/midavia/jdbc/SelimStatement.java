@@ -11,7 +11,7 @@ import java.util.HashMap;
 import midavia.column.DbMetadata;
 import midavia.column.RowMetadata;
 import midavia.datafile.DbOldEngine;
-import midavia.parse.SelectThread;
+import midavia.parse.SqlStatementExecutor;
 import midavia.parse.SqlParser;
 import midavia.common.CommonUtils;
 import midavia.function.SqlFunctions;
@@ -26,7 +26,7 @@ public class SelimStatement implements Statement
     private final SelimConnection connection;
     private int maxRows;
     private int maxFieldSize, queryTimeout, fetchSize;
-    private SelimResultSet resultSet;
+    private CachedResultSet resultSet;
     private int updateCount;
     
     /**
@@ -56,7 +56,7 @@ public class SelimStatement implements Statement
     protected DbMetadata  getSession() throws SQLException
     {
         DbMetaData metaData = getMetaData();
-        DbMetadata dbAttributes = (metaData == null ? null : metaData.getDbAttributes());
+        DbMetadata dbAttributes = (metaData == null ? null : metaData.getDbMetadata());
         if (dbAttributes == null)
             throw new SQLException(CommonUtils.resourceText("Db.connection.has.been.lost.Later.try.again"));
         return dbAttributes;
@@ -159,7 +159,7 @@ public class SelimStatement implements Statement
                 throw (SQLException)returnObject;
             HashMap response = (HashMap)returnObject;
             Long resultSetServerId = (Long)response.get("resultSetServerId");
-            SelimResultSet resultSet = new SelimResultSet(this);
+            CachedResultSet resultSet = new CachedResultSet(this);
             
             ArrayList rowMetaListColumnDTO = (ArrayList)response.get("rowMetaListColumnDTO");
             resultSet.setColumns(new RowMetadata(rowMetaListColumnDTO));
@@ -176,7 +176,7 @@ public class SelimStatement implements Statement
         
         try 
         {
-            SelectThread selectThread = null;
+            SqlStatementExecutor selectThread = null;
             DbOldEngine engine;
             int wordCount;
             String token2;
@@ -218,7 +218,7 @@ public class SelimStatement implements Statement
             if (!special)
                 selectThread = engine.runSelect(session, parser, sqlRows);
 
-            SelimResultSet resultSet = new SelimResultSet(this);
+            CachedResultSet resultSet = new CachedResultSet(this);
             resultSet.setColumns(selectThread.getResultSet());
             resultSet.setRows(selectThread.getRows());
             this.resultSet = resultSet;
@@ -663,4 +663,13 @@ public class SelimStatement implements Statement
         return null;
     }
 
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        throw new SQLException("closeOnCompletion is not supported!");
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() {
+        return false;
+    }
 }

@@ -255,14 +255,14 @@ public class SqlParser {
             }
 
             if (index < tokenCount) {
-              addTerm.prependContent(token);
+              addTerm.appendContent(token);
               byte operator = (byte) token.charAt(0);
               multiplyTerm = new ColumnExpression(operator);
             }
           } else {
-            addTerm.prependContent(token);
+            addTerm.appendContent(token);
             if (addTerms == null) {
-              multiplyTerm.prependContent(token);
+              multiplyTerm.appendContent(token);
             }
           }
         }
@@ -351,7 +351,7 @@ public class SqlParser {
       return sql;
     } else {
       // Only one trailing semicolon is removed.
-      sql = sql.endsWith(";") ? CommonUtils.removeLastChar(sql) : sql;
+      sql = sql.endsWith(";") ? CommonUtils.withoutLastChar(sql) : sql;
       return CommonUtils.trimText(sql);
     }
   }

@@ -159,7 +159,7 @@ private boolean isAutoCommit() throws SQLException {
     if (session==null) return false;
     // True only when the statement's SQL, passed through roundTripBlob, is an insert according to
     // SqlFunctions.isInsert.
-    return SqlFunctions.isInsert(CommonUtils.roundTripBlob(session.getSql()));
+    return SqlFunctions.isInsert((String) CommonUtils.deepCopy(session.getSql()));
   }
 
   /**
@@ -189,7 +189,7 @@ private boolean isAutoCommit() throws SQLException {
         return result;
       ColumnMeta columnColumnMetadataLeft = columnClauseLeft.getProcessColumnMetadata();
       // The left side's metadata is the table column bound during resolution. The new value is
-      // stored there, and updateRows then takes the row from table.getRowValuesCopy().
+      // stored there, and updateRows then takes the row from table.getValues().
       if (columnColumnMetadataLeft != null) {
         columnColumnMetadataLeft.setValueKeepingOriginal(columnClauseRight.getProcessValue());
       }
@@ -381,7 +381,7 @@ private boolean isAutoCommit() throws SQLException {
         short tableIndexLimit = (short) (getTableCount() - 1);
         for (int processTableIndex = 0; processTableIndex <= tableIndexLimit; processTableIndex++) {
           TableRowMetadata currentMetadata = ( (TableFile) tables.get(processTableIndex)).
-                    getTableMetadata();
+                    getConfig();
           if (fixedColumnLabel != null && CommonUtils.notEqualsNullSafe(fixedColumnLabel, currentMetadata.getProcessTableAlias()))
             continue;
           ColumnMeta currentColumnMetadata = currentMetadata.getColumnByName(columnName);
@@ -410,7 +410,7 @@ private boolean isAutoCommit() throws SQLException {
           }
         }
         String errorMessage = CommonUtils.quoteSingle(userColumn) + " named column unknown!";
-        String fullErrorMessage = SqlFunctions.isFunctionName(userColumn)
+        String fullErrorMessage = SqlFunctions.isFunction(userColumn)
             ? errorMessage + CommonUtils.LINE_SEPARATOR + "If this clause is a function, use it by parenthesis. Example:" + userColumn + "()"
             : errorMessage;
         throw new SQLException(fullErrorMessage);
@@ -464,7 +464,7 @@ private boolean isAutoCommit() throws SQLException {
         i++;
         continue;
       }
-      boolean isDescending = orderColumn.isDescending();
+      boolean isDescending = !orderColumn.isProcessFlag();
       if (!isLess && !isEqual ? !isDescending : isDescending)
         start = middle + 1;
       else
@@ -506,7 +506,7 @@ private boolean isAutoCommit() throws SQLException {
       // reading the file again. A missing long data row gives null.
       if (filePointer instanceof Long) {
         TableFile tableFileWhere = ( (TableFile) tables.get(processTableIndex));
-        LongDataRow longData = tableFileWhere.getOrCreateTempWriter().fetchLongDataRow2( (Long) filePointer);
+        LongDataRow longData = tableFileWhere.getOrCreateTempWriter().readLongDataRowAt( (Long) filePointer);
         processColumnMetadata.setValue(longData);
         processValue = longData == null ? null : longData.getData();
       }
@@ -576,9 +576,9 @@ private boolean isAutoCommit() throws SQLException {
     // When one side has no metadata, the other side's metadata, passed through roundTripBlob, is
     // the result.
     if (columnColumnMetadataWG == null)
-      return (ColumnMeta) CommonUtils.roundTripBlob(columnColumnMetadata2WG);
+      return (ColumnMeta) CommonUtils.deepCopy(columnColumnMetadata2WG);
     else if (columnColumnMetadata2WG == null)
-      return (ColumnMeta) CommonUtils.roundTripBlob(columnColumnMetadataWG);
+      return (ColumnMeta) CommonUtils.deepCopy(columnColumnMetadataWG);
 
     byte functionTypeCode = columnColumnMetadataWG.getTypeCode();
     byte type = columnColumnMetadata2WG.getTypeCode();
@@ -591,7 +591,7 @@ private boolean isAutoCommit() throws SQLException {
         type == 67) {
       short processMaxLenTotal = (short) (columnColumnMetadataWG.getSizeDecimal() +
                                columnColumnMetadata2WG.getSizeDecimal());
-      ColumnMeta obj = (ColumnMeta)CommonUtils.roundTripBlob(functionTypeCode == 99 || functionTypeCode == 67 ? columnColumnMetadataWG : columnColumnMetadata2WG);
+      ColumnMeta obj = (ColumnMeta)CommonUtils.deepCopy(functionTypeCode == 99 || functionTypeCode == 67 ? columnColumnMetadataWG : columnColumnMetadata2WG);
       obj.setSizeDecimal(processMaxLenTotal > 4000 ? 4000 : processMaxLenTotal);
       obj.setSizeStore(obj.getSizeDecimal());
       return obj;
@@ -599,7 +599,7 @@ private boolean isAutoCommit() throws SQLException {
     // The timestamp, date and zero values only give the metadata its type, and
     // fixColumnClauseValue sets the real value right after.
     if (functionTypeCode == 116 || type == 116) {
-      return new ColumnMeta(columnColumnMetadataWG.getName(), CommonUtils.nowTimestamp());
+      return new ColumnMeta(columnColumnMetadataWG.getName(), CommonUtils.currentTimestamp());
     }
     if (functionTypeCode == 100 || type == 100) {
     return new ColumnMeta(columnColumnMetadataWG.getName(),CommonUtils.todaySqlDate());
@@ -623,7 +623,7 @@ private boolean isAutoCommit() throws SQLException {
     short i;
     for (i = 0; i < this.columnCount; i++) {
       columnClauseSelect = (ColumnExpression) columns.get(i);
-      isFunctionClauseSelect = columnClauseSelect.isGroupFunction();
+      isFunctionClauseSelect = columnClauseSelect.isAggregateFunction();
       if (isFunctionClauseSelect) {
         if (functionColumns == null) {
           functionColumns = new ArrayList();
@@ -639,7 +639,7 @@ private boolean isAutoCommit() throws SQLException {
     if (functionColumns != null) {
     for (i = 0; i < this.columnCount; i++) {
       columnClauseSelect = (ColumnExpression) columns.get(i);
-      isFunctionClauseSelect = columnClauseSelect.isGroupFunction();
+      isFunctionClauseSelect = columnClauseSelect.isAggregateFunction();
       if (isFunctionClauseSelect)
         continue;
       errorMessageUserContent = columnClauseSelect.getContent();
@@ -664,7 +664,7 @@ private boolean isAutoCommit() throws SQLException {
         if (errorMessageUserContent.endsWith("*")) {
           throw new SQLException(CommonUtils.quoteSingle(errorMessageUserContent) + " named column can not be defined for group!");
         }
-      isFunctionClauseSelect = columnClauseSelect.isGroupFunction();
+      isFunctionClauseSelect = columnClauseSelect.isAggregateFunction();
       if (isFunctionClauseSelect) {
         throw new SQLException(columnClauseSelect.getContent() + " named group function can not be in group sql definition!");
       }
@@ -676,7 +676,7 @@ private boolean isAutoCommit() throws SQLException {
           columns.add(columnClauseSelect);
         } else
           sort = (short) columnExpressionCache.
-              getSubColumnIndex(columns);
+              indexOfSubColumn(columns);
         columnClauseSelect.setProcessSortIndex(Short.valueOf(sort));
       if (isTrace)
           CommonUtils.printLine("columnClauseGroup(" + i + ").content:" + columnClauseSelect.getContent() + ", refSelectColumn:" + sort);
@@ -715,7 +715,7 @@ private boolean isAutoCommit() throws SQLException {
         processValue = columnClauseOrder.getProcessValue();
         // An integral constant is a position in the select list: ORDER BY 2 picks columns.get(1).
         // Only 1 to columnCount is accepted, so appended columns cannot be named this way.
-        if (CommonUtils.isIntegral(processValue)) {
+        if (CommonUtils.isIntegralType(processValue)) {
           processSortIndex = CommonUtils.toIntOrZero(processValue);
           if (processSortIndex < 1 || processSortIndex > columnCount) {
               throw new SQLException(CommonUtils.quoteSingle(userColumn) + " ordered column invalid!");
@@ -733,12 +733,12 @@ private boolean isAutoCommit() throws SQLException {
         columnExpressionCache = columnClauseOrder;
       } else
         processSortIndex = columnExpressionCache.
-            getSubColumnIndex(columns);
+            indexOfSubColumn(columns);
       columnClauseOrder.setProcessSortIndex(Short.valueOf( (short) processSortIndex));
       // With GROUP BY an order column must itself be a group-by column, and group functions are
       // refused.
       if (this.groupByColumns != null) {
-        if (columnExpressionCache .isGroupFunction()) {
+        if (columnExpressionCache .isAggregateFunction()) {
           throw new SQLException(CommonUtils.quoteSingle(columnExpressionCache.getContent()) +
                                  " adli grup fonksiyonu, siralama amacli, midaVia1.3 surumunde henuz desteklenmiyor!");
         } else if (findMatchingColumn(columnExpressionCache, groupByColumns) == null) {
@@ -795,14 +795,14 @@ private boolean isAutoCommit() throws SQLException {
         int k = 0;
         for (int processTableIndex = 0; processTableIndex <= processTableIndex2; processTableIndex++) {
           TableRowMetadata tableMetadataUserTableMemory = ( (TableFile) tables.get(processTableIndex)).
-                  getTableMetadata();
+                  getConfig();
           if (processTableLabel != null &&
               CommonUtils.notEqualsNullSafe(processTableLabel, tableMetadataUserTableMemory.getProcessTableAlias()))
             continue;
           k = tableMetadataUserTableMemory.getColumnCount();
           Short tableIndexValue = (short) processTableIndex;
           for (int j = 0; j < k; j++) {
-            ColumnMeta columnColumnMetadata = tableMetadataUserTableMemory.getColumnAt(j);
+            ColumnMeta columnColumnMetadata = tableMetadataUserTableMemory.getColumn(j);
             String processColumnName2 = columnColumnMetadata.getName();
             String processColumnName = processTableLabel != null ?
                 processTableLabel + "." + processColumnName2 : processColumnName2;
@@ -859,11 +859,11 @@ private boolean isAutoCommit() throws SQLException {
       TableFile tableFile = (TableFile) tableList.get(tableIndex);
       // The choice is cleared first, so a selection from an earlier statement never survives.
       tableFile.setSelectedIndexDef(null);
-      tableFile.setWhereClauseStart(null);
-      tableFile.setWhereClauseFinish(null);
+      tableFile.setPrimaryQuery(null);
+      tableFile.setSecondaryQuery(null);
       if (andClauses == null)
         continue;
-      HashMap indexMap = tableFile.getIndexMap();
+      HashMap indexMap = tableFile.getIndexDefs();
       if (indexMap == null)
         continue;
       short clauseCount = andClauses.getSize();
@@ -887,7 +887,7 @@ private boolean isAutoCommit() throws SQLException {
         Iterator iterator = indexMap.keySet().iterator();
         while (iterator.hasNext()) {
           IndexRowMetadata candidate = (IndexRowMetadata) indexMap.get((String) iterator.next());
-          ColumnMeta firstColumn = candidate.getColumnAt(0);
+          ColumnMeta firstColumn = candidate.getColumn(0);
           // This is an identity comparison. The index's first column must be the very ColumnMeta
           // bound to the condition's left side, so only a condition on an index's leading column
           // counts.
@@ -899,7 +899,7 @@ private boolean isAutoCommit() throws SQLException {
         if (index == null)
           continue;
         String operator = start.getCondition();
-        boolean isEqual = SqlFunctions.isEqualOperator(operator);
+        boolean isEqual = SqlFunctions.isEquals(operator);
         Condition finish;
         int startRank = 0;
         int finishRank;
@@ -909,16 +909,16 @@ private boolean isAutoCommit() throws SQLException {
         if (isEqual) {
           finish = start;
           finishRank = 0;
-        } else if (SqlFunctions.isGreaterOrEqualOperator(operator)) {
+        } else if (SqlFunctions.isGreaterOrEqual(operator)) {
           finishRank = 0;
           startRank = 5;
           finish = null;
-        } else if (!SqlFunctions.isGreaterOperator(operator)) {
-          if (SqlFunctions.isLessOrEqualOperator(operator)) {
+        } else if (!SqlFunctions.isGreaterThan(operator)) {
+          if (SqlFunctions.isLessOrEqual(operator)) {
             finish = start;
             finishRank = 5;
           } else {
-            if (!SqlFunctions.isLessOperator(operator))
+            if (!SqlFunctions.isLessThan(operator))
               continue;
             finish = start;
             finishRank = 4;
@@ -974,14 +974,14 @@ private boolean isAutoCommit() throws SQLException {
       }
       if (bestIndex != null) {
         tableFile.setSelectedIndexDef(bestIndex);
-        tableFile.setWhereClauseStart(bestStart);
-        tableFile.setWhereClauseFinish(bestFinish);
+        tableFile.setPrimaryQuery(bestStart);
+        tableFile.setSecondaryQuery(bestFinish);
         // A one-sided range is completed with the same condition. With only "a >= 3" both start
         // and finish are "a >= 3", so a chosen index always has both bounds set.
         if (bestStart == null)
-          tableFile.setWhereClauseStart(bestFinish);
+          tableFile.setPrimaryQuery(bestFinish);
         if (bestFinish == null)
-          tableFile.setWhereClauseFinish(bestStart);
+          tableFile.setSecondaryQuery(bestStart);
       }
     }
     if (isTrace) {
@@ -989,10 +989,10 @@ private boolean isAutoCommit() throws SQLException {
         TableFile tableFile = (TableFile) tableList.get(tableIndex);
         IndexRowMetadata index = tableFile.getSelectedIndexDef();
         CommonUtils.printLine(CommonUtils.repeatChar(30, '-'));
-        CommonUtils.printLine("-TableName:" + tableFile.getTableName() + ", IndexName:" + (index == null ? "-" : index.getIndexName()));
+        CommonUtils.printLine("-TableName:" + tableFile.getFileName() + ", IndexName:" + (index == null ? "-" : index.getIndexName()));
         if (index != null) {
-          CommonUtils.printLine("->WhereClauseStart:" + tableFile.getWhereClauseStart());
-          CommonUtils.printLine(CommonUtils.repeatNewline(2) + "->WhereClauseFinish:" + tableFile.getWhereClauseFinish());
+          CommonUtils.printLine("->WhereClauseStart:" + tableFile.getPrimaryQuery());
+          CommonUtils.printLine(CommonUtils.repeatNewline(2) + "->WhereClauseFinish:" + tableFile.getSecondaryQuery());
         }
       }
     }
@@ -1007,15 +1007,15 @@ private boolean isAutoCommit() throws SQLException {
     // The operator is mirrored, not negated: ">" becomes "<" and ">=" becomes "<=", so "5 < t.a"
     // turns into "t.a > 5". "=" stays. Any other operator leaves the condition untouched and
     // returns false.
-    if (!SqlFunctions.isEqualOperator(operator)) {
-      if (SqlFunctions.isGreaterOperator(operator))
+    if (!SqlFunctions.isEquals(operator)) {
+      if (SqlFunctions.isGreaterThan(operator))
         operator = "<";
-      else if (SqlFunctions.isGreaterOrEqualOperator(operator))
+      else if (SqlFunctions.isGreaterOrEqual(operator))
         operator = "<=";
-      else if (SqlFunctions.isLessOperator(operator))
+      else if (SqlFunctions.isLessThan(operator))
         operator = ">";
       else {
-        if (!SqlFunctions.isLessOrEqualOperator(operator))
+        if (!SqlFunctions.isLessOrEqual(operator))
           return false;
         operator = ">=";
       }
@@ -1048,8 +1048,8 @@ private boolean isAutoCommit() throws SQLException {
       return false;
     // Literals also get metadata in fixColumnClauseValue but no table index, so they count as
     // index -1 here.
-    int leftTableIndex = CommonUtils.toIntOrDefault(leftClause.getProcessTableIndex(), -1);
-    int rightTableIndex = CommonUtils.toIntOrDefault(rightClause.getProcessTableIndex(), -1);
+    int leftTableIndex = CommonUtils.toIntOr(leftClause.getProcessTableIndex(), -1);
+    int rightTableIndex = CommonUtils.toIntOr(rightClause.getProcessTableIndex(), -1);
     if (tableIndex != leftTableIndex && tableIndex != rightTableIndex)
       return false;
     // The side with the higher table index must be on the left. Example with tables t0 and t1 and
@@ -1112,8 +1112,8 @@ private boolean isAutoCommit() throws SQLException {
         if (processRow == null)
           return modifiedRowCount;
         // The row is made current before idx.getRowValues() is read.
-        tf.setCurrentRow(processRow.getValues());
-        Object[] columnValues = idx.getRowValues();
+        tf.bindParameters(processRow.getValues());
+        Object[] columnValues = idx.getValues();
         userIndexMemory.insertRow(processRow.getRowDataPos(), columnValues);
         modifiedRowCount += 1;
       }
@@ -1149,9 +1149,9 @@ private boolean isAutoCommit() throws SQLException {
     boolean isTrace = CommonUtils.isDetailLevel();
     boolean isCommitBack = false;
     try {
-      Object whereClauseList = session.getParams();
+      Object whereClauseList = session.getCondition();
       selectIndexes(tables, whereClauseList);
-      userFileWhere.setOperation((byte) 100);
+      userFileWhere.createTableTemp((byte) 100);
       long processValue1 = 0;
       int scannedRow = 0;
       byte existsLDFColumn = -1;
@@ -1160,7 +1160,7 @@ private boolean isAutoCommit() throws SQLException {
         int modifiedRowCount = 0;
         TableRow2 processRow;
         while ((processRow = userFileWhere.findFirstRow()) != null) {
-          userFileWhere.setCurrentRow(processRow.getValues());
+          userFileWhere.bindParameters(processRow.getValues());
           // The table sits alone at index 0, so the where clause is fully decided and only 1
           // deletes.
           byte result = this.checkRowData(whereClauseList,(short) 0);
@@ -1173,13 +1173,13 @@ private boolean isAutoCommit() throws SQLException {
           // rewindToData runs only before the first deletion of the first round.
           if (modifiedRowCount == 0 && processValue1 == 0)
             userFileWhere.rewindToData();
-          table.getRowValues();
-          userFileWhere.deleteTempRow(processRow);
+          table.commitValues();
+          userFileWhere.deleteRow(processRow);
           // -1 means not checked yet, 0 means no long data columns and 1 means present. The check
           // is made once.
           if (existsLDFColumn < 0)
-            existsLDFColumn = (byte) (table.hasLongDataColumns(false) ? 1 : 0);
-          if (existsLDFColumn == 1 && table.hasLongDataColumns(true)) {
+            existsLDFColumn = (byte) (table.hasFlaggedColumn(false) ? 1 : 0);
+          if (existsLDFColumn == 1 && table.hasFlaggedColumn(true)) {
             memoryLDF = userFileWhere.getOrCreateTempWriter();
             memoryLDF.deleteLongDataRows(table);
           }
@@ -1214,9 +1214,9 @@ private boolean isAutoCommit() throws SQLException {
         // and is passed to the next flush. The operation codes are then set again and the scan
         // restarts.
         processValue1 += engine.flushTableBatch(userFileWhere, false, processValue1);
-        userFileWhere.setOperation((byte) 100);
+        userFileWhere.createTableTemp((byte) 100);
         if (memoryLDF != null)
-          memoryLDF.setOperation((byte) 100);
+          memoryLDF.createLongDataTemp((byte) 100);
         userFileWhere.resetScan();
       }
     }
@@ -1248,9 +1248,9 @@ private boolean isAutoCommit() throws SQLException {
     boolean isTrace = CommonUtils.isDetailLevel();
     boolean isCommitBack = false;
     try {
-      Object whereClauseList = session.getParams();
+      Object whereClauseList = session.getCondition();
       selectIndexes(tables, whereClauseList);
-      userFileWhere.setOperation((byte) 117);
+      userFileWhere.createTableTemp((byte) 117);
       long processValue1 = 0;
       byte existsLDFColumn = -1;
       int scannedRow = 0;
@@ -1259,7 +1259,7 @@ private boolean isAutoCommit() throws SQLException {
         int modifiedRowCount = 0;
         TableRow2 processRow;
         while ((processRow = userFileWhere.findFirstRow()) != null) {
-          userFileWhere.setCurrentRow(processRow.getValues());
+          userFileWhere.bindParameters(processRow.getValues());
           byte result = this.checkRowData(whereClauseList,(short) 0);
           Long processIndexPos = processRow.getRowDataPos();
           if (isTrace) {
@@ -1268,23 +1268,23 @@ private boolean isAutoCommit() throws SQLException {
           }
           if (result != 1)
             continue;
-          table.getRowValues();
+          table.commitValues();
           // A row changes only when every SET pair was evaluated; otherwise it is skipped.
           if (this.checkColumnClauseList(updClauseList, (short) 0) != 1)
             continue;
           if (modifiedRowCount == 0 && processValue1 == 0)
             userFileWhere.removeIndexesFor(updClauseList);
           if (existsLDFColumn < 0)
-            existsLDFColumn = (byte) (table.hasLongDataColumns(false) ? 1 : 0);
+            existsLDFColumn = (byte) (table.hasFlaggedColumn(false) ? 1 : 0);
           if (existsLDFColumn == 1) {
-            String ldfColumnList = table.getLongDataColumn();
+            String ldfColumnList = table.getChangedColumnIndexes();
             if (ldfColumnList != null) {
               memoryLDF = userFileWhere.getOrCreateTempWriter();
               memoryLDF.updateLongDataColumns(table, ldfColumnList);
             }
           }
-          processRow.setValues(table.getRowValuesCopy());
-          userFileWhere.updateTempRow(processRow);
+          processRow.setValues(table.getValues());
+          userFileWhere.updateRow(processRow);
           // Index changes are traced only for the first 10 rows.
           userFileWhere.updateIndexRows(processIndexPos, isTrace && modifiedRowCount < 10);
           modifiedRowCount += 1;
@@ -1309,9 +1309,9 @@ private boolean isAutoCommit() throws SQLException {
         if (commitDataReady != 0)
           return 0;
         processValue1 += engine.flushTableBatch(userFileWhere, false, processValue1);
-        userFileWhere.setOperation((byte) 117);
+        userFileWhere.createTableTemp((byte) 117);
         if (memoryLDF != null)
-          memoryLDF.setOperation((byte) 117);
+          memoryLDF.createLongDataTemp((byte) 117);
         userFileWhere.resetScan();
       }
     }
@@ -1348,17 +1348,17 @@ private boolean isAutoCommit() throws SQLException {
     HashMap dataPosition = insClauseList!=null ? (new HashMap()):null;
     if (insClauseList!=null) {
       for (i = 0; i < columnCount;i++) {
-        short indexInsClause = (short) CommonUtils.indexOfString(insClauseList,table.getColumnAt(i).getName(),true);
+        short indexInsClause = (short) CommonUtils.indexOfString(insClauseList,table.getColumn(i).getName(),true);
         if (indexInsClause>=0) {
           dataPosition.put(Short.valueOf((short)i),Short.valueOf(indexInsClause));
         }
       }
     }
     TableFile userFileWhere =new TableFile(table, keyValues, (byte) 3, false);
-    userFileWhere.setOperation((byte) 105);
+    userFileWhere.createTableTemp((byte) 105);
 
     boolean isTrace = CommonUtils.isFullLevel();
-    boolean setDefaultValue = table.hasLongDataColumns(false);
+    boolean setDefaultValue = table.hasFlaggedColumn(false);
     boolean isCommitBack = false;
     try {
     userFileWhere.rewindToData();
@@ -1369,7 +1369,7 @@ private boolean isAutoCommit() throws SQLException {
     while (true) {
       for (i = 0; i < rowCount;i++) {
         table.setValues((Object[])statementValues.get(i), dataPosition);
-        rowValues = table.getRowValues();
+        rowValues = table.commitValues();
         // Rows are written only in the first round, and later rounds reuse the TableRow2 objects
         // kept in recPointers. A fixed-type file returns in the first round and never needs them.
         if (processValue1==0) {
@@ -1377,9 +1377,9 @@ private boolean isAutoCommit() throws SQLException {
           // again afterwards.
           if (setDefaultValue) {
             userFileWhere.getOrCreateTempWriter().insertLongData(table);
-            rowValues = table.getRowValuesCopy();
+            rowValues = table.getValues();
           }
-          userRow = userFileWhere.insertTempRow(rowValues);
+          userRow = userFileWhere.insertRow(rowValues);
           if (!isFixedFileModel)
             recPointers.add(userRow);
         }
@@ -1427,7 +1427,7 @@ private boolean isAutoCommit() throws SQLException {
     int i,j;
     for (i = 0; i < columnCount; i++) {
       Object processValue = null;
-      ColumnMeta columnColumnMetadata = table.getColumnAt(i);
+      ColumnMeta columnColumnMetadata = table.getColumn(i);
       // Without a column list values go by position, so insValueList needs one entry per table
       // column. A column left out of the list is set to null.
       j = insClauseList != null ?
@@ -1449,14 +1449,14 @@ private boolean isAutoCommit() throws SQLException {
     }
     TableFile userFileWhere = new TableFile(table, keyValues, (byte) 3, false);
     try {
-    userFileWhere.setOperation((byte) 105);
+    userFileWhere.createTableTemp((byte) 105);
     userFileWhere.rewindToData();
-    Object[] rowValues = table.getRowValues();
-    if (table.hasLongDataColumns(true)) {
+    Object[] rowValues = table.commitValues();
+    if (table.hasFlaggedColumn(true)) {
       userFileWhere.getOrCreateTempWriter().insertLongData(table);
-      rowValues = table.getRowValuesCopy();
+      rowValues = table.getValues();
     }
-    TableRow2 userRow = userFileWhere.insertTempRow(rowValues);
+    TableRow2 userRow = userFileWhere.insertRow(rowValues);
     Long rowPos = userRow==null?null:userRow.getRowDataPos();
     long processValue1 =0;
     int insertedCount = 1;
@@ -1511,7 +1511,7 @@ private boolean isAutoCommit() throws SQLException {
     short tableCount = getTableCount();
     short processTableIndexMax = (short) (tableCount - 1);
     rows = new ArrayList();
-    Object whereClauseList = session.getParams();
+    Object whereClauseList = session.getCondition();
     // This may swap where conditions in place (see isIndexableCondition) before checkRowData
     // evaluates them.
     selectIndexes(tables, whereClauseList);
@@ -1533,11 +1533,11 @@ private boolean isAutoCommit() throws SQLException {
           table -= 1;
           continue;
         }
-        userFileWhere.setCurrentRow(userRow.getValues());
+        userFileWhere.bindParameters(userRow.getValues());
         byte processValue=this.checkRowData(whereClauseList, (short) table);
         scannedRow +=1;
         if (isTrace)
-          CommonUtils.printLine(CommonUtils.repeatChar(table+1, '-') + userFileWhere.getTableName()+".rowPos:"+userRow.getRowDataPos()+", obtainRow:"+processValue+", scannedRow:"+scannedRow+" "+CommonUtils.repeatChar(20-table*5,'*'));
+          CommonUtils.printLine(CommonUtils.repeatChar(table+1, '-') + userFileWhere.getFileName()+".rowPos:"+userRow.getRowDataPos()+", obtainRow:"+processValue+", scannedRow:"+scannedRow+" "+CommonUtils.repeatChar(20-table*5,'*'));
         // -1 rejects the row. 0 means the where clause depends on a table not positioned yet, so
         // the row stays and the decision falls to a later table.
         if (processValue == -1)
@@ -1586,7 +1586,7 @@ private boolean isAutoCommit() throws SQLException {
         byte[] v = null;
         // Functions that isBinaryFromFile reports get a one-byte buffer as the sample value for
         // the column type instead of being evaluated.
-        if (SqlFunctions.isBinaryFromFile(userColumn)) v = CommonUtils.SINGLE_BYTE_BUFFER;
+        if (SqlFunctions.isBinaryFromFile(userColumn)) v = CommonUtils.SINGLE_BYTE_ARRAY;
         if (v != null) {
           String userColumn2 = CommonUtils.orDefault(columnClauseSelect1.getAlias(), columnClauseSelect1.getContent());
           columnClauseSelect1.setProcessColumnName(userColumn2);
@@ -1603,7 +1603,7 @@ private boolean isAutoCommit() throws SQLException {
       // When the display name differs, the name is set on the object returned by roundTripBlob,
       // not on the column's own metadata.
       if (CommonUtils.notEqualsNullSafe(userColumn2, obj.getName())) {
-        obj = (ColumnMeta)CommonUtils.roundTripBlob(obj);
+        obj = (ColumnMeta)CommonUtils.deepCopy(obj);
         obj.setName(userColumn2);
       }
       resultSet.addColumn(obj);
@@ -1828,7 +1828,7 @@ private boolean isAutoCommit() throws SQLException {
           }
           if (isTrace) {
             CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "checkIndexRowReferences.Result(Order:" + i + ", rowPos:" + rowPos + "):" + CommonUtils.LINE_SEPARATOR + CommonUtils.repeatChar(50, '-') + CommonUtils.LINE_SEPARATOR + rowIndex);
-            indexFile.getTableCursor().fetchRow(rowIndex.getRowPointer());
+            indexFile.getTableCursor().fetchRow(rowIndex.getRowDataPos());
           }
           Object data = values.get("data");
           if (data != null) {
@@ -1836,21 +1836,21 @@ private boolean isAutoCommit() throws SQLException {
           }
           userRowTable = new Object[mCountColumn];
           userRowTable[0] = i;
-          Long signNanoIndex = rowIndex.getSignNano();
+          Long signNanoIndex = rowIndex.getSignNanoNew();
           String tableSignNano = "-";
           userRowTable[1] = signNanoIndex == null ? "-" : CommonUtils.formatNanos(signNanoIndex.longValue());
-          Short conId = rowIndex.getConId();
+          Short conId = rowIndex.getConIdNew();
           if (conId!=null) mCountStatus2++;
           userRowTable[2] = conId;
-          String userValue = rowIndex.getRecStatusName();
-          String tempStatusName = rowIndex.getTempStatusName();
+          String userValue = rowIndex.recStatusName();
+          String tempStatusName = rowIndex.tempStatusName();
           if (tempStatusName==null) {
             mCountStatus2x++;
           }
           else {
             userValue+="/"+tempStatusName;
           }
-          Long tempRowPos = rowIndex.getTempRowPos();
+          Long tempRowPos = rowIndex.getRowTempPos();
           if (tempRowPos!=null) {
             userValue+="/"+tempRowPos;
           }
@@ -1865,7 +1865,7 @@ private boolean isAutoCommit() throws SQLException {
           userRowTable[7] = values.get("rightChild");
           userRowTable[8] = values.get("parent");
           userRowTable[9] = data;
-          userRowTable[10] = rowIndex.getRowPointer();
+          userRowTable[10] = rowIndex.getRowDataPos();
           TableRow2 rowRef = (TableRow2) values.get("tableRow");
           if (rowRef!=null) {
             userRowTable[11] = CommonUtils.truncateTo(CommonUtils.joinComma(rowRef.getValues()), 40);
@@ -1876,8 +1876,8 @@ private boolean isAutoCommit() throws SQLException {
             conId = rowRef.getConIdOrig();
             if (conId!=null) mCountStatus4++;
             userRowTable[13] = conId;
-            userValue = rowRef.getRecStatusName();
-            tempStatusName = rowRef.getTempStatusName();
+            userValue = rowRef.recStatusName();
+            tempStatusName = rowRef.tempStatusName();
             if (tempStatusName==null) {
               mCountStatus5++;
             }
@@ -1976,11 +1976,11 @@ private boolean isAutoCommit() throws SQLException {
       String columnIndexes = null;
       ColumnMeta columnColumnMetadata4;
       String userValue;
-      TableRowMetadata tableRowMemory= userFileWhere.getTableMetadata();
+      TableRowMetadata tableRowMemory= userFileWhere.getConfig();
       int columnCount = tableRowMemory.getColumnCount();
       boolean subValue = true;
       for (int i = 0; i < columnCount; i++) {
-        columnColumnMetadata4 = tableRowMemory.getColumnAt(i);
+        columnColumnMetadata4 = tableRowMemory.getColumn(i);
         if (subValue) {
           userValue = columnNames + "_" + columnColumnMetadata4.getName();
           // The last column's name collects column names while it stays under 80 characters:
@@ -2043,7 +2043,7 @@ private boolean isAutoCommit() throws SQLException {
       Object[] statusMessageRow;
       TableRow2 userRow;
       for (int i = startRow; i <= endRow ; i++) {
-          Long rowPos = userFileWhere.getRowPosition(i);
+          Long rowPos = userFileWhere.toFilePosition(i);
           if (isTrace) CommonUtils.printLine(CommonUtils.repeatChar(20, '-') + CommonUtils.LINE_SEPARATOR + "Find.checkTableRowReferences(Order:" + i + ", rowPos:" + rowPos + ")");
           userRow = userFileWhere.readRow(rowPos, false);
           if (userRow==null) {
@@ -2057,8 +2057,8 @@ private boolean isAutoCommit() throws SQLException {
           Short conId = userRow.getConIdOrig();
           if (conId!=null) mCountStatus2++;
           userRowTable[2] = conId;
-          userValue = userRow.getRecStatusName();
-          String tempStatusName = userRow.getTempStatusName();
+          userValue = userRow.recStatusName();
+          String tempStatusName = userRow.tempStatusName();
           if (tempStatusName==null) {
             mCountStatus2x++;
           }
@@ -2073,11 +2073,11 @@ private boolean isAutoCommit() throws SQLException {
           String message2;
           // Checks run in this order: TIMEOUT, DELETED, BLOCKED. A row with none of them is
           // counted in slot 4 of the summary.
-          if (conId != null && !userFileWhere.isTimedOutRowAt(sonTag))
+          if (conId != null && !userFileWhere.isRowBeyondEnd(sonTag))
             message2 = "TIMEOUT";
-          else if (userFileWhere.isDeletedRow(userRow))
+          else if (userFileWhere.isDeleteCaring(userRow))
             message2 = "DELETED";
-          else if (userFileWhere.isBlockedRow(userRow))
+          else if (userFileWhere.isRecordStatusBlockCaringConIdTemp(userRow))
             message2 = "BLOCKED";
           else {
             mCountStatus2y++;
@@ -2096,7 +2096,7 @@ private boolean isAutoCommit() throws SQLException {
             if (mCountStatus1x >= lenLDFColumns) break;
             Long refIndexValue = (Long) userRowTable1[CommonUtils.toIntOrZero(lenLDFColumnsArr[rc])];
             LongDataRow lobRow = refIndexValue == null ? null : memoryLDF.
-                fetchLongDataRow2(refIndexValue);
+                readLongDataRowAt(refIndexValue);
             if (lobRow == null) {continue;}
             // Slot s uses columns 7+5s to 11+5s, so slot 1 uses 12 to 16.
             int ix = mCountStatus1x*5;
@@ -2126,8 +2126,8 @@ private boolean isAutoCommit() throws SQLException {
             Short lobConId = lobRow.getConIdOrig();
             if (lobConId!=null) moved[mCountStatus1x]++;
               userRowTable[ix + 10] = lobConId;
-            String lobValue = lobRow.getRecStatusName();
-            String lobTempStatusName = lobRow.getTempStatusName();
+            String lobValue = lobRow.recStatusName();
+            String lobTempStatusName = lobRow.tempStatusName();
             if (lobTempStatusName == null) {
             failed[mCountStatus1x]++;
             }
