@@ -115,7 +115,7 @@ public class BaseDataFile {
         String resultText = encoding == null ? new String(bytes, 0, length) : new String(bytes, 0, length, encoding);
         String trimmedText = CommonUtils.trimText(resultText);
         // A value with a leading blank keeps its blanks unless nothing else is left
-        if (CommonUtils.textLength(resultText) > 1 && resultText.charAt(0) == ' ') {
+        if (CommonUtils.lengthOf(resultText) > 1 && resultText.charAt(0) == ' ') {
             if (CommonUtils.isNullOrEmpty(trimmedText)) {
                 resultText = trimmedText;
             }
@@ -168,9 +168,9 @@ public class BaseDataFile {
 
         // Temp status codes: 117 = 'u' (update), 105 = 'i' (insert), 100 = 'd' (delete)
         if (dmlTempStatus == 117) {
-            byte currentStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+            byte currentStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
             boolean blocked = isBlockStatusCode(currentStatus);
-            byte currentTempStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+            byte currentTempStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
             // Without a connection, a blocked row keeps its status and only gets a new sign nano.
             if (!connectionUsed) {
                 if (!blocked) {
@@ -209,7 +209,7 @@ public class BaseDataFile {
                         }
 
                         rowRecord.setRecStatus(getNewStatusCode());//New rowRecord rec. status
-                        rowRecord.setTempStatusCode(dmlTempStatus);//New rowRecord temp. status
+                        rowRecord.setTempStatus(dmlTempStatus);//New rowRecord temp. status
                     }
                 } else {
                     // A blocked row with a pending insert stays blocked and loses its temp row
@@ -226,8 +226,8 @@ public class BaseDataFile {
             }
         } else {
             if (dmlTempStatus == 100) {
-                byte currentStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
-                byte currentTempStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+                byte currentStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
+                byte currentTempStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
 
                 Short originalConnectionId = rowRecord.getConIdOrig();
                 // Unlike the checks below, a null original owner does not count as the same owner
@@ -282,7 +282,7 @@ public class BaseDataFile {
                             }
 
                             rowRecord.setRecStatus(getNewStatusCode());//New rowRecord rec. status
-                            rowRecord.setTempStatusCode(dmlTempStatus);//New rowRecord temp. status
+                            rowRecord.setTempStatus(dmlTempStatus);//New rowRecord temp. status
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class BaseDataFile {
                 // insert and clear the temp row position.
                 rowRecord.setRecStatus(getBlockStatusCode());
                 if (connectionUsed) {
-                    rowRecord.setTempStatusCode(dmlTempStatus);
+                    rowRecord.setTempStatus(dmlTempStatus);
                     rowRecord.setRowTempPos(null);
                 }
             } else {
@@ -415,7 +415,7 @@ public class BaseDataFile {
     protected boolean isDeleteCaringConId(TableRow2 rowRecord, boolean isOldRecord) {
         boolean resultFlag = true;
         boolean oldRecord = isOldRecord;
-        byte currentRecStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte currentRecStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
 
         if (isDeletedStatusCode(currentRecStatus)) {
             return true;
@@ -445,7 +445,7 @@ public class BaseDataFile {
         boolean success = false;
         for (int index = 0; index < parameterCount; index++) {
             Object parameterValue = parameterValues[index];
-            config.setParameterValue(index, parameterValue);
+            config.setValue(index, parameterValue);
         }
         // Returns true only when at least one value was bound.
         if (parameterCount > 0) {
@@ -535,7 +535,7 @@ public class BaseDataFile {
     }
 
     protected void seekToRow(RandomAccessFile dataReader, long filePos) throws Exception {
-        byte checkLength = CommonConstants.rowCheckLength;
+        byte checkLength = CommonConstants.defaultTypeCode;
         // Positions inside the first check length are not validated, since no full row end can
         // come before them.
         if (filePos < checkLength) {
@@ -584,7 +584,7 @@ public class BaseDataFile {
                 }
             }
 
-            byte tempRecStatus = CommonUtils.toByteOrZero2(rowRecord.getTempStatus());
+            byte tempRecStatus = CommonUtils.toByteValue(rowRecord.getTempStatus());
             // This connection's own block, or a block let through for inserts, counts only while
             // an update is pending.
             boolean blockOperationOnGoing = tempRecStatus == 117;
@@ -641,10 +641,10 @@ public class BaseDataFile {
         int capacity = dateTimeRow ? 20 : 33;
         BytesBuffer streamHandler = new BytesBuffer(capacity);
 
-        byte recStatusWOEditMark = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte recStatusWOEditMark = CommonUtils.toByteValue(rowRecord.getRecStatus());
         streamHandler.writeByte(recStatusWOEditMark);
 
-        String conIdText = Base36Codec.shortToString(rowRecord.getConIdNew());
+        String conIdText = Base36Codec.toBase36String(rowRecord.getConIdNew());
         String conIdPadded = CommonUtils.padLeft2(conIdText, 5);
         streamHandler.writeString(conIdPadded);
 
@@ -772,7 +772,7 @@ public class BaseDataFile {
             }
         }
 
-        byte connectionCallRecStatus = CommonUtils.toByteOrZero2(rowRecord.getRecStatus());
+        byte connectionCallRecStatus = CommonUtils.toByteValue(rowRecord.getRecStatus());
         // A block status becomes the deleted status of the same format: 57 becomes 48, and 98
         // becomes 45.
         if (connectionCallRecStatus == 57) {
@@ -813,7 +813,7 @@ public class BaseDataFile {
 
     protected boolean isAlternateFormat() {
         TableRowMetadata config = this.config;
-        return config == null ? false : config.isAlternateFormat();
+        return config == null ? false : config.isReadable();
     }
 
     protected String getRowEndMarker() {
