@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.billing.GooglePlayBilling;
 import midavia.recordformnote.BaseActivity;
-import midavia.rfnutil.DebugFlags;
+import midavia.rfnutil.BuildConfig;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.InputDialogs;
 import midavia.rfnutil.RfnLogger;
@@ -26,7 +26,7 @@ public class BillingActions {
     // Param items: in app item names, may be null.
     // Returns false if the billing client could not be started.
     private boolean launchBillingAction(String action, String[] items) {
-        if (DebugFlags.isDev) {
+        if (BuildConfig.isDev) {
             RfnLogger.debug(this, "gpBillingStartProcess.action: " + action);
         }
         try {

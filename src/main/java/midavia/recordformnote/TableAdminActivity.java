@@ -27,7 +27,7 @@ import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
 import midavia.rfnutil.InputDialogs;
-import midavia.rfnutil.RfnConfig;
+import midavia.rfnutil.BuildConfig;
 import midavia.rfnutil.RfnLogger;
 
 public class TableAdminActivity extends BaseActivity {
@@ -1020,7 +1020,7 @@ public class TableAdminActivity extends BaseActivity {
         final String prefPackage = dbFile + "_DbUpgradeVersion";
         final IniSettings ini = IniSettings.getInstance();
         final String existingVersionStr = ini.getValue(prefPackage);
-        final boolean isDev = RfnConfig.isDev;
+        final boolean isDev = BuildConfig.isDev;
         if(isDev) RfnLogger.logMessage(this,"checkUpgradeDb:" + dbFile + ", version:" + existingVersionStr);
         final double existingVersionNumber = GeneralUtil.toDoubleFromText(existingVersionStr);
         if(existingVersionNumber>=versionDbUpDate) return 0;

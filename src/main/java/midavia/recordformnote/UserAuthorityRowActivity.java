@@ -18,7 +18,7 @@ import java.util.HashMap;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.InputDialogs;
 import midavia.rfnutil.RfnLogger;
-import midavia.rfnutil.RfnSettings;
+import midavia.rfnutil.BuildConfig;
 
 public class UserAuthorityRowActivity extends EditRowActivity {
 
@@ -348,7 +348,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
                 } /* if */
             } /* if */
         } /* if */
-		if (RfnSettings.isDev) {
+		if (BuildConfig.isDev) {
 			String message = "OperationCount:" + operationIndex + GeneralUtil.LINE_SEPARATOR;
 			message += ", MapPrm:" + mapPrm;
 			RfnLogger.debug(this, message);

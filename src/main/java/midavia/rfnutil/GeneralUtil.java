@@ -1228,7 +1228,7 @@ public class GeneralUtil {
    */
   public static Object deepCopy(Object value) {
     try {
-      return Blob.fromBytes(Blob.toBytes(value));
+      return Blob.deserializeBytes(Blob.serializeToBytes(value));
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -5216,7 +5216,7 @@ public class GeneralUtil {
         if (isBlank(line)) {
           continue;
         }
-        line = LineDecoder.decodeIfBraced(line);
+        line = Base64InputStream.decodeIfBraced(line);
         if (line.startsWith("#")) {
           continue;
         }

@@ -260,7 +260,7 @@ public class IniSettings {
 
 	public void refresh() throws Exception {
 		if (this.file == null) {
-			this.filePath = GeneralUtil.configFilePath();
+			this.filePath = GeneralUtil.confFile();
 			this.file = new File(this.filePath);
 		}
 
