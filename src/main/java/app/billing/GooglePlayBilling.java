@@ -23,9 +23,9 @@ import midavia.recordformnote.BaseActivity;
 import midavia.rfnutil.BuildConfig;
 import midavia.rfnutil.InputDialogs;
 
-import static midavia.rfnutil.GeneralUtil.NL;
-import static midavia.rfnutil.GeneralUtil.isEqual;
-import static midavia.rfnutil.GeneralUtil.isNotEqual;
+import static midavia.rfnutil.GeneralUtil.LINE_SEPARATOR;
+import static midavia.rfnutil.GeneralUtil.equalsNullSafe;
+import static midavia.rfnutil.GeneralUtil.notEqualsNullSafe;
 import static midavia.rfnutil.GeneralUtil.localizedOrKey;
 import static midavia.rfnutil.InputDialogs.showDefaultDialog;
 import static midavia.rfnutil.RfnLogger.debug;
@@ -83,8 +83,8 @@ public class GooglePlayBilling implements
         String debugMessage = (result != null) ? result.getDebugMessage() : "?";
         boolean consumeOK = (responseCode==BillingResponseCode.OK);
         String s = "onConsumeResponse(skuId: " + skuId + ")."
-                + "responseCode: " + responseCode + NL  + ", "
-                + "debugMessage: " + debugMessage + NL +", "
+                + "responseCode: " + responseCode + LINE_SEPARATOR  + ", "
+                + "debugMessage: " + debugMessage + LINE_SEPARATOR +", "
                 + "consumeOK:" + consumeOK;
         if (BuildConfig.isDev) {logMessageTo(this, host, s);}
 
@@ -106,7 +106,7 @@ public class GooglePlayBilling implements
 		String debugMessage = (result != null) ? result.getDebugMessage() : "?";
         if (BuildConfig.isDev) {debug(this, "onAcknowledgePurchaseResponse"
 						+ "." + "responseCode: " + responseCode + ", "
-						+ "debugMessage: " + debugMessage + NL
+						+ "debugMessage: " + debugMessage + LINE_SEPARATOR
 						+ "purchasedBefore:" + purchasedBefore);}
 
         // Only an OK acknowledgement grants the paid state; other codes end here.
@@ -137,21 +137,21 @@ public class GooglePlayBilling implements
             Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
     		List<Purchase> lPurchase = (purchasesResult == null) ? null : purchasesResult.getPurchasesList();
             int countPurchase = (lPurchase == null) ? 0 : lPurchase.size();
-            sb.append(NL + "> countPurchase: " + countPurchase);
+            sb.append(LINE_SEPARATOR + "> countPurchase: " + countPurchase);
             for (int i = 0; i < countPurchase; i++){
                 Purchase p = lPurchase.get(i); 
     		    int purchaseState = p.getPurchaseState();
                 String skuPurchased = p.getSku();
-                sb.append(NL + "-> skuPurchased(" +i  + "): " + skuPurchased
+                sb.append(LINE_SEPARATOR + "-> skuPurchased(" +i  + "): " + skuPurchased
                 		+ ", purchaseState:" + purchaseState);
                 // When several purchases match, the last one in the list is consumed.
-                if (isEqual(skuPurchased, skuId)){
+                if (equalsNullSafe(skuPurchased, skuId)){
                     purchaseResult = p;
                 }
             }
             
             boolean purchaseConsumeFOUND = (purchaseResult != null);
-            sb.append(NL + "> purchaseConsumeFOUND: " + purchaseConsumeFOUND);
+            sb.append(LINE_SEPARATOR + "> purchaseConsumeFOUND: " + purchaseConsumeFOUND);
             
             if (purchaseResult == null){ // nothing to consume
                 return;
@@ -171,7 +171,7 @@ public class GooglePlayBilling implements
             };
 
 
-            sb.append(NL + "> billingClient.consumeAsync");
+            sb.append(LINE_SEPARATOR + "> billingClient.consumeAsync");
             // The outcome arrives later in handleConsumeResponse on the listener's thread.
             billingClient.consumeAsync(consumeParams, listener);
         } finally {
@@ -226,7 +226,7 @@ public class GooglePlayBilling implements
             String skuPRC = purchase.getSku();
             if (BuildConfig.isDev) {debug(this, "->skuPRC: " + skuPRC + ", purchaseState:" + purchaseState);}
             // Other SKUs are skipped without any message.
-            if (isNotEqual(skuPRC, "rfn_advanced_v2")) {
+            if (notEqualsNullSafe(skuPRC, "rfn_advanced_v2")) {
     			// only the advanced product is handled
         	} else if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                 boolean purchaseSignatureValid = isPurchaseSignatureValid(purchase);
@@ -343,36 +343,36 @@ public class GooglePlayBilling implements
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 		List<Purchase> lPurchase = (purchasesResult == null) ? null : purchasesResult.getPurchasesList();
         int countPurchase = (lPurchase == null) ? 0 : lPurchase.size();
-        sb.append(NL + "> countPurchase: " + countPurchase);
+        sb.append(LINE_SEPARATOR + "> countPurchase: " + countPurchase);
         for (int i = 0; i < countPurchase; i++) {
             Purchase purchase = lPurchase.get(i);
             int purchaseState = purchase.getPurchaseState();
             String skuPurchased = purchase.getSku();
-            String s1 = NL + "->skuPurchased(" +i  + "): " + skuPurchased
+            String s1 = LINE_SEPARATOR + "->skuPurchased(" +i  + "): " + skuPurchased
             		+ ", purchaseState: " + purchaseState
-            		+ NL + ", purchaseToString: " + purchase.toString()
+            		+ LINE_SEPARATOR + ", purchaseToString: " + purchase.toString()
             		;
             if (purchaseState == Purchase.PurchaseState.PURCHASED) {
                 boolean purchaseSignatureValid = isPurchaseSignatureValid(purchase);
-                s1 = s1 + NL + "->>PurchaseState.PURCHASED"
+                s1 = s1 + LINE_SEPARATOR + "->>PurchaseState.PURCHASED"
                 		+ ", purchaseSignatureValid:" + purchaseSignatureValid;
                 if (!purchaseSignatureValid) {
                     s1 = s1
-                        + NL + "->>Invalid signature on purchase:" + skuPurchased
+                        + LINE_SEPARATOR + "->>Invalid signature on purchase:" + skuPurchased
                             +". Check to make sure your public key is correct."
                         ;
                 } else {
                     s1 = s1
-                            + NL + "->>purchaseAcknowledged:" + purchase.isAcknowledged()
+                            + LINE_SEPARATOR + "->>purchaseAcknowledged:" + purchase.isAcknowledged()
                     ;
                 }
             } else if (purchaseState == Purchase.PurchaseState.PENDING) {
                     s1 = s1
-                            + NL + "->>Purchase is pending. Please complete transaction!"
+                            + LINE_SEPARATOR + "->>Purchase is pending. Please complete transaction!"
                     ;
             } else {
                 s1 = s1 
-                    + NL + "->>Purchase status:" + purchaseState + " is UNKNOWN!"
+                    + LINE_SEPARATOR + "->>Purchase status:" + purchaseState + " is UNKNOWN!"
                 ;
             }
             sb.append(s1);
@@ -409,8 +409,8 @@ public class GooglePlayBilling implements
 		// The billing library refuses to build a client unless enablePendingPurchases is called.
 		billingClient = BillingClient.newBuilder(host).setListener(this).enablePendingPurchases().build();
 		boolean billingClientReadyBefore = billingClient.isReady();
-		String dmx = "> billingClientSINGLE: " + describeObject(billingClient) + ", " + NL
-					+ "> billingClientReady: " + billingClientReadyBefore + ", " + NL 
+		String dmx = "> billingClientSINGLE: " + describeObject(billingClient) + ", " + LINE_SEPARATOR
+					+ "> billingClientReady: " + billingClientReadyBefore + ", " + LINE_SEPARATOR 
 					+ "> startConnection: " + (!billingClientReadyBefore);
         InputDialogs.showToastLong(host, dmx);
 		if (BuildConfig.isDev) {debug(this, dmx);}
@@ -478,7 +478,7 @@ public class GooglePlayBilling implements
 
         // The count is 0 when either the result or the list is null.
         final int countPurchase = ( billingResult != null && purchases != null ) ? purchases.size() : 0;
-        String s0 = "onPurchasesUpdated.responseCode: %s, " + NL + "debugMessage: %s, " + NL + "countPurchase: %s";
+        String s0 = "onPurchasesUpdated.responseCode: %s, " + LINE_SEPARATOR + "debugMessage: %s, " + LINE_SEPARATOR + "countPurchase: %s";
         if (BuildConfig.isDev) {logMessageTo(this, host, String.format(s0, responseCode, debugMessage, countPurchase));}
 
         if (responseCode == BillingResponseCode.OK) {
@@ -514,7 +514,7 @@ public class GooglePlayBilling implements
         String debugMessage = ( billingResult != null ) ? billingResult.getDebugMessage() : "?" ;
 
         final int countSkuDetails = ( billingResult != null && lSkuDetails != null) ? lSkuDetails.size() : 0;
-        String s0 = "onSkuDetailsResponse.responseCode: %s, " + NL + "debugMessage: %s, " + NL + "countSkuDetails: %s";
+        String s0 = "onSkuDetailsResponse.responseCode: %s, " + LINE_SEPARATOR + "debugMessage: %s, " + LINE_SEPARATOR + "countSkuDetails: %s";
         if (BuildConfig.isDev) {logMessageTo(this, host, String.format(s0, responseCode, debugMessage, countSkuDetails));}
 
         // A non-OK response shows a message and never launches the purchase flow.
@@ -538,10 +538,10 @@ public class GooglePlayBilling implements
 			String skuId = skuDetails.getSku();
 			final String skuIdProDefault = "rfn_advanced_v2";
 			if (BuildConfig.isDev) {debug(GooglePlayBilling.this, "skuDetails(" + i + ")"
-					+ ", " + skuId + ", toString:" + NL + skuDetails.toString()); }
+					+ ", " + skuId + ", toString:" + LINE_SEPARATOR + skuDetails.toString()); }
 
 			// If the product is listed more than once, the last entry wins.
-			if (isEqual(skuId, skuIdProDefault)) {
+			if (equalsNullSafe(skuId, skuIdProDefault)) {
 				skuIdRequest = skuId;
 				skuDetailsRequest = skuDetails;
 			}

@@ -115,7 +115,7 @@ public class DbSynchronizer {
                 selectSourceDatabase(state, index);
             }
         };
-        ListPickerDialog picker = new ListPickerDialog(activity, message, namesList, listener);
+        ListPickerDialog picker = new ListPickerDialog(activity, message, (ArrayList<Object>) (ArrayList) namesList, listener);
         picker.show();
         return true;
     }

@@ -233,7 +233,7 @@ public class RowExporter {
             sb = new StringBuilder();
             sb.append("<html>" + GeneralUtil.LINE_SEPARATOR);
             sb.append("<head>" + GeneralUtil.LINE_SEPARATOR);
-            sb.append(" <title>HtmlRow, " + GeneralUtil.getLocalizedString("Date") + ":" +
+            sb.append(" <title>HtmlRow, " + GeneralUtil.localizedOrKey("Date") + ":" +
                     GeneralUtil.currentDateText() + "</title>" + GeneralUtil.LINE_SEPARATOR);
             sb.append(" <meta http-equiv='content-type' content='text/html; charset=UTF-8'/>"
                     + GeneralUtil.LINE_SEPARATOR);
@@ -290,7 +290,7 @@ public class RowExporter {
                             // A two-element option list supplies the checked and unchecked texts.
                             // Otherwise the generic yes/no labels are used.
                             String[] options = activity.getCheckBoxOptions((String) fieldValue, pf, null);
-                            if (GeneralUtil.arrayLength(options) == 2) {
+                            if (GeneralUtil.lengthOf(options) == 2) {
                                 columnItem = checkBox.isChecked()? options[0]: options[1];
                             } else {
                                 columnItem = checkBox.isChecked()? RecordNoteUtil.getYesLabel(): RecordNoteUtil.getNoLabel();
@@ -466,7 +466,7 @@ public class RowExporter {
                     CheckBox checkBox = (CheckBox) fieldView;
                     String value = field.getValue();
                     String[] options = activity.getCheckBoxOptions(value, field, null);
-                    if (GeneralUtil.arrayLength(options) == 2) {
+                    if (GeneralUtil.lengthOf(options) == 2) {
                         columnItem = checkBox.isChecked() ? options[0] : options[1];
                     } else {
                         columnItem = checkBox.isChecked() ? RecordNoteUtil.getYesLabel() : RecordNoteUtil.getNoLabel();

@@ -24,7 +24,7 @@ public class ExpressionEvaluator {
         if (argc != 1) {
             throw new SQLException(str + "(Text) usage is valid!");
         }
-        return GeneralUtil.toUpper(GeneralUtil.asText(args[0]));
+        return GeneralUtil.toUpperLocale(GeneralUtil.asText(args[0]));
     }
 
     public static boolean isSmallIntOrInteger(String value) {
@@ -318,7 +318,7 @@ public class ExpressionEvaluator {
         }
         ExpressionNode expressionNode = new ExpressionNode(expression2);
         Tokenizer expressionTokenizer = ExpressionEvaluator.tokenizeExpression(expression2);
-        int tokenCount = expressionTokenizer.count();
+        int tokenCount = expressionTokenizer.size();
         if (tokenCount <= 0) {
             return null;
         }
@@ -333,7 +333,7 @@ public class ExpressionEvaluator {
             // With a single token the loop does not run, and the main node set below stays null.
             String token;
             if (i < tokenCount) {
-                token = expressionTokenizer.token(i);
+                token = expressionTokenizer.getToken(i);
                 // Whitespace tokens are dropped. String.indexOf also returns 0 for an empty token,
                 // so empty tokens are dropped too.
                 if (" \t\n\r\f".indexOf(token) >= 0) {
@@ -363,7 +363,7 @@ public class ExpressionEvaluator {
             // On '+' or '-' the finished term is stored, unless it is blank, and a new term opens
             // carrying that operator's char code. The synthetic closing step opens no new term.
             if (isAdditiveOperator(token)) {
-                if (GeneralUtil.isNotBlank(currentAddNode.getText())) {
+                if (GeneralUtil.isNotBlank(currentAddNode.getContent())) {
                     if (addNodes == null) {
                         addNodes = new ArrayList();
                     }
@@ -373,20 +373,20 @@ public class ExpressionEvaluator {
                     currentAddNode = new ExpressionNode((byte) token.charAt(0));
                 }
             } else if (addNodes == null && isMultiplicativeOperator(token)) {
-                if (GeneralUtil.isNotBlank(currentMultiplyNode.getText())) {
+                if (GeneralUtil.isNotBlank(currentMultiplyNode.getContent())) {
                     if (multiplyNodes == null) {
                         multiplyNodes = new ArrayList();
                     }
                     multiplyNodes.add(currentMultiplyNode);
                 }
                 if (i < tokenCount) {
-                    currentAddNode.append(token);
+                    currentAddNode.appendContent(token);
                     currentMultiplyNode = new ExpressionNode((byte) token.charAt(0));
                 }
             } else {
-                currentAddNode.append(token);
+                currentAddNode.appendContent(token);
                 if (addNodes == null) {
-                    currentMultiplyNode.append(token);
+                    currentMultiplyNode.appendContent(token);
                 }
             }
         }
@@ -404,27 +404,27 @@ public class ExpressionEvaluator {
         // From here the list holds either terms or factors. Each child's text is parsed again one
         // level deeper, and the child keeps its own operator.
         if (multiplyNodes != null) {
-            expressionNode.setNodes(multiplyNodes);
+            expressionNode.setSubColumns(multiplyNodes);
             for (int j = 0; j < multiplyNodes.size(); j++) {
                 ExpressionNode expressionNode2 = (ExpressionNode) multiplyNodes.get(j);
-                expressionNode2.setSubNode(ExpressionEvaluator.parseExpression(expressionNode2.getText(), depth + 1), false);
+                expressionNode2.copyFrom(ExpressionEvaluator.parseExpression(expressionNode2.getContent(), depth + 1), false);
             }
             return expressionNode;
         }
         // No split: the node is a single operand or a function call. With more than one token the
         // text is split again, at whitespace only, to find a name followed by an argument group.
-        expressionNode.setMainNode(currentAddNode);
+        expressionNode.copyFrom(currentAddNode);
         if (tokenCount != 1) {
-            expressionTokenizer = ExpressionEvaluator.tokenizeSpaces(expressionNode.getText());
-            tokenCount = expressionTokenizer.count();
+            expressionTokenizer = ExpressionEvaluator.tokenizeSpaces(expressionNode.getContent());
+            tokenCount = expressionTokenizer.size();
         }
-        String token = expressionTokenizer.firstToken();
+        String token = expressionTokenizer.first();
         String functionArgsTokens;
         // Two tokens form a call only when the first is a known function or aggregate name and the
         // second is one parenthesised group, e.g. "Sum (x)".
         if (tokenCount == 2) {
             if (ExpressionEvaluator.isFunctionOrAggregate(token)) {
-                functionArgsTokens = expressionTokenizer.lastToken();
+                functionArgsTokens = expressionTokenizer.last();
                 if (isParenWrapped(functionArgsTokens)) {
                     fnName = token;
                 }
@@ -453,9 +453,9 @@ public class ExpressionEvaluator {
         }
         // Arguments are parsed at the same depth as the call, not one deeper.
         if (GeneralUtil.isNotBlank(fnName)) {
-            expressionNode.setFunctionName(fnName);
+            expressionNode.setFuncName(fnName);
             ArrayList functionNodes = ExpressionEvaluator.parseArgumentList(ExpressionEvaluator.stripOuterParens(functionArgsTokens), depth);
-            expressionNode.setNodes(functionNodes);
+            expressionNode.setSubColumns(functionNodes);
         }
         return expressionNode;
     }
@@ -493,7 +493,7 @@ public class ExpressionEvaluator {
             return ExpressionEvaluator.currentDayStart();
         }
         if (charCode == 66) {
-            return GeneralUtil.EMPTY_BYTES;
+            return new byte[0];
         }
         return GeneralUtil.ZERO_LONG;
     }
@@ -1024,16 +1024,18 @@ public class ExpressionEvaluator {
 
     /**
      * Renders a field value as literal text for an expression. Blank becomes Null, text is
-     * single-quoted, numbers get '.' as the decimal separator, and binary values become Null.
-     * Dates and timestamps become a DateFromStr call with the detected format, so
-     * evaluateDateFromStr reads them back.
+     * quoted (in double quotes when it holds a single quote), numbers get '.' as the decimal
+     * separator, and binary values become Null. Dates and timestamps become a DateFromStr call
+     * with the detected format, so evaluateDateFromStr reads them back.
      */
     public static String formatLiteral(String value, String type) {
         if (GeneralUtil.isBlank(value)) {
             return "Null";
         }
         if (ExpressionEvaluator.isCharacterType(type)) {
-            return GeneralUtil.quoteSingle(value);
+            // The engine takes a literal's inner text as it stands, so text holding a single
+            // quote goes into double quotes.
+            return value.indexOf('\'') < 0 ? GeneralUtil.quoteSingle(value) : GeneralUtil.quoteDouble(value);
         }
         if (ExpressionEvaluator.isNumericType(type)) {
             return GeneralUtil.replaceAll(value, ",", ".");
@@ -1122,10 +1124,10 @@ public class ExpressionEvaluator {
                 plainSize = sourceSize;
             }
             Tokenizer tokenizer = tokenize(wildcardText, "%", true);
-            int tokenSize = tokenizer.count();
+            int tokenSize = tokenizer.size();
             int searchStartPos = 0;
             for (int tokenPos = 0; tokenPos < tokenSize; tokenPos++) {
-                String token = tokenizer.token(tokenPos);
+                String token = tokenizer.getToken(tokenPos);
                 // Each literal part is searched from where the previous one ended. Without a '%'
                 // before it, the part must start exactly there. Unless the token after it is '%',
                 // it must end the text. Example: "ab%cd" matches "abxxcd" but not "xabcd".
@@ -1134,11 +1136,11 @@ public class ExpressionEvaluator {
                     if (searchPos < 0) {
                         return false;
                     }
-                    boolean wildcardBefore = tokenPos >= 1 && isPercentWildcard(tokenizer.token(tokenPos - 1));
+                    boolean wildcardBefore = tokenPos >= 1 && isPercentWildcard(tokenizer.getToken(tokenPos - 1));
                     if (!wildcardBefore && searchPos != searchStartPos) {
                         return false;
                     }
-                    String tokenAfter = tokenizer.token(tokenPos + 1);
+                    String tokenAfter = tokenizer.getToken(tokenPos + 1);
                     int tokenLength = GeneralUtil.lengthOf(token);
                     if (!isPercentWildcard(tokenAfter) && searchPos != plainSize - tokenLength) {
                         return false;
@@ -1349,13 +1351,13 @@ public class ExpressionEvaluator {
             functionNodes = null;
         } else {
             Tokenizer tokenizer = tokenize(argsText2, ",", false);
-            int functionParamsSize = tokenizer.count();
+            int functionParamsSize = tokenizer.size();
             if (functionParamsSize <= 0) {
                 functionNodes = null;
             } else {
                 functionNodes = new ArrayList();
                 for (int i = 0; i < functionParamsSize; i++) {
-                    String functionParamText = GeneralUtil.trimText(tokenizer.token(i));
+                    String functionParamText = GeneralUtil.trimText(tokenizer.getToken(i));
                     functionNodes.add(parseExpression(functionParamText, indent));
                 }
             }
@@ -1414,7 +1416,7 @@ public class ExpressionEvaluator {
         if (GeneralUtil.isBlank(expr)) {
             return false;
         }
-        if (expr.startsWith(chr) && expr.endsWith(chr) && new Tokenizer(expr).count() == 1) {
+        if (expr.startsWith(chr) && expr.endsWith(chr) && new Tokenizer(expr).size() == 1) {
             return true;
         }
         return false;
@@ -1486,7 +1488,7 @@ public class ExpressionEvaluator {
             return null;
         }
         if (firstArg instanceof Date) {
-            return GeneralUtil.truncateTime((Date) firstArg);
+            return GeneralUtil.sqlDateOfDayStart((Date) firstArg);
         }
         Double doubleNumber = GeneralUtil.toDoubleBoxed2(firstArg);
         if (doubleNumber == null) {
@@ -1612,7 +1614,7 @@ public class ExpressionEvaluator {
         Calendar dateCal = (Calendar) dateInfoMap.get("cal");
         Number difMonthInfo = (Number) dateInfoMap.get("numberDif");
         if (difMonthInfo != null) {
-            dateCal = GeneralUtil.addMonths(dateCal, difMonthInfo.intValue());
+            dateCal = GeneralUtil.addMonthsToCalendar(dateCal, difMonthInfo.intValue());
         }
         return GeneralUtil.toSqlDateFromCalendar(dateCal);
     }
@@ -1674,7 +1676,7 @@ public class ExpressionEvaluator {
         if (GeneralUtil.isBlank(expr)) {
             return false;
         }
-        if (expr.startsWith("(") && expr.endsWith(")") && new Tokenizer(expr).count() == 1) {
+        if (expr.startsWith("(") && expr.endsWith(")") && new Tokenizer(expr).size() == 1) {
             return true;
         }
         return false;
@@ -1901,7 +1903,7 @@ public class ExpressionEvaluator {
         }
         Object valueObj = args[0];
         String text = GeneralUtil.asText(valueObj);
-        return GeneralUtil.toLower(text);
+        return GeneralUtil.toLowerLocale(text);
     }
 
     public static boolean isAnyNumericType(String keyword) {
@@ -2023,7 +2025,7 @@ public class ExpressionEvaluator {
             Number difMonthInfo = (Number) dateInfoMap.get("numberDif");
             if (difMonthInfo != null) {
                 // The offset counts in months and is truncated.
-                dateCal = GeneralUtil.addMonths(dateCal, difMonthInfo.intValue());
+                dateCal = GeneralUtil.addMonthsToCalendar(dateCal, difMonthInfo.intValue());
             }
             monthInt = GeneralUtil.monthOf(dateCal);
         }

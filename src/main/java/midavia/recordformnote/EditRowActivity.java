@@ -206,11 +206,11 @@ public class EditRowActivity extends BaseActivity {
             if (GeneralUtil.equalsNullSafe(dataPathName, RecordNoteUtil.getPictureFolder())) {
                 listFileName = GeneralUtil.sortFilesByTime(dataPathName, listFileAll);
             } else {
-                listFileName = GeneralUtil.sortCaseInsensitive(listFileAll);
+                listFileName = GeneralUtil.sortIgnoreCase(listFileAll);
             }
             int countImage = 0;
             int countFile = GeneralUtil.sizeOf(listFileName);
-            ArrayList listSubDirName  = GeneralUtil.sortCaseInsensitive(FileUtil.listSubdirectories(dataPathName));
+            ArrayList listSubDirName  = GeneralUtil.sortIgnoreCase(FileUtil.listSubdirectories(dataPathName));
             int countDirParam = GeneralUtil.sizeOf(listSubDirName);
             listTag  = new ArrayList();
             ArrayList listTitle = new ArrayList();
@@ -1068,9 +1068,9 @@ public class EditRowActivity extends BaseActivity {
 			column.setDefaultValue(defaultValue);
 			editDisplay = GeneralUtil.valueText(defaultValue);
 			int linesCount = 1;
-			 if (ExpressionEvaluator.isCharType(columnDataType)) {
+			 if (ExpressionEvaluator.isCharacterType(columnDataType)) {
 			  int dataLength;
-			  if (ExpressionEvaluator.isExcelLargeCharType(columnDataType)) {
+			  if (ExpressionEvaluator.isLongType(columnDataType)) {
 				dataLength = 10000;
 			  } else {
 				dataLength = column.getLength().intValue();

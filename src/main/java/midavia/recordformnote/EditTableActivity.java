@@ -344,7 +344,7 @@ public class EditTableActivity extends ExportActivity {
 			String columnName = column.getName();
 			String defaultValue = GeneralUtil.valueText(column.getDefaultValue());
 			String dataType = column.getDataType();
-			String literal = ExpressionEvaluator.convertToType(defaultValue, dataType);
+			String literal = ExpressionEvaluator.formatLiteral(defaultValue, dataType);
 			where = GeneralUtil.joinAnd(where, columnName + " = " + literal);
 		}
 		return where;
@@ -365,7 +365,7 @@ public class EditTableActivity extends ExportActivity {
 			String columnName = column.getName();
 			String dataType = column.getDataType();
 			String condition = column.getComment();
-			String literal = ExpressionEvaluator.convertToType(condition, dataType);
+			String literal = ExpressionEvaluator.formatLiteral(condition, dataType);
 			where = GeneralUtil.joinAnd(where, columnName + " " + connector + " " + literal);
 		}
 		if (where != null)
@@ -490,7 +490,7 @@ public class EditTableActivity extends ExportActivity {
 			tvTitle.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					return RfnLogger.describeObject(EditTableActivity.this.getActivity()) > 0;
+					return RfnLogger.flushLogBuffer(EditTableActivity.this.getActivity()) > 0;
 				}
 			});
 		}

@@ -573,7 +573,7 @@ public class ExportActivity extends BaseActivity {
     fileNameListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
-        exportFileName = InputDialogs.getInputText();
+        exportFileName = InputDialogs.getTableName();
         exportSelectedData();
       }
     };
@@ -600,7 +600,7 @@ public class ExportActivity extends BaseActivity {
     emailListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int whichButton) {
-        final String emailAddress = InputDialogs.getInputText();
+        final String emailAddress = InputDialogs.getTableName();
         sendEmailTo(emailAddress);
       }
     };
@@ -759,7 +759,7 @@ public class ExportActivity extends BaseActivity {
   public boolean promptEmailAddress(final String currentEmailAddress) {
     final String title = GeneralUtil.translateKey("Target Email Address");
     final DialogInterface.OnClickListener onClickListener = getEmailListener();
-    InputDialogs.showInputValueDialog(this, title, currentEmailAddress, RecordNoteUtil.getDecimalTypeCode(), onClickListener);
+    InputDialogs.showInputDialog(this, title, currentEmailAddress, RecordNoteUtil.getDecimalTypeCode(), onClickListener);
     return true;
   }
 

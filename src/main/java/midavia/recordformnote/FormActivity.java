@@ -288,7 +288,7 @@ public class FormActivity extends BaseActivity {
                 FieldDefinition def = columnPropertiesList.get(columnIndex);
                 
                 String caption = def.getName();
-                String type = def.getType();
+                String type = def.getDataType();
                 
                 columnProperties = new FormField(formName, tableName, 
                         columnPropertiesList, formTypeRep, null, 
@@ -301,7 +301,7 @@ public class FormActivity extends BaseActivity {
                 // Date and picture columns get their own view types; everything else becomes a
                 // textbox.
                 String formViewType = ExpressionEvaluator.isDateType(type) ? RecordNoteUtil.getDateBoxLabel() :
-                    (ExpressionEvaluator.isPictureDataType(type) ? RecordNoteUtil.getPictureTypeLabel() : formViewTypeRep);
+                    (ExpressionEvaluator.isBlobType(type) ? RecordNoteUtil.getPictureTypeLabel() : formViewTypeRep);
                
                 columnProperties = new FormField(formName, tableName,
                         columnPropertiesList, formViewType, caption, 
@@ -464,7 +464,7 @@ public class FormActivity extends BaseActivity {
             double widthmm = RecordNoteUtil.getWidthFactor(fieldProperties);
             if(widthmm <= 0) continue;
             
-            if(GeneralUtil.areOverlapped(examinedBeginX, GeneralUtil.roundTo2(examinedBeginX + toBeAddedWidth), 
+            if(GeneralUtil.rangesOverlap(examinedBeginX, GeneralUtil.roundTo2(examinedBeginX + toBeAddedWidth), 
                     xmm, GeneralUtil.roundTo2(widthmm + xmm))) {
                 return view;
             }            
@@ -1421,7 +1421,7 @@ public class FormActivity extends BaseActivity {
                     }
                   
                     TableDef valueOptions = columnProperties.getValueOptions();
-                    viewValue = valueOptions == null ? null : valueOptions.toText();
+                    viewValue = valueOptions == null ? null : valueOptions.getSource();
                     if(GeneralUtil.isNotBlank(viewValue)) {
                         viewValue = GeneralUtil.LINE_SEPARATOR+viewValue;
                         viewValue = viewValue + GeneralUtil.LINE_SEPARATOR;
@@ -2310,7 +2310,7 @@ public class FormActivity extends BaseActivity {
         Tokenizer tk1 = ExpressionEvaluator.tokenize(text,
                 " \t\n\r\f"+ADVANCEDTK_LSQLTK_JSGRAMMER, true);
         
-        int len = tk1 == null ? 0 : tk1.countTokens();
+        int len = tk1 == null ? 0 : tk1.size();
         if(len != 1) return text;
         
         if(ExpressionEvaluator

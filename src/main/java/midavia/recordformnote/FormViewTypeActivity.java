@@ -145,7 +145,7 @@ public class FormViewTypeActivity extends BaseActivity {
             String fieldType = getObjectType();
             String objectName = this.getObjectName();
             if (GeneralUtil.isBlank(objectName)) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.localizedFormat(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
                         "X.field.must.be.entered", this.getObjectLabel(fieldType)));
                 if (this.objectNameField != null) this.objectNameField.requestFocus();
                 return -1;
@@ -173,7 +173,7 @@ public class FormViewTypeActivity extends BaseActivity {
                     && options.indexOf(';') < 0))
                     : (tableListType && optLength <= 1))
             ) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.localizedFormat(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
                         "X.field.must.be.entered", getHelpTitle(fieldType)));
                 if (this.optionsField != null) this.optionsField.requestFocus();
                 this.showOptionsHelp();
@@ -184,7 +184,7 @@ public class FormViewTypeActivity extends BaseActivity {
             // is 3 to 120 sp, both ends included.
             int size = GeneralUtil.toIntOrZero(this.getFontSize());
             if (size < 3 || size > 120) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.localizedFormat(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
                         "X.data.is.invalid", this.getFontSizeLabel()));
                 if (this.fontSizeField != null) this.fontSizeField.requestFocus();
                 return -1;
@@ -201,7 +201,7 @@ public class FormViewTypeActivity extends BaseActivity {
                         , RecordNoteUtil.getScreenHeight(this)) - rowHeightPx - 10;
             }
             if (locationXPx < 0 || locationXPx > maxLocationXPx) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.localizedFormat(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
                         "X.data.is.invalid", this.getLocationXLabel()));
                 if (this.locationXField != null) this.locationXField.requestFocus();
                 return -1;
@@ -210,7 +210,7 @@ public class FormViewTypeActivity extends BaseActivity {
             // px, both ends included.
             int widthPx = RecordNoteUtil.mmToPx(this, GeneralUtil.toDoubleOrZero(this.getWidth()));
             if (widthPx < 3 || widthPx > 5000) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.localizedFormat(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
                         "X.data.is.invalid", this.getWidthLabel()));
                 if (this.widthField != null) this.widthField.requestFocus();
                 return -1;
@@ -1128,12 +1128,12 @@ public class FormViewTypeActivity extends BaseActivity {
         int size2 = GeneralUtil.sizeOf(formNames);
         if (size2 == 0) {
             InputDialogs.showDefaultMessage(this
-                    , GeneralUtil.localizedFormat("TableX.does.not.have.any.form", linkTableName));
+                    , GeneralUtil.substringBetweenKeys("TableX.does.not.have.any.form", linkTableName));
             return false;
         }
         ArrayList<Object> objects2 = new ArrayList<Object>();
         for (int i = 0; i < size2; i++) {
-            objects2.add(GeneralUtil.toListItem(formNames.get(i)));
+            objects2.add(RecordNoteUtil.toDisplayItem(formNames.get(i)));
         }
         this.records = objects2;
         String tableTitle = RecordNoteUtil.quoteIdentifierIfNeeded(linkTableName);
@@ -1311,7 +1311,7 @@ public class FormViewTypeActivity extends BaseActivity {
         String tableTitle = RecordNoteUtil.quoteIdentifierIfNeeded("tableName");
         // The unchecked cast through a raw ArrayList lets the sorted table names serve as picker
         // records.
-        this.records = (ArrayList<Object>) (ArrayList) GeneralUtil.sortCaseInsensitive(RecordNoteUtil.listTableNames(this));
+        this.records = (ArrayList<Object>) (ArrayList) GeneralUtil.sortIgnoreCase(RecordNoteUtil.listTableNames(this));
         Integer selectedItem = GeneralUtil.indexOfText(records, tableName3);
         DialogInterface.OnClickListener pickerListener2 = new DialogInterface.OnClickListener() {
             @Override
@@ -1359,7 +1359,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = InputDialogs.getOkCancelDialogText();
+                String newValue = InputDialogs.getUserName();
                 replaceTextPart(optionsField, "initExpressionsOnAdd", oldValue, newValue);
             }
         });
@@ -1372,7 +1372,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = InputDialogs.getOkCancelDialogText();
+                String newValue = InputDialogs.getUserName();
                 replaceTextPart(optionsField, "initQueryWhereClause", oldValue, newValue);
             }
         });
@@ -1427,7 +1427,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.orDefault(InputDialogs.getOkCancelDialogText(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 item.setValueExpression(newValue);
                 setStepsText(activeEditText, alist);
@@ -1444,7 +1444,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showSelectDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.orDefault(InputDialogs.getSelectDialogText(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getTableName(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 item.setRunCondition(newValue);
                 setStepsText(activeEditText, alist);
@@ -1461,7 +1461,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.orDefault(InputDialogs.getOkCancelDialogText(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 // The edited text is parsed into steps under this object's id with kind
                 // "onSuccess", and those steps replace the old list.
@@ -1481,7 +1481,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.orDefault(InputDialogs.getOkCancelDialogText(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 ArrayList<FormAction> steps = parseSteps(newValue, getObjectId(), "onFail");
                 item.setOnFailActions(steps);

@@ -412,7 +412,7 @@ public class RecordNoteActivity extends BaseActivity
     if (first == 0)
     {
       String user = RecordNoteUtil.getCurrentUser();
-      user = GeneralUtil.firstNonNull(user, "?");
+      user = GeneralUtil.valueOrDefault(user, "?");
       user = GeneralUtil.quoteDouble(GeneralUtil.asText(user));
       String textX = GeneralUtil.substringBetweenKeys("UserX.has.no.authority.on.this.application", user);
       InputDialogs.showDefaultMessage(this, textX);

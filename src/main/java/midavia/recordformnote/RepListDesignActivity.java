@@ -778,7 +778,7 @@ public class RepListDesignActivity extends BaseActivity {
 				}
 			};
 			// show dialog
-			ListPickerDialog lpd = new ListPickerDialog(this, title, arrayList, onClick);
+			ListPickerDialog lpd = new ListPickerDialog(this, title, (ArrayList<Object>) (ArrayList) arrayList, onClick);
 			lpd.show();
 			return true;
 		} catch (Exception e) {

@@ -194,7 +194,7 @@ public class TableAdminActivity extends BaseActivity {
                 final String columnName = GeneralUtil.toAsciiName(column.getName());
                 final String columnFileName = GeneralUtil.toAsciiName(parts[i]);
                 if(!GeneralUtil.equalsIgnoreCaseNullSafe(columnName, columnFileName)){
-                    errMsgBuilder.append(GeneralUtil.formatTemplateTwo(
+                    errMsgBuilder.append(GeneralUtil.formatTemplateOne(
                             "File.column.name.is.different",columnName,columnFileName));
                     break;
                 }else{
@@ -211,7 +211,7 @@ public class TableAdminActivity extends BaseActivity {
                         ArrayList<String> values = GeneralUtil.splitText(row, delimiter);
                         int valueSize = GeneralUtil.sizeOf(values);
                         if (valueSize != columnCount) {
-                            String message = GeneralUtil.formatTemplateTwo("File.rowX.col.numberY.invalid"
+                            String message = GeneralUtil.formatTemplateOne("File.rowX.col.numberY.invalid"
                                         ,Integer.toString(k), Integer.toString(valueSize))
                                     + GeneralUtil.newlines(2) + buildColumnSample(columns);
                             throw new Exception(message);
@@ -384,7 +384,7 @@ public class TableAdminActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String transferRowCountStr = InputDialogs.getTableName();
-                final String message = GeneralUtil.formatTemplateOne(
+                final String message = GeneralUtil.substringBetweenKeys(
                         "Import.operation.is.starting.for.Xrecord.Please.wait"
                         ,transferRowCountStr);
                 InputDialogs.showToastLong(TableAdminActivity.this.getActivity(), message);
@@ -426,11 +426,11 @@ public class TableAdminActivity extends BaseActivity {
             if (displayMessage) {
                 int characterSize = 250;
                 final String command = GeneralUtil.truncateWithDots(sqlText, characterSize);
-                String message = GeneralUtil.formatTemplateOne(
+                String message = GeneralUtil.substringBetweenKeys(
                         "Database.command.has.been.executed.successfully", command);
                 if (affectedCount > 0) {
                     message += GeneralUtil.newlines(2)
-                            + GeneralUtil.formatTemplateOne("Affected.row.count"
+                            + GeneralUtil.substringBetweenKeys("Affected.row.count"
                             , Integer.toString(affectedCount));
                 }
                 InputDialogs.showDefaultDialog(this, message);
@@ -488,10 +488,10 @@ public class TableAdminActivity extends BaseActivity {
         final int preImportedCount = GeneralUtil.toIntOrZero(listForm.get("importedRowTotal"));
         final int totalImportedCount = preImportedCount + importedCount;
         final int newStartRowOrder = startRowOrder + importedCount;
-        String finalMessage = GeneralUtil.formatTemplateOne(
+        String finalMessage = GeneralUtil.substringBetweenKeys(
                 "X.record.has.been.imported.successfully", Integer.toString(totalImportedCount));
         if(importedCount != rowTotal){
-            final String message2 = GeneralUtil.formatTemplateOne(
+            final String message2 = GeneralUtil.substringBetweenKeys(
                     "Row.order.in.the.wrong", Integer.toString(newStartRowOrder));
             final String message3 = finalMessage + GeneralUtil.LINE_SEPARATOR + message2;
             InputDialogs.showDefaultMessage(this, message3);
@@ -599,7 +599,7 @@ public class TableAdminActivity extends BaseActivity {
             if(!isDbSelected) continue;
             final ArrayList<String> tableList;
             if(isCurrentDb){
-                tableList=GeneralUtil.sortList(RecordNoteUtil.getTableNames(this));
+                tableList=GeneralUtil.sortIgnoreCase(RecordNoteUtil.getTableNames(this));
                 setDbTableList(listForm, dbName, tableList);
             }else{
                 tableList=getDbTableList(listForm,dbName);
@@ -824,7 +824,7 @@ public class TableAdminActivity extends BaseActivity {
         return showFormMenu(dbName, tableName, formName);
     }
     private boolean confirmDeleteForm(final String dbName, final String formName){
-        String message = GeneralUtil.formatTemplateOne("Question.delete.formX", formName);
+        String message = GeneralUtil.substringBetweenKeys("Question.delete.formX", formName);
         InputDialogs.showAlertDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -952,7 +952,7 @@ public class TableAdminActivity extends BaseActivity {
     }
     private boolean confirmDropTable(final String dbName, final String tableName){
         final String translatedTable = RecordNoteUtil.toDisplayName(tableName);
-        String message = GeneralUtil.formatTemplateOne("Question.drop.tableX", translatedTable);
+        String message = GeneralUtil.substringBetweenKeys("Question.drop.tableX", translatedTable);
         InputDialogs.showAlertDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1073,7 +1073,7 @@ public class TableAdminActivity extends BaseActivity {
                 if (isDev) messageBuilder.append(" ->dropped");
                 RecordNoteUtil.loadFormsFromAsset(this, dbFile, tableName);
                 if (isDev) {
-                    String message = GeneralUtil.formatTemplateOne("Data.tableX.has.been.built"
+                    String message = GeneralUtil.substringBetweenKeys("Data.tableX.has.been.built"
                             , GeneralUtil.quoteSingle(tableName));
                     messageBuilder.append(GeneralUtil.LINE_SEPARATOR + " ->" + message);
                 }
@@ -1090,7 +1090,7 @@ public class TableAdminActivity extends BaseActivity {
         String text = null;
         final File file = FileUtil.getExistingFile(fileName);
         if (file == null)
-            text = GeneralUtil.formatTemplateOne("X.named.file.absent", fileName);
+            text = GeneralUtil.substringBetweenKeys("X.named.file.absent", fileName);
         else {
             RecordNoteUtil.putSessionValue(this.importDirKey, GeneralUtil.beforeLastSeparator(fileName));
             final long fileSize = file.length();
@@ -1110,7 +1110,7 @@ public class TableAdminActivity extends BaseActivity {
                 InputDialogs.showSelectDialog(this, input2Title, defaultText, listener);
                 return true;
             }
-            text = GeneralUtil.formatTemplateOne("File.size.is.too.big.Max.size.can.be.X", Long.toString(maxSize));
+            text = GeneralUtil.substringBetweenKeys("File.size.is.too.big.Max.size.can.be.X", Long.toString(maxSize));
         }
         InputDialogs.showDefaultMessage(this, text);
         return false;
@@ -1144,9 +1144,9 @@ public class TableAdminActivity extends BaseActivity {
     private void showAuthorityAlert(String menuName, String itemName) {
         final String title = GeneralUtil.localizedOrKey(menuName) + " / "
                 + GeneralUtil.localizedOrKey(itemName);
-        final String adminAuthorityTags = GeneralUtil.quoteText(title);
+        final String adminAuthorityTags = GeneralUtil.quoteDouble(title);
         final String lineSeparator = GeneralUtil.LINE_SEPARATOR;
-        final String adminGiveAuthority = GeneralUtil.formatTemplateOne(
+        final String adminGiveAuthority = GeneralUtil.substringBetweenKeys(
                 "Admin.user.must.give.you.authorityX", adminAuthorityTags);
         final String message = RecordNoteUtil.getNoAuthorityText() + lineSeparator + adminGiveAuthority;
         InputDialogs.showDefaultMessage(this, message);
@@ -1201,7 +1201,7 @@ public class TableAdminActivity extends BaseActivity {
                 isConnected = RecordNoteUtil.connectWithFileSource(this, rfnIp, dbName, dbUser, password);
                 if(isConnected) {
                     RecordNoteUtil.clearSavedPassword(rfnIp, dbName);
-                    String message = GeneralUtil.formatTemplateOne("Database.has.been.dropped"
+                    String message = GeneralUtil.substringBetweenKeys("Database.has.been.dropped"
                             ,GeneralUtil.quoteSingle(dbName));
                     InputDialogs.showDefaultDialog(this,message);
                     rebuildTreeView(this.pageState, this.tableListLayout);
@@ -1220,15 +1220,15 @@ public class TableAdminActivity extends BaseActivity {
         String prevDir = RecordNoteUtil.getSessionValueString(this.importDirKey);
         final String dir=GeneralUtil.isNotBlank(prevDir)?prevDir
                 :RecordNoteUtil.getPublicDownloadDir();
-        final String message = GeneralUtil.formatTemplateOne(
-                "Copy.your.import.file.into.directory", GeneralUtil.quoteText(dir));
+        final String message = GeneralUtil.substringBetweenKeys(
+                "Copy.your.import.file.into.directory", GeneralUtil.quoteDouble(dir));
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TableAdminActivity.this.chooseImportFile(tableName, dir);
             }
         };
-        InputDialogs.showAlertDialog(this, title, message, listener);
+        InputDialogs.showDialogWithListener(this, title, message, listener);
         return true;
     }
     private boolean openTableAdmin(String dbFile) {
@@ -1286,7 +1286,7 @@ public class TableAdminActivity extends BaseActivity {
         return rebuildTreeView(this.pageState, this.tableListLayout);
     }
     public boolean hasFileAccess() {
-        return GeneralUtil.isYesValue(IniSettings.readProperty("RFN_SectorDbTabes"));
+        return GeneralUtil.isYesValue(IniSettings.get("RFN_SectorDbTabes"));
     }
     @Override
     protected void onActivityResult(int requestId, int resultCode, Intent data) {

@@ -734,7 +734,7 @@ public class TableStructureActivity extends EditTableActivity
         newColumnList = null;
         if (!GeneralUtil.isBlank(colName))
         {
-          int sz = GeneralUtil.arrayLength(columnList);
+          int sz = GeneralUtil.lengthOf(columnList);
           for(int j = 0;  j < sz; j++)
           {
             String columnUpdated = columnList[j];
@@ -906,7 +906,7 @@ public class TableStructureActivity extends EditTableActivity
           return false;
         }
         colDefs.add(colDef);
-        String columnSql = colDef.getSqlDefinition();
+        String columnSql = colDef.getDefinition();
         if (i > 1)
         {
           tableSql.append("," + GeneralUtil.LINE_SEPARATOR);
@@ -940,7 +940,7 @@ public class TableStructureActivity extends EditTableActivity
               (EditText)findRowChild(columnRow, colTypeKey), origValueKey));
             if (GeneralUtil.notEqualsNullSafe((Object)origColType, (Object)colType))
             {
-              tableChanges.add(GeneralUtil.formatTemplateThree("ColumnNameX.ColumnTypeY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnTypeY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(origColType), 
                 GeneralUtil.quoteSingle(colType)));
             }
@@ -950,7 +950,7 @@ public class TableStructureActivity extends EditTableActivity
             String selectExpr;
             if (origColSize != colSize)
             {
-              tableChanges.add(GeneralUtil.formatTemplateThree("ColumnNameX.ColumnSizeY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnSizeY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), 
                 GeneralUtil.quoteSingle(Integer.toString(origColSize)), 
                 GeneralUtil.quoteSingle(Integer.toString(colSize))));
@@ -974,7 +974,7 @@ public class TableStructureActivity extends EditTableActivity
               (CheckBox)findRowChild(columnRow, notNullKey), origValueKey);
             if (GeneralUtil.notEqualsNullSafe(origNotNull, notNull))
             {
-              tableChanges.add(GeneralUtil.formatTemplateThree("ColumnNameX.ColumnMandatoryY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnMandatoryY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(yesNo(origNotNull)), 
                 GeneralUtil.quoteSingle(yesNo(notNull))));
             }
@@ -1046,7 +1046,7 @@ public class TableStructureActivity extends EditTableActivity
         String buildPrefix = "Build ";
         boolean unique = (uniqueObj != null) && uniqueObj;
         String[] indexColumnNames = GeneralUtil.splitTrimmed(indexColumns, ",");
-        int columnCount = GeneralUtil.arrayLength(indexColumnNames);
+        int columnCount = GeneralUtil.lengthOf(indexColumnNames);
         // Each listed column must exist among the new columns, and for a unique index it must be
         // not-null.
         for (int k = 0; k < columnCount; k++)
@@ -1107,7 +1107,7 @@ public class TableStructureActivity extends EditTableActivity
               buildIndex = true;
               if (indexChanges != null)
               {
-                indexChanges.add(GeneralUtil.formatTemplateThree("IndexNameX.IndexUniqueY.will.be.updated.asY", 
+                indexChanges.add(GeneralUtil.extractBetweenKeys("IndexNameX.IndexUniqueY.will.be.updated.asY", 
                   GeneralUtil.quoteSingle(origIndexName), GeneralUtil.quoteSingle(yesNo(origUnique)), 
                   GeneralUtil.quoteSingle(yesNo(uniqueObj))));
                 dropIndex = true;
@@ -1130,7 +1130,7 @@ public class TableStructureActivity extends EditTableActivity
         if (origIndexName != null)
         {
           // indexes still present in the layout are not dropped later
-          int oldPos = GeneralUtil.positionOf(oldIndexNames, origIndexName, true);
+          int oldPos = GeneralUtil.indexOfStringMatch(oldIndexNames, origIndexName, true);
           if (oldPos >= 0)
           {
             oldIndexNames[oldPos] = null;
@@ -1158,7 +1158,7 @@ public class TableStructureActivity extends EditTableActivity
       if (alterMode)
       {
         String oldTableName = getTableName();
-        if (GeneralUtil.isDifferent(oldTableName, tableName))
+        if (GeneralUtil.notEqualsNullSafe(oldTableName, tableName))
         {
           // A changed table name short-circuits the save: only the rename is offered, and column
           // and index edits made in the same pass are not applied by this call.
@@ -1645,7 +1645,7 @@ public class TableStructureActivity extends EditTableActivity
     for (int i = 0; i < sz; i++)
     {
       colDef = columns.get(i);
-      if (GeneralUtil.isDifferent(indexColumn, colDef.getName()))
+      if (GeneralUtil.notEqualsNullSafe(indexColumn, colDef.getName()))
       {
         continue;
       }
@@ -2120,7 +2120,7 @@ public class TableStructureActivity extends EditTableActivity
       {
         int max_column_count = 4;
         String[] columns = GeneralUtil.splitTrimmed(editText, ",");
-        int itemCount = GeneralUtil.arrayLength(columns);
+        int itemCount = GeneralUtil.lengthOf(columns);
         boolean columnSelected = GeneralUtil.containsString(columns, firstItem);
         if  (!columnSelected)
         {
@@ -2186,7 +2186,7 @@ public class TableStructureActivity extends EditTableActivity
   {
     Integer index = GeneralUtil.indexOfText(RecordNoteUtil.getOperationLabels(), columnTypeText);
     int order = GeneralUtil.toIntOr(index, -1);
-    String code = GeneralUtil.wrapTag(FormatTemplates.typeTag, order);
+    String code = FormatTemplates.typeTag(order);
     return code;
   }
 

@@ -120,8 +120,8 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             return statusItems;
         } /* if */
         ArrayList<Object> records = new ArrayList<Object>();
-        records.add(new Object[] {Byte.valueOf((byte) 1), GeneralUtil.getResource("Active")});
-        records.add(new Object[] {Byte.valueOf((byte) 0), GeneralUtil.getResource("Passive")});
+        records.add(new Object[] {Byte.valueOf((byte) 1), GeneralUtil.localizedOrKey("Active")});
+        records.add(new Object[] {Byte.valueOf((byte) 0), GeneralUtil.localizedOrKey("Passive")});
         statusItems = records;
         return statusItems;
     } /* selectVideoLabel */
@@ -463,7 +463,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 				advanceStep(mapPrm);
 			} /* onClick */
 		};
-		InputDialogs.showYesNoCancelDialog(this, GeneralUtil.getResource("Confirm"), warnFormat, yesClickListener, noClickListener);
+		InputDialogs.showYesNoCancelDialog(this, GeneralUtil.localizedOrKey("Confirm"), warnFormat, yesClickListener, noClickListener);
 		return true;
 	} /* confirmDropUser */
 
@@ -521,11 +521,11 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 	} /* applyOperations */
 
 	private Object[] makeOption(String key) {
-		return new Object[] { key, GeneralUtil.getResource(key) };
+		return new Object[] { key, GeneralUtil.localizedOrKey(key) };
 	} /* makeOption */
 
 	private Object[] showEditHelp() {
-		return new Object[] {"*", GeneralUtil.getResource("All")};
+		return new Object[] {"*", GeneralUtil.localizedOrKey("All")};
 	} /* showEditHelp */
 
 	private ArrayList<Object> getSelectionListener() {
@@ -754,7 +754,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             optionCache.put(optionKey, objectArrayList);
         } /* if */
         records = objectArrayList;
-        String formCaption = RecordNoteUtil.getDatabaseLabel() + ":" + dbName + ", " + GeneralUtil.getResource("Select.From.Tables");
+        String formCaption = RecordNoteUtil.getDatabaseLabel() + ":" + dbName + ", " + GeneralUtil.localizedOrKey("Select.From.Tables");
         return showPicker(records, formCaption, tableName);
     } /* loadTableChoices */
 
@@ -795,7 +795,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             records.add(RecordNoteUtil.getBackRow());
             optionCache.put(optionKey, records);
         } /* if */
-        String formCaption = RecordNoteUtil.getDbTableLabel() + ":" + tableName2 + ", " + GeneralUtil.getResource("Table.Forms");
+        String formCaption = RecordNoteUtil.getDbTableLabel() + ":" + tableName2 + ", " + GeneralUtil.localizedOrKey("Table.Forms");
         return showPicker(records, formCaption, formName);
     } /* loadFormChoices */
 
