@@ -67,7 +67,7 @@ import midavia.rfnutil.InputDialogs;
  */
 public class RecordNoteUtil {
 
-    public static final String APP_DB = "RecFormNote";
+    private static final String APP_DB = "RecFormNote";
     private static final String[] APP_TABLES = {"User", "UserAuthority"};
     private static final String FORM_EXT = ".frm";
     private static final String REPORT_EXT = ".rpt";
