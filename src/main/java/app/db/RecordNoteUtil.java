@@ -988,30 +988,35 @@ public class RecordNoteUtil {
         return columns;
     }
 
+    /** The rows and columns of rs; binary values come as InputStreams. */
+    private static DataTable readRows(ResultSet rs) throws SQLException {
+        ArrayList<FieldDefinition> columns = readColumns(rs.getMetaData());
+        ArrayList<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = ExpressionEvaluator.isBinaryType(columns.get(i).getDataType()) ? rs.getBinaryStream(i + 1) : rs.getObject(i + 1);
+            }
+            rows.add(row);
+        }
+        return new DataTable(columns, rows);
+    }
+
     /**
-     * All rows (maxRows 0) or the first maxRows, with their columns. Binary values come as
-     * InputStreams; the statement then stays open for them (the connection closes it later).
+     * All rows (maxRows 0) or the first maxRows, with their columns. A statement with binary
+     * columns stays open for their streams (the connection closes it later).
      */
     public static DataTable queryLimited(Connection con, String sql, int maxRows) throws Exception {
         Statement st = con.createStatement();
         st.setMaxRows(maxRows);
-        ResultSet rs = st.executeQuery(sql);
-        ArrayList<FieldDefinition> columns = readColumns(rs.getMetaData());
-        ArrayList<Object[]> rows = new ArrayList<>();
-        boolean streams = false;
-        while (rs.next()) {
-            Object[] row = new Object[columns.size()];
-            for (int i = 0; i < row.length; i++) {
-                boolean binary = ExpressionEvaluator.isBinaryType(columns.get(i).getDataType());
-                row[i] = binary ? rs.getBinaryStream(i + 1) : rs.getObject(i + 1);
-                streams |= binary;
+        DataTable table = readRows(st.executeQuery(sql));
+        for (FieldDefinition column : table.getColumns()) {
+            if (ExpressionEvaluator.isBinaryType(column.getDataType())) {
+                return table;
             }
-            rows.add(row);
         }
-        if (!streams) {
-            st.close();
-        }
-        return new DataTable(columns, rows);
+        st.close();
+        return table;
     }
 
     public static DataTable queryAll(Connection con, String sql) throws Exception { return queryLimited(con, sql, 0); }
@@ -1555,18 +1560,9 @@ public class RecordNoteUtil {
         try {
             PreparedStatement st = current().prepareStatement(sql);
             st.setString(1, user);
-            ResultSet rs = st.executeQuery();
-            ArrayList<FieldDefinition> columns = readColumns(rs.getMetaData());
-            ArrayList<Object[]> rows = new ArrayList<>();
-            while (rs.next()) {
-                Object[] row = new Object[columns.size()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                rows.add(row);
-            }
+            DataTable rows = readRows(st.executeQuery());
             st.close();
-            return new DataTable(columns, rows);
+            return rows;
         } catch (Exception e) {
             showSqlError(a, e, sql);
             return null;
@@ -1587,7 +1583,7 @@ public class RecordNoteUtil {
         }
         for (Object[] row : userAuthorities.getRows()) {
             String value = cell(userAuthorities, row, "AuthorityValue");
-            if (!GeneralUtil.equalsNullSafe(cell(userAuthorities, row, "AuthorityType"), type) || value == null) {
+            if (!GeneralUtil.equalsNullSafe(cell(userAuthorities, row, "AuthorityType"), type) || value == null || item == null) {
                 continue;
             }
             String lower = value.toLowerCase(), itemLower = item.toLowerCase();
