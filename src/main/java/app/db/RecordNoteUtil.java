@@ -906,7 +906,7 @@ public class RecordNoteUtil {
     /** Drops the session entries and cached metadata of table b of database a. */
     public static void clearSessionPrefix(String a, String b) {
         String prefix = a + "." + b;
-        sessionMap.keySet().removeIf(key -> key.startsWith(prefix));
+        sessionMap.keySet().removeIf(key -> key.startsWith(prefix + "."));
         metadataCache.keySet().removeIf(key -> key.endsWith(":" + prefix));
     }
 
