@@ -46,6 +46,7 @@ import java.util.Properties;
 import app.format.ExpressionEvaluator;
 import app.format.FormatTemplates;
 import midavia.common.CommonUtils;
+import midavia.jdbc.SelimConnection;
 import midavia.recordformnote.R;
 import midavia.rfnutil.BuildConfig;
 import midavia.rfnutil.DbConstants;
@@ -793,19 +794,9 @@ public class RecordNoteUtil {
         }
     }
 
-    private static String dbFolder() {
-        String root = GeneralUtil.appStorageRoot();
-        return root + GeneralUtil.pathSeparator(root) + "MidaVia";
-    }
-
-    /** A local database without its "Adm" file has the old format, which has no long types. */
+    /** The current database has the old (fixed) format, which has no long types. */
     public static boolean isOldDbVersion() {
-        if (selectedDbName == null || hasServerIp()) {
-            return false;
-        }
-        String sep = GeneralUtil.pathSeparator(dbFolder());
-        String prefix = dbFolder() + sep + selectedDbName + sep + selectedDbName;
-        return !FileUtil.fileExists(prefix + "Adm.sdb") && FileUtil.fileExists(prefix + "A.sdb");
+        return connection instanceof SelimConnection && ((SelimConnection) connection).getConnInfo().isFixedType();
     }
 
     public static void changeUserPassword(Activity a, String user, String db, String newUserCode, String pass) {
@@ -831,7 +822,7 @@ public class RecordNoteUtil {
             port = GeneralUtil.toIntOrZero(name.substring(name.indexOf(':') + 1));
             name = name.substring(0, name.indexOf(':'));
         }
-        return new ArrayList<String>((ArrayList<String>) GeneralUtil.sendRequest(name, port, CommonUtils.newRequest("listDatabases")));
+        return new ArrayList<String>((ArrayList<String>) GeneralUtil.sendRequest(name, port, CommonUtils.newRequest("server.listDatabases")));
     }
 
     public static ArrayList<String> listDbNamesSafe(Context c, String ip) {
@@ -845,7 +836,7 @@ public class RecordNoteUtil {
 
     /** The local databases, in the folder where the driver keeps them. */
     public static ArrayList<String> getDbNamesAll() {
-        return GeneralUtil.listDatabaseNames(dbFolder());
+        return GeneralUtil.listDatabaseNames(CommonUtils.appFolderPath());
     }
 
     public static ArrayList<String> getDbNames(Context c) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import midavia.common.CommonUtils;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class RecordNoteUtilDbTest {
   @Before
   public void firstStart() {
     RecordNoteUtil.resetAll(activity);
-    delete(new File(GeneralUtil.appStorageRoot(), "MidaVia/RecFormNote"));
+    delete(new File(CommonUtils.appFolderPath(), "RecFormNote"));
     assertNotNull(RecordNoteUtil.loadFormDefinition(activity, null, "RecFormNote"));
   }
 
