@@ -1,9 +1,26 @@
 package midavia.datafile;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
+import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.LongDataRow;
+import midavia.column.QualifiedName;
+import midavia.column.TableRow2;
+import midavia.column.TableRowMetadata;
+import midavia.common.CommonConstants;
+import midavia.common.CommonUtils;
+import midavia.common.FileUtils;
+import midavia.function.SqlFunctions;
 import midavia.function.TokenList;
 import midavia.parse.SqlParser;
 import midavia.parse.SqlStatementExecutor;
@@ -26,80 +43,252 @@ public class DbOldEngine {
         return instance;
     }
 
+    /////Database metadata and sessions///////////////////////////////////
+
+    // The metadata file of each database (<db>Adm.sdb, <db>A.sdb for the fixed type) parsed once
+    // and shared by this process's connections: [DbAttributes], [DbUser:name], [TableColumns:T]
+    // (column name = SQL type), [TableIndexes:T] and [ScanDeletedRows:T] sections.
+    private final HashMap metaFiles = new HashMap();
+
+    // The live connection ids of each database, by its metadata file.
+    private final HashMap sessions = new HashMap();
+
+    private final HashMap locks = new HashMap();
+
+    private String metaPath(DbMetadata db) {
+        return db.isFixedType() ? db.getIndexFileDir() : db.getDbName();
+    }
+
+    /** The database's metadata map, also set as the connection's attributes and table map. */
+    private HashMap loadMeta(DbMetadata db) throws SQLException {
+        HashMap meta;
+        synchronized (metaFiles) {
+            String path = metaPath(db);
+            meta = (HashMap) metaFiles.get(path);
+            if (meta == null) {
+                if (db.computeDbType() == 0) {
+                    throw new SQLException(db.getDataDirectory() + " named database is absent!");
+                }
+                meta = CommonUtils.parseIni(path);
+                metaFiles.put(path, meta);
+            }
+        }
+        db.setDbAttributes(meta);
+        db.setTableMap(meta);
+        return meta;
+    }
+
+    private void saveMeta(DbMetadata db) throws Exception {
+        CommonUtils.writeIniFile(metaPath(db), db.getTableMap(), db.isEncodeEnabled());
+    }
+
+    private void login(DbMetadata db, String user, String password) throws SQLException {
+        loadMeta(db);
+        HashMap account = db.getSubMap(db.getDbAttributes(), db.getDbUserName(user));
+        if (account == null || CommonUtils.notEqualsNullSafe(CommonUtils.nullToEmpty(password),
+                CommonUtils.nullToEmpty((String) account.get(CommonConstants.passwordKey)))) {
+            throw new SQLException("User name or password is invalid!");
+        }
+    }
+
+    /** A table's metadata with its columns from [TableColumns:T]; a fresh one for each use. */
+    private TableRowMetadata loadTable(DbMetadata db, String tableName) throws SQLException {
+        HashMap meta = loadMeta(db);
+        TableRowMetadata table;
+        synchronized (meta) {
+            String key = db.getTableColumn(tableName);
+            if (key == null) {
+                throw new SQLException(CommonUtils.quoteSingle(tableName) + " named table unknown!");
+            }
+            table = new TableRowMetadata(db, db.parseTableColumnsName(key));
+            HashMap columns = db.getSubMap(meta, key);
+            Iterator names = columns.keySet().iterator();
+            while (names.hasNext()) {
+                String name = (String) names.next();
+                table.addColumn(new ColumnMeta(name + " " + columns.get(name)));
+            }
+        }
+        table.setRecordLength(table.getRowSize());
+        table.setProcessTableAlias(CommonUtils.toLowerCaseEnglish(table.getTableName()));
+        return table;
+    }
+
+    private ReentrantLock lockOf(String name) {
+        synchronized (locks) {
+            ReentrantLock lock = (ReentrantLock) locks.get(name);
+            if (lock == null) {
+                lock = new ReentrantLock();
+                locks.put(name, lock);
+            }
+            return lock;
+        }
+    }
+
+    /** The position of the first WHERE from start on, or the token count. */
+    private int findWhere(TokenList tokens, int start) {
+        int i = start;
+        while (i < tokens.size() && !SqlFunctions.isWhere(tokens.getToken(i))) {
+            i++;
+        }
+        return i;
+    }
+
+    private void parseWhere(SqlParser parser, TokenList tokens, int where) throws SQLException {
+        if (where >= tokens.size()) {
+            return;
+        }
+        String condition = tokens.joinTokens(where + 1, tokens.size() - 1);
+        if (condition == null) {
+            throw new SQLException(CommonUtils.resourceText("screen.Sql.clause.invalid") + " <WHERE> "
+                    + CommonUtils.resourceText("screen.set.is.unknown"));
+        }
+        parser.setCondition(parser.parseCondition(condition));
+    }
+
     /////Locks (process-wide, one per name)///////////////////////////////
 
     /** Around choosing a free table row and writing it (key: table name). */
     public void acquireInsertLock(String tableName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(tableName).lock();
     }
 
     public void releaseInsertLock(String tableName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(tableName).unlock();
     }
 
     /** Around writing a long-data file (key: its file name). */
     public void lock(String fileName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(fileName).lock();
     }
 
     public void unlock(String fileName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(fileName).unlock();
     }
 
     /** Around the engine's own TableRandom files (key: their file name). */
     public void lockTable(String fileName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(fileName).lock();
     }
 
     public void unlockTable(String fileName) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        lockOf(fileName).unlock();
     }
 
     /////Deleted-row range of fixed-type tables///////////////////////////
 
     /** "RowStart=<rowIndex>;RowEnd=<rowIndex>" or null. */
     public String findScanDeletedParams(DbMetadata db, String tableKey, String fileKey) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap range = db.getSubMap(loadMeta(db), db.getScanDeletedKey(tableKey));
+        return range == null ? null : CommonConstants.rowStartKey + "=" + CommonUtils.nullToEmpty((String) range.get(CommonConstants.rowStartKey))
+                + ";" + CommonConstants.rowEndKey + "=" + CommonUtils.nullToEmpty((String) range.get(CommonConstants.rowEndKey));
     }
 
     public void updateScanDeletedParams(DbMetadata db, String tableKey, String fileKey, String rowStart, String rowEnd) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = db.getScanDeletedKey(tableKey);
+            if (rowStart == null && rowEnd == null) {
+                meta.remove(key);
+            } else {
+                HashMap range = new LinkedHashMap();
+                range.put(CommonConstants.rowStartKey, rowStart);
+                range.put(CommonConstants.rowEndKey, rowEnd);
+                meta.put(key, range);
+            }
+            saveMeta(db);
+        }
     }
 
     public void updateDeletedRowPos(DbMetadata db, String tableKey, String fileKey, long rowIndex) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String range = findScanDeletedParams(db, tableKey, fileKey);
+            Long start = CommonUtils.toLongOrNull(CommonUtils.findParam(range, CommonConstants.rowStartKey));
+            Long end = CommonUtils.toLongOrNull(CommonUtils.findParam(range, CommonConstants.rowEndKey));
+            updateScanDeletedParams(db, tableKey, fileKey, Long.toString(start == null || rowIndex < start ? rowIndex : start),
+                    Long.toString(end == null || rowIndex > end ? rowIndex : end));
+        }
     }
 
     public void refreshTableMeta(DbMetadata db, String tableKey) {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // The metadata file is read again, so the deleted-row ranges are those last written.
+        synchronized (metaFiles) {
+            metaFiles.remove(metaPath(db));
+        }
+        try {
+            loadMeta(db);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /////Pending rows of a statement and of the connection////////////////
 
     /** 1 = accepted; 0 = flush and rescan; anything else = failure. */
     public byte commitTableBatch(TableFile tableFile) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // Every batch is taken whole, so no statement is asked to flush and scan again.
+        blockPendingRows(tableFile);
+        return 1;
     }
 
     public boolean finishCommit(DbMetadata db, TableFile tableFile, Object unused) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // A delete ends as a deleted row, an update as a new row holding its temp row's values,
+        // an insert as an active row; none keeps this connection's id.
+        HashMap rows = tableFile.getTempRows();
+        Iterator iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            TableRow2 row = (TableRow2) iter.next();
+            Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(tableFile.getDeletedStatusCode()) : row.getRecStatus();
+            tableFile.commitRow(status, row.getRowDataPos(), row.getRowTempPos());
+        }
+        tableFile.countIndexRowsTemp();
+        LongDataFile writer = tableFile.peekTempWriter();
+        rows = writer == null ? null : writer.getTempMap();
+        iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            LongDataRow row = (LongDataRow) iter.next();
+            Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(writer.getDeletedStatusCode()) : row.getRecStatus();
+            writer.commitRow(status, row.getRowDataPos(), null);
+        }
+        return true;
+    }
+
+    /**
+     * Writes the statement's pending changes as rows blocked by this connection, as
+     * DmlTable.processBlockedRows does: an update gets a temp row with its new values and a delete
+     * its pending header, while inserted rows were written blocked already. Returns the row count.
+     */
+    private long blockPendingRows(TableFile tableFile) throws Exception {
+        long count = 0;
+        HashMap rows = tableFile.getTempRows();
+        Iterator iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            TableRow2 row = (TableRow2) iter.next();
+            if (tableFile.isNewStatus(row.getRecStatus())) {
+                if (CommonUtils.toByteValue(row.getTempStatus()) == 117) {
+                    tableFile.insertTempRowForUpdate(row);
+                } else {
+                    tableFile.deleteTempRowForDelete(row);
+                }
+                tableFile.writeTempRowHeader(row);
+            }
+            count++;
+        }
+        LongDataFile writer = tableFile.peekTempWriter();
+        rows = writer == null ? null : writer.getTempMap();
+        iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            LongDataRow row = (LongDataRow) iter.next();
+            if (writer.isNewStatus(row.getRecStatus())) {
+                writer.deleteTempRow(row);
+                writer.writeUpdateRowHeader(row);
+            }
+        }
+        return count;
     }
 
     public long flushTableBatch(TableFile tableFile, boolean insertMode, long flushedSoFar) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        return blockPendingRows(tableFile);
     }
 
     public void commitWaitingTempRows2(DbMetadata db) throws SQLException {
@@ -114,93 +303,247 @@ public class DbOldEngine {
 
     /////Connections and databases////////////////////////////////////////
 
+    /**
+     * Logs a local connection in (DbMetaData.openWith): checks the user and password, loads the
+     * database's metadata and version, and gives the connection the lowest free id of the database.
+     */
+    public void openConnection(DbMetadata db, String user, String password) throws SQLException {
+        login(db, user, password);
+        Double version = CommonUtils.toDoubleOrNull(db.getMapEntry(db.getDbAttributes(), CommonConstants.dbAttributesHeader, CommonConstants.versionKey));
+        db.setLoadFactor(version);
+        db.setDbVersion(version == null ? null : Short.valueOf((short) Math.round(version * 10)));
+        synchronized (sessions) {
+            HashSet ids = (HashSet) sessions.get(metaPath(db));
+            if (ids == null) {
+                ids = new HashSet();
+                sessions.put(metaPath(db), ids);
+            }
+            short id = 1;
+            while (ids.contains(Short.valueOf(id))) {
+                id++;
+            }
+            ids.add(Short.valueOf(id));
+            db.setConnectionId(Short.valueOf(id));
+        }
+    }
+
     /** At least 0 while the session is alive. */
     public int checkConnectionSafe(DbMetadata db) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        Short id = db.getConnectionIdOrNull();
+        synchronized (sessions) {
+            HashSet ids = id == null ? null : (HashSet) sessions.get(metaPath(db));
+            return ids != null && ids.contains(id) ? id.intValue() : -1;
+        }
     }
 
     public void closeActiveConnectionWithState(DbMetadata db) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        synchronized (sessions) {
+            HashSet ids = (HashSet) sessions.get(metaPath(db));
+            if (ids != null) {
+                ids.remove(db.getConnectionIdOrNull());
+            }
+        }
+        db.setConnectionId(null);
     }
 
     /** Session heartbeat; also called for server ("//") connections, where it does nothing. */
     public void checkUpdateConTime(DbMetadata db) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        if (db != null && db.isServerConnection()) {
+            return;
+        }
+        if (db == null || checkConnectionSafe(db) < 0) {
+            throw new SQLException(CommonUtils.resourceText("Db.connection.has.been.lost.Later.try.again"));
+        }
     }
 
     public void createDatabase(DbMetadata db, String password) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        if (db.computeDbType() != 0) {
+            throw new SQLException(db.getDataDirectory() + " named database exists!");
+        }
+        // A new database is of the connection type (<db>Adm.sdb): its user "admin" has the password given.
+        HashMap meta = new LinkedHashMap();
+        HashMap attributes = new LinkedHashMap();
+        attributes.put(CommonConstants.versionKey, Double.toString(CommonConstants.formatVersionMinor));
+        meta.put(CommonConstants.dbAttributesHeader, attributes);
+        HashMap admin = new LinkedHashMap();
+        admin.put(CommonConstants.passwordKey, password);
+        meta.put("[" + CommonConstants.dbUserKeyword + ":" + CommonConstants.adminUserName + "]", admin);
+        try {
+            FileUtils.makeDirs(db.getDirPath());
+            CommonUtils.writeIniFile(db.getDbName(), meta, db.isEncodeEnabled());
+        } catch (Exception e) {
+            throw CommonUtils.wrapSqlException("CreateDb", e);
+        }
+        synchronized (metaFiles) {
+            metaFiles.put(db.getDbName(), meta);
+        }
     }
 
     public void dropDatabase(DbMetadata db, String password) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // The user of the URL must log in; then every file of the database's folder goes.
+        login(db, db.getDbUrl(), password);
+        synchronized (metaFiles) {
+            metaFiles.remove(metaPath(db));
+        }
+        File dir = new File(db.getDirPath());
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
     }
 
     /////Queries and row changes//////////////////////////////////////////
 
     /** SELECT of a prepared statement; runSelect is the same call for a plain one. */
     public SqlStatementExecutor executeQuery(DbMetadata db, SqlParser parser, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        return runSelect(db, parser, maxRows);
     }
 
     public SqlStatementExecutor runSelect(DbMetadata db, SqlParser parser, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        parser.parse();
+        ArrayList tables = new ArrayList();
+        for (int i = 0; i < parser.getTableCount(); i++) {
+            QualifiedName from = parser.getFromTable(i);
+            TableRowMetadata table = loadTable(db, from.getName());
+            if (from.getAlias() != null) {
+                table.setProcessTableAlias(CommonUtils.toLowerCaseEnglish(from.getAlias()));
+            }
+            tables.add(new TableFile(table, indexDefsOf(db, table), (byte) 1, false));
+        }
+        SqlStatementExecutor executor = new SqlStatementExecutor(parser, tables);
+        executor.processSelect(maxRows);
+        return executor;
     }
 
     /** UPDATE, INSERT and DELETE of a prepared statement (parameters already set). */
     public int executeUpdate(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        return updateRows(db, parser, tokens, maxRows);
     }
 
     public int executeInsert(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        return insertRows(db, parser, tokens, maxRows);
     }
 
     public int executeDelete(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        return deleteRows(db, parser, tokens, maxRows);
     }
 
     /** UPDATE, INSERT and DELETE of a plain statement. */
     public int updateRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // UPDATE T SET c = expr, .. [WHERE ..]
+        TableRowMetadata table = loadTable(db, tokens.second());
+        int where = findWhere(tokens, 3);
+        ArrayList setList = parser.parseSetList(tokens.joinTokens(3, where - 1));
+        parseWhere(parser, tokens, where);
+        return new SqlStatementExecutor(parser).updateRows(table, indexDefsOf(db, table), setList, maxRows);
     }
 
     public int insertRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // INSERT INTO T[(cols)] VALUES(..) or INSERT INTO T[(cols)] SELECT ..; the column list may
+        // be glued to the table name.
+        String tableName = tokens.third();
+        String columns = null;
+        int next = 3;
+        int i = tableName.indexOf('(');
+        if (i > 0) {
+            columns = tableName.substring(i);
+            tableName = tableName.substring(0, i);
+        } else if (SqlFunctions.isParenthesized(tokens.getToken(next))) {
+            columns = tokens.getToken(next++);
+        }
+        TableRowMetadata table = loadTable(db, tableName);
+        String[] names = columns == null ? null : CommonUtils.splitTrimmed(SqlFunctions.stripParentheses(columns), ",");
+        String rest = CommonUtils.nullToEmpty(tokens.joinTokens(next, tokens.size() - 1));
+        if (SqlFunctions.isSelect(tokens.getToken(next))) {
+            parser.setSql(rest);
+            return runSelect(db, parser, maxRows).insertRows(table, indexDefsOf(db, table), names);
+        }
+        String values = CommonUtils.trimText(rest.substring(Math.min(6, rest.length())));
+        if (!SqlFunctions.isValues(rest.substring(0, Math.min(6, rest.length()))) || !SqlFunctions.isParenthesized(values)) {
+            throw new SQLException(tokens.first() + " " + tokens.second() + ", table name and column definitions must be entered correctly!"
+                    + CommonUtils.LINE_SEPARATOR + "Example: " + CommonConstants.sampleInsertSql);
+        }
+        ArrayList valueList = parser.parseColumns("VALUES", SqlFunctions.stripParentheses(values), 0);
+        return new SqlStatementExecutor(parser).insertValues(table, indexDefsOf(db, table), names, valueList);
     }
 
     public int deleteRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // DELETE FROM T [WHERE ..]
+        TableRowMetadata table = loadTable(db, tokens.third());
+        int where = findWhere(tokens, 3);
+        if (where != 3 && tokens.size() > 3) {
+            throw new SQLException(tokens.first() + ", table name and column definitions must be entered correctly!"
+                    + CommonUtils.LINE_SEPARATOR + "Example: " + CommonConstants.sampleDeleteSql);
+        }
+        parseWhere(parser, tokens, where);
+        return new SqlStatementExecutor(parser).deleteRows(table, indexDefsOf(db, table), maxRows);
     }
 
     /////Tables and indexes///////////////////////////////////////////////
 
     public void createTable(DbMetadata db, SqlParser parser, String tableName, String columnDefinitions) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            if (db.getTableColumn(tableName) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(tableName) + " named table exists!");
+            }
+            List columns = parser.parseNamedColumns(columnDefinitions);
+            TableRowMetadata table = new TableRowMetadata(db, tableName);
+            // The table file holds no column definitions: they are kept in [TableColumns:T].
+            new TableFile(table, (byte) 3, false).createFile(true);
+            HashMap section = new LinkedHashMap();
+            for (int i = 0; i < columns.size(); i++) {
+                ColumnMeta column = (ColumnMeta) columns.get(i);
+                section.put(column.getName(), column.toSqlType());
+                table.addColumn(column);
+            }
+            if (table.hasFlaggedColumn(false)) {
+                new LongDataFile(table).createFile(true);
+            }
+            meta.put(db.getTableColumnKey(tableName), section);
+            saveMeta(db);
+        }
     }
 
     public void dropTableFiles(DbMetadata db, String tableName) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            TableRowMetadata table = loadTable(db, tableName);
+            FileUtils.deleteFileVariant(table.getFileName());
+            FileUtils.deleteFileVariant(table.getTableFileName());
+            meta.remove(db.getTableColumnKey(table.getTableName()));
+            meta.remove(db.getTableIndexKey(table.getTableName()));
+            saveMeta(db);
+        }
     }
 
     public void renameTable(DbMetadata db, String oldName, String newName) throws Exception {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            TableRowMetadata table = loadTable(db, oldName);
+            if (db.getTableColumn(newName) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(newName) + " named table exists!");
+            }
+            TableRowMetadata renamed = new TableRowMetadata(db, newName);
+            if (!FileUtils.moveFile(table.getFileName(), renamed.getFileName())) {
+                throw new SQLException(CommonUtils.quoteSingle(oldName) + " named table could not be renamed!");
+            }
+            FileUtils.moveFile(table.getTableFileName(), renamed.getTableFileName());
+            meta.put(db.getTableColumnKey(newName), meta.remove(db.getTableColumnKey(table.getTableName())));
+            Object indexes = meta.remove(db.getTableIndexKey(table.getTableName()));
+            if (indexes != null) {
+                meta.put(db.getTableIndexKey(newName), indexes);
+            }
+            saveMeta(db);
+        }
+    }
+
+    /** The index definitions of a table, by index name, for its TableFile. */
+    private HashMap indexDefsOf(DbMetadata db, TableRowMetadata table) {
+        // The [engine-index] issue builds them from [TableIndexes:T]; until createIndex is written
+        // no table has an index.
+        return null;
     }
 
     public void createIndex(DbMetadata db, SqlParser parser, TokenList tokens) throws Exception {

@@ -2004,8 +2004,8 @@ public class TableFile extends BaseDataFile {
             if (isDeletedStatusCode(recStatus)) {
                 continue;
             }
-            // Rows without an owning connection are committed and always shown.
-            Short conIdOrig = tableRow.getConIdOrig();
+            // Rows without a connection of their last change are committed and always shown.
+            Short conIdOrig = tableRow.getConIdNew();
             if (conIdOrig == null) {
                 return tableRow;
             }

@@ -6,8 +6,12 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
 
+import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.RowMetadata;
+import midavia.datafile.DbOldEngine;
 
 /**
  * The DatabaseMetaData of a SelimConnection. It holds the connection's DbMetadata (the database's
@@ -31,8 +35,7 @@ public class DbMetaData implements DatabaseMetaData {
      * connInfo, and loads the database attributes, the table map and the index map.
      */
     public void openWith(String user, String password) throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        DbOldEngine.getInstance().openConnection(connInfo, user, password);
     }
 
     public DbMetadata getDbMetadata() {
@@ -42,8 +45,15 @@ public class DbMetaData implements DatabaseMetaData {
     /** Read by SelimConnection.getCatalog (the last row's first column); must not be null. */
     @Override
     public ResultSet getCatalogs() throws SQLException {
-        // TODO(issue 3)
-        throw new UnsupportedOperationException("not yet");
+        // One row: the database name.
+        CachedResultSet catalogs = new CachedResultSet(null);
+        RowMetadata columns = new RowMetadata();
+        columns.addColumn(new ColumnMeta("TABLE_CAT", connInfo.getDataDirectory()));
+        catalogs.setColumns(columns);
+        ArrayList rows = new ArrayList();
+        rows.add(new Object[]{connInfo.getDataDirectory()});
+        catalogs.setRows(rows);
+        return catalogs;
     }
 
     @Override

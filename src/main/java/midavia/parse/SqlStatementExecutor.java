@@ -465,7 +465,7 @@ private boolean isAutoCommit() throws SQLException {
         continue;
       }
       boolean isDescending = !orderColumn.isProcessFlag();
-      if (!isLess && !isEqual ? !isDescending : isDescending)
+      if (!isLess && !isEqual ? isDescending : !isDescending)
         start = middle + 1;
       else
         end = middle - 1;
