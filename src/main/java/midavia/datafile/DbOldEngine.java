@@ -489,6 +489,9 @@ public class DbOldEngine {
                 throw new SQLException(CommonUtils.quoteSingle(tableName) + " named table exists!");
             }
             List columns = parser.parseNamedColumns(columnDefinitions);
+            if (columns == null) {
+                throw new SQLException(CommonUtils.quoteSingle(tableName) + " " + CommonUtils.resourceText("screen.column.expression.invalid"));
+            }
             TableRowMetadata table = new TableRowMetadata(db, tableName);
             // The table file holds no column definitions: they are kept in [TableColumns:T].
             new TableFile(table, (byte) 3, false).createFile(true);
