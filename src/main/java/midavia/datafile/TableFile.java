@@ -116,7 +116,8 @@ public class TableFile extends BaseDataFile {
         this.dataFile = null;
 
         this.indexDefs = indexDefs;
-        this.indexes = null;
+        // Inserts and deletes keep every index of the table up to date.
+        rebuildIndexes();
         this.selectedIndexDef = null;
         this.primaryQuery = null;
         this.secondaryQuery = null;
@@ -364,7 +365,7 @@ public class TableFile extends BaseDataFile {
      * @return number of values written, or 0 if the value count does not match
      * @throws Exception if data is unsuitable
      */
-    private int writeRowValues(BytesBuffer bb, RowMetadata metadata, Object[] values) throws Exception {
+    int writeRowValues(BytesBuffer bb, RowMetadata metadata, Object[] values) throws Exception {
         int columnCount = metadata == null ? 0 : metadata.getColumnCount();
         // A count mismatch returns 0 without writing anything. In writeRow the size check that
         // follows then fails, because the buffer is shorter than the record.
@@ -764,7 +765,7 @@ public class TableFile extends BaseDataFile {
      * Splits the value part of a record into one object per column, each column taking exactly its
      * storage size from columnBeg on. Blank fields become null.
      */
-    private Object[] parseRowValues(byte tableRowStatus, byte[] bytes, int columnBeg, RowMetadata metadata) throws UnsupportedEncodingException {
+    Object[] parseRowValues(byte tableRowStatus, byte[] bytes, int columnBeg, RowMetadata metadata) throws UnsupportedEncodingException {
         ArrayList columnMetaList = metadata.getColumns();
         int columnCount = metadata.getColumnCount();
         String charsetName = getCharsetName();
