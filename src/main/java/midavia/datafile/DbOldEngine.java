@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import midavia.column.ColumnMeta;
@@ -37,6 +38,9 @@ public class DbOldEngine {
     private static final DbOldEngine instance = new DbOldEngine();
 
     private DbOldEngine() {
+        // The engine's start: a row that a connection id signed before it is left over from an
+        // earlier run (BaseDataFile.convertExpiredRecord), one signed after it is live.
+        CommonUtils.currentDate();
     }
 
     public static DbOldEngine getInstance() {
@@ -54,6 +58,10 @@ public class DbOldEngine {
     private final HashMap sessions = new HashMap();
 
     private final HashMap locks = new HashMap();
+
+    // The tables of the statements whose rows wait for commit() or rollback(), oldest first, by
+    // connection (its DbMetadata). The tables keep their pending rows and index keys in memory.
+    private final HashMap journals = new HashMap();
 
     private String metaPath(DbMetadata db) {
         return db.isFixedType() ? db.getIndexFileDir() : db.getDbName();
@@ -226,18 +234,24 @@ public class DbOldEngine {
 
     /** 1 = accepted; 0 = flush and rescan; anything else = failure. */
     public byte commitTableBatch(TableFile tableFile) throws Exception {
-        // Every batch is taken whole, so no statement is asked to flush and scan again.
+        // Every batch is taken whole, so no statement is asked to flush and scan again. The table
+        // waits in the connection's journal until finishCommit, commit() or rollback().
         blockPendingRows(tableFile);
+        journalOf(tableFile.getConfig().getDataFile()).add(tableFile);
         return 1;
     }
 
     public boolean finishCommit(DbMetadata db, TableFile tableFile, Object unused) throws Exception {
         // A delete ends as a deleted row, an update as a new row holding its temp row's values,
-        // an insert as an active row; none keeps this connection's id.
+        // an insert as an active row; none keeps this connection's id. A deleted row was written
+        // so by blockPendingRows.
         HashMap rows = tableFile.getTempRows();
         Iterator iter = rows == null ? null : rows.values().iterator();
         while (iter != null && iter.hasNext()) {
             TableRow2 row = (TableRow2) iter.next();
+            if (tableFile.isDeletedStatus(row.getRecStatus())) {
+                continue;
+            }
             Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(tableFile.getDeletedStatusCode()) : row.getRecStatus();
             tableFile.commitRow(status, row.getRowDataPos(), row.getRowTempPos());
         }
@@ -247,16 +261,22 @@ public class DbOldEngine {
         iter = rows == null ? null : rows.values().iterator();
         while (iter != null && iter.hasNext()) {
             LongDataRow row = (LongDataRow) iter.next();
+            if (writer.isDeletedStatus(row.getRecStatus())) {
+                continue;
+            }
             Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(writer.getDeletedStatusCode()) : row.getRecStatus();
             writer.commitRow(status, row.getRowDataPos(), null);
         }
+        journalOf(db).remove(tableFile);
         return true;
     }
 
     /**
      * Writes the statement's pending changes as rows blocked by this connection, as
      * DmlTable.processBlockedRows does: an update gets a temp row with its new values and a delete
-     * its pending header, while inserted rows were written blocked already. Returns the row count.
+     * its pending header, while inserted rows were written blocked already. A row that this
+     * connection inserted in an earlier statement is written again when updated, and deleted at
+     * once when deleted. Returns the row count.
      */
     private long blockPendingRows(TableFile tableFile) throws Exception {
         long count = 0;
@@ -271,6 +291,10 @@ public class DbOldEngine {
                     tableFile.deleteTempRowForDelete(row);
                 }
                 tableFile.writeTempRowHeader(row);
+            } else if (tableFile.isDeletedStatus(row.getRecStatus())) {
+                tableFile.deleteRowAt(row.getRowDataPos(), row.getSignNanoNew());
+            } else if (tableFile.isBlockStatus(row.getRecStatus()) && !row.isSignNanoSame()) {
+                tableFile.updateTempRowForBlock(row);
             }
             count++;
         }
@@ -282,6 +306,8 @@ public class DbOldEngine {
             if (writer.isNewStatus(row.getRecStatus())) {
                 writer.deleteTempRow(row);
                 writer.writeUpdateRowHeader(row);
+            } else if (writer.isDeletedStatus(row.getRecStatus())) {
+                writer.deleteRowByPos(row.getRowDataPos(), row.getSignNanoNew());
             }
         }
         return count;
@@ -291,14 +317,127 @@ public class DbOldEngine {
         return blockPendingRows(tableFile);
     }
 
+    /** Connection.commit(): the rows of the connection's journal become committed rows. */
     public void commitWaitingTempRows2(DbMetadata db) throws SQLException {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        // Each row is committed as the newest statement that changed it left it; the index keys
+        // go in the order of the statements.
+        ArrayList journal = takeJournal(db);
+        try {
+            for (int i = 0; i < journal.size(); i++) {
+                TableFile tableFile = (TableFile) journal.get(i);
+                finishCommit(db, tableFile, null);
+                closeTable(tableFile);
+            }
+        } catch (Exception e) {
+            throw CommonUtils.wrapSqlException("Commit", e);
+        }
     }
 
+    /** Connection.rollback(): the statements of the connection's journal are undone, newest first. */
     public void rollbackWaitingTempRows2(DbMetadata db) throws SQLException {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        ArrayList journal = takeJournal(db);
+        try {
+            for (int i = journal.size() - 1; i >= 0; i--) {
+                rollbackTable((TableFile) journal.get(i));
+            }
+        } catch (Exception e) {
+            throw CommonUtils.wrapSqlException("Rollback", e);
+        }
+    }
+
+    private ArrayList journalOf(DbMetadata db) {
+        synchronized (journals) {
+            ArrayList journal = (ArrayList) journals.get(db);
+            if (journal == null) {
+                journal = new ArrayList();
+                journals.put(db, journal);
+            }
+            return journal;
+        }
+    }
+
+    /**
+     * Empties the connection's journal and returns its tables, each row left only to the newest
+     * statement that changed it (the rows of one table file share their positions).
+     */
+    private ArrayList takeJournal(DbMetadata db) {
+        ArrayList journal;
+        synchronized (journals) {
+            journal = (ArrayList) journals.remove(db);
+        }
+        journal = journal == null ? new ArrayList() : journal;
+        HashMap seen = new HashMap();
+        for (int i = journal.size() - 1; i >= 0; i--) {
+            TableFile tableFile = (TableFile) journal.get(i);
+            keepNewRows(seen, tableFile.getConfig().getFileName(), tableFile.getTempRows());
+            LongDataFile writer = tableFile.peekTempWriter();
+            keepNewRows(seen, tableFile.getConfig().getTableFileName(), writer == null ? null : writer.getTempMap());
+        }
+        return journal;
+    }
+
+    // A row that an older statement inserted stays new, so that a rollback deletes it.
+    private void keepNewRows(HashMap seen, String fileName, HashMap rows) {
+        HashMap newer = (HashMap) seen.get(fileName);
+        if (newer == null) {
+            newer = new HashMap();
+            seen.put(fileName, newer);
+        }
+        Iterator iter = rows == null ? null : rows.entrySet().iterator();
+        while (iter != null && iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            TableRow2 row = (TableRow2) newer.get(entry.getKey());
+            if (row == null) {
+                newer.put(entry.getKey(), entry.getValue());
+            } else {
+                if (((TableRow2) entry.getValue()).isNew()) {
+                    row.markNew();
+                }
+                iter.remove();
+            }
+        }
+    }
+
+    /**
+     * Undoes a statement's pending rows: its index keys, inserted rows and long data
+     * (TableFile.countPendingChanges), then an updated or deleted row gets its old header back and
+     * loses its temp row.
+     */
+    private void rollbackTable(TableFile tableFile) throws Exception {
+        tableFile.countPendingChanges();
+        HashMap rows = tableFile.getTempRows();
+        Iterator iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            TableRow2 row = (TableRow2) iter.next();
+            if (tableFile.isNewStatus(row.getRecStatus())) {
+                tableFile.rollbackRow(row.getRecStatus(), row.getRowDataPos(), row.getRowTempPos());
+            }
+        }
+        LongDataFile writer = tableFile.peekTempWriter();
+        rows = writer == null ? null : writer.getTempMap();
+        iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            LongDataRow row = (LongDataRow) iter.next();
+            if (writer.isNewStatus(row.getRecStatus())) {
+                writer.rollbackRow(row.getRecStatus(), row.getRowDataPos(), null);
+            }
+        }
+        closeTable(tableFile);
+    }
+
+    private void closeTable(TableFile tableFile) {
+        tableFile.close();
+        tableFile.countAffectedIndexes();
+    }
+
+    /** Commits at once what the engine changed itself since the journal held mark tables. */
+    private void commitSince(DbMetadata db, int mark) throws Exception {
+        ArrayList journal = journalOf(db);
+        while (journal.size() > mark) {
+            TableFile tableFile = (TableFile) journal.get(mark);
+            finishCommit(db, tableFile, null);
+            closeTable(tableFile);
+        }
     }
 
     /////Connections and databases////////////////////////////////////////
@@ -337,6 +476,14 @@ public class DbOldEngine {
     }
 
     public void closeActiveConnectionWithState(DbMetadata db) throws SQLException {
+        // The connection's pending rows are rolled back before its id is free again.
+        try {
+            rollbackWaitingTempRows2(db);
+        } finally {
+            synchronized (journals) {
+                journals.remove(db);
+            }
+        }
         synchronized (sessions) {
             HashSet ids = (HashSet) sessions.get(metaPath(db));
             if (ids != null) {

@@ -557,8 +557,9 @@ public class SelimPreparedStatement implements PreparedStatement {
     }
 
     @Override
-    public void setBlob(int parParameterIndex, Blob parX) {
-        setObject(parParameterIndex, parX);
+    public void setBlob(int parParameterIndex, Blob parX) throws SQLException {
+        // The Blob's stream is stored, as setBlob(int, InputStream) stores its stream.
+        setObject(parParameterIndex, parX == null ? null : parX.getBinaryStream());
     }
 
     @Override
