@@ -4,6 +4,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -514,7 +515,7 @@ public class DbOldEngine {
         meta.put(CommonConstants.dbAttributesHeader, attributes);
         HashMap admin = new LinkedHashMap();
         admin.put(CommonConstants.passwordKey, password);
-        meta.put("[" + CommonConstants.dbUserKeyword + ":" + CommonConstants.adminUserName + "]", admin);
+        meta.put(userSection(CommonConstants.adminUserName), admin);
         try {
             FileUtils.makeDirs(db.getDirPath());
             CommonUtils.writeIniFile(db.getDbName(), meta, db.isEncodeEnabled());
@@ -548,10 +549,18 @@ public class DbOldEngine {
     }
 
     public SqlStatementExecutor runSelect(DbMetadata db, SqlParser parser, int maxRows) throws Exception {
+        return select(db, parser, maxRows, true);
+    }
+
+    /** checked: the user must hold the SELECT right on each table (the engine's own reads need not). */
+    private SqlStatementExecutor select(DbMetadata db, SqlParser parser, int maxRows, boolean checked) throws Exception {
         parser.parse();
         ArrayList tables = new ArrayList();
         for (int i = 0; i < parser.getTableCount(); i++) {
             QualifiedName from = parser.getFromTable(i);
+            if (checked) {
+                checkRight(db, CommonConstants.selectRight, from.getName());
+            }
             TableRowMetadata table = loadTable(db, from.getName());
             if (from.getAlias() != null) {
                 table.setProcessTableAlias(CommonUtils.toLowerCaseEnglish(from.getAlias()));
@@ -579,6 +588,7 @@ public class DbOldEngine {
     /** UPDATE, INSERT and DELETE of a plain statement. */
     public int updateRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
         // UPDATE T SET c = expr, .. [WHERE ..]
+        checkRight(db, CommonConstants.updateRight, tokens.second());
         TableRowMetadata table = loadTable(db, tokens.second());
         int where = findWhere(tokens, 3);
         ArrayList setList = parser.parseSetList(tokens.joinTokens(3, where - 1));
@@ -599,6 +609,7 @@ public class DbOldEngine {
         } else if (SqlFunctions.isParenthesized(tokens.getToken(next))) {
             columns = tokens.getToken(next++);
         }
+        checkRight(db, CommonConstants.insertRight, tableName);
         TableRowMetadata table = loadTable(db, tableName);
         String[] names = columns == null ? null : CommonUtils.splitTrimmed(SqlFunctions.stripParentheses(columns), ",");
         String rest = CommonUtils.nullToEmpty(tokens.joinTokens(next, tokens.size() - 1));
@@ -617,6 +628,7 @@ public class DbOldEngine {
 
     public int deleteRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
         // DELETE FROM T [WHERE ..]
+        checkRight(db, CommonConstants.deleteRight, tokens.third());
         TableRowMetadata table = loadTable(db, tokens.third());
         int where = findWhere(tokens, 3);
         if (where != 3 && tokens.size() > 3) {
@@ -630,6 +642,11 @@ public class DbOldEngine {
     /////Tables and indexes///////////////////////////////////////////////
 
     public void createTable(DbMetadata db, SqlParser parser, String tableName, String columnDefinitions) throws Exception {
+        checkRight(db, CommonConstants.buildTableRight, null);
+        createTableFiles(db, parser, tableName, columnDefinitions);
+    }
+
+    private void createTableFiles(DbMetadata db, SqlParser parser, String tableName, String columnDefinitions) throws Exception {
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             if (db.getTableColumn(tableName) != null) {
@@ -657,6 +674,7 @@ public class DbOldEngine {
     }
 
     public void dropTableFiles(DbMetadata db, String tableName) throws Exception {
+        checkRight(db, CommonConstants.dropTableRight, null);
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             TableRowMetadata table = loadTable(db, tableName);
@@ -669,6 +687,7 @@ public class DbOldEngine {
     }
 
     public void renameTable(DbMetadata db, String oldName, String newName) throws Exception {
+        checkRight(db, CommonConstants.renameTableRight, null);
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             TableRowMetadata table = loadTable(db, oldName);
@@ -720,24 +739,146 @@ public class DbOldEngine {
 
     /////Users, grants and sequences//////////////////////////////////////
 
+    private String userSection(String user) {
+        return "[" + CommonConstants.dbUserKeyword + ":" + user + "]";
+    }
+
+    /** The user's [DbUser:name] section key as stored; the user must exist. */
+    private String requireUser(DbMetadata db, String user) throws SQLException {
+        loadMeta(db);
+        String key = db.getDbUserName(user);
+        if (key == null) {
+            throw new SQLException(CommonUtils.quoteSingle(user) + " named user unknown!");
+        }
+        return key;
+    }
+
+    /** [DbUserObjGrants:name] of a user's section key: table name = the rights granted on it. */
+    private String objectGrantsKey(DbMetadata db, String userKey) {
+        return "[" + CommonConstants.dbUserObjGrantsSection + ":" + db.parseDbUser(userKey) + "]";
+    }
+
+    private static List rightList(String rights) {
+        String[] list = CommonUtils.splitTrimmed(CommonUtils.toUpperCaseEnglish(rights), ",");
+        return list == null ? new ArrayList() : new ArrayList(Arrays.asList(list));
+    }
+
+    private static boolean holds(String rights, String right) {
+        List list = rightList(rights);
+        return list.contains(CommonConstants.grantAllValue) || list.contains(right);
+    }
+
+    /**
+     * Refuses the statement unless the connection's user holds the right. The admin user holds
+     * every right; another user the rights granted to it ([DbUser:name] Grants, which hold on
+     * every table) and, for an object right, those granted on the table ([DbUserObjGrants:name]).
+     */
+    public void checkRight(DbMetadata db, String right, String tableName) throws SQLException {
+        String user = db.getDbUrl();
+        if (CommonUtils.equalsIgnoreCaseNullSafe(user, CommonConstants.adminUserName)) {
+            return;
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, user);
+            String table = tableName == null ? null : db.parseTableColumnsName(db.getTableColumn(tableName));
+            if (holds(db.getMapEntry(meta, key, CommonConstants.grantsKey), right)
+                    || table != null && holds(db.getMapEntry(meta, objectGrantsKey(db, key), table), right)) {
+                return;
+            }
+        }
+        throw new SQLException(user + " named user has no " + right + " right" + (tableName == null ? "" : " on " + tableName) + "!");
+    }
+
     public void createUser(DbMetadata db, String user, String password) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.buildUserRight, null);
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            if (db.getDbUserName(user) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(user) + " named user exists!");
+            }
+            // A new user holds no right until one is granted.
+            HashMap account = new LinkedHashMap();
+            account.put(CommonConstants.passwordKey, password);
+            meta.put(userSection(user), account);
+            saveMeta(db);
+        }
     }
 
     public void alterUser(DbMetadata db, String user, String password) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.alterUserRight, null);
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            db.getSubMap(meta, requireUser(db, user)).put(CommonConstants.passwordKey, password);
+            saveMeta(db);
+        }
     }
 
     public void dropUser(DbMetadata db, String user) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.dropUserRight, null);
+        if (CommonUtils.equalsIgnoreCaseNullSafe(user, CommonConstants.adminUserName)) {
+            throw new SQLException(CommonUtils.quoteSingle(user) + " named user can not be dropped!");
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, user);
+            meta.remove(key);
+            meta.remove(objectGrantsKey(db, key));
+            saveMeta(db);
+        }
     }
 
+    /**
+     * GRANT right1[,right2..] [ON table] TO user: a user right, or an object right on every table;
+     * with ON, object rights on that table. Rights add up; NONE takes the earlier ones away. The
+     * grantor must hold each right that it grants.
+     */
     public void grantPrivileges(DbMetadata db, TokenList tokens) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        int to = tokens.size() - 2;
+        int on = 1;
+        while (on < to && !SqlFunctions.isOn(tokens.getToken(on))) {
+            on++;
+        }
+        if (!SqlFunctions.isTo(tokens.getToken(to)) || on == 1 || (on < to && on + 2 != to)) {
+            throw new SQLException("<" + tokens.first() + " grant1[,grant2,..] [ON tableX] TO userX> syntax is valid!");
+        }
+        String table = on < to ? tokens.getToken(on + 1) : null;
+        List valid = rightList(table == null ? CommonConstants.allUserRights + "," + CommonConstants.allObjectRights : CommonConstants.allObjectRights);
+        List rights = rightList(tokens.joinTokens(1, on - 1));
+        for (int i = 0; i < rights.size(); i++) {
+            String right = (String) rights.get(i);
+            if (!valid.contains(right)) {
+                throw new SQLException(CommonUtils.quoteSingle(right) + " right is invalid" + (table == null ? "" : " on a table") + "!");
+            }
+            if (!CommonConstants.grantNoneValue.equals(right)) {
+                checkRight(db, right, table);
+            }
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, tokens.last());
+            String section = key;
+            String entry = CommonConstants.grantsKey;
+            if (table != null) {
+                entry = db.parseTableColumnsName(db.getTableColumn(table));
+                if (entry == null) {
+                    throw new SQLException(CommonUtils.quoteSingle(table) + " named table unknown!");
+                }
+                section = objectGrantsKey(db, key);
+                if (db.getSubMap(meta, section) == null) {
+                    meta.put(section, new LinkedHashMap());
+                }
+            }
+            HashMap grants = db.getSubMap(meta, section);
+            List held = rights.contains(CommonConstants.grantNoneValue) ? new ArrayList() : rightList((String) grants.get(entry));
+            for (int i = 0; i < rights.size(); i++) {
+                if (!held.contains(rights.get(i)) && !CommonConstants.grantNoneValue.equals(rights.get(i))) {
+                    held.add(rights.get(i));
+                }
+            }
+            grants.put(entry, held.isEmpty() ? CommonConstants.grantNoneValue : CommonUtils.joinComma(held.toArray()));
+            saveMeta(db);
+        }
     }
 
     public void createSequence(DbMetadata db, SqlParser parser, String sequenceName, TokenList tokens) throws Exception {
