@@ -881,23 +881,147 @@ public class DbOldEngine {
         }
     }
 
+    /** The columns of the sequence table _DB_Sequence, made by the first CREATE SEQUENCE. */
+    private static final String sequenceColumns = "(" + CommonConstants.sequenceNameColumn + " VARCHAR(" + CommonConstants.sequenceNameMaxLen
+            + ") NOT NULL, " + CommonConstants.currentValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0) NOT NULL, "
+            + CommonConstants.incrementColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0) NOT NULL, "
+            + CommonConstants.minValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0), "
+            + CommonConstants.maxValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0), " + CommonConstants.cycleColumn + " BYTE)";
+
+    private static HashMap params(Object[] values) {
+        HashMap params = new HashMap();
+        for (int i = 0; i < values.length; i++) {
+            params.put(Integer.valueOf(i + 1), values[i]);
+        }
+        return params;
+    }
+
+    private ReentrantLock sequenceLock(DbMetadata db) {
+        return lockOf(metaPath(db) + CommonConstants.sequenceTableName);
+    }
+
+    /** The sequence's CurrentValue, Increment, MinValue, MaxValue and Cycle. */
+    private Object[] sequenceRow(DbMetadata db, SqlParser parser, String sequenceName, boolean required) throws Exception {
+        ArrayList rows = null;
+        if (loadMeta(db) != null && db.getTableColumn(CommonConstants.sequenceTableName) != null) {
+            parser.setSql("SELECT " + CommonConstants.currentValueColumn + ", " + CommonConstants.incrementColumn + ", " + CommonConstants.minValueColumn
+                    + ", " + CommonConstants.maxValueColumn + ", " + CommonConstants.cycleColumn + " FROM " + CommonConstants.sequenceTableName
+                    + " WHERE " + CommonConstants.sequenceNameColumn + " = ?");
+            parser.setParams(params(new Object[]{sequenceName}));
+            rows = select(db, parser, 0, false).getRows();
+        }
+        if (required && CommonUtils.sizeOf(rows) == 0) {
+            throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence unknown!");
+        }
+        return CommonUtils.sizeOf(rows) == 0 ? null : (Object[]) rows.get(0);
+    }
+
+    /**
+     * CREATE SEQUENCE NAME [START WITH n] [INCREMENT BY n] [MINVALUE n] [MAXVALUE n] [CYCLE|NOCYCLE]:
+     * a row of _DB_Sequence, committed at once. Its CurrentValue is the start less the increment,
+     * so that the first SequenceNextValue gives the start (by default the bound it starts from, or 1).
+     */
     public void createSequence(DbMetadata db, SqlParser parser, String sequenceName, TokenList tokens) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        HashMap options = new HashMap();
+        for (int i = 3; i < tokens.size(); i++) {
+            String word = CommonUtils.toUpperCaseEnglish(tokens.getToken(i));
+            if (word.equals("CYCLE") || word.equals("NOCYCLE")) {
+                options.put(CommonConstants.cycleColumn, Byte.valueOf((byte) (word.equals("CYCLE") ? 1 : 0)));
+                continue;
+            }
+            String next = CommonUtils.toUpperCaseEnglish(tokens.getToken(i + 1));
+            if (word.equals("START") && "WITH".equals(next) || word.equals("INCREMENT") && "BY".equals(next)) {
+                i++;
+            }
+            BigDecimal value = CommonUtils.toBigDecimalOrNull(tokens.getToken(++i));
+            if (value == null || !Arrays.asList(new String[]{"START", "INCREMENT", "MINVALUE", "MAXVALUE"}).contains(word) || options.put(word, value) != null) {
+                throw new SQLException("<" + tokens.first() + " " + tokens.second()
+                        + " SEQUENCE_NAME [START WITH n] [INCREMENT BY n] [MINVALUE n] [MAXVALUE n] [CYCLE|NOCYCLE]> syntax is valid!");
+            }
+        }
+        BigDecimal increment = options.containsKey("INCREMENT") ? (BigDecimal) options.get("INCREMENT") : BigDecimal.ONE;
+        BigDecimal start = (BigDecimal) options.get("START");
+        if (start == null) {
+            start = (BigDecimal) options.get(increment.signum() < 0 ? "MAXVALUE" : "MINVALUE");
+        }
+        start = start == null ? BigDecimal.ONE : start;
+        if (increment.signum() == 0) {
+            throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence needs an increment other than 0!");
+        }
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            if (sequenceRow(db, parser, sequenceName, false) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence exists!");
+            }
+            if (db.getTableColumn(CommonConstants.sequenceTableName) == null) {
+                createTableFiles(db, parser, CommonConstants.sequenceTableName, sequenceColumns);
+            }
+            parser.setParams(params(new Object[]{sequenceName, start.subtract(increment), increment, options.get("MINVALUE"),
+                    options.get("MAXVALUE"), options.containsKey(CommonConstants.cycleColumn) ? options.get(CommonConstants.cycleColumn) : Byte.valueOf((byte) 0)}));
+            ArrayList values = parser.parseColumns("VALUES", "?, ?, ?, ?, ?, ?", 0);
+            TableRowMetadata table = loadTable(db, CommonConstants.sequenceTableName);
+            int mark = journalOf(db).size();
+            new SqlStatementExecutor(parser).insertValues(table, indexDefsOf(db, table), null, values);
+            commitSince(db, mark);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void dropSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        changeSequence(db, parser, sequenceName, null);
     }
 
+    /**
+     * SequenceNextValue(NAME): CurrentValue plus Increment, committed at once. Past MaxValue (or
+     * MinValue, going down) a CYCLE sequence starts again from the other bound; another is refused.
+     */
     public BigDecimal nextSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            Object[] row = sequenceRow(db, parser, sequenceName, true);
+            BigDecimal increment = CommonUtils.toBigDecimal(row[1]);
+            BigDecimal min = CommonUtils.toBigDecimal(row[2]);
+            BigDecimal max = CommonUtils.toBigDecimal(row[3]);
+            BigDecimal next = CommonUtils.toBigDecimal(row[0]).add(increment);
+            if (max != null && next.compareTo(max) > 0 || min != null && next.compareTo(min) < 0) {
+                next = increment.signum() > 0 ? min : max;
+                if (next == null || CommonUtils.toIntOrZero(row[4]) != 1) {
+                    throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence is at its limit!");
+                }
+            }
+            changeSequence(db, parser, sequenceName, next);
+            return next;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public BigDecimal currentSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        return CommonUtils.toBigDecimal(sequenceRow(db, parser, sequenceName, true)[0]);
+    }
+
+    /** Sets the sequence's CurrentValue, or deletes its row when value is null; committed at once. */
+    private void changeSequence(DbMetadata db, SqlParser parser, String sequenceName, BigDecimal value) throws Exception {
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            sequenceRow(db, parser, sequenceName, true);
+            TableRowMetadata table = loadTable(db, CommonConstants.sequenceTableName);
+            parser.setParams(params(value == null ? new Object[]{sequenceName} : new Object[]{value, sequenceName}));
+            ArrayList setList = value == null ? null : parser.parseSetList(CommonConstants.currentValueColumn + " = ?");
+            parser.setCondition(parser.parseCondition(CommonConstants.sequenceNameColumn + " = ?"));
+            int mark = journalOf(db).size();
+            if (value == null) {
+                new SqlStatementExecutor(parser).deleteRows(table, indexDefsOf(db, table), 0);
+            } else {
+                new SqlStatementExecutor(parser).updateRows(table, indexDefsOf(db, table), setList, 0);
+            }
+            commitSince(db, mark);
+        } finally {
+            lock.unlock();
+        }
     }
 }

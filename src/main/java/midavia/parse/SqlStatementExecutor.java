@@ -157,9 +157,9 @@ private boolean isAutoCommit() throws SQLException {
 
   private boolean isConnectionReady() {
     if (session==null) return false;
-    // True only when the statement's SQL, passed through roundTripBlob, is an insert according to
-    // SqlFunctions.isInsert.
-    return SqlFunctions.isInsert((String) CommonUtils.deepCopy(session.getSql()));
+    // True only when the first word of the statement's SQL, passed through roundTripBlob, is an
+    // insert according to SqlFunctions.isInsert.
+    return SqlFunctions.isInsert(SqlFunctions.tokenizeWords((String) CommonUtils.deepCopy(session.getSql())).first());
   }
 
   /**
