@@ -733,8 +733,17 @@ public class DbOldEngine {
 
     /** "X checkTableFile <table> [start [count]]": SqlStatementExecutor.checkTableIntegrity. */
     public SqlStatementExecutor checkTableFileRows(DbMetadata db, SqlParser parser, String tableName, int start, int count) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        TableRowMetadata table = loadTable(db, tableName);
+        ArrayList tables = new ArrayList();
+        tables.add(new TableFile(table, indexDefsOf(db, table), (byte) 1, false));
+        SqlStatementExecutor executor = new SqlStatementExecutor(parser, tables);
+        executor.checkTableIntegrity(start, start + count - 1);
+        return executor;
+    }
+
+    /** The index definitions of a table by index name (DatabaseMetaData.getIndexInfo). */
+    public HashMap getIndexDefs(DbMetadata db, String tableName) throws SQLException {
+        return indexDefsOf(db, loadTable(db, tableName));
     }
 
     /////Users, grants and sequences//////////////////////////////////////

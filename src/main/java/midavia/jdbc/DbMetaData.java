@@ -7,17 +7,22 @@ import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.IndexRowMetadata;
 import midavia.column.RowMetadata;
 import midavia.datafile.DbOldEngine;
 
 /**
  * The DatabaseMetaData of a SelimConnection. It holds the connection's DbMetadata (the database's
  * files, attributes, tables and indexes, not to be confused with this class) and logs a local
- * connection in (openWith). Besides getCatalogs, which the connection reads, every method does the
- * least the interface allows.
+ * connection in (openWith). Besides getCatalogs, which the connection reads, and getTables,
+ * getIndexInfo and getUserName, which the app reads, every method does the least the interface
+ * allows.
  */
 public class DbMetaData implements DatabaseMetaData {
 
@@ -46,14 +51,32 @@ public class DbMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getCatalogs() throws SQLException {
         // One row: the database name.
-        CachedResultSet catalogs = new CachedResultSet(null);
-        RowMetadata columns = new RowMetadata();
-        columns.addColumn(new ColumnMeta("TABLE_CAT", connInfo.getDataDirectory()));
-        catalogs.setColumns(columns);
         ArrayList rows = new ArrayList();
         rows.add(new Object[]{connInfo.getDataDirectory()});
-        catalogs.setRows(rows);
-        return catalogs;
+        return resultOf(new String[]{"TABLE_CAT"}, new Object[]{connInfo.getDataDirectory()}, rows);
+    }
+
+    /** A result set of the rows given, its columns named and typed by the sample values. */
+    private static ResultSet resultOf(String[] names, Object[] samples, ArrayList rows) throws SQLException {
+        CachedResultSet result = new CachedResultSet(null);
+        RowMetadata columns = new RowMetadata();
+        for (int i = 0; i < names.length; i++) {
+            columns.addColumn(new ColumnMeta(names[i], samples[i]));
+        }
+        result.setColumns(columns);
+        result.setRows(rows);
+        return result;
+    }
+
+    /** A LIKE pattern of JDBC (% any text, _ one character) as a regular expression. */
+    private static Pattern patternOf(String likePattern) {
+        StringBuilder regex = new StringBuilder();
+        String text = likePattern == null ? "%" : likePattern;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
     }
 
     @Override
@@ -78,7 +101,8 @@ public class DbMetaData implements DatabaseMetaData {
 
     @Override
     public String getUserName() {
-        return null;
+        // The connection's user name is kept in the DbMetadata's dbUrl slot.
+        return connInfo.getDbUrl();
     }
 
     @Override
@@ -663,7 +687,17 @@ public class DbMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTables is not supported!");
+        // The tables of the database's metadata whose name matches, in name order; all are TABLEs.
+        Pattern pattern = patternOf(tableNamePattern);
+        ArrayList rows = new ArrayList();
+        Iterator names = connInfo.getTableNames().iterator();
+        while (names.hasNext()) {
+            String name = (String) names.next();
+            if (pattern.matcher(name).matches()) {
+                rows.add(new Object[]{connInfo.getDataDirectory(), null, name, "TABLE"});
+            }
+        }
+        return resultOf(new String[]{"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"}, new Object[]{"", null, "", ""}, rows);
     }
 
     @Override
@@ -728,7 +762,19 @@ public class DbMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getIndexInfo is not supported!");
+        // One row per column of each index of the table (only the unique indexes when unique).
+        HashMap indexDefs = DbOldEngine.getInstance().getIndexDefs(connInfo, table);
+        ArrayList rows = new ArrayList();
+        Iterator indexes = indexDefs == null ? null : indexDefs.values().iterator();
+        while (indexes != null && indexes.hasNext()) {
+            IndexRowMetadata index = (IndexRowMetadata) indexes.next();
+            for (int i = 0; (index.isUnique() || !unique) && i < index.getColumnCount(); i++) {
+                rows.add(new Object[]{table, Byte.valueOf((byte) (index.isUnique() ? 0 : 1)), index.getIndexName(),
+                        Short.valueOf((short) (i + 1)), index.getColumnName(i)});
+            }
+        }
+        return resultOf(new String[]{"TABLE_NAME", "NON_UNIQUE", "INDEX_NAME", "ORDINAL_POSITION", "COLUMN_NAME"},
+                new Object[]{"", Byte.valueOf((byte) 0), "", Short.valueOf((short) 0), ""}, rows);
     }
 
     @Override
