@@ -13,6 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.IndexRowMetadata;
 import midavia.column.LongDataRow;
 import midavia.column.QualifiedName;
 import midavia.column.TableRow2;
@@ -543,26 +544,136 @@ public class DbOldEngine {
     }
 
     /** The index definitions of a table, by index name, for its TableFile. */
-    private HashMap indexDefsOf(DbMetadata db, TableRowMetadata table) {
-        // The [engine-index] issue builds them from [TableIndexes:T]; until createIndex is written
-        // no table has an index.
-        return null;
+    private HashMap indexDefsOf(DbMetadata db, TableRowMetadata table) throws SQLException {
+        // [TableIndexes:T] holds name=unique=yes|no;fields=c1,c2 (IndexRowMetadata.describeFields);
+        // the index columns are the table's own ColumnMeta objects, as selectIndexes compares them.
+        HashMap section = db.getIndexMapFor(table.getTableName());
+        if (section == null || section.isEmpty()) {
+            return null;
+        }
+        HashMap defs = new LinkedHashMap();
+        Iterator names = new ArrayList(section.keySet()).iterator();
+        while (names.hasNext()) {
+            String name = (String) names.next();
+            defs.put(name, newIndexDef(db, table, name, (String) section.get(name)));
+        }
+        return defs;
     }
 
+    /** CREATE|BUILD [UNIQUE] INDEX name ON table(col1[, col2..]): filled from the table's rows, then registered. */
     public void createIndex(DbMetadata db, SqlParser parser, TokenList tokens) throws Exception {
-        // TODO(issue 4)
-        throw new UnsupportedOperationException("not yet");
+        boolean unique = SqlFunctions.isUnique(tokens.second());
+        int at = unique ? 2 : 1;
+        String indexName = tokens.getToken(at + 1);
+        String onText = tokens.joinTokens(at + 3, tokens.size() - 1);
+        int open = onText == null ? -1 : onText.indexOf('(');
+        int close = onText == null ? -1 : onText.lastIndexOf(')');
+        if (!SqlFunctions.isIndex(tokens.getToken(at)) || !SqlFunctions.isOn(tokens.getToken(at + 2)) || open <= 0 || close < open) {
+            throw new SQLException("<" + tokens.first() + " [UNIQUE] INDEX IndexName ON TableName(Column1[, Column2..])> syntax is valid!");
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            if (findIndexSection(db, indexName) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index exists!");
+            }
+            TableRowMetadata table = loadTable(db, CommonUtils.trimText(onText.substring(0, open)));
+            String fields = CommonUtils.joinComma(CommonUtils.splitByComma(onText.substring(open + 1, close)));
+            IndexRowMetadata index = newIndexDef(db, table, indexName,
+                    CommonConstants.uniqueKey + "=" + (unique ? "yes" : "no") + ";" + CommonConstants.fieldsKey + "=" + fields);
+            // A unique index is refused here when the rows hold a key twice.
+            new SqlStatementExecutor(parser).populateIndex(index);
+            String key = db.getTableIndexKey(table.getTableName());
+            HashMap section = db.getSubMap(meta, key);
+            if (section == null) {
+                section = new LinkedHashMap();
+                meta.put(key, section);
+            }
+            section.put(indexName, index.describeFields());
+            saveMeta(db);
+        }
     }
 
+    /** DROP INDEX name: unregistered and its file deleted; an unknown name is refused unless ifExists. */
     public void dropIndex(DbMetadata db, String indexName, boolean ifExists) throws Exception {
-        // TODO(issue 4)
-        throw new UnsupportedOperationException("not yet");
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = findIndexSection(db, indexName);
+            if (key == null) {
+                if (ifExists) {
+                    return;
+                }
+                throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index unknown!");
+            }
+            HashMap section = db.getSubMap(meta, key);
+            String name = findIgnoreCase(section, indexName);
+            section.remove(name);
+            if (section.isEmpty()) {
+                meta.remove(key);
+            }
+            saveMeta(db);
+            FileUtils.deleteFileVariant(db.getSinFile(name));
+        }
     }
 
     /** "X checkIndexFile <index> [start [count]]": SqlStatementExecutor.checkIndexIntegrity. */
     public SqlStatementExecutor checkIndexFileRows(DbMetadata db, SqlParser parser, String indexName, int start, int count) throws Exception {
-        // TODO(issue 4)
-        throw new UnsupportedOperationException("not yet");
+        String key = findIndexSection(db, indexName);
+        if (key == null) {
+            throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index unknown!");
+        }
+        TableRowMetadata table = loadTable(db, key.substring(key.indexOf(':') + 1, key.length() - 1));
+        HashMap defs = indexDefsOf(db, table);
+        TableFile tableFile = new TableFile(table, defs, (byte) 1, true);
+        tableFile.setSelectedIndexDef((IndexRowMetadata) defs.get(findIgnoreCase(defs, indexName)));
+        ArrayList tables = new ArrayList();
+        tables.add(tableFile);
+        SqlStatementExecutor executor = new SqlStatementExecutor(parser, tables);
+        // The listing reads rows start to start + count; 0 to 32767 also checks that a root exists.
+        executor.checkIndexIntegrity(start, start + count);
+        return executor;
+    }
+
+    private IndexRowMetadata newIndexDef(DbMetadata db, TableRowMetadata table, String name, String description) throws SQLException {
+        String[] fields = CommonUtils.splitByComma(CommonUtils.findParam(description, CommonConstants.fieldsKey));
+        int count = fields == null ? 0 : fields.length;
+        // The field list slot holds the index file, as populateIndex reads it.
+        IndexRowMetadata index = new IndexRowMetadata(table, name, db.getSinFile(name), (short) count);
+        index.setUnique(CommonUtils.equalsIgnoreCaseNullSafe("yes", CommonUtils.findParam(description, CommonConstants.uniqueKey)));
+        for (int i = 0; i < count; i++) {
+            ColumnMeta column = table.getColumnByName(fields[i]);
+            if (column == null) {
+                throw new SQLException(CommonUtils.quoteSingle(fields[i]) + " named column unknown!");
+            }
+            index.addColumn(column);
+        }
+        if (count == 0) {
+            throw new SQLException(CommonUtils.quoteSingle(name) + " named index has no column!");
+        }
+        return index;
+    }
+
+    /** The [TableIndexes:T] key of the table that holds the index, or null. */
+    private String findIndexSection(DbMetadata db, String indexName) {
+        Iterator keys = db.getTableMap() == null ? null : db.getTableMap().keySet().iterator();
+        while (keys != null && keys.hasNext()) {
+            String key = (String) keys.next();
+            if (key.startsWith("[" + CommonConstants.tableIndexesSection + ":")
+                    && findIgnoreCase(db.getSubMap(db.getTableMap(), key), indexName) != null) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private String findIgnoreCase(HashMap map, String name) {
+        Iterator keys = map == null ? null : map.keySet().iterator();
+        while (keys != null && keys.hasNext()) {
+            String key = (String) keys.next();
+            if (CommonUtils.equalsIgnoreCaseNullSafe(key, name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /** "X checkTableFile <table> [start [count]]": SqlStatementExecutor.checkTableIntegrity. */
