@@ -606,7 +606,7 @@ public class IndexFile extends BaseDataFile {
         BytesBuffer bb = new BytesBuffer(size);
         bb.writeBytes(buildNodeHeader(row));
         bb.writeBytes(buildLinks(row));
-        tableCursor.writeRowValues(bb, indexDef, row.getValues());
+        tableCursor.writeRowValues(bb, indexDef, writable(row.getValues()));
         bb.writeString(getRowEndMarker());
         byte[] bytes = bb.toByteArray();
         validateRow(bytes, size, row.getRowIndexPos());
@@ -999,10 +999,22 @@ public class IndexFile extends BaseDataFile {
     // the key as the file gives it back
     private Object[] normalize(Object[] key) throws Exception {
         BytesBuffer bb = new BytesBuffer(indexDef.getRecordSize() - headerLen() - 4 * linkWidth() - 2);
-        if (tableCursor.writeRowValues(bb, indexDef, key) != indexDef.getColumnCount()) {
+        if (tableCursor.writeRowValues(bb, indexDef, writable(key)) != indexDef.getColumnCount()) {
             throw new Exception(indexDef.getIndexName() + " named index key is invalid!");
         }
         return tableCursor.parseRowValues(getActiveStatusCode(), bb.toByteArray(), 0, indexDef);
+    }
+
+    // A text with a leading blank is read back with the blanks it was padded with (parseRowValues);
+    // they are taken off before it is written again.
+    private Object[] writable(Object[] key) {
+        Object[] values = key == null ? null : (Object[]) key.clone();
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (values[i] instanceof String) {
+                values[i] = ((String) values[i]).replaceFirst(" +$", "");
+            }
+        }
+        return values;
     }
 
     // the key columns of a table row
