@@ -202,7 +202,10 @@ public class IndexSqlTest {
     public void indexSurvivesClosingAndReopening() throws Exception {
         Statement st = newTable();
         st.executeUpdate("CREATE UNIQUE INDEX TID ON T(ID)");
+        midavia.column.DbMetadata db = ((midavia.jdbc.SelimConnection) con).getConnInfo();
         con.close();
+        // the database's metadata is read again from its file, as by a new process
+        DbOldEngine.getInstance().refreshTableMeta(db, "T");
         con = DriverManager.getConnection("jdbc:midavia:file:" + dbName, "admin", "admin");
         st = con.createStatement();
         assertRefused(st, "INSERT INTO T VALUES(42, 1, 'again')");
