@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.IndexRow;
 import midavia.column.IndexRowMetadata;
 import midavia.column.LongDataRow;
 import midavia.column.QualifiedName;
@@ -312,7 +313,31 @@ public class DbOldEngine {
                 writer.deleteRowByPos(row.getRowDataPos(), row.getSignNanoNew());
             }
         }
+        // A committed index key that the statement deleted shows so to the connection's later
+        // statements (IndexFile keeps it in the tree until the commit).
+        iter = pendingKeys(tableFile).iterator();
+        while (iter.hasNext()) {
+            Object[] key = (Object[]) iter.next();
+            ((IndexFile) key[0]).writeUpdateRowHeader((IndexRow) key[1]);
+        }
         return count;
+    }
+
+    /** The committed index keys that the statement's pending rows delete: {IndexFile, IndexRow}. */
+    private ArrayList pendingKeys(TableFile tableFile) {
+        ArrayList keys = new ArrayList();
+        Iterator indexes = tableFile.getIndexes() == null ? null : tableFile.getIndexes().values().iterator();
+        while (indexes != null && indexes.hasNext()) {
+            IndexFile indexFile = (IndexFile) indexes.next();
+            Iterator iter = indexFile.getIndexSearch().getRows().values().iterator();
+            while (iter.hasNext()) {
+                IndexRow row = (IndexRow) iter.next();
+                if (indexFile.isNewStatus(row.getRecStatus()) && CommonUtils.toByteValue(row.getTempStatus()) == 100 && !row.isNew()) {
+                    keys.add(new Object[]{indexFile, row});
+                }
+            }
+        }
+        return keys;
     }
 
     public long flushTableBatch(TableFile tableFile, boolean insertMode, long flushedSoFar) throws Exception {
@@ -401,11 +426,21 @@ public class DbOldEngine {
     }
 
     /**
-     * Undoes a statement's pending rows: its index keys, inserted rows and long data
-     * (TableFile.countPendingChanges), then an updated or deleted row gets its old header back and
-     * loses its temp row.
+     * Undoes a statement's pending rows: the keys that it deleted get their committed header back;
+     * its inserted keys, rows and long data go (TableFile.countPendingChanges); then an updated or
+     * deleted row gets its old header back and loses its temp row.
      */
     private void rollbackTable(TableFile tableFile) throws Exception {
+        Iterator keys = pendingKeys(tableFile).iterator();
+        while (keys.hasNext()) {
+            Object[] key = (Object[]) keys.next();
+            IndexRow row = (IndexRow) key[1];
+            row.setRecStatus(((IndexFile) key[0]).getActiveStatusCode());
+            row.setConIdNew(null);
+            row.setTempStatus((Byte) null);
+            row.setSignNanoNew(CommonUtils.nextUniqueNanoTime());
+            ((IndexFile) key[0]).writeUpdateRowHeader(row);
+        }
         tableFile.countPendingChanges();
         HashMap rows = tableFile.getTempRows();
         Iterator iter = rows == null ? null : rows.values().iterator();
