@@ -952,9 +952,14 @@ public class DbOldEngine {
             if (db.getDbUserName(user) != null) {
                 throw new SQLException(CommonUtils.quoteSingle(user) + " named user exists!");
             }
-            // A new user holds no right until one is granted.
+            // A new user holds the object rights on every table, as the app's users log in and
+            // work on the rows without a GRANT; a user right waits for one.
+            List rights = rightList(CommonConstants.allObjectRights);
+            rights.remove(CommonConstants.grantAllValue);
+            rights.remove(CommonConstants.grantNoneValue);
             HashMap account = new LinkedHashMap();
             account.put(CommonConstants.passwordKey, password);
+            account.put(CommonConstants.grantsKey, CommonUtils.joinComma(rights.toArray()));
             meta.put(userSection(user), account);
             saveMeta(db);
         }
