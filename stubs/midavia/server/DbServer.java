@@ -198,8 +198,7 @@ public class DbServer implements Runnable {
     HashMap reply = new HashMap();
     reply.put("conServerId", conId);
     reply.put("dbModel", connInfo.computeDbType());
-    Short version = connInfo.getDbVersion();
-    reply.put("dbVersion", version == null ? null : version.doubleValue());
+    reply.put("dbVersion", connInfo.getLoadFactor());
     reply.put("conIdActive", connInfo.getConnectionIdOrNull());
     return reply;
   }
