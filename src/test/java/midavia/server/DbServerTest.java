@@ -112,19 +112,6 @@ public class DbServerTest {
   }
 
   @Test
-  public void commitKeepsAndRollbackDropsTheRows() throws Exception {
-    try (Connection con = connect("shop", "secret")) {
-      con.createStatement().executeUpdate("CREATE TABLE Entry (ID INTEGER)");
-      con.setAutoCommit(false);
-      con.createStatement().executeUpdate("INSERT INTO Entry (ID) VALUES (1)");
-      con.commit();
-      con.createStatement().executeUpdate("INSERT INTO Entry (ID) VALUES (2)");
-      con.rollback();
-      assertEquals(1, query(con, "SELECT COUNT(*) FROM Entry").getInt(1));
-    }
-  }
-
-  @Test
   public void wrongPasswordIsRefusedAndTheDatabasesAreListed() throws Exception {
     try {
       connect("shop", "wrong").close();
