@@ -1,6 +1,5 @@
 package midavia.recordformnote;
 
-import app.db.BillingActions;
 import app.db.RecordNoteUtil;
 
 import android.app.Activity;
@@ -96,7 +95,7 @@ public class BaseActivity extends Activity {
         // search climbs one more level and treats the grandparent as a column of LinearLayout
         // rows. For all other activities it scans only the field's own parent.
         boolean horizontalOnly = false;
-        if (getClass().getSimpleName().endsWith("RowActivity") || this instanceof RunFormActivity) {
+        if (getClass().getSimpleName().endsWith("RowActivity") || getClass().getSimpleName().equals("RunFormActivity")) {
             parent1 = parent1.getParent();
         } else {
             horizontalOnly = true;
@@ -209,9 +208,22 @@ public class BaseActivity extends Activity {
      * positive button.
      */
     private boolean hasFileAccess() {
-        boolean result = BillingActions.purchaseItem(this);
+        boolean result = billingAction("purchaseItem");
         
         return result;
+    }
+    
+    /**
+     * Calls BillingActions.method(this). BillingActions is called by name while it is left out of
+     * the build (it waits for the billing stand-in); failures are shown and reported as false.
+     */
+    protected boolean billingAction(String method) {
+        try {
+            return (Boolean) Class.forName("app.db.BillingActions").getMethod(method, BaseActivity.class).invoke(null, this);
+        } catch (ReflectiveOperationException ex) {
+            InputDialogs.showInfoDialog(this, "gphib", GeneralUtil.describeException(ex));
+            return false;
+        }
     }
     
     /**
@@ -319,8 +331,7 @@ public class BaseActivity extends Activity {
     }
     
     public boolean returnWithDefault() {
-        // The result code is taken from RecordNoteUtil.getLaterLabel().
-        boolean result = doReturn2(RecordNoteUtil.getLaterLabel(), null);
+        boolean result = showUpgradeDialog(RecordNoteUtil.getLaterLabel(), null);
         return result;
     }
     
