@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.db.BillingActions;
 import app.db.DbSynchronizer;
 import app.db.ListPickerDialog;
 import app.db.RecordNoteUtil;
@@ -146,7 +145,7 @@ public class RecordNoteActivity extends BaseActivity
     {
       return false;
     }
-    Intent intent = new Intent(this, UserListActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.UserListActivity");
     int requestId = 1205;
     String dbName = "RecFormNote";
     String tableName = "User";
@@ -484,7 +483,7 @@ public class RecordNoteActivity extends BaseActivity
       info.put(name, GeneralUtil.nowIsoDate());
       RecordNoteUtil.runHelper(this, info);
       String title = RecordNoteUtil.getLaterLabel();
-      return proposeSupport(title, (DialogInterface.OnClickListener) null);
+      return showUpgradeDialog(title, (DialogInterface.OnClickListener) null);
     }
     return false;
   }
@@ -747,11 +746,11 @@ public class RecordNoteActivity extends BaseActivity
     }
     else if (index == 1)
     {
-      ok = BillingActions.queryPurchases(this);
+      ok = billingAction("queryPurchases");
     }
     else if (index == 2)
     {
-      ok = BillingActions.consumeItem(this);
+      ok = billingAction("consumeItem");
     }
     else if (index == 3)
     {
@@ -1228,7 +1227,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminData()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1002;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1237,7 +1236,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminTable()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1001;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1246,7 +1245,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminReport()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1003;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
