@@ -1,0 +1,310 @@
+package midavia.recordformnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import app.db.RecordNoteUtil;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import midavia.rfnutil.GeneralUtil;
+import midavia.rfnutil.IniSettings;
+import midavia.server.DbServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher as the host starts it: first start, login, main menu, settings, server menu, Back, ads. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordNoteActivityTest {
+
+  private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+      Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
+
+  private static final String TABLE_ADMIN = "midavia.recordformnote.TableAdminActivity";
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    file.delete();
+  }
+
+  private final String storageRoot = System.getProperty("appStorageRootDir");
+
+  /** A new user: no settings, nobody logged in; the launcher puts the databases in this test's own folder. */
+  @Before
+  public void newUser() throws Exception {
+    RecordNoteUtil.resetAll(null);
+    delete(new File(GeneralUtil.baseDataDir()));
+    IniSettings.getInstance().refresh();
+  }
+
+  /** The launcher moved the storage root into this test's folder; the other tests keep theirs. */
+  @After
+  public void restoreStorageRoot() {
+    if (storageRoot == null) {
+      System.clearProperty("appStorageRootDir");
+    } else {
+      System.setProperty("appStorageRootDir", storageRoot);
+    }
+  }
+
+  /** Starts the launcher from the manifest; the user grants the permissions it asks for. */
+  private static RecordNoteActivity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    RecordNoteActivity activity = (RecordNoteActivity) Robolectric.buildActivity(RecordNoteActivity.class, main).setup().get();
+    idle(3000);
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request != null) {
+      shadowOf(app).grantPermissions(request.requestedPermissions);
+      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+          new int[request.requestedPermissions.length]);
+    }
+    idle(1500);
+    return activity;
+  }
+
+  private static void idle(long ms) {
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+  }
+
+  /** Every text the view shows, one per line. */
+  private static String texts(View view) {
+    if (view instanceof TextView) {
+      return ((TextView) view).getText() + "\n";
+    }
+    String all = "";
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      all += texts(((ViewGroup) view).getChildAt(i));
+    }
+    return all;
+  }
+
+  private static Dialog latestDialog() {
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String dialogTexts() {
+    return texts(latestDialog().getWindow().getDecorView());
+  }
+
+  /** The texts of every dialog shown so far. */
+  private static String shownDialogTexts() {
+    String all = "";
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      all += texts(shown.getWindow().getDecorView());
+    }
+    return all;
+  }
+
+  private static void press(int button) {
+    ((AlertDialog) latestDialog()).getButton(button).performClick();
+    idle(1500);
+  }
+
+  /** Taps the row of the list dialog that shows label. */
+  private static void pick(String label) {
+    View rows = latestDialog().getWindow().getDecorView();
+    for (int i = 0; rows.findViewWithTag(i) != null; i++) {
+      if (texts(rows.findViewWithTag(i)).startsWith(label)) {
+        rows.findViewWithTag(i).performClick();
+        idle(0);
+        return;
+      }
+    }
+    throw new AssertionError(label + " not in " + texts(rows));
+  }
+
+  /** The latest login dialog; on the install day a hint lies over it. */
+  private static AlertDialog loginDialog() {
+    AlertDialog dialog = null;
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      dialog = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : dialog;
+    }
+    return dialog;
+  }
+
+  private static void login(String server, String user, String password) {
+    AlertDialog dialog = loginDialog();
+    ((EditText) dialog.findViewById(R.id.editServerIpText)).setText(server);
+    ((EditText) dialog.findViewById(R.id.editUserText)).setText(user);
+    ((EditText) dialog.findViewById(R.id.editPasswordText)).setText(password);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle(1500);
+  }
+
+  private static boolean shown(RecordNoteActivity activity, int id) {
+    return activity.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  private static String menuTexts(RecordNoteActivity activity) {
+    String all = "";
+    for (int id : new int[] {R.id.tvDataForm, R.id.tvDataTable, R.id.tvReport, R.id.tvUserAuthority, R.id.tvSettings}) {
+      all += shown(activity, id) ? ((TextView) activity.findViewById(id)).getText() + "\n" : "";
+    }
+    return all;
+  }
+
+  @Test
+  public void theFirstStartBuildsTheAppDatabaseAndLogsAdminIn() {
+    RecordNoteActivity activity = launch();
+    assertTrue(ShadowToast.showedToast("Reading and writing the databases needs the storage permission."));
+    assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    assertEquals("The database is being created, please wait.", ShadowToast.getTextOfLatestToast());
+    assertTrue(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "RecFormNote"));
+    assertEquals("admin", RecordNoteUtil.getCurrentUser());
+    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
+    assertTrue(((TextView) activity.findViewById(R.id.tvTitle)).getText().toString().startsWith(RecordNoteUtil.getAppName() + ", V1.2, "));
+    assertEquals("Database environment: [Local]", ((TextView) activity.findViewById(R.id.tvServer)).getText().toString());
+  }
+
+  @Test
+  public void theLoginDialogLogsInLocallyAndRefusesAWrongPassword() throws Exception {
+    launch();
+    RecordNoteActivity activity = launch();
+    assertTrue(dialogTexts(), dialogTexts().contains("If you have not set a password for the application, just press OK."));
+    String dialog = texts(loginDialog().getWindow().getDecorView());
+    assertTrue(dialog, dialog.contains("Application entry\nDatabase server IP\nLocal\nUser name\nadmin\nPassword\n"));
+
+    login("Local", "admin", "secret1");
+    assertNull(RecordNoteUtil.getCurrentUser());
+    assertTrue(shownDialogTexts(), shownDialogTexts().contains("User name or password is invalid!"));
+    assertTrue(dialogTexts(), dialogTexts().contains("User \"?\" has no authority on this application."));
+    assertEquals("Settings\n", menuTexts(activity));
+
+    activity = launch();
+    login("Local", "admin", "");
+    assertEquals("admin", RecordNoteUtil.getCurrentUser());
+    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
+  }
+
+  @Test
+  public void theMainMenuOpensTheScreensOfTheUsersAuthorities() {
+    RecordNoteActivity activity = launch();
+    int[][] taps = {{R.id.imgBtnDataForm, 1002}, {R.id.tvDataTable, 1001}, {R.id.imgBtnReport, 1003}};
+    for (int[] tap : taps) {
+      activity.findViewById(tap[0]).performClick();
+      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+      assertEquals(TABLE_ADMIN, started.intent.getComponent().getClassName());
+      assertEquals(tap[1], started.requestCode);
+      assertEquals(tap[1], started.intent.getIntExtra("requestId", 0));
+    }
+    activity.findViewById(R.id.tvUserAuthority).performClick();
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals("midavia.recordformnote.UserListActivity", started.intent.getComponent().getClassName());
+    assertEquals(1205, started.requestCode);
+    assertEquals("RecFormNote.User", started.intent.getStringExtra("dbName") + "." + started.intent.getStringExtra("tableName"));
+  }
+
+  @Test
+  public void theSettingsListOffersInfoEnvironmentPasswordAppsRequestsExitAndSupport() {
+    RecordNoteActivity activity = launch();
+    activity.findViewById(R.id.tvSettings).performClick();
+    assertEquals("Settings\n[X]\nApplication info\nDatabase environment: [Local]\nChange the application user's password\n"
+        + "Our other applications\nYour requests and proposals\nExit the application\nSupport for the application\n", dialogTexts());
+
+    pick("Application info");
+    assertTrue(dialogTexts(), dialogTexts().contains("Version: "));
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Database environment");
+    assertTrue(dialogTexts(), dialogTexts().startsWith("Server connection\n"));
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Change the application user's password");
+    assertTrue(dialogTexts(), dialogTexts().contains("Password"));
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Our other applications");
+    assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Your requests and proposals");
+    Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AppVersion:1.2"));
+
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Support for the application");
+    assertFalse(activity.isFinishing());
+    assertTrue(dialogTexts(), dialogTexts().contains("Upgrade now"));
+    assertTrue(dialogTexts(), dialogTexts().contains("Later"));
+    activity.findViewById(R.id.tvSettings).performClick();
+    pick("Exit the application");
+    assertTrue(activity.isFinishing());
+    assertNull(RecordNoteUtil.getCurrentUser());
+  }
+
+  @Test
+  public void theServerMenuLogsInToTheReplacementServer() throws Exception {
+    File serverFolder = new File(GeneralUtil.baseDataDir(), "server");
+    DbServer server = new DbServer(0, serverFolder);
+    Thread thread = new Thread(server);
+    thread.setDaemon(true);
+    thread.start();
+    try {
+      RecordNoteActivity activity = launch();
+      activity.findViewById(R.id.imgBtnServer).performClick();
+      assertEquals("Server connection\n[X]\nConnect if the server is ready\nConnect to the local database\nServer setup info\n", dialogTexts());
+      pick("Connect if the server is ready");
+      login("127.0.0.1:" + server.getPort(), "admin", "");
+      idle(1500);
+      assertEquals("admin", RecordNoteUtil.getCurrentUser());
+      assertTrue(new File(serverFolder, "RecFormNote").isDirectory());
+      assertEquals("Database environment: [Server 127.0.0.1:" + server.getPort() + "]",
+          ((TextView) activity.findViewById(R.id.tvServer)).getText().toString());
+      assertTrue(shown(activity, R.id.linearLayoutServer));
+      activity.findViewById(R.id.imgBtnServer).performClick();
+      assertTrue(dialogTexts(), dialogTexts().endsWith("Server setup info\nSynchronize the server database\nSynchronize the local database\n"));
+    } finally {
+      server.close();
+    }
+  }
+
+  @Test
+  public void backAsksAndExits() {
+    RecordNoteActivity activity = launch();
+    activity.onBackPressed();
+    assertTrue(dialogTexts(), dialogTexts().contains("Do you want to exit the application?"));
+    assertFalse(activity.isFinishing());
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(activity.isFinishing());
+    assertNull(RecordNoteUtil.getCurrentUser());
+  }
+
+  @Test
+  public void adsShowWhileUnpaidAndAWrongActivationCodeLeavesThemOn() {
+    RecordNoteActivity activity = launch();
+    LinearLayout ads = activity.findViewById(R.id.adLayout);
+    assertTrue(shown(activity, R.id.adLayout));
+    assertEquals("Advertisement\n", texts(ads));
+
+    activity.findViewById(R.id.tvTitle).performLongClick();
+    ((EditText) latestDialog().findViewById(R.id.editText)).setText("12345678");
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("The entered code is invalid.", ShadowToast.getTextOfLatestToast());
+    assertTrue(RecordNoteUtil.adsEnabled);
+    assertEquals("Advertisement\n", texts(ads));
+  }
+}
