@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import midavia.common.CommonUtils;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
 import midavia.server.DbServer;
@@ -55,11 +56,12 @@ public class RecordNoteActivityTest {
 
   private final String storageRoot = System.getProperty("appStorageRootDir");
 
-  /** A new user: no settings, nobody logged in; the launcher puts the databases in this test's own folder. */
+  /** A new user: no settings, no databases, nobody logged in. */
   @Before
   public void newUser() throws Exception {
     RecordNoteUtil.resetAll(null);
     delete(new File(GeneralUtil.baseDataDir()));
+    delete(new File(CommonUtils.appFolderPath()));
     IniSettings.getInstance().refresh();
   }
 
