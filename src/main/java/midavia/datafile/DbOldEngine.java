@@ -580,8 +580,10 @@ public class DbOldEngine {
             String fields = CommonUtils.joinComma(CommonUtils.splitByComma(onText.substring(open + 1, close)));
             IndexRowMetadata index = newIndexDef(db, table, indexName,
                     CommonConstants.uniqueKey + "=" + (unique ? "yes" : "no") + ";" + CommonConstants.fieldsKey + "=" + fields);
-            // A unique index is refused here when the rows hold a key twice.
-            new SqlStatementExecutor(parser).populateIndex(index);
+            // A unique index is refused here when the rows hold a key twice; with no rows its file starts empty.
+            if (new SqlStatementExecutor(parser).populateIndex(index) == 0) {
+                FileUtils.writeFile(index.getFieldList(), "");
+            }
             String key = db.getTableIndexKey(table.getTableName());
             HashMap section = db.getSubMap(meta, key);
             if (section == null) {
