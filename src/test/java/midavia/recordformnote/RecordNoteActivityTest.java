@@ -56,16 +56,17 @@ public class RecordNoteActivityTest {
 
   private final String storageRoot = System.getProperty("appStorageRootDir");
 
-  /** A new user: no settings, no databases, nobody logged in. */
+  /** A new user: no settings, no databases, nobody logged in; the storage root is the launcher's. */
   @Before
   public void newUser() throws Exception {
+    System.setProperty("appStorageRootDir", RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath());
     RecordNoteUtil.resetAll(null);
     delete(new File(GeneralUtil.baseDataDir()));
     delete(new File(CommonUtils.appFolderPath()));
     IniSettings.getInstance().refresh();
   }
 
-  /** The launcher moved the storage root into this test's folder; the other tests keep theirs. */
+  /** The other tests keep their storage root. */
   @After
   public void restoreStorageRoot() {
     if (storageRoot == null) {
@@ -180,6 +181,7 @@ public class RecordNoteActivityTest {
     assertEquals("The database is being created, please wait.", ShadowToast.getTextOfLatestToast());
     assertTrue(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "RecFormNote"));
     assertEquals("admin", RecordNoteUtil.getCurrentUser());
+    assertEquals("", shownDialogTexts());
     assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
     assertTrue(((TextView) activity.findViewById(R.id.tvTitle)).getText().toString().startsWith(RecordNoteUtil.getAppName() + ", V1.2, "));
     assertEquals("Database environment: [Local]", ((TextView) activity.findViewById(R.id.tvServer)).getText().toString());
