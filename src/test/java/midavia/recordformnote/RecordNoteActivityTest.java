@@ -1,5 +1,6 @@
 package midavia.recordformnote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -177,6 +178,7 @@ public class RecordNoteActivityTest {
   public void theFirstStartBuildsTheAppDatabaseAndLogsAdminIn() {
     RecordNoteActivity activity = launch();
     assertTrue(ShadowToast.showedToast("Reading and writing the databases needs the storage permission."));
+    assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     assertEquals("The database is being created, please wait.", ShadowToast.getTextOfLatestToast());
     assertTrue(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "RecFormNote"));
@@ -272,6 +274,7 @@ public class RecordNoteActivityTest {
       activity.findViewById(R.id.imgBtnServer).performClick();
       assertEquals("Server connection\n[X]\nConnect if the server is ready\nConnect to the local database\nServer setup info\n", dialogTexts());
       pick("Connect if the server is ready");
+      assertEquals("192.168.2.1", ((EditText) loginDialog().findViewById(R.id.editServerIpText)).getText().toString());
       login("127.0.0.1:" + server.getPort(), "admin", "");
       idle(1500);
       assertEquals("admin", RecordNoteUtil.getCurrentUser());
