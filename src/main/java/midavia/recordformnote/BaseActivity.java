@@ -1,5 +1,6 @@
 package midavia.recordformnote;
 
+import app.db.BillingActions;
 import app.db.RecordNoteUtil;
 
 import android.app.Activity;
@@ -208,22 +209,9 @@ public class BaseActivity extends Activity {
      * positive button.
      */
     private boolean hasFileAccess() {
-        boolean result = billingAction("purchaseItem");
+        boolean result = BillingActions.purchaseItem(this);
         
         return result;
-    }
-    
-    /**
-     * Calls BillingActions.method(this). BillingActions is called by name while it is left out of
-     * the build (it waits for the billing stand-in); failures are shown and reported as false.
-     */
-    protected boolean billingAction(String method) {
-        try {
-            return (Boolean) Class.forName("app.db.BillingActions").getMethod(method, BaseActivity.class).invoke(null, this);
-        } catch (ReflectiveOperationException ex) {
-            InputDialogs.showInfoDialog(this, "gphib", GeneralUtil.describeException(ex));
-            return false;
-        }
     }
     
     /**

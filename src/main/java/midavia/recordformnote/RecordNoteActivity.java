@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.db.BillingActions;
 import app.db.DbSynchronizer;
 import app.db.ListPickerDialog;
 import app.db.RecordNoteUtil;
@@ -746,11 +747,11 @@ public class RecordNoteActivity extends BaseActivity
     }
     else if (index == 1)
     {
-      ok = billingAction("queryPurchases");
+      ok = BillingActions.queryPurchases(this);
     }
     else if (index == 2)
     {
-      ok = billingAction("consumeItem");
+      ok = BillingActions.consumeItem(this);
     }
     else if (index == 3)
     {
