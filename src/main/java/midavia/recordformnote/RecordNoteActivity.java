@@ -146,7 +146,7 @@ public class RecordNoteActivity extends BaseActivity
     {
       return false;
     }
-    Intent intent = new Intent(this, UserListActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.UserListActivity");
     int requestId = 1205;
     String dbName = "RecFormNote";
     String tableName = "User";
@@ -484,7 +484,7 @@ public class RecordNoteActivity extends BaseActivity
       info.put(name, GeneralUtil.nowIsoDate());
       RecordNoteUtil.runHelper(this, info);
       String title = RecordNoteUtil.getLaterLabel();
-      return proposeSupport(title, (DialogInterface.OnClickListener) null);
+      return showUpgradeDialog(title, (DialogInterface.OnClickListener) null);
     }
     return false;
   }
@@ -1228,7 +1228,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminData()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1002;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1237,7 +1237,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminTable()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1001;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1246,7 +1246,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminReport()
   {
-    Intent intent = new Intent(this, TableAdminActivity.class);
+    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
     int requestId = 1003;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
