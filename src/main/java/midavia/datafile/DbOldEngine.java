@@ -778,6 +778,7 @@ public class DbOldEngine {
                 throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index exists!");
             }
             TableRowMetadata table = loadTable(db, CommonUtils.trimText(onText.substring(0, open)));
+            checkRight(db, CommonConstants.buildIndexRight, table.getTableName());
             String fields = CommonUtils.joinComma(CommonUtils.splitByComma(onText.substring(open + 1, close)));
             IndexRowMetadata index = newIndexDef(db, table, indexName,
                     CommonConstants.uniqueKey + "=" + (unique ? "yes" : "no") + ";" + CommonConstants.fieldsKey + "=" + fields);
@@ -807,6 +808,7 @@ public class DbOldEngine {
                 }
                 throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index unknown!");
             }
+            checkRight(db, CommonConstants.dropIndexRight, key.substring("[TableIndexes:".length(), key.length() - 1));
             HashMap section = db.getSubMap(meta, key);
             String name = findIgnoreCase(section, indexName);
             section.remove(name);
