@@ -127,14 +127,14 @@ public class TableAdminActivity extends BaseActivity {
         return tableMenuItems;
     }
     private boolean isFormRequest() {
-        return getRequestId() == 1002;
+        return getIndex() == 1002;
     }
     private boolean isTableRequest() {
-        return getRequestId() == 1001;
+        return getIndex() == 1001;
     }
 
     private boolean isTableRecordsRequest() {
-        return getRequestId() == 1003;
+        return getIndex() == 1003;
     }
     private Intent newTableStructureIntent(){
         return new Intent(this, TableStructureActivity.class);
@@ -810,11 +810,11 @@ public class TableAdminActivity extends BaseActivity {
         if(tag==null) return false;
         final String dbName = GeneralUtil.asText(tag.get("dbName"));
         if(!ensureDbReady(dbName)) return false;
-        setDbName(dbName);
+        setFormName(dbName);
         final String tableName = GeneralUtil.asText(tag.get("tableName"));
         setTableName(tableName);
         final String formName = GeneralUtil.asText(tag.get("formName"));
-        setSelectedForm(formName);
+        setCaption(formName);
         // A click on the row runs the form, a click on the icon opens the form menu
         if (v instanceof LinearLayout) {
             if (canRunForm()) return runForm(dbName, tableName, formName);
@@ -899,7 +899,7 @@ public class TableAdminActivity extends BaseActivity {
         if(tag==null) return false;
         final String dbName = GeneralUtil.asText(tag.get("dbName"));
         if(!ensureDbReady(dbName)) return false;
-        setDbName(dbName);
+        setFormName(dbName);
         final String tableName = GeneralUtil.asText(tag.get("tableName"));
         setTableName(tableName);
         if (v instanceof ImageButton) return showTableMenu(dbName, tableName);
@@ -1301,7 +1301,7 @@ public class TableAdminActivity extends BaseActivity {
                 break;
             case 1102:
                 resetPageState();
-                RecordNoteUtil.clearSessionPrefix(getFormName(), getCaption());
+                RecordNoteUtil.clearSessionPrefix(getFormName(), getTableName());
                 rebuildTreeView(this.pageState, this.tableListLayout);
                 break;
         }

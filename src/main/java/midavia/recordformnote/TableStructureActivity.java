@@ -100,6 +100,7 @@ public class TableStructureActivity extends EditTableActivity
   private TableLayout indexesLayout = null;
   private ArrayList<Object> columnActionItems = null;
   private DialogInterface.OnClickListener itemPickListener = null;
+  private ArrayList<Object> choiceItems = null;
   /**
    * One listener is created lazily and shared by every picker dialog. It relies on activeEditText
    * and choiceItems being set before each dialog is shown.
@@ -192,7 +193,7 @@ public class TableStructureActivity extends EditTableActivity
   
   private boolean reloadCurrentPage()
   {
-    return (getRequestId() == 1101);
+    return (getIndex() == 1101);
   }
   
   private String getDeleteColumnLabel()
@@ -1815,16 +1816,16 @@ public class TableStructureActivity extends EditTableActivity
     textView.setTag(null);
     textView.setOnClickListener(getColumnActionListener(layoutColumns));
     columnHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Column.Name"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Column.Name"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     columnHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Column.Type"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Column.Type"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     columnHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Size"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Size"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     columnHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("NotNull"));
+    textView = createCellView(GeneralUtil.localizedOrKey("NotNull"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     columnHeader.addView(textView);
     
@@ -1836,13 +1837,13 @@ public class TableStructureActivity extends EditTableActivity
     textView.setTag(null);
     textView.setOnClickListener(getIndexActionListener(layoutIndexes));
     indexHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Index.Columns"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Index.Columns"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     indexHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Unique"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Unique"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     indexHeader.addView(textView);
-    textView = createHeaderLabel(GeneralUtil.localizedOrKey("Index.Name"));
+    textView = createCellView(GeneralUtil.localizedOrKey("Index.Name"));
     textView.setTypeface(Typeface.DEFAULT_BOLD);
     indexHeader.addView(textView);
     return true;
@@ -2211,10 +2212,10 @@ public class TableStructureActivity extends EditTableActivity
         return;        
       }
       int requestId = bundle.getInt("requestId");
-      setRequestId(requestId);
+      setIndex(requestId);
 
       String dbName = bundle.getString("dbName");
-      setDbName(dbName);
+      setFormName(dbName);
       String tableName = bundle.getString("tableName");
       setTableName(tableName);
       setContentView(R.layout.tablestructure);
