@@ -221,8 +221,8 @@ public class EditTableActivity extends ExportActivity {
 
 	private boolean renderPage(ArrayList<FieldDefinition> columns2, ArrayList<Object[]> rows, int index) {
 		int m2 = GeneralUtil.sizeOf(rows);
-		if (imageButton != null && index <= 0 && isExportAllowed()) {
-			imageButton.setVisibility(m2 > 0 ? View.VISIBLE : View.GONE);
+		if (exportButton != null && index <= 0 && isExportAllowed()) {
+			exportButton.setVisibility(m2 > 0 ? View.VISIBLE : View.GONE);
 		}
 		if (btnPageUp == null) {
 			return false;
@@ -396,7 +396,7 @@ public class EditTableActivity extends ExportActivity {
 			String sessionKey = tableName + ".reportTransit";
 			if (RecordNoteUtil.getSessionValue(sessionKey) == null) {
 				RecordNoteUtil.putSessionValue(sessionKey, "+");
-				connectDbIfPossible();
+				showExportTypeDialog();
 			}
 		}
 		return opened;
@@ -536,16 +536,16 @@ public class EditTableActivity extends ExportActivity {
 			});
 		}
 		RecordNoteUtil.setViewVisible(imgBtnQuery, canQuery);
-		imageButton = (ImageButton) findViewById(R.id.imgBtnExport);
+		exportButton = (ImageButton) findViewById(R.id.imgBtnExport);
 		boolean canExport = isExportAllowed();
 		if (canExport) {
-			imageButton.setOnClickListener(new View.OnClickListener() {
+			exportButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					connectDbIfPossible();
+					showExportTypeDialog();
 				}
 			});
 		}
-		RecordNoteUtil.setViewVisible(imageButton, canExport);
+		RecordNoteUtil.setViewVisible(exportButton, canExport);
 		btnPageDown = (ImageButton) findViewById(R.id.imgBtnPgDn);
 		btnPageDown.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -767,7 +767,12 @@ public class EditTableActivity extends ExportActivity {
 		return createLabel(message, 18.0F);
 	}
 
+	// The export type and file name are picked first; the rows to export come from the report designer.
 	@Override
+	public boolean exportSelectedData() {
+		return hasFileAccess();
+	}
+
 	public boolean hasFileAccess() {
 		if (BuildConfig.isDev)
 			RfnLogger.debug(this, "doExportPrepare_NP_ET, startActivityForResult, RepListDesignActivity");

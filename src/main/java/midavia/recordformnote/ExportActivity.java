@@ -390,7 +390,8 @@ public class ExportActivity extends BaseActivity {
       // opens.
       onClickListener = null;
     }
-    return showMessageDialog(message, onClickListener);
+    InputDialogs.showDialogWithOk(this, message, onClickListener);
+    return true;
   }
 
   /**
