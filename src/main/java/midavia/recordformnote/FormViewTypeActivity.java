@@ -306,7 +306,7 @@ public class FormViewTypeActivity extends BaseActivity {
             rowObjectId.addView(createRowLabel(getObjectIdLabel()));
             this.objectIdField = this.createEditText(formLayoutFields.getId(), width, RecordNoteUtil.getIdTypeCode()
                     , valueFontSize, accentColor, Typeface.DEFAULT_BOLD);
-            this.setupTextInput(this.objectIdField);
+            this.setupEditText(this.objectIdField);
             rowObjectId.addView(this.objectIdField);
         }
         {
@@ -814,7 +814,7 @@ public class FormViewTypeActivity extends BaseActivity {
      */
     private void bindClickListener(EditText bv, View.OnClickListener clickListener) {
         if (clickListener == null) {
-            this.setupTextInput(bv);
+            this.setupEditText(bv);
         } else {
             bv.setFocusable(false);
             bv.setOnClickListener(clickListener);
@@ -933,7 +933,7 @@ public class FormViewTypeActivity extends BaseActivity {
      */
     private boolean onFieldClicked(View v) {
         if (v == null || !(v instanceof EditText)) return false;
-        this.getDefaultClickListener().onClick(v);
+        this.getClickListener().onClick(v);
         EditText clicked = (EditText) v;
         this.activeEditText = clicked;
         boolean optionsService = (clicked == this.optionsField);
@@ -1389,7 +1389,7 @@ public class FormViewTypeActivity extends BaseActivity {
         FormField form = this.currentForm;
         FormActivity activity = form == null ? null : (FormActivity) form.getContext();
         if (activity == null) return false;
-        ArrayList<Object> targets = activity.listObjectIds();
+        ArrayList<Object> targets = activity.connectDbIfPossible();
         if (targets == null) return false;
         String freeVarName = GeneralUtil.translateKey("Free Variable");
         for (int i = 1; i <= 3; i++) {
