@@ -1401,6 +1401,12 @@ public class FormActivity extends BaseActivity {
                     
                     rowPartStr += "  "+GeneralUtil.wrapTag(KEY_VIEW_FONT_SIZE, (Object) columnProperties.getFontSize())+GeneralUtil.LINE_SEPARATOR;
                     
+                    // The typeface read by loadFormFile is written back (BaseForm keeps it as the tooltip).
+                    String typefaceName = columnProperties.getTooltip();
+                    if(GeneralUtil.isNotBlank(typefaceName)) {
+                        rowPartStr += "  "+GeneralUtil.wrapTag(KEY_VIEW_TYPEFACE, (Object) typefaceName)+GeneralUtil.LINE_SEPARATOR;
+                    }
+                    
                     rowPartStr += "  "+GeneralUtil.wrapTag(KEY_VIEW_POSITIONX, (Object) GeneralUtil.stripTrailingZeroNumber(
                             Double.toString(xmm)))+GeneralUtil.LINE_SEPARATOR;
 

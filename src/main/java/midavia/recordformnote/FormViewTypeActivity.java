@@ -1796,6 +1796,8 @@ public class FormViewTypeActivity extends BaseActivity {
         out.setListOnLinkResultOkay(parseSteps(getOnLinkResultOkay(), objectId, "onLinkResultOkay"));
         out.setListOnClick(parseSteps(getOnClick(), objectId, "onClick"));
         out.setVisible(this.getVisibleText());
+        // No row edits the typeface, so the object keeps the one it came with.
+        out.setTypeface(currentForm.getTooltip());
         return out;
     }
 }
