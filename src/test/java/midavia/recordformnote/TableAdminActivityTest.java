@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.io.FileWriter;
@@ -101,6 +102,11 @@ public class TableAdminActivityTest extends TablesScreens {
 
     menu(tree, "Shop", "NewTable");
     started(screenOf(tree), TableStructureActivity.class, 1101);
+
+    menu(tree, "Shop", "AlterDbPassword");
+    login();
+    assertEquals(label("Enter.New.User.Password"),
+        String.valueOf(((TextView) alert().findViewById(R.id.tvUserPassHeader)).getText()));
 
     menu(tree, "Shop", "DropDatabase");
     assertFalse(labels(tree).contains("Shop"));
