@@ -73,20 +73,20 @@ public class TableAdminActivityTest extends TablesScreens {
 
   @Test
   public void theTreeShowsDatabasesThenTheirTablesThenTheTablesForms() throws Exception {
-    RecordNoteUtil.saveFileIfMatch("Shop", "CustomerCard", "<tableName>Customer</tableName>");
+    RecordNoteUtil.saveFileIfMatch("Shop", "MemberCard", "<tableName>Member</tableName>");
     TableAdminActivity screen = start(TableAdminActivity.class, 1002);
     View tree = screen.findViewById(R.id.linearLayoutTable);
     assertTrue(labels(tree).containsAll(Arrays.asList("RecFormNote", "Shop")));
-    assertFalse(labels(tree).contains("Customer"));
+    assertFalse(labels(tree).contains("Member"));
     assertEquals(R.drawable.db48, iconId(tree, "Shop"));
 
     row(tree, "Shop").performClick();
     login();
-    assertEquals(R.drawable.table48, iconId(tree, "Customer"));
-    row(tree, "Customer").performClick();
-    assertEquals(R.drawable.form48b, iconId(tree, "CustomerCard"));
+    assertEquals(R.drawable.table48, iconId(tree, "Member"));
+    row(tree, "Member").performClick();
+    assertEquals(R.drawable.form48b, iconId(tree, "MemberCard"));
     row(tree, "Shop").performClick();
-    assertFalse(labels(tree).contains("Customer"));
+    assertFalse(labels(tree).contains("Member"));
   }
 
   @Test
@@ -96,9 +96,9 @@ public class TableAdminActivityTest extends TablesScreens {
     assertTrue(choices().containsAll(Arrays.asList(label("NewTable"), label("AlterDbPassword"),
         label("DbOperationCommand"), label("DropDatabase"))));
     pick(label("DbOperationCommand"));
-    answer(R.id.editTextMulti, "Insert into Customer values('C1', 'Ann')");
+    answer(R.id.editTextMulti, "Insert into Member values('C1', 'Ann')");
     assertTrue(message(), message().contains(GeneralUtil.substringBetweenKeys("Affected.row.count", "1")));
-    assertEquals("1", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow("Select count(1) from Customer", 1)));
+    assertEquals(1, rowCount("Member"));
 
     menu(tree, "Shop", "NewTable");
     started(screenOf(tree), TableStructureActivity.class, 1101);
@@ -115,39 +115,41 @@ public class TableAdminActivityTest extends TablesScreens {
 
   @Test
   public void theTableMenuOpensTheTableScreensAndDropsTheTable() throws Exception {
-    RecordNoteUtil.putSessionValue("Shop.Customer.formSaved", "x");
-    RecordNoteUtil.putSessionValue("Shop.CustomerCard.formSaved", "y");
+    RecordNoteUtil.putSessionValue("Shop.Member.formSaved", "x");
+    RecordNoteUtil.putSessionValue("Shop.MemberCard.formSaved", "y");
     View tree = openShop(1001);
     TableAdminActivity screen = screenOf(tree);
-    icon(tree, "Customer").performClick();
+    icon(tree, "Member").performClick();
     assertTrue(choices().containsAll(Arrays.asList(label("EditRecords"), label("NewForm"),
         label("TableColumnsAndIndexes"), label("ImportData"), label("DropTable"), label("NewTable"))));
     pick(label("EditRecords"));
-    assertEquals("Customer", started(screen, EditTableActivity.class, 1201).intent.getStringExtra("tableName"));
+    assertEquals("Member", started(screen, EditTableActivity.class, 1201).intent.getStringExtra("tableName"));
 
-    menu(tree, "Customer", "TableColumnsAndIndexes");
+    menu(tree, "Member", "TableColumnsAndIndexes");
     IntentForResult designer = started(screen, TableStructureActivity.class, 1102);
-    assertEquals("Customer", designer.intent.getStringExtra("tableName"));
+    assertEquals("Member", designer.intent.getStringExtra("tableName"));
     // back from the designer, the cached state of that table (and of no other) is dropped
     shadowOf(screen).receiveResult(designer.intent, Activity.RESULT_OK, null);
-    assertNull(RecordNoteUtil.getSessionValue("Shop.Customer.formSaved"));
-    assertEquals("y", RecordNoteUtil.getSessionValue("Shop.CustomerCard.formSaved"));
+    assertNull(RecordNoteUtil.getSessionValue("Shop.Member.formSaved"));
+    assertEquals("y", RecordNoteUtil.getSessionValue("Shop.MemberCard.formSaved"));
+    row(tree, "Shop").performClick();
+    login();
 
-    menu(tree, "Customer", "NewForm");
+    menu(tree, "Member", "NewForm");
     IntentForResult form = started(screen, FormActivity.class, 1211);
-    assertEquals("Customer", form.intent.getStringExtra("tableName"));
+    assertEquals("Member", form.intent.getStringExtra("tableName"));
     assertNull(form.intent.getStringExtra("formName"));
 
-    menu(tree, "Customer", "DropTable");
+    menu(tree, "Member", "DropTable");
     ok();
     login();
-    assertFalse(labels(tree).contains("Customer"));
-    assertFalse(RecordNoteUtil.getTableNames(screen).contains("Customer"));
+    assertFalse(labels(tree).contains("Member"));
+    assertFalse(RecordNoteUtil.getTableNames(screen).contains("Member"));
   }
 
   @Test
   public void importReadsACsvFileInBatches() throws Exception {
-    File csv = new File(RecordNoteUtil.getPublicDownloadDir(), "Customer.csv");
+    File csv = new File(RecordNoteUtil.getPublicDownloadDir(), "Member.csv");
     csv.getParentFile().mkdirs();
     try (FileWriter out = new FileWriter(csv)) {
       out.write("Code,Name\n");
@@ -156,39 +158,39 @@ public class TableAdminActivityTest extends TablesScreens {
       }
     }
     View tree = openShop(1001);
-    menu(tree, "Customer", "ImportData");
+    menu(tree, "Member", "ImportData");
     ok();
     assertEquals(csv.getPath(), String.valueOf(((EditText) alert().findViewById(R.id.editText)).getText()));
     ok();
     answer(R.id.editText, "1");
     answer(R.id.editText, "1000");
     wait(3);
-    assertEquals("50", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow("Select count(1) from Customer", 1)));
+    assertEquals(50, rowCount("Member"));
     wait(10);
-    assertEquals("120", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow("Select count(1) from Customer", 1)));
+    assertEquals(120, rowCount("Member"));
     assertEquals(GeneralUtil.substringBetweenKeys("X.record.has.been.imported.successfully", "120"), message());
   }
 
   @Test
   public void theFormMenuRunsUpdatesAndDeletesAForm() throws Exception {
-    String path = RecordNoteUtil.saveFileIfMatch("Shop", "CustomerCard", "<tableName>Customer</tableName>");
+    String path = RecordNoteUtil.saveFileIfMatch("Shop", "MemberCard", "<tableName>Member</tableName>");
     View tree = openShop(1002);
     TableAdminActivity screen = screenOf(tree);
-    row(tree, "Customer").performClick();
-    icon(tree, "CustomerCard").performClick();
+    row(tree, "Member").performClick();
+    icon(tree, "MemberCard").performClick();
     assertTrue(choices().containsAll(Arrays.asList(label("RunForm"), label("UpdateForm"), label("DeleteForm"),
         label("NewForm"))));
     pick(label("RunForm"));
     Intent run = shadowOf(screen).getNextStartedActivity();
     assertEquals("midavia.recordformnote.RunFormActivity", run.getComponent().getClassName());
 
-    menu(tree, "CustomerCard", "UpdateForm");
-    assertEquals("CustomerCard", started(screen, FormActivity.class, 1211).intent.getStringExtra("formName"));
+    menu(tree, "MemberCard", "UpdateForm");
+    assertEquals("MemberCard", started(screen, FormActivity.class, 1211).intent.getStringExtra("formName"));
 
-    menu(tree, "CustomerCard", "DeleteForm");
+    menu(tree, "MemberCard", "DeleteForm");
     ok();
     assertFalse(FileUtil.fileExists(path));
-    assertFalse(labels(tree).contains("CustomerCard"));
+    assertFalse(labels(tree).contains("MemberCard"));
   }
 
   @Test

@@ -69,10 +69,6 @@ public class TableStructureActivityTest extends TablesScreens {
     return names;
   }
 
-  private static String count(String table) throws Exception {
-    return GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow("Select count(1) from " + table, 1));
-  }
-
   @Test
   public void aNewTableOfFiveColumnsAndAUniqueIndexIsBuiltAndItsStructureOfferedByMail() throws Exception {
     TableStructureActivity screen = start(TableStructureActivity.class, 1101, "dbName", "Shop");
@@ -126,11 +122,11 @@ public class TableStructureActivityTest extends TablesScreens {
   @Test
   public void alteringAddsAColumnKeepingTheRowsAndRenames() throws Exception {
     for (int i = 1; i <= 3; i++) {
-      RecordNoteUtil.countRowsDefault("Insert into Customer values('C" + i + "', 'Name " + i + "')");
+      RecordNoteUtil.countRowsDefault("Insert into Member values('C" + i + "', 'Name " + i + "')");
     }
-    TableStructureActivity screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Customer");
+    TableStructureActivity screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Member");
     assertEquals("Code", String.valueOf(((EditText) cell(columns(screen), 1, 1)).getText()));
-    assertEquals("CustomerUIdx", String.valueOf(((EditText) cell(indexes(screen), 1, 3)).getText()));
+    assertEquals("MemberUIdx", String.valueOf(((EditText) cell(indexes(screen), 1, 3)).getText()));
     addColumn(screen, "City");
     ((CheckBox) cell(columns(screen), 3, 4)).setChecked(false);
     save(screen);
@@ -138,18 +134,18 @@ public class TableStructureActivityTest extends TablesScreens {
     ok();
     press(DialogInterface.BUTTON_NEGATIVE);
     assertEquals(Arrays.asList("Code VARCHAR", "Name VARCHAR", "City VARCHAR"),
-        names(RecordNoteUtil.getTableColumns("Customer")));
-    assertEquals("3", count("Customer"));
+        names(RecordNoteUtil.getTableColumns("Member")));
+    assertEquals(3, rowCount("Member"));
     assertEquals("Name 2", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow(
-        "Select Name from Customer where Code = 'C2'", 1)));
+        "Select Name from Member where Code = 'C2'", 1)));
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
-    screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Customer");
+    screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Member");
     setName(screen, "Client");
     save(screen);
     ok();
-    assertFalse(RecordNoteUtil.getTableNames(screen).contains("Customer"));
-    assertEquals("3", count("Client"));
+    assertFalse(RecordNoteUtil.getTableNames(screen).contains("Member"));
+    assertEquals(3, rowCount("Client"));
   }
 
   @Test
@@ -159,7 +155,7 @@ public class TableStructureActivityTest extends TablesScreens {
     save(screen);
     assertEquals(GeneralUtil.substringBetweenKeys("X.data.is.invalid", GeneralUtil.localizedOrKey("Table")), message());
     assertFalse(RecordNoteUtil.getTableNames(screen).contains("Ord-ers"));
-    assertEquals("Ord_ers", String.valueOf(((EditText) screen.findViewById(R.id.etTableName)).getText()));
+    assertEquals("Orders", String.valueOf(((EditText) screen.findViewById(R.id.etTableName)).getText()));
 
     EditText column2 = (EditText) cell(columns(screen), 2, 1);
     column2.getOnFocusChangeListener().onFocusChange(column2, true);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the tests of the table screens share: a first start with the application database, the admin
- * logged in, and a database Shop holding table Customer; and a user's taps on the screens and dialogs.
+ * logged in, and a database Shop holding table Member; and a user's taps on the screens and dialogs.
  */
 abstract class TablesScreens {
 
@@ -58,8 +58,8 @@ abstract class TablesScreens {
     RecordNoteUtil.loadUserAuthority(activity, "admin");
     RecordNoteUtil.createDatabase(activity, null, "Shop");
     RecordNoteUtil.connectFileDbWithCreds(activity, null, "Shop", "admin", "");
-    RecordNoteUtil.countRowsDefault("Build Table Customer(Code VARCHAR(10) NOT NULL, Name VARCHAR(30))");
-    RecordNoteUtil.countRowsDefault("Build Unique Index CustomerUIdx On Customer(Code)");
+    RecordNoteUtil.countRowsDefault("Build Table Member(Code VARCHAR(10) NOT NULL, Name VARCHAR(30))");
+    RecordNoteUtil.countRowsDefault("Build Unique Index MemberUIdx On Member(Code)");
   }
 
   /** The screen as its caller starts it: requestId, then name/value pairs of string extras. */
@@ -69,6 +69,10 @@ abstract class TablesScreens {
       intent.putExtra(extras[i], extras[i + 1]);
     }
     return Robolectric.buildActivity(screen, intent).setup().get();
+  }
+
+  static int rowCount(String table) throws Exception {
+    return RecordNoteUtil.queryAllRows("Select * from " + table).getRows().size();
   }
 
   static void idle() {
