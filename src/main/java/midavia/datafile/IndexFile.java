@@ -112,10 +112,13 @@ public class IndexFile extends BaseDataFile {
         }
     }
 
-    /** false closes the file and has it built anew, empty, on the next open. */
+    /** false closes the file and builds it anew, empty (so an index of an empty table has its file). */
     public void setOpen(boolean open) {
         closeQuietly();
         this.open = open;
+        if (!open) {
+            isOpen();
+        }
     }
 
     public boolean closeQuietly() {
