@@ -4,15 +4,18 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
+import midavia.column.IndexRow;
 import midavia.column.IndexRowMetadata;
 import midavia.column.LongDataRow;
 import midavia.column.QualifiedName;
@@ -38,6 +41,9 @@ public class DbOldEngine {
     private static final DbOldEngine instance = new DbOldEngine();
 
     private DbOldEngine() {
+        // The engine's start: a row that a connection id signed before it is left over from an
+        // earlier run (BaseDataFile.convertExpiredRecord), one signed after it is live.
+        CommonUtils.currentDate();
     }
 
     public static DbOldEngine getInstance() {
@@ -55,6 +61,10 @@ public class DbOldEngine {
     private final HashMap sessions = new HashMap();
 
     private final HashMap locks = new HashMap();
+
+    // The tables of the statements whose rows wait for commit() or rollback(), oldest first, by
+    // connection (its DbMetadata). The tables keep their pending rows and index keys in memory.
+    private final HashMap journals = new HashMap();
 
     private String metaPath(DbMetadata db) {
         return db.isFixedType() ? db.getIndexFileDir() : db.getDbName();
@@ -227,18 +237,24 @@ public class DbOldEngine {
 
     /** 1 = accepted; 0 = flush and rescan; anything else = failure. */
     public byte commitTableBatch(TableFile tableFile) throws Exception {
-        // Every batch is taken whole, so no statement is asked to flush and scan again.
+        // Every batch is taken whole, so no statement is asked to flush and scan again. The table
+        // waits in the connection's journal until finishCommit, commit() or rollback().
         blockPendingRows(tableFile);
+        journalOf(tableFile.getConfig().getDataFile()).add(tableFile);
         return 1;
     }
 
     public boolean finishCommit(DbMetadata db, TableFile tableFile, Object unused) throws Exception {
         // A delete ends as a deleted row, an update as a new row holding its temp row's values,
-        // an insert as an active row; none keeps this connection's id.
+        // an insert as an active row; none keeps this connection's id. A deleted row was written
+        // so by blockPendingRows.
         HashMap rows = tableFile.getTempRows();
         Iterator iter = rows == null ? null : rows.values().iterator();
         while (iter != null && iter.hasNext()) {
             TableRow2 row = (TableRow2) iter.next();
+            if (tableFile.isDeletedStatus(row.getRecStatus())) {
+                continue;
+            }
             Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(tableFile.getDeletedStatusCode()) : row.getRecStatus();
             tableFile.commitRow(status, row.getRowDataPos(), row.getRowTempPos());
         }
@@ -248,16 +264,22 @@ public class DbOldEngine {
         iter = rows == null ? null : rows.values().iterator();
         while (iter != null && iter.hasNext()) {
             LongDataRow row = (LongDataRow) iter.next();
+            if (writer.isDeletedStatus(row.getRecStatus())) {
+                continue;
+            }
             Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(writer.getDeletedStatusCode()) : row.getRecStatus();
             writer.commitRow(status, row.getRowDataPos(), null);
         }
+        journalOf(db).remove(tableFile);
         return true;
     }
 
     /**
      * Writes the statement's pending changes as rows blocked by this connection, as
      * DmlTable.processBlockedRows does: an update gets a temp row with its new values and a delete
-     * its pending header, while inserted rows were written blocked already. Returns the row count.
+     * its pending header, while inserted rows were written blocked already. A row that this
+     * connection inserted in an earlier statement is written again when updated, and deleted at
+     * once when deleted. Returns the row count.
      */
     private long blockPendingRows(TableFile tableFile) throws Exception {
         long count = 0;
@@ -272,6 +294,10 @@ public class DbOldEngine {
                     tableFile.deleteTempRowForDelete(row);
                 }
                 tableFile.writeTempRowHeader(row);
+            } else if (tableFile.isDeletedStatus(row.getRecStatus())) {
+                tableFile.deleteRowAt(row.getRowDataPos(), row.getSignNanoNew());
+            } else if (tableFile.isBlockStatus(row.getRecStatus()) && !row.isSignNanoSame()) {
+                tableFile.updateTempRowForBlock(row);
             }
             count++;
         }
@@ -283,23 +309,172 @@ public class DbOldEngine {
             if (writer.isNewStatus(row.getRecStatus())) {
                 writer.deleteTempRow(row);
                 writer.writeUpdateRowHeader(row);
+            } else if (writer.isDeletedStatus(row.getRecStatus())) {
+                writer.deleteRowByPos(row.getRowDataPos(), row.getSignNanoNew());
             }
         }
+        // A committed index key that the statement deleted shows so to the connection's later
+        // statements (IndexFile keeps it in the tree until the commit).
+        iter = pendingKeys(tableFile).iterator();
+        while (iter.hasNext()) {
+            Object[] key = (Object[]) iter.next();
+            ((IndexFile) key[0]).writeUpdateRowHeader((IndexRow) key[1]);
+        }
         return count;
+    }
+
+    /** The committed index keys that the statement's pending rows delete: {IndexFile, IndexRow}. */
+    private ArrayList pendingKeys(TableFile tableFile) {
+        ArrayList keys = new ArrayList();
+        Iterator indexes = tableFile.getIndexes() == null ? null : tableFile.getIndexes().values().iterator();
+        while (indexes != null && indexes.hasNext()) {
+            IndexFile indexFile = (IndexFile) indexes.next();
+            Iterator iter = indexFile.getIndexSearch().getRows().values().iterator();
+            while (iter.hasNext()) {
+                IndexRow row = (IndexRow) iter.next();
+                if (indexFile.isNewStatus(row.getRecStatus()) && CommonUtils.toByteValue(row.getTempStatus()) == 100 && !row.isNew()) {
+                    keys.add(new Object[]{indexFile, row});
+                }
+            }
+        }
+        return keys;
     }
 
     public long flushTableBatch(TableFile tableFile, boolean insertMode, long flushedSoFar) throws Exception {
         return blockPendingRows(tableFile);
     }
 
+    /** Connection.commit(): the rows of the connection's journal become committed rows. */
     public void commitWaitingTempRows2(DbMetadata db) throws SQLException {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        // Each row is committed as the newest statement that changed it left it; the index keys
+        // go in the order of the statements.
+        ArrayList journal = takeJournal(db);
+        try {
+            for (int i = 0; i < journal.size(); i++) {
+                TableFile tableFile = (TableFile) journal.get(i);
+                finishCommit(db, tableFile, null);
+                closeTable(tableFile);
+            }
+        } catch (Exception e) {
+            throw CommonUtils.wrapSqlException("Commit", e);
+        }
     }
 
+    /** Connection.rollback(): the statements of the connection's journal are undone, newest first. */
     public void rollbackWaitingTempRows2(DbMetadata db) throws SQLException {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        ArrayList journal = takeJournal(db);
+        try {
+            for (int i = journal.size() - 1; i >= 0; i--) {
+                rollbackTable((TableFile) journal.get(i));
+            }
+        } catch (Exception e) {
+            throw CommonUtils.wrapSqlException("Rollback", e);
+        }
+    }
+
+    private ArrayList journalOf(DbMetadata db) {
+        synchronized (journals) {
+            ArrayList journal = (ArrayList) journals.get(db);
+            if (journal == null) {
+                journal = new ArrayList();
+                journals.put(db, journal);
+            }
+            return journal;
+        }
+    }
+
+    /**
+     * Empties the connection's journal and returns its tables, each row left only to the newest
+     * statement that changed it (the rows of one table file share their positions).
+     */
+    private ArrayList takeJournal(DbMetadata db) {
+        ArrayList journal;
+        synchronized (journals) {
+            journal = (ArrayList) journals.remove(db);
+        }
+        journal = journal == null ? new ArrayList() : journal;
+        HashMap seen = new HashMap();
+        for (int i = journal.size() - 1; i >= 0; i--) {
+            TableFile tableFile = (TableFile) journal.get(i);
+            keepNewRows(seen, tableFile.getConfig().getFileName(), tableFile.getTempRows());
+            LongDataFile writer = tableFile.peekTempWriter();
+            keepNewRows(seen, tableFile.getConfig().getTableFileName(), writer == null ? null : writer.getTempMap());
+        }
+        return journal;
+    }
+
+    // A row that an older statement inserted stays new, so that a rollback deletes it.
+    private void keepNewRows(HashMap seen, String fileName, HashMap rows) {
+        HashMap newer = (HashMap) seen.get(fileName);
+        if (newer == null) {
+            newer = new HashMap();
+            seen.put(fileName, newer);
+        }
+        Iterator iter = rows == null ? null : rows.entrySet().iterator();
+        while (iter != null && iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            TableRow2 row = (TableRow2) newer.get(entry.getKey());
+            if (row == null) {
+                newer.put(entry.getKey(), entry.getValue());
+            } else {
+                if (((TableRow2) entry.getValue()).isNew()) {
+                    row.markNew();
+                }
+                iter.remove();
+            }
+        }
+    }
+
+    /**
+     * Undoes a statement's pending rows: the keys that it deleted get their committed header back;
+     * its inserted keys, rows and long data go (TableFile.countPendingChanges); then an updated or
+     * deleted row gets its old header back and loses its temp row.
+     */
+    private void rollbackTable(TableFile tableFile) throws Exception {
+        Iterator keys = pendingKeys(tableFile).iterator();
+        while (keys.hasNext()) {
+            Object[] key = (Object[]) keys.next();
+            IndexRow row = (IndexRow) key[1];
+            row.setRecStatus(((IndexFile) key[0]).getActiveStatusCode());
+            row.setConIdNew(null);
+            row.setTempStatus((Byte) null);
+            row.setSignNanoNew(CommonUtils.nextUniqueNanoTime());
+            ((IndexFile) key[0]).writeUpdateRowHeader(row);
+        }
+        tableFile.countPendingChanges();
+        HashMap rows = tableFile.getTempRows();
+        Iterator iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            TableRow2 row = (TableRow2) iter.next();
+            if (tableFile.isNewStatus(row.getRecStatus())) {
+                tableFile.rollbackRow(row.getRecStatus(), row.getRowDataPos(), row.getRowTempPos());
+            }
+        }
+        LongDataFile writer = tableFile.peekTempWriter();
+        rows = writer == null ? null : writer.getTempMap();
+        iter = rows == null ? null : rows.values().iterator();
+        while (iter != null && iter.hasNext()) {
+            LongDataRow row = (LongDataRow) iter.next();
+            if (writer.isNewStatus(row.getRecStatus())) {
+                writer.rollbackRow(row.getRecStatus(), row.getRowDataPos(), null);
+            }
+        }
+        closeTable(tableFile);
+    }
+
+    private void closeTable(TableFile tableFile) {
+        tableFile.close();
+        tableFile.countAffectedIndexes();
+    }
+
+    /** Commits at once what the engine changed itself since the journal held mark tables. */
+    private void commitSince(DbMetadata db, int mark) throws Exception {
+        ArrayList journal = journalOf(db);
+        while (journal.size() > mark) {
+            TableFile tableFile = (TableFile) journal.get(mark);
+            finishCommit(db, tableFile, null);
+            closeTable(tableFile);
+        }
     }
 
     /////Connections and databases////////////////////////////////////////
@@ -338,6 +513,14 @@ public class DbOldEngine {
     }
 
     public void closeActiveConnectionWithState(DbMetadata db) throws SQLException {
+        // The connection's pending rows are rolled back before its id is free again.
+        try {
+            rollbackWaitingTempRows2(db);
+        } finally {
+            synchronized (journals) {
+                journals.remove(db);
+            }
+        }
         synchronized (sessions) {
             HashSet ids = (HashSet) sessions.get(metaPath(db));
             if (ids != null) {
@@ -368,7 +551,7 @@ public class DbOldEngine {
         meta.put(CommonConstants.dbAttributesHeader, attributes);
         HashMap admin = new LinkedHashMap();
         admin.put(CommonConstants.passwordKey, password);
-        meta.put("[" + CommonConstants.dbUserKeyword + ":" + CommonConstants.adminUserName + "]", admin);
+        meta.put(userSection(CommonConstants.adminUserName), admin);
         try {
             FileUtils.makeDirs(db.getDirPath());
             CommonUtils.writeIniFile(db.getDbName(), meta, db.isEncodeEnabled());
@@ -402,10 +585,18 @@ public class DbOldEngine {
     }
 
     public SqlStatementExecutor runSelect(DbMetadata db, SqlParser parser, int maxRows) throws Exception {
+        return select(db, parser, maxRows, true);
+    }
+
+    /** checked: the user must hold the SELECT right on each table (the engine's own reads need not). */
+    private SqlStatementExecutor select(DbMetadata db, SqlParser parser, int maxRows, boolean checked) throws Exception {
         parser.parse();
         ArrayList tables = new ArrayList();
         for (int i = 0; i < parser.getTableCount(); i++) {
             QualifiedName from = parser.getFromTable(i);
+            if (checked) {
+                checkRight(db, CommonConstants.selectRight, from.getName());
+            }
             TableRowMetadata table = loadTable(db, from.getName());
             if (from.getAlias() != null) {
                 table.setProcessTableAlias(CommonUtils.toLowerCaseEnglish(from.getAlias()));
@@ -433,6 +624,7 @@ public class DbOldEngine {
     /** UPDATE, INSERT and DELETE of a plain statement. */
     public int updateRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
         // UPDATE T SET c = expr, .. [WHERE ..]
+        checkRight(db, CommonConstants.updateRight, tokens.second());
         TableRowMetadata table = loadTable(db, tokens.second());
         int where = findWhere(tokens, 3);
         ArrayList setList = parser.parseSetList(tokens.joinTokens(3, where - 1));
@@ -453,6 +645,7 @@ public class DbOldEngine {
         } else if (SqlFunctions.isParenthesized(tokens.getToken(next))) {
             columns = tokens.getToken(next++);
         }
+        checkRight(db, CommonConstants.insertRight, tableName);
         TableRowMetadata table = loadTable(db, tableName);
         String[] names = columns == null ? null : CommonUtils.splitTrimmed(SqlFunctions.stripParentheses(columns), ",");
         String rest = CommonUtils.nullToEmpty(tokens.joinTokens(next, tokens.size() - 1));
@@ -471,6 +664,7 @@ public class DbOldEngine {
 
     public int deleteRows(DbMetadata db, SqlParser parser, TokenList tokens, int maxRows) throws Exception {
         // DELETE FROM T [WHERE ..]
+        checkRight(db, CommonConstants.deleteRight, tokens.third());
         TableRowMetadata table = loadTable(db, tokens.third());
         int where = findWhere(tokens, 3);
         if (where != 3 && tokens.size() > 3) {
@@ -484,6 +678,11 @@ public class DbOldEngine {
     /////Tables and indexes///////////////////////////////////////////////
 
     public void createTable(DbMetadata db, SqlParser parser, String tableName, String columnDefinitions) throws Exception {
+        checkRight(db, CommonConstants.buildTableRight, null);
+        createTableFiles(db, parser, tableName, columnDefinitions);
+    }
+
+    private void createTableFiles(DbMetadata db, SqlParser parser, String tableName, String columnDefinitions) throws Exception {
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             if (db.getTableColumn(tableName) != null) {
@@ -511,6 +710,7 @@ public class DbOldEngine {
     }
 
     public void dropTableFiles(DbMetadata db, String tableName) throws Exception {
+        checkRight(db, CommonConstants.dropTableRight, null);
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             TableRowMetadata table = loadTable(db, tableName);
@@ -523,6 +723,7 @@ public class DbOldEngine {
     }
 
     public void renameTable(DbMetadata db, String oldName, String newName) throws Exception {
+        checkRight(db, CommonConstants.renameTableRight, null);
         HashMap meta = loadMeta(db);
         synchronized (meta) {
             TableRowMetadata table = loadTable(db, oldName);
@@ -678,49 +879,304 @@ public class DbOldEngine {
 
     /** "X checkTableFile <table> [start [count]]": SqlStatementExecutor.checkTableIntegrity. */
     public SqlStatementExecutor checkTableFileRows(DbMetadata db, SqlParser parser, String tableName, int start, int count) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        TableRowMetadata table = loadTable(db, tableName);
+        ArrayList tables = new ArrayList();
+        tables.add(new TableFile(table, indexDefsOf(db, table), (byte) 1, false));
+        SqlStatementExecutor executor = new SqlStatementExecutor(parser, tables);
+        executor.checkTableIntegrity(start, start + count - 1);
+        return executor;
+    }
+
+    /** The index definitions of a table by index name (DatabaseMetaData.getIndexInfo). */
+    public HashMap getIndexDefs(DbMetadata db, String tableName) throws SQLException {
+        return indexDefsOf(db, loadTable(db, tableName));
     }
 
     /////Users, grants and sequences//////////////////////////////////////
 
+    private String userSection(String user) {
+        return "[" + CommonConstants.dbUserKeyword + ":" + user + "]";
+    }
+
+    /** The user's [DbUser:name] section key as stored; the user must exist. */
+    private String requireUser(DbMetadata db, String user) throws SQLException {
+        loadMeta(db);
+        String key = db.getDbUserName(user);
+        if (key == null) {
+            throw new SQLException(CommonUtils.quoteSingle(user) + " named user unknown!");
+        }
+        return key;
+    }
+
+    /** [DbUserObjGrants:name] of a user's section key: table name = the rights granted on it. */
+    private String objectGrantsKey(DbMetadata db, String userKey) {
+        return "[" + CommonConstants.dbUserObjGrantsSection + ":" + db.parseDbUser(userKey) + "]";
+    }
+
+    private static List rightList(String rights) {
+        String[] list = CommonUtils.splitTrimmed(CommonUtils.toUpperCaseEnglish(rights), ",");
+        return list == null ? new ArrayList() : new ArrayList(Arrays.asList(list));
+    }
+
+    private static boolean holds(String rights, String right) {
+        List list = rightList(rights);
+        return list.contains(CommonConstants.grantAllValue) || list.contains(right);
+    }
+
+    /**
+     * Refuses the statement unless the connection's user holds the right. The admin user holds
+     * every right; another user the rights granted to it ([DbUser:name] Grants, which hold on
+     * every table) and, for an object right, those granted on the table ([DbUserObjGrants:name]).
+     */
+    public void checkRight(DbMetadata db, String right, String tableName) throws SQLException {
+        String user = db.getDbUrl();
+        if (CommonUtils.equalsIgnoreCaseNullSafe(user, CommonConstants.adminUserName)) {
+            return;
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, user);
+            String table = tableName == null ? null : db.parseTableColumnsName(db.getTableColumn(tableName));
+            if (holds(db.getMapEntry(meta, key, CommonConstants.grantsKey), right)
+                    || table != null && holds(db.getMapEntry(meta, objectGrantsKey(db, key), table), right)) {
+                return;
+            }
+        }
+        throw new SQLException(user + " named user has no " + right + " right" + (tableName == null ? "" : " on " + tableName) + "!");
+    }
+
     public void createUser(DbMetadata db, String user, String password) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.buildUserRight, null);
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            if (db.getDbUserName(user) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(user) + " named user exists!");
+            }
+            // A new user holds no right until one is granted.
+            HashMap account = new LinkedHashMap();
+            account.put(CommonConstants.passwordKey, password);
+            meta.put(userSection(user), account);
+            saveMeta(db);
+        }
     }
 
     public void alterUser(DbMetadata db, String user, String password) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.alterUserRight, null);
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            db.getSubMap(meta, requireUser(db, user)).put(CommonConstants.passwordKey, password);
+            saveMeta(db);
+        }
     }
 
     public void dropUser(DbMetadata db, String user) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        checkRight(db, CommonConstants.dropUserRight, null);
+        if (CommonUtils.equalsIgnoreCaseNullSafe(user, CommonConstants.adminUserName)) {
+            throw new SQLException(CommonUtils.quoteSingle(user) + " named user can not be dropped!");
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, user);
+            meta.remove(key);
+            meta.remove(objectGrantsKey(db, key));
+            saveMeta(db);
+        }
     }
 
+    /**
+     * GRANT right1[,right2..] [ON table] TO user: a user right, or an object right on every table;
+     * with ON, object rights on that table. Rights add up; NONE takes the earlier ones away. The
+     * grantor must hold each right that it grants.
+     */
     public void grantPrivileges(DbMetadata db, TokenList tokens) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        int to = tokens.size() - 2;
+        int on = 1;
+        while (on < to && !SqlFunctions.isOn(tokens.getToken(on))) {
+            on++;
+        }
+        if (!SqlFunctions.isTo(tokens.getToken(to)) || on == 1 || (on < to && on + 2 != to)) {
+            throw new SQLException("<" + tokens.first() + " grant1[,grant2,..] [ON tableX] TO userX> syntax is valid!");
+        }
+        String table = on < to ? tokens.getToken(on + 1) : null;
+        List valid = rightList(table == null ? CommonConstants.allUserRights + "," + CommonConstants.allObjectRights : CommonConstants.allObjectRights);
+        List rights = rightList(tokens.joinTokens(1, on - 1));
+        for (int i = 0; i < rights.size(); i++) {
+            String right = (String) rights.get(i);
+            if (!valid.contains(right)) {
+                throw new SQLException(CommonUtils.quoteSingle(right) + " right is invalid" + (table == null ? "" : " on a table") + "!");
+            }
+            if (!CommonConstants.grantNoneValue.equals(right)) {
+                checkRight(db, right, table);
+            }
+        }
+        HashMap meta = loadMeta(db);
+        synchronized (meta) {
+            String key = requireUser(db, tokens.last());
+            String section = key;
+            String entry = CommonConstants.grantsKey;
+            if (table != null) {
+                entry = db.parseTableColumnsName(db.getTableColumn(table));
+                if (entry == null) {
+                    throw new SQLException(CommonUtils.quoteSingle(table) + " named table unknown!");
+                }
+                section = objectGrantsKey(db, key);
+                if (db.getSubMap(meta, section) == null) {
+                    meta.put(section, new LinkedHashMap());
+                }
+            }
+            HashMap grants = db.getSubMap(meta, section);
+            List held = rights.contains(CommonConstants.grantNoneValue) ? new ArrayList() : rightList((String) grants.get(entry));
+            for (int i = 0; i < rights.size(); i++) {
+                if (!held.contains(rights.get(i)) && !CommonConstants.grantNoneValue.equals(rights.get(i))) {
+                    held.add(rights.get(i));
+                }
+            }
+            grants.put(entry, held.isEmpty() ? CommonConstants.grantNoneValue : CommonUtils.joinComma(held.toArray()));
+            saveMeta(db);
+        }
     }
 
+    /** The columns of the sequence table _DB_Sequence, made by the first CREATE SEQUENCE. */
+    private static final String sequenceColumns = "(" + CommonConstants.sequenceNameColumn + " VARCHAR(" + CommonConstants.sequenceNameMaxLen
+            + ") NOT NULL, " + CommonConstants.currentValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0) NOT NULL, "
+            + CommonConstants.incrementColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0) NOT NULL, "
+            + CommonConstants.minValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0), "
+            + CommonConstants.maxValueColumn + " DECIMAL(" + CommonConstants.sequenceValueMaxLen + ",0), " + CommonConstants.cycleColumn + " BYTE)";
+
+    private static HashMap params(Object[] values) {
+        HashMap params = new HashMap();
+        for (int i = 0; i < values.length; i++) {
+            params.put(Integer.valueOf(i + 1), values[i]);
+        }
+        return params;
+    }
+
+    private ReentrantLock sequenceLock(DbMetadata db) {
+        return lockOf(metaPath(db) + CommonConstants.sequenceTableName);
+    }
+
+    /** The sequence's CurrentValue, Increment, MinValue, MaxValue and Cycle. */
+    private Object[] sequenceRow(DbMetadata db, SqlParser parser, String sequenceName, boolean required) throws Exception {
+        ArrayList rows = null;
+        if (loadMeta(db) != null && db.getTableColumn(CommonConstants.sequenceTableName) != null) {
+            parser.setSql("SELECT " + CommonConstants.currentValueColumn + ", " + CommonConstants.incrementColumn + ", " + CommonConstants.minValueColumn
+                    + ", " + CommonConstants.maxValueColumn + ", " + CommonConstants.cycleColumn + " FROM " + CommonConstants.sequenceTableName
+                    + " WHERE " + CommonConstants.sequenceNameColumn + " = ?");
+            parser.setParams(params(new Object[]{sequenceName}));
+            rows = select(db, parser, 0, false).getRows();
+        }
+        if (required && CommonUtils.sizeOf(rows) == 0) {
+            throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence unknown!");
+        }
+        return CommonUtils.sizeOf(rows) == 0 ? null : (Object[]) rows.get(0);
+    }
+
+    /**
+     * CREATE SEQUENCE NAME [START WITH n] [INCREMENT BY n] [MINVALUE n] [MAXVALUE n] [CYCLE|NOCYCLE]:
+     * a row of _DB_Sequence, committed at once. Its CurrentValue is the start less the increment,
+     * so that the first SequenceNextValue gives the start (by default the bound it starts from, or 1).
+     */
     public void createSequence(DbMetadata db, SqlParser parser, String sequenceName, TokenList tokens) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        HashMap options = new HashMap();
+        for (int i = 3; i < tokens.size(); i++) {
+            String word = CommonUtils.toUpperCaseEnglish(tokens.getToken(i));
+            if (word.equals("CYCLE") || word.equals("NOCYCLE")) {
+                options.put(CommonConstants.cycleColumn, Byte.valueOf((byte) (word.equals("CYCLE") ? 1 : 0)));
+                continue;
+            }
+            String next = CommonUtils.toUpperCaseEnglish(tokens.getToken(i + 1));
+            if (word.equals("START") && "WITH".equals(next) || word.equals("INCREMENT") && "BY".equals(next)) {
+                i++;
+            }
+            BigDecimal value = CommonUtils.toBigDecimalOrNull(tokens.getToken(++i));
+            if (value == null || !Arrays.asList(new String[]{"START", "INCREMENT", "MINVALUE", "MAXVALUE"}).contains(word) || options.put(word, value) != null) {
+                throw new SQLException("<" + tokens.first() + " " + tokens.second()
+                        + " SEQUENCE_NAME [START WITH n] [INCREMENT BY n] [MINVALUE n] [MAXVALUE n] [CYCLE|NOCYCLE]> syntax is valid!");
+            }
+        }
+        BigDecimal increment = options.containsKey("INCREMENT") ? (BigDecimal) options.get("INCREMENT") : BigDecimal.ONE;
+        BigDecimal start = (BigDecimal) options.get("START");
+        if (start == null) {
+            start = (BigDecimal) options.get(increment.signum() < 0 ? "MAXVALUE" : "MINVALUE");
+        }
+        start = start == null ? BigDecimal.ONE : start;
+        if (increment.signum() == 0) {
+            throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence needs an increment other than 0!");
+        }
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            if (sequenceRow(db, parser, sequenceName, false) != null) {
+                throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence exists!");
+            }
+            if (db.getTableColumn(CommonConstants.sequenceTableName) == null) {
+                createTableFiles(db, parser, CommonConstants.sequenceTableName, sequenceColumns);
+            }
+            parser.setParams(params(new Object[]{sequenceName, start.subtract(increment), increment, options.get("MINVALUE"),
+                    options.get("MAXVALUE"), options.containsKey(CommonConstants.cycleColumn) ? options.get(CommonConstants.cycleColumn) : Byte.valueOf((byte) 0)}));
+            ArrayList values = parser.parseColumns("VALUES", "?, ?, ?, ?, ?, ?", 0);
+            TableRowMetadata table = loadTable(db, CommonConstants.sequenceTableName);
+            int mark = journalOf(db).size();
+            new SqlStatementExecutor(parser).insertValues(table, indexDefsOf(db, table), null, values);
+            commitSince(db, mark);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void dropSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        changeSequence(db, parser, sequenceName, null);
     }
 
+    /**
+     * SequenceNextValue(NAME): CurrentValue plus Increment, committed at once. Past MaxValue (or
+     * MinValue, going down) a CYCLE sequence starts again from the other bound; another is refused.
+     */
     public BigDecimal nextSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            Object[] row = sequenceRow(db, parser, sequenceName, true);
+            BigDecimal increment = CommonUtils.toBigDecimal(row[1]);
+            BigDecimal min = CommonUtils.toBigDecimal(row[2]);
+            BigDecimal max = CommonUtils.toBigDecimal(row[3]);
+            BigDecimal next = CommonUtils.toBigDecimal(row[0]).add(increment);
+            if (max != null && next.compareTo(max) > 0 || min != null && next.compareTo(min) < 0) {
+                next = increment.signum() > 0 ? min : max;
+                if (next == null || CommonUtils.toIntOrZero(row[4]) != 1) {
+                    throw new SQLException(CommonUtils.quoteSingle(sequenceName) + " named sequence is at its limit!");
+                }
+            }
+            changeSequence(db, parser, sequenceName, next);
+            return next;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public BigDecimal currentSequence(DbMetadata db, SqlParser parser, String sequenceName) throws Exception {
-        // TODO(issue 5)
-        throw new UnsupportedOperationException("not yet");
+        return CommonUtils.toBigDecimal(sequenceRow(db, parser, sequenceName, true)[0]);
+    }
+
+    /** Sets the sequence's CurrentValue, or deletes its row when value is null; committed at once. */
+    private void changeSequence(DbMetadata db, SqlParser parser, String sequenceName, BigDecimal value) throws Exception {
+        ReentrantLock lock = sequenceLock(db);
+        lock.lock();
+        try {
+            sequenceRow(db, parser, sequenceName, true);
+            TableRowMetadata table = loadTable(db, CommonConstants.sequenceTableName);
+            parser.setParams(params(value == null ? new Object[]{sequenceName} : new Object[]{value, sequenceName}));
+            ArrayList setList = value == null ? null : parser.parseSetList(CommonConstants.currentValueColumn + " = ?");
+            parser.setCondition(parser.parseCondition(CommonConstants.sequenceNameColumn + " = ?"));
+            int mark = journalOf(db).size();
+            if (value == null) {
+                new SqlStatementExecutor(parser).deleteRows(table, indexDefsOf(db, table), 0);
+            } else {
+                new SqlStatementExecutor(parser).updateRows(table, indexDefsOf(db, table), setList, 0);
+            }
+            commitSince(db, mark);
+        } finally {
+            lock.unlock();
+        }
     }
 }
