@@ -112,13 +112,10 @@ public class IndexFile extends BaseDataFile {
         }
     }
 
-    /** false closes the file and builds it anew, empty (so an index of an empty table has its file). */
+    /** false closes the file and has it built anew, empty, on the next open. */
     public void setOpen(boolean open) {
         closeQuietly();
         this.open = open;
-        if (!open) {
-            isOpen();
-        }
     }
 
     public boolean closeQuietly() {
