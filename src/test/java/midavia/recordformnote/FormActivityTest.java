@@ -334,4 +334,105 @@ public class FormActivityTest {
     assertTrue(saved.contains("<version>1.4</version>") && saved.contains("<unitWidth>mm</unitWidth>"));
     assertTrue(saved.contains("<typeface>BOLD</typeface>"));
   }
+
+  static boolean shown(Activity editor, String key) {
+    return ((View) field(editor, key).getParent()).getVisibility() == View.VISIBLE;
+  }
+
+  static String text(Activity editor, String key) {
+    return field(editor, key).getText().toString();
+  }
+
+  @Test
+  public void theObjectEditorShowsThePropertyRowsEditsTheStepsAndHandsTheObjectBackOnOkOnly() {
+    FormActivity form = open(null);
+    touch(row(form, 1), xOf(form, 5), xOf(form, 5), 50);
+    FormViewTypeActivity editor = editor(form);
+    assertTrue(((TextView) editor.findViewById(R.id.tvTitle)).getText().toString().contains(GeneralUtil.localizedOrKey("Add")));
+    assertEquals(RecordNoteUtil.getLabelLabel(), text(editor, "Object.Type"));
+    String[] always = {"Object.Value", "Object.Id", "Visible", "Horz.Align", "Vert.Align", "Font.Size", "LocationX", "Width"};
+    for (String key : always) {
+      assertTrue(key, shown(editor, key));
+    }
+    for (String key : new String[] {"Options", "Init.Exp.On.Add", "On.Set", "On.Change", "On.Click", "On.Link.Result.Okay"}) {
+      assertFalse(key, shown(editor, key));
+    }
+    field(editor, "Object.Type").performClick();
+    pick(RecordNoteUtil.getButtonLabel());
+    assertEquals("Btn1", text(editor, "Object.Value"));
+    assertTrue(shown(editor, "On.Click") && !shown(editor, "Options") && !shown(editor, "On.Link.Result.Okay"));
+    field(editor, "Horz.Align").performClick();
+    pick(GeneralUtil.localizedRight());
+    field(editor, "Vert.Align").performClick();
+    pick(GeneralUtil.localizedMiddle());
+    field(editor, "LocationX").setText("12.5");
+    field(editor, "Width").setText("30");
+
+    // The step editor: an example pasted from the help list, then its command, target, value,
+    // condition, an inserted step moved up, and the step deleted again.
+    field(editor, "On.Click").performClick();
+    pick(GeneralUtil.localizedOrKey("Example") + " 1");
+    assertTrue(text(editor, "On.Click").startsWith("<onClick>"));
+    field(editor, "On.Click").performClick();
+    pick("command");
+    pick("ShowInfo");
+    field(editor, "On.Click").performClick();
+    pick("targetId");
+    pick("temp.Var2");
+    field(editor, "On.Click").performClick();
+    pick("valueExpression");
+    type("'Hello'");
+    field(editor, "On.Click").performClick();
+    pick("runCondition");
+    type("temp.Var1 > 0");
+    field(editor, "On.Click").performClick();
+    pick(GeneralUtil.translateKey("Insert"));
+    field(editor, "On.Click").performClick();
+    pick("onClick2");
+    pick(GeneralUtil.translateKey("MoveUp"));
+    String steps = text(editor, "On.Click");
+    assertTrue(steps, steps.indexOf("'Hello'") < steps.indexOf("'Test'"));
+    field(editor, "On.Click").performClick();
+    pick("onClick2");
+    pick(GeneralUtil.translateKey("Delete"));
+
+    field(editor, "Font.Size").setText("2");
+    editor.findViewById(R.id.btnOk).performClick();
+    assertTrue(message().contains(GeneralUtil.localizedOrKey("Font.Size")));
+    assertFalse(editor.isFinishing());
+    field(editor, "Font.Size").setText("14");
+    close(form, editor, R.id.btnOk);
+    FormField button = objects(row(form, 1)).get(0);
+    assertEquals(RecordNoteUtil.getButtonLabel(), button.getViewType());
+    assertEquals("Btn1", button.getId());
+    assertEquals(12.5, button.getPosX(), 0);
+    assertEquals(30, button.getWidth(), 0);
+    assertEquals(Integer.valueOf(14), button.getFontSize());
+    assertEquals(GeneralUtil.localizedRight(), button.getAlign());
+    assertEquals(GeneralUtil.localizedMiddle(), button.getVAlign());
+    String onClick = button.getOnClickXml();
+    assertTrue(onClick, onClick.contains("<command>ShowInfo</command>") && onClick.contains("<targetId>temp.Var2</targetId>")
+        && onClick.contains("<runCondition>temp.Var1 > 0</runCondition>") && !onClick.contains("'Test'"));
+
+    // A link's options: the command and the edit mode picked from their lists; Cancel drops it all.
+    touch(row(form, 1), xOf(form, 20), xOf(form, 20), 50);
+    editor = editor(form);
+    field(editor, "Object.Type").performClick();
+    pick(RecordNoteUtil.getLinkLabel());
+    assertTrue(shown(editor, "Options") && shown(editor, "On.Link.Result.Okay"));
+    field(editor, "Options").performClick();
+    pick(GeneralUtil.localizedOrKey("Example") + " 1");
+    field(editor, "Options").performClick();
+    pick("command");
+    pick("ListRows");
+    field(editor, "Options").performClick();
+    pick("initEditMode");
+    pick("Update");
+    String options = text(editor, "Options");
+    assertTrue(options, options.contains("<command>ListRows</command>") && options.contains("<initEditMode>Update</initEditMode>"));
+    close(form, editor, R.id.btnCancel);
+    assertNull(RecordNoteUtil.getActiveForm());
+    assertEquals(1, objects(row(form, 1)).size());
+    assertEquals(RecordNoteUtil.getButtonLabel(), objects(row(form, 1)).get(0).getViewType());
+  }
 }
