@@ -25,6 +25,7 @@ import app.db.FormField;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.util.ArrayList;
+import midavia.common.CommonUtils;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -434,5 +435,57 @@ public class FormActivityTest {
     assertNull(RecordNoteUtil.getActiveForm());
     assertEquals(1, objects(row(form, 1)).size());
     assertEquals(RecordNoteUtil.getButtonLabel(), objects(row(form, 1)).get(0).getViewType());
+  }
+
+  static void delete(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      delete(children[i]);
+    }
+    file.delete();
+  }
+
+  @Test
+  public void aNewTableFormGetsALabelAndAFieldPerColumnAndComesBackAsSavedAfterAMoveAndAnAddedLabel()
+      throws Exception {
+    delete(new File(CommonUtils.appFolderPath(), DB));
+    RecordNoteUtil.connectDbAdmin(null, null, DB);
+    RecordNoteUtil.executeSql("CREATE TABLE Customer (Id INTEGER, Name VARCHAR(40), Born DATE, Photo BLOB)");
+    FormActivity form = open(null);
+    form.findViewById(R.id.imgBtnOperations).performClick();
+    pick(GeneralUtil.localizedOrKey("New.Table.Form"));
+    type("25");
+    type("35");
+    assertEquals(TABLE, objects(row(form, 0)).get(0).getValue());
+    String[][] expected = {{"Id", RecordNoteUtil.getTextboxLabel()}, {"Name", RecordNoteUtil.getTextboxLabel()},
+        {"Born", RecordNoteUtil.getDateBoxLabel()}, {"Photo", RecordNoteUtil.getPictureTypeLabel()}};
+    for (int i = 0; i < expected.length; i++) {
+      ArrayList<FormField> pair = objects(row(form, i + 1));
+      assertEquals(expected[i][0] + ":", pair.get(0).getValue());
+      assertEquals(GeneralUtil.localizedRight(), pair.get(0).getAlign());
+      assertEquals(0, pair.get(0).getPosX(), 0);
+      assertEquals(25, pair.get(0).getWidth(), 0);
+      assertEquals(expected[i][0], pair.get(1).getId());
+      assertEquals(expected[i][1], pair.get(1).getViewType());
+      assertEquals(25, pair.get(1).getPosX(), 0);
+      assertEquals(35, pair.get(1).getWidth(), 0);
+    }
+
+    // The editor offers only the date columns for a date box.
+    touch(viewOf(row(form, 3), objects(row(form, 3)).get(1)), 5, 5, 50);
+    FormViewTypeActivity editor = editor(form);
+    field(editor, "Object.Field").performClick();
+    assertTrue(DesignerDriver.shows("Born") && !DesignerDriver.shows("Name"));
+    close(form, editor, R.id.btnCancel);
+
+    FormField name = objects(row(form, 2)).get(1);
+    touch(viewOf(row(form, 2), name), 5, 45, 50);
+    assertTrue(name.getPosX() > 25);
+    addLabel(form, 6, 0, "Notes", 30);
+    String designed = describe(form);
+    save(form, "CustomerCard");
+    form.findViewById(R.id.imgBtnReturn).performClick();
+    assertTrue(form.isFinishing());
+    assertEquals(designed, describe(open("CustomerCard")));
   }
 }
