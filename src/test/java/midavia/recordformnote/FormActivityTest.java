@@ -44,7 +44,7 @@ public class FormActivityTest {
     System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
   }
 
-  static final String DB = "Shop";
+  static final String DB = "Store";
   static final String TABLE = "Customer";
 
   private ShadowActivity.IntentForResult editorRequest;
@@ -313,7 +313,7 @@ public class FormActivityTest {
   public void anOlderFormInPixelsIsUpgradedToMillimetresAndKeepsItsTypeface() throws Exception {
     FormActivity form = open(null);
     int px = RecordNoteUtil.mmToPx(form, 20);
-    FileUtil.writeTextFile(RecordNoteUtil.getFormPath(DB, "Old"), "<FORM><dbName>Shop</dbName><tableName>Customer</tableName>"
+    FileUtil.writeTextFile(RecordNoteUtil.getFormPath(DB, "Old"), "<FORM><dbName>Store</dbName><tableName>Customer</tableName>"
         + "<version>1.0</version><row><rowHeight>" + RecordNoteUtil.mmToPx(form, 10) + "</rowHeight><view><type>LABEL</type>"
         + "<value>Name:</value><fontSize>16</fontSize><typeface>BOLD</typeface><posX>" + px + "</posX><width>" + px
         + "</width></view></row></FORM>");

@@ -46,7 +46,7 @@ public class RepListDesignActivityTest {
   @Before
   public void noReportsYet() {
     RecordNoteUtil.resetSessionMap();
-    File[] files = new File(RecordNoteUtil.getReportsFolder("Shop")).listFiles();
+    File[] files = new File(RecordNoteUtil.getReportsFolder(FormActivityTest.DB)).listFiles();
     for (int i = 0; files != null && i < files.length; i++) {
       files[i].delete();
     }
@@ -63,7 +63,7 @@ public class RepListDesignActivityTest {
     }
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), RepListDesignActivity.class);
     intent.putExtra("requestId", 1401);
-    intent.putExtra("dbName", "Shop");
+    intent.putExtra("dbName", FormActivityTest.DB);
     intent.putExtra("tableName", "Customer");
     intent.putExtra("keyListTableColumnMetadata", "Customer+ListTableColumnMetadata");
     RecordNoteUtil.putSessionValue("Customer+ListTableColumnMetadata", columns);
@@ -169,10 +169,10 @@ public class RepListDesignActivityTest {
     assertTrue(message().contains(GeneralUtil.localizedOrKey("Report.file.name.is.too.long")));
     report.findViewById(R.id.imgBtnSave).performClick();
     type("Top");
-    String saved = FileUtil.readFileText(RecordNoteUtil.getFormPathFromDb("Shop", "Top")).toString();
+    String saved = FileUtil.readFileText(RecordNoteUtil.getFormPathFromDb(FormActivityTest.DB, "Top")).toString();
     assertTrue(saved, saved.contains("<OrderBy>City desc, Name</OrderBy>") && saved.contains("<subTotalsSelected>"));
 
-    String other = RecordNoteUtil.getFormPathFromDb("Shop", "Other");
+    String other = RecordNoteUtil.getFormPathFromDb(FormActivityTest.DB, "Other");
     FileUtil.writeTextFile(other, "<REPORT><tableName>Customer</tableName></REPORT>");
     report.findViewById(R.id.imgBtnSave).performClick();
     type("Other");
