@@ -189,6 +189,12 @@ public class FormActivityTest {
     assertEquals(rows, rowCount(form));
     assertEquals("Total", objects(row(form, 0)).get(0).getValue());
     assertEquals("[1]", ((TextView) row(form, 0).getChildAt(0)).getText().toString());
+
+    form.onBackPressed();
+    assertTrue(message().contains(GeneralUtil.localizedOrKey("Your.form.has.been.updated")));
+    press(AlertDialog.BUTTON_NEGATIVE);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    assertTrue(form.isFinishing());
   }
 
   @Test
