@@ -1,5 +1,6 @@
 package midavia.recordformnote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import midavia.common.CommonUtils;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
 import midavia.server.DbServer;
@@ -55,15 +57,17 @@ public class RecordNoteActivityTest {
 
   private final String storageRoot = System.getProperty("appStorageRootDir");
 
-  /** A new user: no settings, nobody logged in; the launcher puts the databases in this test's own folder. */
+  /** A new user: no settings, no databases, nobody logged in; the storage root is the launcher's. */
   @Before
   public void newUser() throws Exception {
+    System.setProperty("appStorageRootDir", RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath());
     RecordNoteUtil.resetAll(null);
     delete(new File(GeneralUtil.baseDataDir()));
+    delete(new File(CommonUtils.appFolderPath()));
     IniSettings.getInstance().refresh();
   }
 
-  /** The launcher moved the storage root into this test's folder; the other tests keep theirs. */
+  /** The other tests keep their storage root. */
   @After
   public void restoreStorageRoot() {
     if (storageRoot == null) {
@@ -174,10 +178,12 @@ public class RecordNoteActivityTest {
   public void theFirstStartBuildsTheAppDatabaseAndLogsAdminIn() {
     RecordNoteActivity activity = launch();
     assertTrue(ShadowToast.showedToast("Reading and writing the databases needs the storage permission."));
+    assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     assertEquals("The database is being created, please wait.", ShadowToast.getTextOfLatestToast());
     assertTrue(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "RecFormNote"));
     assertEquals("admin", RecordNoteUtil.getCurrentUser());
+    assertEquals("", shownDialogTexts());
     assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
     assertTrue(((TextView) activity.findViewById(R.id.tvTitle)).getText().toString().startsWith(RecordNoteUtil.getAppName() + ", V1.2, "));
     assertEquals("Database environment: [Local]", ((TextView) activity.findViewById(R.id.tvServer)).getText().toString());
@@ -268,6 +274,7 @@ public class RecordNoteActivityTest {
       activity.findViewById(R.id.imgBtnServer).performClick();
       assertEquals("Server connection\n[X]\nConnect if the server is ready\nConnect to the local database\nServer setup info\n", dialogTexts());
       pick("Connect if the server is ready");
+      assertEquals("192.168.2.1", ((EditText) loginDialog().findViewById(R.id.editServerIpText)).getText().toString());
       login("127.0.0.1:" + server.getPort(), "admin", "");
       idle(1500);
       assertEquals("admin", RecordNoteUtil.getCurrentUser());
