@@ -1065,6 +1065,15 @@ public class EditRowActivity extends BaseActivity {
 			}
 			
 			Object defaultValue = column.getValue();
+			if (defaultValue instanceof InputStream) {
+				// A stream reads once: its bytes serve the preview, the opened file and the save.
+				try {
+					defaultValue = FileUtil.readAllBytes((InputStream) defaultValue, Integer.valueOf(50000000));
+				} catch (Exception excpRead) {
+					defaultValue = null;
+				}
+				column.setValue(defaultValue);
+			}
 			column.setDefaultValue(defaultValue);
 			editDisplay = GeneralUtil.valueText(defaultValue);
 			int linesCount = 1;
