@@ -388,6 +388,14 @@ public class RowsScreensTest {
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertArrayEquals(new String[] {"me@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals("midavia.recordformnote.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+    // from the Report menu (1003) the export starts by itself, once per table in a session
+    Intent report = RecordNoteUtil.newFormIntent(launcher, EditTableActivity.class, 1003, "Shop", "Item", null);
+    Robolectric.buildActivity(EditTableActivity.class, report).setup();
+    assertNotNull(find(dialog().getWindow().getDecorView(), "Export types"));
+    dialog().dismiss();
+    Robolectric.buildActivity(EditTableActivity.class, report).setup();
+    assertFalse(dialog().isShowing());
   }
 
   @Test
