@@ -22,6 +22,10 @@ public class BaseForm {
         return extra;
     }
 
+    public void setExtra(Object extra) {
+        this.extra = extra;
+    }
+
     /** The horizontal alignment. */
     public String getDescription() {
         return align;

@@ -48,6 +48,7 @@ import app.format.FormatTemplates;
 import midavia.common.CommonUtils;
 import midavia.jdbc.SelimConnection;
 import midavia.recordformnote.R;
+import midavia.recordformnote.RunFormActivity;
 import midavia.rfnutil.BuildConfig;
 import midavia.rfnutil.DbConstants;
 import midavia.rfnutil.FileUtil;
@@ -72,7 +73,7 @@ public class RecordNoteUtil {
     private static final String[] APP_TABLES = {"User", "UserAuthority"};
     private static final String FORM_EXT = ".frm";
     private static final String REPORT_EXT = ".rpt";
-    private static final String RUN_FORM_ACTIVITY = "midavia.recordformnote.RunFormActivity";
+    private static final String RUN_FORM_ACTIVITY = RunFormActivity.class.getName();
     private static final String EDIT_ROW_ACTIVITY = "midavia.recordformnote.EditRowActivity";
     private static final String PAID_KEY = "RecordNotePaid";
     private static final String INSTALL_DATE_KEY = "RFN_Install_YearMonthDay";

@@ -9,6 +9,7 @@ import app.db.TableDef;
 import app.format.ExpressionEvaluator;
 import app.format.Tokenizer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1051,36 +1052,52 @@ public class FormActivity extends BaseActivity {
      */
     private boolean loadFormFile(LinearLayout parentLayout, String formLinearLayoutListKey,
             String formFileName) throws Exception {
+        boolean result = true;
+        HashMap<String, Object> rows = readFormRows(this, this.getFormName(), this.getCaption(), formFileName);
+        this.currentFormName = GeneralUtil.withoutExtension(formFileName);
+
+        int parsedRows = this.addRowsFromMap(parentLayout, formLinearLayoutListKey, rows);
+        if(parsedRows <= 0)
+            result = false;
+        
+        // Row creation sets hasContentChanged through tagRowHeight, so a successful load clears it
+        // again.
+        if(result) this.hasContentChanged = false;
+        
+        return result;
+    }
+
+    /**
+     * The rows of form file formFileName of database formName, table tableName: "row1".. each a map
+     * of rowHeight (mm) and "view1".. (FormField). The form runner (RunFormActivity) reads them too.
+     */
+    static HashMap<String, Object> readFormRows(Activity activity, String formName, String tableName,
+            String formFileName) throws Exception {
         HashMap<String, Object> rows =  new HashMap<String, Object>();
         
         String rawContent;
-        boolean isMmUnit, result = true;
+        boolean isMmUnit;
         
-        String formName = this.getFormName();
-
-        rawContent = RecordNoteUtil.readFormText(FormActivity.this, formName, formFileName);
+        rawContent = RecordNoteUtil.readFormText(activity, formName, formFileName);
         if(GeneralUtil.isBlank(rawContent)) {
             String info = GeneralUtil.substringBetweenKeys("No.data.for.form.file",
                 GeneralUtil.quoteSingle(formFileName));
             throw new Exception(info);
         }
         
-        this.currentFormName = GeneralUtil.withoutExtension(formFileName);
-        
         double rawVersion = RecordNoteUtil.getFormVersion(rawContent);
                        
         if(RecordNoteUtil.isOldVersion(rawVersion)) {
-            rawContent = RecordNoteUtil.upgradeFormVersion(this, formName,
-                    this.currentFormName, rawContent);
+            rawContent = RecordNoteUtil.upgradeFormVersion(activity, formName,
+                    GeneralUtil.withoutExtension(formFileName), rawContent);
         }
         else RecordNoteUtil.checkVersionSupported(rawVersion);
         
         isMmUnit = GeneralUtil.equalsNullSafe(GeneralUtil.extractParam(rawContent, XML_UNITWIDTH), 
                 XML_UNIT_MILIMETER);
         
-        String tableName = this.getCaption();
         ArrayList<FieldDefinition> columnPropertiesList = 
-            RecordNoteUtil.getCachedColumns(FormActivity.this, formName, tableName);
+            RecordNoteUtil.getCachedColumns(activity, formName, tableName);
         
         // Rows are numbered from 1 in file order until the first missing row tag. A row with no
         // valid views still becomes an empty row.
@@ -1093,7 +1110,7 @@ public class FormActivity extends BaseActivity {
             rows.put("row" + Integer.toString(rowIndex), row);
             String rowHeightText = GeneralUtil.extractParam(rowContent, KEY_VIEW_HEIGHT);
             row.put(KEY_VIEW_HEIGHT, isMmUnit ? GeneralUtil.toDoubleFromText(rowHeightText) :
-                RecordNoteUtil.pxToMm(FormActivity.this, GeneralUtil.toIntOrZero((Object) rowHeightText)));
+                RecordNoteUtil.pxToMm(activity, GeneralUtil.toIntOrZero((Object) rowHeightText)));
             
             // Counts only accepted views, so the "view" keys stay contiguous for addRowsFromMap.
             // Views lacking type, posX or width are skipped.
@@ -1112,9 +1129,9 @@ public class FormActivity extends BaseActivity {
                 if(widthText == null) continue;
                 
                 Double posXmm = isMmUnit ? GeneralUtil.toDoubleFromText(posXText) :
-                    RecordNoteUtil.pxToMm(FormActivity.this, GeneralUtil.toIntOrZero((Object) posXText));
+                    RecordNoteUtil.pxToMm(activity, GeneralUtil.toIntOrZero((Object) posXText));
                 Double widthmm = isMmUnit ? GeneralUtil.toDoubleFromText(widthText) :
-                    RecordNoteUtil.pxToMm(FormActivity.this, GeneralUtil.toIntOrZero((Object) widthText));
+                    RecordNoteUtil.pxToMm(activity, GeneralUtil.toIntOrZero((Object) widthText));
                 
                 String idValue = GeneralUtil.extractParam(viewContent, XML_VIEW_ID);
                 String value = GeneralUtil.extractParam(viewContent, KEY_VIEW_VALUE);
@@ -1170,16 +1187,7 @@ public class FormActivity extends BaseActivity {
                 row.put("view" + Integer.toString(viewCount), columnProperties);
             }
         }
-
-        int parsedRows = this.addRowsFromMap(parentLayout, formLinearLayoutListKey, rows);
-        if(parsedRows <= 0)
-            result = false;
-        
-        // Row creation sets hasContentChanged through tagRowHeight, so a successful load clears it
-        // again.
-        if(result) this.hasContentChanged = false;
-        
-        return result;
+        return rows;
     }
     
     /**
