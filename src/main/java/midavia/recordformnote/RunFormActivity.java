@@ -38,7 +38,6 @@ import app.db.RowSettings;
 import app.db.TableDef;
 import app.db.TableScrollView;
 import app.format.ExpressionEvaluator;
-import app.format.ExpressionNode;
 import app.format.Tokenizer;
 import midavia.column.ColumnExpression;
 import midavia.common.FileUtils;
@@ -722,7 +721,7 @@ public class RunFormActivity extends ExportActivity {
      * The value of an expression over the form's object ids, temp.Var1..3 and the record's columns
      * (app.format.ExpressionEvaluator); "a &gt; b" and the other comparisons give a Boolean.
      */
-    Object evaluate(String expression) throws Exception {
+    private Object evaluate(String expression) throws Exception {
         if (GeneralUtil.isBlank(expression)) {
             return null;
         }

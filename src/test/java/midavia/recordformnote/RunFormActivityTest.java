@@ -42,7 +42,10 @@ public class RunFormActivityTest extends TablesScreens {
   private static final String LINK_OKAY = "<onLinkResultOkay><command>Query</command><onSuccess><command>ShowToast</command>"
       + "<valueExpression>'read again'</valueExpression></onSuccess></onLinkResultOkay>";
 
-  /** The admin logged in on a new database Kiosk with table Item of two rows, and Item's form designed and saved. */
+  /**
+   * The admin logged in on a new database Kiosk with table Item (unique on Code) of two rows, and Item's form
+   * designed and saved.
+   */
   @Override
   @Before
   public void firstStart() throws Exception {
@@ -54,6 +57,7 @@ public class RunFormActivityTest extends TablesScreens {
     RecordNoteUtil.createDatabase(activity, null, "Kiosk");
     RecordNoteUtil.connectFileDbWithCreds(activity, null, "Kiosk", "admin", "");
     RecordNoteUtil.countRowsDefault("create table Item(Code VARCHAR(10) NOT NULL, Name VARCHAR(30), Price DECIMAL(10,2), Qty INTEGER)");
+    RecordNoteUtil.countRowsDefault("create unique index ItemKey on Item(Code)");
     RecordNoteUtil.countRowsDefault("insert into Item values('A1', 'Apple', 2.50, 4)");
     RecordNoteUtil.countRowsDefault("insert into Item values('B2', 'Bread', 1.20, 10)");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class);
@@ -162,7 +166,6 @@ public class RunFormActivityTest extends TablesScreens {
 
   @Test
   public void aRecordIsUpdatedAndDeletedThroughTheUniqueKey() throws Exception {
-    RecordNoteUtil.countRowsDefault("create unique index ItemKey on Item(Code)");
     RunFormActivity run = runFromTableAdmin();
     tap(run, R.id.imgBtnNext);
     enter(run, "Name", "Brown bread");
