@@ -23,7 +23,7 @@ public class UserAuthorityListActivity extends EditTableActivity {
     intent.putExtra("whereCommentForSingleRecord", whereCommentForSingleRecord);
     final String keyListTableColumnMetadata = tableName + "+ListTableColumnMetadata";
     intent.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
-    RecordNoteUtil.putSessionValue(keyListTableColumnMetadata, getListTableColumnMetadata());
+    RecordNoteUtil.putSessionValue(keyListTableColumnMetadata, chromeLabel());
     intent.putExtra("user", user);
     startActivityForResult(intent, requestId);
     return true;
@@ -31,7 +31,7 @@ public class UserAuthorityListActivity extends EditTableActivity {
 
   @Override
   protected boolean dispatchAction(final int which, final String tableName1, final String recordPK) {
-    if (!isEditAllowed(tableName1)) {
+    if (!getMimeType(tableName1)) {
       return false;
     }
     final int actionSize = GeneralUtil.sizeOf(records);
@@ -42,20 +42,20 @@ public class UserAuthorityListActivity extends EditTableActivity {
       if (requestId <= 0) {
         return false;
       }
-      return openAuthorityRow(requestId, tableName1, appendKeyDescription(selectedCaption), getSingleRecordWhereComment(), null);
+      return openAuthorityRow(requestId, tableName1, appendKeyDescription(selectedCaption), chromeDescription(), null);
     }
     return false;
   }
 
   @Override
   protected boolean startAddRecord(final String tableName, final String label) {
-    if (!isInsertAllowed(tableName)) {
+    if (!viewExportFile(tableName)) {
       return false;
     }
     final int requestId = 1301;
     // The listed user's code is passed so a new row belongs to that user. Actions on existing rows
     // pass null.
-    return openAuthorityRow(requestId, tableName, getNewRecordKeyHeader(), null, userCode);
+    return openAuthorityRow(requestId, tableName, contentDescription(), null, userCode);
   }
 
   @Override
@@ -72,6 +72,6 @@ public class UserAuthorityListActivity extends EditTableActivity {
     // run.
     userCode = intentExtras.getString("user");
     super.onCreate(savedInstanceState);
-    super.loadRecords();
+    super.contentLabel();
   }
 }

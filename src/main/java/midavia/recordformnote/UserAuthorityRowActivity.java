@@ -737,7 +737,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
         String optionKey = dbName + ".tables";
         objectArrayList = (ArrayList<Object>)optionCache.get(optionKey);
         if (objectArrayList == null) {
-            tableNames = GeneralUtil.arrayToList(RecordNoteUtil.getIndexNames(this));
+            tableNames = RecordNoteUtil.getIndexNames(this);
             tSize = GeneralUtil.sizeOf(tableNames);
             objectArrayList = new ArrayList<Object>();
             for (tCounter = 0; tCounter < tSize; tCounter++) {

@@ -21,7 +21,7 @@ public class UserListActivity extends EditTableActivity {
       if (GeneralUtil.notEqualsNullSafe(selectedCaption, getUserAuthoritiesTitle())) {
         return super.dispatchAction(which, tableName1, recordPK);
       }
-      if (!isEditAllowed(tableName1)) {
+      if (!getMimeType(tableName1)) {
         return false;
       }
       final String dbName = "RecFormNote";
@@ -46,22 +46,22 @@ public class UserListActivity extends EditTableActivity {
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    super.loadRecords();
+    super.contentLabel();
   }
 
   @Override
-  protected ArrayList<Object> buildActionList() {
+  protected ArrayList<Object> getEmailListener() {
     if (actions != null) {
       return actions;
     }
     final ArrayList<Object> values = new ArrayList<>();
-    if (isViewAllowed()) {
-      values.add(getViewRecordTitle());
+    if (getFileNameListener()) {
+      values.add(shareDescription());
     }
-    if (isDeleteAllowed()) {
-      values.add(getDeleteRecordTitle());
+    if (buildExportTypeList()) {
+      values.add(shareLabel());
     }
-    if (isUpdateAllowed()) {
+    if (getTypeListener()) {
       values.add(getUpdateRecordTitle());
     }
     values.add(getUserAuthoritiesTitle());
