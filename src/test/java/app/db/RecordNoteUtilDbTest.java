@@ -7,11 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import midavia.common.CommonUtils;
+import midavia.recordformnote.FreshInstall;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -24,25 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecordNoteUtilDbTest {
 
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
-  }
-
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-  private static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
 
   /** Each test starts as the first start does: no application database, nobody logged in. */
   @Before
-  public void firstStart() {
-    RecordNoteUtil.resetAll(activity);
-    delete(new File(CommonUtils.appFolderPath(), "RecFormNote"));
+  public void firstStart() throws Exception {
+    FreshInstall.reset();
     assertNotNull(RecordNoteUtil.loadFormDefinition(activity, null, "RecFormNote"));
   }
 

@@ -8,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import midavia.recordformnote.FreshInstall;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecordNoteUtilTest {
 
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
-  }
-
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+  @Before
+  public void freshInstall() throws Exception {
+    FreshInstall.reset();
+  }
 
   @Test
   public void formTypeLabelsGoBackToTheirFileKeysAndStayApart() {

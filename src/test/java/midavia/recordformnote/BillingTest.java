@@ -16,11 +16,8 @@ import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
-import midavia.rfnutil.GeneralUtil;
-import midavia.rfnutil.IniSettings;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,32 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-  private final String storageRoot = System.getProperty("appStorageRootDir");
-
-  private static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
-
   /** A new user who has paid nothing. */
   @Before
   public void newUser() throws Exception {
-    RecordNoteUtil.resetAll(null);
-    delete(new File(GeneralUtil.baseDataDir()));
-    IniSettings.getInstance().refresh();
+    FreshInstall.reset();
   }
 
   @After
   public void restore() {
     BillingClient.setOwnedPurchasesForTest();
-    if (storageRoot == null) {
-      System.clearProperty("appStorageRootDir");
-    } else {
-      System.setProperty("appStorageRootDir", storageRoot);
-    }
   }
 
   private static void idle(long ms) {

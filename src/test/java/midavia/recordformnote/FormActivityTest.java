@@ -25,7 +25,6 @@ import app.db.FormField;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.util.ArrayList;
-import midavia.common.CommonUtils;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -40,22 +39,14 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
 
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
-  }
-
   static final String DB = "Store";
   static final String TABLE = "Customer";
 
   private ShadowActivity.IntentForResult editorRequest;
 
   @Before
-  public void noFormsYet() {
-    RecordNoteUtil.resetSessionMap();
-    File[] files = new File(RecordNoteUtil.getFormsFolder(DB)).listFiles();
-    for (int i = 0; files != null && i < files.length; i++) {
-      files[i].delete();
-    }
+  public void noFormsYet() throws Exception {
+    FreshInstall.reset();
   }
 
   static FormActivity open(String formName) {
@@ -443,18 +434,9 @@ public class FormActivityTest {
     assertEquals(RecordNoteUtil.getButtonLabel(), objects(row(form, 1)).get(0).getViewType());
   }
 
-  static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
-
   @Test
   public void aNewTableFormGetsALabelAndAFieldPerColumnAndComesBackAsSavedAfterAMoveAndAnAddedLabel()
       throws Exception {
-    delete(new File(CommonUtils.appFolderPath(), DB));
     RecordNoteUtil.connectDbAdmin(null, null, DB);
     RecordNoteUtil.executeSql("CREATE TABLE Customer (Id INTEGER, Name VARCHAR(40), Born DATE, Photo BLOB)");
     FormActivity form = open(null);

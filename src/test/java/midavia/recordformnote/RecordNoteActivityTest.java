@@ -22,11 +22,8 @@ import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-import midavia.common.CommonUtils;
 import midavia.rfnutil.GeneralUtil;
-import midavia.rfnutil.IniSettings;
 import midavia.server.DbServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,34 +44,10 @@ public class RecordNoteActivityTest {
 
   private static final String TABLE_ADMIN = "midavia.recordformnote.TableAdminActivity";
 
-  private static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
-
-  private final String storageRoot = System.getProperty("appStorageRootDir");
-
   /** A new user: no settings, no databases, nobody logged in; the storage root is the launcher's. */
   @Before
   public void newUser() throws Exception {
-    System.setProperty("appStorageRootDir", RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath());
-    RecordNoteUtil.resetAll(null);
-    delete(new File(GeneralUtil.baseDataDir()));
-    delete(new File(CommonUtils.appFolderPath()));
-    IniSettings.getInstance().refresh();
-  }
-
-  /** The other tests keep their storage root. */
-  @After
-  public void restoreStorageRoot() {
-    if (storageRoot == null) {
-      System.clearProperty("appStorageRootDir");
-    } else {
-      System.setProperty("appStorageRootDir", storageRoot);
-    }
+    FreshInstall.reset();
   }
 
   /** Starts the launcher from the manifest; the user grants the permissions it asks for. */

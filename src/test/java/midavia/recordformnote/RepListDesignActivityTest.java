@@ -18,7 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import app.db.FieldDefinition;
 import app.db.RecordNoteUtil;
-import java.io.File;
 import java.util.ArrayList;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
@@ -33,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RepListDesignActivityTest {
 
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
-  }
-
   static final int NAME = 0;
   static final int CHOOSE = 1;
   static final int ORDER = 2;
@@ -44,12 +39,8 @@ public class RepListDesignActivityTest {
   static final int SUMMARY = 4;
 
   @Before
-  public void noReportsYet() {
-    RecordNoteUtil.resetSessionMap();
-    File[] files = new File(RecordNoteUtil.getReportsFolder(FormActivityTest.DB)).listFiles();
-    for (int i = 0; files != null && i < files.length; i++) {
-      files[i].delete();
-    }
+  public void noReportsYet() throws Exception {
+    FreshInstall.reset();
   }
 
   static RepListDesignActivity open(String where) {

@@ -79,7 +79,8 @@ public class ResourcesTest {
   }
 
   @Test
-  public void manifestDeclaresAppLauncherAndFileProvider() {
+  public void manifestDeclaresAppLauncherAndFileProvider() throws Exception {
+    FreshInstall.reset();
     Context context = RuntimeEnvironment.getApplication();
     assertEquals(RecordNoteApp.class.getName(), context.getApplicationInfo().className);
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,12 +28,8 @@ import app.db.TableQueryDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
-import midavia.common.CommonUtils;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -43,40 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The row screens as a user meets them: a table of database Shop opened from the table list, rows edited and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class RowsScreensTest {
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rows-storage").getAbsolutePath());
-  }
-
   private Activity launcher;
 
-  private static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
-
-  /** Admin logged in, database Shop current with table Item (unique on Id); shared files under the provider's root. */
+  /** Admin logged in, database Shop current with table Item (unique on Id). */
   @Before
   public void shopWithItemTable() throws Exception {
-    ShadowEnvironment.setExternalStorageDirectory(Paths.get(GeneralUtil.appStorageRoot()));
-    Field cache = FileProvider.class.getDeclaredField("sCache");
-    cache.setAccessible(true);
-    ((Map<?, ?>) cache.get(null)).clear();
+    FreshInstall.reset();
     launcher = Robolectric.buildActivity(Activity.class).setup().get();
-    RecordNoteUtil.resetAll(launcher);
-    RecordNoteUtil.adsEnabled = true;
-    RecordNoteUtil.exportLimitsEnabled = true;
-    delete(new File(CommonUtils.appFolderPath(), "RecFormNote"));
-    delete(new File(CommonUtils.appFolderPath(), "Shop"));
-    delete(new File(RecordNoteUtil.getExportFolder()));
     assertNotNull(RecordNoteUtil.loadFormDefinition(launcher, null, "RecFormNote"));
     RecordNoteUtil.loadUserAuthority(launcher, "admin");
     assertTrue(RecordNoteUtil.createDatabase(launcher, null, "Shop"));

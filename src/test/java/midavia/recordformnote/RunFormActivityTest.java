@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.db.FormField;
 import app.db.RecordNoteUtil;
-import java.io.File;
-import midavia.common.CommonUtils;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
@@ -49,10 +47,8 @@ public class RunFormActivityTest extends TablesScreens {
   @Override
   @Before
   public void firstStart() throws Exception {
+    FreshInstall.reset();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
-    RecordNoteUtil.resetAll(activity);
-    delete(new File(CommonUtils.appFolderPath(), "Kiosk"));
-    delete(new File(RecordNoteUtil.getFormsFolder("Kiosk")));
     RecordNoteUtil.loadUserAuthority(null, "admin");
     RecordNoteUtil.createDatabase(activity, null, "Kiosk");
     RecordNoteUtil.connectFileDbWithCreds(activity, null, "Kiosk", "admin", "");

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import midavia.common.CommonUtils;
 import midavia.rfnutil.IniSettings;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -31,28 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 abstract class TablesScreens {
 
-  static {
-    System.setProperty("appStorageRootDir", new File("target/rnu-storage").getAbsolutePath());
-  }
-
   Activity activity;
-
-  static void delete(File file) {
-    File[] children = file.listFiles();
-    for (int i = 0; children != null && i < children.length; i++) {
-      delete(children[i]);
-    }
-    file.delete();
-  }
 
   @Before
   public void firstStart() throws Exception {
+    FreshInstall.reset();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
-    RecordNoteUtil.resetAll(activity);
-    for (String db : new String[] {"RecFormNote", "Shop", "Depot"}) {
-      delete(new File(CommonUtils.appFolderPath(), db));
-      delete(new File(RecordNoteUtil.getFormsFolder(db)));
-    }
     IniSettings.getInstance().put("RFN_Install_YearMonthDay", "2000-01-01");
     assertNotNull(RecordNoteUtil.loadFormDefinition(activity, null, "RecFormNote"));
     RecordNoteUtil.loadUserAuthority(activity, "admin");
