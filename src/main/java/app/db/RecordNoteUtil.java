@@ -857,12 +857,13 @@ public class RecordNoteUtil {
         return GeneralUtil.indexOfIgnoreCase(list, text) >= 0;
     }
 
-    /** Creates the application database with its tables from the assets; null on failure. */
+    /** Creates the application database with its tables and forms from the assets; null on failure. */
     public static String loadFormDefinition(Activity a, String ip, String db) {
         try {
             connectDbAdmin(a, ip, db);
             for (String table : APP_TABLES) {
                 loadFormsFromAsset(a, db, table);
+                loadExtraForms(a, db, table);
             }
             return db;
         } catch (Exception e) {

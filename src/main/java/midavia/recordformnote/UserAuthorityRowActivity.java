@@ -130,7 +130,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
         if (userItems != null) {
             return userItems;
         } /* if */
-        if (RecordNoteUtil.isRecFormNoteAccessible(this) == false) {
+        if (isRecFormNoteConnected() == false) {
             return userItems;
         } /* if */
         try {
@@ -264,7 +264,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
         qualifierBefore = qualifyName(authorityTypeBefore, authorityBefore);
         qualifierAfter = qualifyName(authorityTypeAfter, authorityAfter);
         authorityTypeChaned = GeneralUtil.equalsNullSafe(qualifierBefore, qualifierAfter) == false;
-		if (RecordNoteUtil.isRecFormNoteAccessible(this) == false) {
+		if (isRecFormNoteConnected() == false) {
 			return false;
 		} /* if */
 		/* before save */
@@ -494,6 +494,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 		userName = GeneralUtil.asText(value);
 		if (userName == null) {
 			if (stepIndex > 0 || mapPrm.isEmpty()) {
+				isRecFormNoteConnected();
 				return returnOk();
 			} else {
 				return false;
@@ -519,6 +520,15 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 		} /* if */
 		return result;
 	} /* applyOperations */
+
+	/* The drill-down and the commands on another database leave that one connected: RecFormNote is connected again with its saved credentials. */
+	private boolean isRecFormNoteConnected() {
+		String serverIp = RecordNoteUtil.getServerIp(), dbName = "RecFormNote";
+		if (GeneralUtil.notEqualsNullSafe(dbName, RecordNoteUtil.getSelectedDbName()) && RecordNoteUtil.getSavedUser(serverIp, dbName) != null) {
+			RecordNoteUtil.connectFileDbWithCreds(this, serverIp, dbName, RecordNoteUtil.getSavedUser(serverIp, dbName), RecordNoteUtil.getSavedPassword(serverIp, dbName));
+		} /* if */
+		return RecordNoteUtil.isRecFormNoteAccessible(this);
+	} /* isRecFormNoteConnected */
 
 	private Object[] makeOption(String key) {
 		return new Object[] { key, GeneralUtil.localizedOrKey(key) };
@@ -840,7 +850,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 		} /* if */
 		obj = fieldValues1.get(which);
 		obj = GeneralUtil.firstValueText(obj);
-		String selectedValueKey = GeneralUtil.joinValues(obj);
+		String selectedValueKey = GeneralUtil.valueText(obj);
 		String fieldName = fieldDefinition.getName();
 		if (GeneralUtil.equalsNullSafe(fieldName, "AuthorityType")) {
 			setAuthorityValueText(null);

@@ -1,0 +1,110 @@
+<FORM>
+<dbName>RecFormNote</dbName>
+<tableName>User</tableName>
+<version>1.4</version>
+<unitWidth>mm</unitWidth>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>User</value>
+  <align>Left</align>
+  <fontSize>20</fontSize>
+  <posX>25</posX>
+  <width>35</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Code:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Code</id>
+  <value>Code</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>35</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Name:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Name</id>
+  <value>Name</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>35</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Surname:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Surname</id>
+  <value>Surname</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>35</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Status:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Status</id>
+  <value>Status</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>35</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+</row>
+</FORM>
