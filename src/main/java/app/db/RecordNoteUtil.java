@@ -47,6 +47,7 @@ import app.format.ExpressionEvaluator;
 import app.format.FormatTemplates;
 import midavia.common.CommonUtils;
 import midavia.jdbc.SelimConnection;
+import midavia.recordformnote.EditRowActivity;
 import midavia.recordformnote.R;
 import midavia.recordformnote.RunFormActivity;
 import midavia.rfnutil.BuildConfig;
@@ -74,7 +75,6 @@ public class RecordNoteUtil {
     private static final String FORM_EXT = ".frm";
     private static final String REPORT_EXT = ".rpt";
     private static final String RUN_FORM_ACTIVITY = RunFormActivity.class.getName();
-    private static final String EDIT_ROW_ACTIVITY = "midavia.recordformnote.EditRowActivity";
     private static final String PAID_KEY = "RecordNotePaid";
     private static final String INSTALL_DATE_KEY = "RFN_Install_YearMonthDay";
     private static final double CURRENT_FORM_VERSION = 1.4;
@@ -1846,7 +1846,7 @@ public class RecordNoteUtil {
             ArrayList<FieldDefinition> columns) {
         String columnsKey = table + "+ListTableColumnMetadata";
         putSessionValue(columnsKey, columns);
-        Intent intent = new Intent().setClassName(a, EDIT_ROW_ACTIVITY);
+        Intent intent = new Intent(a, EditRowActivity.class);
         intent.putExtra("requestId", mode);
         intent.putExtra("tableName", table);
         intent.putExtra("recordOperationKeyHeader", keyHeader);

@@ -96,7 +96,7 @@ public class BaseActivity extends Activity {
         // search climbs one more level and treats the grandparent as a column of LinearLayout
         // rows. For all other activities it scans only the field's own parent.
         boolean horizontalOnly = false;
-        if (getClass().getSimpleName().endsWith("RowActivity") || getClass().getSimpleName().equals("RunFormActivity")) {
+        if (getClass().getSimpleName().endsWith("RowActivity") || this instanceof RunFormActivity) {
             parent1 = parent1.getParent();
         } else {
             horizontalOnly = true;

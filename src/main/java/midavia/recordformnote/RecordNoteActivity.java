@@ -1228,7 +1228,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminData()
   {
-    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
+    Intent intent = new Intent(this, TableAdminActivity.class);
     int requestId = 1002;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1237,7 +1237,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminTable()
   {
-    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
+    Intent intent = new Intent(this, TableAdminActivity.class);
     int requestId = 1001;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
@@ -1246,7 +1246,7 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean openTableAdminReport()
   {
-    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.TableAdminActivity");
+    Intent intent = new Intent(this, TableAdminActivity.class);
     int requestId = 1003;
     intent.putExtra("requestId", requestId);
     startActivityForResult(intent, requestId);
