@@ -146,7 +146,7 @@ public class RecordNoteActivity extends BaseActivity
     {
       return false;
     }
-    Intent intent = new Intent().setClassName(this, "midavia.recordformnote.UserListActivity");
+    Intent intent = new Intent(this, UserListActivity.class);
     int requestId = 1205;
     String dbName = "RecFormNote";
     String tableName = "User";
