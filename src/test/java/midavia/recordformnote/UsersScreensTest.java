@@ -60,7 +60,7 @@ public class UsersScreensTest extends TablesScreens {
     pick(action);
   }
 
-  /** The screen that from started last (with request code requestId), built from that intent. */
+  /** The screen that {@code from} started last (with request code requestId), built from that intent. */
   private static <T extends Activity> T next(Activity from, Class<T> screen, int requestId) {
     ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
     assertEquals(screen.getName(), started.intent.getComponent().getClassName());
@@ -365,6 +365,7 @@ public class UsersScreensTest extends TablesScreens {
   @Test
   public void aUserGivenTheTablesMenuAndOneTableSeesOnlyThatAfterLoggingIn() throws Exception {
     RecordNoteUtil.countRowsDefault("Build Table Supplier(Code VARCHAR(10) NOT NULL)");
+    // the app as installed before (its version in the settings), started again: nobody logged in yet
     IniSettings.getInstance().put("RecordNoteVersion", "1.2");
     RecordNoteUtil.resetAll(activity);
     RecordNoteActivity launcher = launch();
