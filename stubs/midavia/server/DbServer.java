@@ -164,6 +164,10 @@ public class DbServer implements Runnable {
           return st instanceof PreparedStatement ? ((PreparedStatement) st).executeUpdate()
               : st.executeUpdate((String) request.get("sql"));
         }
+      case "databaseMetaData.getTables":
+        return rows(con.getMetaData().getTables(null, null, (String) request.get("table"), null));
+      case "databaseMetaData.getIndexInfo":
+        return rows(con.getMetaData().getIndexInfo(null, null, (String) request.get("table"), (Boolean) request.get("unique"), false));
       case "resultSet.getBytes":
         return new DbFileInputStream(cell(session, request)).getAllBytes(Integer.MAX_VALUE);
       case "resultSet.getInputStreamBytes":
@@ -229,8 +233,15 @@ public class DbServer implements Runnable {
     }
     Long id = lastId.incrementAndGet();
     session.cursors.put(id, new Cursor(rs.getRows()));
-    HashMap reply = new HashMap();
+    HashMap reply = rows(rs);
     reply.put("resultSetServerId", id);
+    return reply;
+  }
+
+  /** The columns and rows of a result set, as a query's reply holds them. */
+  private static HashMap rows(java.sql.ResultSet resultSet) {
+    CachedResultSet rs = (CachedResultSet) resultSet;
+    HashMap reply = new HashMap();
     reply.put("rowMetaListColumnDTO", rs.getColumns().getColumnNames());
     reply.put("listRowObjectArray", rs.getRows());
     return reply;

@@ -15,6 +15,7 @@ import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
 import midavia.column.IndexRowMetadata;
 import midavia.column.RowMetadata;
+import midavia.common.CommonUtils;
 import midavia.datafile.DbOldEngine;
 
 /**
@@ -65,6 +66,25 @@ public class DbMetaData implements DatabaseMetaData {
         }
         result.setColumns(columns);
         result.setRows(rows);
+        return result;
+    }
+
+    /**
+     * On a server connection the server answers "databaseMetaData.getTables|getIndexInfo" from its
+     * own connection's metadata, its reply holding the columns and rows as that of a query.
+     */
+    private ResultSet fromServer(String method, String table, boolean unique) throws SQLException {
+        HashMap request = CommonUtils.newRequest("databaseMetaData." + method);
+        request.put("conServerId", connInfo.getConServerId());
+        request.put("table", table);
+        request.put("unique", unique);
+        Object reply = CommonUtils.sendSocketRequest(connInfo.getServerHost(), connInfo.getServerPort(), request);
+        if (reply instanceof SQLException) {
+            throw (SQLException) reply;
+        }
+        CachedResultSet result = new CachedResultSet(null);
+        result.setColumns(new RowMetadata((ArrayList) ((HashMap) reply).get("rowMetaListColumnDTO")));
+        result.setRows((ArrayList) ((HashMap) reply).get("listRowObjectArray"));
         return result;
     }
 
@@ -688,6 +708,9 @@ public class DbMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
         // The tables of the database's metadata whose name matches, in name order; all are TABLEs.
+        if (connInfo.isServerConnection()) {
+            return fromServer("getTables", tableNamePattern, false);
+        }
         Pattern pattern = patternOf(tableNamePattern);
         ArrayList rows = new ArrayList();
         Iterator names = connInfo.getTableNames().iterator();
@@ -763,6 +786,9 @@ public class DbMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
         // One row per column of each index of the table (only the unique indexes when unique).
+        if (connInfo.isServerConnection()) {
+            return fromServer("getIndexInfo", table, unique);
+        }
         HashMap indexDefs = DbOldEngine.getInstance().getIndexDefs(connInfo, table);
         ArrayList rows = new ArrayList();
         Iterator indexes = indexDefs == null ? null : indexDefs.values().iterator();

@@ -112,6 +112,22 @@ public class DbServerTest {
   }
 
   @Test
+  public void tablesAndIndexesAreListedFromTheServersMetadata() throws Exception {
+    try (Connection con = connect("shop", "secret")) {
+      con.createStatement().executeUpdate("CREATE TABLE Product (Code VARCHAR(10), Name VARCHAR(20))");
+      con.createStatement().executeUpdate("CREATE UNIQUE INDEX ProductUIdx ON Product (Code)");
+      ResultSet rs = con.getMetaData().getTables(null, null, "Prod%", null);
+      assertTrue(rs.next());
+      assertEquals("Product", rs.getString("TABLE_NAME"));
+      assertFalse(rs.next());
+      rs = con.getMetaData().getIndexInfo(null, null, "Product", true, false);
+      assertTrue(rs.next());
+      assertEquals("ProductUIdx Code false", rs.getString("INDEX_NAME") + " " + rs.getString("COLUMN_NAME") + " " + rs.getBoolean("NON_UNIQUE"));
+      assertEquals("admin", con.getMetaData().getUserName());
+    }
+  }
+
+  @Test
   public void wrongPasswordIsRefusedAndTheDatabasesAreListed() throws Exception {
     try {
       connect("shop", "wrong").close();
