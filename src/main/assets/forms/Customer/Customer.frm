@@ -1,0 +1,106 @@
+<FORM>
+<tableName>Customer</tableName>
+<version>1.4</version>
+<unitWidth>mm</unitWidth>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Customer</value>
+  <align>Left</align>
+  <fontSize>20</fontSize>
+  <posX>25</posX>
+  <width>50</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Code:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Code</id>
+  <value>Code</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>50</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Name:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Name</id>
+  <value>Name</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>50</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>Phone:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>Phone</id>
+  <value>Phone</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>50</width>
+ </view>
+</row>
+
+<row>
+ <rowHeight>8</rowHeight>
+ <view>
+  <type>LABEL</type>
+  <value>City:</value>
+  <align>Right</align>
+  <fontSize>18</fontSize>
+  <posX>0</posX>
+  <width>25</width>
+ </view>
+
+ <view>
+  <type>TEXTBOX</type>
+  <id>City</id>
+  <value>City</value>
+  <align>Left</align>
+  <fontSize>18</fontSize>
+  <posX>25</posX>
+  <width>50</width>
+ </view>
+</row>
+
+</FORM>
