@@ -1,11 +1,14 @@
 package midavia.recordformnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.util.ArrayList;
@@ -51,5 +54,36 @@ public class SyncScreensTest extends TablesScreens {
       shown += view.getText() + ";";
     }
     assertEquals("Product;Code:;P1;Name:;Pen;Price:;1.5;Stock:;10;", shown);
+  }
+
+  /** Types user and password into the latest user/password dialog and presses OK. */
+  private static void userPass(String user, String password) {
+    ((EditText) alert().findViewById(R.id.editUserText)).setText(user);
+    ((EditText) alert().findViewById(R.id.editPasswordText)).setText(password);
+    ok();
+  }
+
+  @Test
+  public void theDatabasePasswordIsChangedAfterItIsEnteredTwiceAndConfirmed() throws Exception {
+    TableAdminActivity screen = start(TableAdminActivity.class, 1001);
+    View tree = screen.findViewById(R.id.linearLayoutTable);
+    ((View) find(tree, "Shop").getParent()).performClick();
+    login();
+    ((ViewGroup) find(tree, "Shop").getParent()).getChildAt(0).performClick();
+    pick(GeneralUtil.localizedOrKey("AlterDbPassword"));
+    login();
+    userPass("admin", "Secret");
+    userPass("admin", "Other");
+    assertEquals(GeneralUtil.substringBetweenKeys("X.data.must.be.same", "Password"), message());
+
+    ((ViewGroup) find(tree, "Shop").getParent()).getChildAt(0).performClick();
+    pick(GeneralUtil.localizedOrKey("AlterDbPassword"));
+    login();
+    userPass("admin", "Secret");
+    userPass("admin", "Secret");
+    ok();
+    assertEquals(GeneralUtil.localizedOrKey("Operation.is.successful"), message());
+    assertNull(RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", ""));
+    RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", "Secret").close();
   }
 }
