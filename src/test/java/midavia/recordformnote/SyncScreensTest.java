@@ -5,20 +5,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Properties;
+import java.util.stream.Collectors;
 import java.util.Arrays;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
+import midavia.server.DbServer;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The dialog chains of issue 17: sector tables, password change, synchronising with the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +99,91 @@ public class SyncScreensTest extends TablesScreens {
     assertEquals(GeneralUtil.localizedOrKey("Operation.is.successful"), message());
     assertNull(RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", ""));
     RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", "Secret").close();
+  }
+
+  @Rule
+  public TemporaryFolder serverFolder = new TemporaryFolder();
+
+  /** The login dialog of the launcher (the one with a server field), found among the dialogs shown. */
+  private static AlertDialog loginDialog() {
+    AlertDialog found = null;
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      found = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : found;
+    }
+    return found;
+  }
+
+  private static Connection onServer(DbServer server) throws Exception {
+    Properties info = new Properties();
+    info.put("user", "admin");
+    return DriverManager.getConnection("jdbc:midavia://127.0.0.1:" + server.getPort() + "/Shop", info);
+  }
+
+  /** Picks the server menu's sync item, then the source database Shop. */
+  private static void synchronize(RecordNoteActivity launcher, String item) {
+    launcher.findViewById(R.id.imgBtnServer).performClick();
+    pick(item);
+    pick("Shop");
+  }
+
+  /**
+   * Local Shop's Member (unique on Code, 103 rows: two batches) goes to the server, where Shop and Member are built;
+   * a row changed there comes back to the local table, updated, not doubled. The server runs on 127.0.0.1.
+   */
+  @Test
+  public void aTableIsSynchronisedToTheServerAndAChangeThereBack() throws Exception {
+    RecordNoteUtil.countRowsDefault("Insert into Member values('C1', 'Ann')");
+    RecordNoteUtil.countRowsDefault("Insert into Member values('C2', 'Bob')");
+    RecordNoteUtil.countRowsDefault("Insert into Member values('C3', 'Cem')");
+    for (int i = 100; i < 200; i++) {
+      RecordNoteUtil.countRowsDefault("Insert into Member values('K" + i + "', 'Kim')");
+    }
+    DbServer server = new DbServer(0, serverFolder.getRoot());
+    Thread thread = new Thread(server);
+    thread.setDaemon(true);
+    thread.start();
+    try {
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      IniSettings.getInstance().put("RecordNoteVersion", "1.2");
+      RecordNoteActivity launcher = Robolectric.buildActivity(RecordNoteActivity.class).setup().get();
+      wait(3);
+      AlertDialog login = loginDialog();
+      ((EditText) login.findViewById(R.id.editServerIpText)).setText("127.0.0.1:" + server.getPort());
+      ((EditText) login.findViewById(R.id.editUserText)).setText("admin");
+      login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      wait(3);
+      assertEquals("127.0.0.1:" + server.getPort(), RecordNoteUtil.getServerIp());
+
+      synchronize(launcher, RecordNoteUtil.getSyncServerLabel());
+      userPass("admin", "");
+      answer(R.id.editText, "Shop");
+      wait(2);
+      okList();
+      wait(10);
+      assertTrue(message(), message().endsWith("Inserted:103, Updated:0, Deleted:0"));
+      try (Connection con = onServer(server)) {
+        assertEquals("MemberUIdx", RecordNoteUtil.listIndexInfo("Shop", "Member", con).get(0).getIndexName());
+        assertEquals(103, RecordNoteUtil.queryAll(con, "Select * from Member").getRows().size());
+        con.createStatement().executeUpdate("Update Member set Name = 'Bea' where Code = 'C2'");
+      }
+      View tree = start(TableAdminActivity.class, 1001).findViewById(R.id.linearLayoutTable);
+      ((View) find(tree, "Shop").getParent()).performClick();
+      login();
+      assertTrue(labels(tree).toString(), labels(tree).contains("Member"));
+
+      synchronize(launcher, RecordNoteUtil.getSyncLocalLabel());
+      answer(R.id.editText, "Shop");
+      okList();
+      wait(10);
+      assertTrue(message(), message().endsWith("Inserted:0, Updated:1, Deleted:0"));
+      try (Connection con = RecordNoteUtil.connectToFileDb(launcher, null, "Shop", "admin", "")) {
+        ArrayList<Object[]> rows = RecordNoteUtil.queryAll(con, "Select Code, Name from Member where Code < 'K' order by Code").getRows();
+        assertEquals("C1 Ann, C2 Bea, C3 Cem", rows.stream().map(row -> row[0] + " " + row[1]).collect(Collectors.joining(", ")));
+        assertEquals(103, RecordNoteUtil.queryAll(con, "Select * from Member").getRows().size());
+      }
+    } finally {
+      server.close();
+    }
   }
 }
