@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -25,9 +26,7 @@ import java.util.Arrays;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
 import midavia.server.DbServer;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,9 +100,6 @@ public class SyncScreensTest extends TablesScreens {
     RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", "Secret").close();
   }
 
-  @Rule
-  public TemporaryFolder serverFolder = new TemporaryFolder();
-
   /** The login dialog of the launcher (the one with a server field), found among the dialogs shown. */
   private static AlertDialog loginDialog() {
     AlertDialog found = null;
@@ -138,7 +134,7 @@ public class SyncScreensTest extends TablesScreens {
     for (int i = 100; i < 200; i++) {
       RecordNoteUtil.countRowsDefault("Insert into Member values('K" + i + "', 'Kim')");
     }
-    DbServer server = new DbServer(0, serverFolder.getRoot());
+    DbServer server = new DbServer(0, new File(GeneralUtil.baseDataDir(), "server"));
     Thread thread = new Thread(server);
     thread.setDaemon(true);
     thread.start();
