@@ -43,7 +43,7 @@ public class SyncScreensTest extends TablesScreens {
   }
 
   @Test
-  public void sectorTablesAreBuiltWithTheirSampleFormsInANewDatabase() throws Exception {
+  public void sectorTablesAreBuiltWithTheirSampleFormsInANewOrAnExistingDatabase() throws Exception {
     TableAdminActivity screen = start(TableAdminActivity.class, 1001);
     screen.findViewById(R.id.imgBtnOptions).performClick();
     pick(GeneralUtil.localizedOrKey("SectorDataTables"));
@@ -67,6 +67,14 @@ public class SyncScreensTest extends TablesScreens {
       shown += view.getText() + ";";
     }
     assertEquals("Product;Code:;P1;Name:;Pen;Price:;1.5;Stock:;10;", shown);
+
+    screen.findViewById(R.id.imgBtnOptions).performClick();
+    pick(GeneralUtil.localizedOrKey("SectorDataTables"));
+    pick("Trade");
+    okList();
+    pick("Shop");
+    assertEquals("Shop", RecordNoteUtil.getSelectedDbName());
+    assertEquals(Arrays.asList("Customer", "Member", "Product"), RecordNoteUtil.getTableNames(screen));
   }
 
   /** Types user and password into the latest user/password dialog and presses OK. */
