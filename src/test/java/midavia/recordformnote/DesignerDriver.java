@@ -1,61 +1,18 @@
 package midavia.recordformnote;
 
-import static org.junit.Assert.assertNotNull;
+import static midavia.recordformnote.TablesScreens.alert;
+import static midavia.recordformnote.TablesScreens.press;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Drives the designer screens as a user does: list pickers, input dialogs, touches. */
+/** Drives the designer screens as a user does: input dialogs and touches (list pickers and buttons: TablesScreens). */
 final class DesignerDriver {
 
   private DesignerDriver() {
-  }
-
-  /** The first view under root whose own text (or, for a row, first child's text) is text. */
-  static View find(View root, String text) {
-    if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-      return root;
-    }
-    if (root instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) root;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = find(group.getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  /** Whether the latest dialog shows text. */
-  static boolean shows(String text) {
-    return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
-  }
-
-  /** Taps the entry of the open list picker whose first cell shows text. */
-  static void pick(String text) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View cell = find(dialog.getWindow().getDecorView(), text);
-    assertNotNull("no entry " + text, cell);
-    ((View) cell.getParent()).performClick();
-  }
-
-  static AlertDialog alert() {
-    return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  static String message() {
-    return String.valueOf(Shadows.shadowOf(alert()).getMessage());
   }
 
   /** Types text into the open input dialog (single or multi-line) and presses its OK button. */
@@ -67,11 +24,6 @@ final class DesignerDriver {
     }
     input.setText(text);
     press(AlertDialog.BUTTON_POSITIVE);
-  }
-
-  static void press(int button) {
-    alert().getButton(button).performClick();
-    Shadows.shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A finger put down at fromX, lifted at toX after heldMs (x in the view's own pixels). */

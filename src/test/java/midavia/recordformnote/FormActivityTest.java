@@ -1,10 +1,12 @@
 package midavia.recordformnote;
 
-import static midavia.recordformnote.DesignerDriver.message;
-import static midavia.recordformnote.DesignerDriver.pick;
-import static midavia.recordformnote.DesignerDriver.press;
 import static midavia.recordformnote.DesignerDriver.touch;
 import static midavia.recordformnote.DesignerDriver.type;
+import static midavia.recordformnote.TablesScreens.back;
+import static midavia.recordformnote.TablesScreens.choices;
+import static midavia.recordformnote.TablesScreens.message;
+import static midavia.recordformnote.TablesScreens.pick;
+import static midavia.recordformnote.TablesScreens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The form designer (J27) and its object editor (J28), started as TableAdminActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +43,24 @@ public class FormActivityTest {
   static final String DB = "Store";
   static final String TABLE = "Customer";
 
-  private ShadowActivity.IntentForResult editorRequest;
-
   @Before
   public void noFormsYet() throws Exception {
     FreshInstall.reset();
   }
 
   static FormActivity open(String formName) {
+    return open(DB, TABLE, formName);
+  }
+
+  static FormActivity open(String db, String table, String formName) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class);
-    intent.putExtra("dbName", DB);
-    intent.putExtra("tableName", TABLE);
+    intent.putExtra("dbName", db);
+    intent.putExtra("tableName", table);
     intent.putExtra("formName", formName);
-    intent.putExtra("formLinearLayoutListKey", DB + "." + TABLE + ".formLinearLayoutList");
-    RecordNoteUtil.putSessionValue(DB + "." + TABLE + ".formLinearLayoutList", null);
-    intent.putExtra("formSavedKey", DB + "." + TABLE + ".formSaved");
-    RecordNoteUtil.putSessionValue(DB + "." + TABLE + ".formSaved", null);
+    intent.putExtra("formLinearLayoutListKey", db + "." + table + ".formLinearLayoutList");
+    RecordNoteUtil.putSessionValue(db + "." + table + ".formLinearLayoutList", null);
+    intent.putExtra("formSavedKey", db + "." + table + ".formSaved");
+    RecordNoteUtil.putSessionValue(db + "." + table + ".formSaved", null);
     return Robolectric.buildActivity(FormActivity.class, intent).setup().get();
   }
 
@@ -96,17 +99,16 @@ public class FormActivityTest {
   }
 
   /** Opens the object editor that the designer has just asked for. */
-  FormViewTypeActivity editor(FormActivity form) {
-    editorRequest = shadowOf(form).getNextStartedActivityForResult();
-    assertEquals(FormViewTypeActivity.class.getName(), editorRequest.intent.getComponent().getClassName());
-    return Robolectric.buildActivity(FormViewTypeActivity.class, editorRequest.intent).setup().get();
+  static FormViewTypeActivity editor(FormActivity form) {
+    Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+    assertEquals(FormViewTypeActivity.class.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(FormViewTypeActivity.class, intent).setup().get();
   }
 
   /** Presses OK or Cancel in the editor and hands its result back to the designer. */
-  void close(FormActivity form, FormViewTypeActivity editor, int button) {
+  static void close(FormActivity form, FormViewTypeActivity editor, int button) {
     editor.findViewById(button).performClick();
-    assertTrue(editor.isFinishing());
-    shadowOf(form).receiveResult(editorRequest.intent, shadowOf(editor).getResultCode(), null);
+    back(form, editor);
   }
 
   /** The editor's field in the property row whose label starts with the text of key. */
@@ -122,7 +124,7 @@ public class FormActivityTest {
   }
 
   /** Adds a label by a tap on empty row space at mm, typing its text, x and width in the editor. */
-  FormField addLabel(FormActivity form, int rowIndex, int mm, String text, int widthMm) {
+  static FormField addLabel(FormActivity form, int rowIndex, int mm, String text, int widthMm) {
     touch(row(form, rowIndex), xOf(form, mm), xOf(form, mm), 50);
     FormViewTypeActivity editor = editor(form);
     field(editor, "Object.Value").setText(text);
@@ -152,7 +154,7 @@ public class FormActivityTest {
     FormField total = addLabel(form, 1, 10, "Total", 20);
 
     row(form, 0).getChildAt(0).performClick();
-    assertFalse(DesignerDriver.shows(GeneralUtil.localizedOrKey("Move.Up.Line")));
+    assertFalse(choices().contains(GeneralUtil.localizedOrKey("Move.Up.Line")));
     pick(GeneralUtil.localizedOrKey("Insert.Line"));
     assertEquals(rows + 1, rowCount(form));
     assertEquals(total, objects(row(form, 2)).get(0));
@@ -463,7 +465,7 @@ public class FormActivityTest {
     touch(viewOf(row(form, 3), objects(row(form, 3)).get(1)), 5, 5, 50);
     FormViewTypeActivity editor = editor(form);
     field(editor, "Object.Field").performClick();
-    assertTrue(DesignerDriver.shows("Born") && !DesignerDriver.shows("Name"));
+    assertTrue(choices().contains("Born") && !choices().contains("Name"));
     close(form, editor, R.id.btnCancel);
 
     FormField name = objects(row(form, 2)).get(1);

@@ -1,5 +1,15 @@
 package midavia.recordformnote;
 
+import static midavia.recordformnote.TablesScreens.dialog;
+import static midavia.recordformnote.TablesScreens.dialogTexts;
+import static midavia.recordformnote.TablesScreens.launch;
+import static midavia.recordformnote.TablesScreens.logIn;
+import static midavia.recordformnote.TablesScreens.loginDialog;
+import static midavia.recordformnote.TablesScreens.menu;
+import static midavia.recordformnote.TablesScreens.pick;
+import static midavia.recordformnote.TablesScreens.press;
+import static midavia.recordformnote.TablesScreens.startServer;
+import static midavia.recordformnote.TablesScreens.textLines;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,31 +18,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import midavia.rfnutil.GeneralUtil;
 import midavia.server.DbServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher as the host starts it: first start, login, main menu, settings, server menu, Back, ads. */
@@ -50,101 +53,17 @@ public class RecordNoteActivityTest {
     FreshInstall.reset();
   }
 
-  /** Starts the launcher from the manifest; the user grants the permissions it asks for. */
-  private static RecordNoteActivity launch() {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    RecordNoteActivity activity = (RecordNoteActivity) Robolectric.buildActivity(RecordNoteActivity.class, main).setup().get();
-    idle(3000);
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request != null) {
-      shadowOf(app).grantPermissions(request.requestedPermissions);
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-          new int[request.requestedPermissions.length]);
-    }
-    idle(1500);
-    return activity;
-  }
-
-  private static void idle(long ms) {
-    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-  }
-
-  /** Every text the view shows, one per line. */
-  private static String texts(View view) {
-    if (view instanceof TextView) {
-      return ((TextView) view).getText() + "\n";
-    }
-    String all = "";
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      all += texts(((ViewGroup) view).getChildAt(i));
-    }
-    return all;
-  }
-
-  private static Dialog latestDialog() {
-    return ShadowDialog.getLatestDialog();
-  }
-
-  private static String dialogTexts() {
-    return texts(latestDialog().getWindow().getDecorView());
-  }
-
   /** The texts of every dialog shown so far. */
   private static String shownDialogTexts() {
     String all = "";
     for (Dialog shown : ShadowDialog.getShownDialogs()) {
-      all += texts(shown.getWindow().getDecorView());
+      all += textLines(shown.getWindow().getDecorView());
     }
     return all;
-  }
-
-  private static void press(int button) {
-    ((AlertDialog) latestDialog()).getButton(button).performClick();
-    idle(1500);
-  }
-
-  /** Taps the row of the list dialog that shows label. */
-  private static void pick(String label) {
-    View rows = latestDialog().getWindow().getDecorView();
-    for (int i = 0; rows.findViewWithTag(i) != null; i++) {
-      if (texts(rows.findViewWithTag(i)).startsWith(label)) {
-        rows.findViewWithTag(i).performClick();
-        idle(0);
-        return;
-      }
-    }
-    throw new AssertionError(label + " not in " + texts(rows));
-  }
-
-  /** The latest login dialog; on the install day a hint lies over it. */
-  private static AlertDialog loginDialog() {
-    AlertDialog dialog = null;
-    for (Dialog shown : ShadowDialog.getShownDialogs()) {
-      dialog = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : dialog;
-    }
-    return dialog;
-  }
-
-  private static void login(String server, String user, String password) {
-    AlertDialog dialog = loginDialog();
-    ((EditText) dialog.findViewById(R.id.editServerIpText)).setText(server);
-    ((EditText) dialog.findViewById(R.id.editUserText)).setText(user);
-    ((EditText) dialog.findViewById(R.id.editPasswordText)).setText(password);
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle(1500);
   }
 
   private static boolean shown(RecordNoteActivity activity, int id) {
     return activity.findViewById(id).getVisibility() == View.VISIBLE;
-  }
-
-  private static String menuTexts(RecordNoteActivity activity) {
-    String all = "";
-    for (int id : new int[] {R.id.tvDataForm, R.id.tvDataTable, R.id.tvReport, R.id.tvUserAuthority, R.id.tvSettings}) {
-      all += shown(activity, id) ? ((TextView) activity.findViewById(id)).getText() + "\n" : "";
-    }
-    return all;
   }
 
   @Test
@@ -157,7 +76,7 @@ public class RecordNoteActivityTest {
     assertTrue(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "RecFormNote"));
     assertEquals("admin", RecordNoteUtil.getCurrentUser());
     assertEquals("", shownDialogTexts());
-    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
+    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menu(activity));
     assertTrue(((TextView) activity.findViewById(R.id.tvTitle)).getText().toString().startsWith(RecordNoteUtil.getAppName() + ", V1.2, "));
     assertEquals("Database environment: [Local]", ((TextView) activity.findViewById(R.id.tvServer)).getText().toString());
   }
@@ -167,19 +86,19 @@ public class RecordNoteActivityTest {
     launch();
     RecordNoteActivity activity = launch();
     assertTrue(dialogTexts(), dialogTexts().contains("If you have not set a password for the application, just press OK."));
-    String dialog = texts(loginDialog().getWindow().getDecorView());
+    String dialog = textLines(loginDialog().getWindow().getDecorView());
     assertTrue(dialog, dialog.contains("Application entry\nDatabase server IP\nLocal\nUser name\nadmin\nPassword\n"));
 
-    login("Local", "admin", "secret1");
+    logIn("Local", "admin", "secret1");
     assertNull(RecordNoteUtil.getCurrentUser());
     assertTrue(shownDialogTexts(), shownDialogTexts().contains("User name or password is invalid!"));
     assertTrue(dialogTexts(), dialogTexts().contains("User \"?\" has no authority on this application."));
-    assertEquals("Settings\n", menuTexts(activity));
+    assertEquals("Settings\n", menu(activity));
 
     activity = launch();
-    login("Local", "admin", "");
+    logIn("Local", "admin", "");
     assertEquals("admin", RecordNoteUtil.getCurrentUser());
-    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menuTexts(activity));
+    assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menu(activity));
   }
 
   @Test
@@ -210,7 +129,7 @@ public class RecordNoteActivityTest {
     pick("Application info");
     assertTrue(dialogTexts(), dialogTexts().contains("Version: "));
     activity.findViewById(R.id.tvSettings).performClick();
-    pick("Database environment");
+    pick("Database environment: [Local]");
     assertTrue(dialogTexts(), dialogTexts().startsWith("Server connection\n"));
     activity.findViewById(R.id.tvSettings).performClick();
     pick("Change the application user's password");
@@ -238,18 +157,14 @@ public class RecordNoteActivityTest {
   @Test
   public void theServerMenuLogsInToTheReplacementServer() throws Exception {
     File serverFolder = new File(GeneralUtil.baseDataDir(), "server");
-    DbServer server = new DbServer(0, serverFolder);
-    Thread thread = new Thread(server);
-    thread.setDaemon(true);
-    thread.start();
+    DbServer server = startServer();
     try {
       RecordNoteActivity activity = launch();
       activity.findViewById(R.id.imgBtnServer).performClick();
       assertEquals("Server connection\n[X]\nConnect if the server is ready\nConnect to the local database\nServer setup info\n", dialogTexts());
       pick("Connect if the server is ready");
       assertEquals("192.168.2.1", ((EditText) loginDialog().findViewById(R.id.editServerIpText)).getText().toString());
-      login("127.0.0.1:" + server.getPort(), "admin", "");
-      idle(1500);
+      logIn("127.0.0.1:" + server.getPort(), "admin", "");
       assertEquals("admin", RecordNoteUtil.getCurrentUser());
       assertTrue(new File(serverFolder, "RecFormNote").isDirectory());
       assertEquals("Database environment: [Server 127.0.0.1:" + server.getPort() + "]",
@@ -278,13 +193,13 @@ public class RecordNoteActivityTest {
     RecordNoteActivity activity = launch();
     LinearLayout ads = activity.findViewById(R.id.adLayout);
     assertTrue(shown(activity, R.id.adLayout));
-    assertEquals("Advertisement\n", texts(ads));
+    assertEquals("Advertisement\n", textLines(ads));
 
     activity.findViewById(R.id.tvTitle).performLongClick();
-    ((EditText) latestDialog().findViewById(R.id.editText)).setText("12345678");
+    ((EditText) dialog().findViewById(R.id.editText)).setText("12345678");
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("The entered code is invalid.", ShadowToast.getTextOfLatestToast());
     assertTrue(RecordNoteUtil.adsEnabled);
-    assertEquals("Advertisement\n", texts(ads));
+    assertEquals("Advertisement\n", textLines(ads));
   }
 }

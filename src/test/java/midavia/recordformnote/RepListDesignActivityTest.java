@@ -1,9 +1,9 @@
 package midavia.recordformnote;
 
-import static midavia.recordformnote.DesignerDriver.message;
-import static midavia.recordformnote.DesignerDriver.pick;
-import static midavia.recordformnote.DesignerDriver.press;
 import static midavia.recordformnote.DesignerDriver.type;
+import static midavia.recordformnote.TablesScreens.message;
+import static midavia.recordformnote.TablesScreens.pick;
+import static midavia.recordformnote.TablesScreens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -9,20 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
-import app.db.DataTable;
 import app.db.RecordNoteUtil;
 import app.db.TableQueryDialog;
 import java.io.ByteArrayInputStream;
@@ -37,22 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The row screens as a user meets them: a table of database Shop opened from the table list, rows edited and exported. */
 @RunWith(RobolectricTestRunner.class)
-public class RowsScreensTest {
-  private Activity launcher;
+public class RowsScreensTest extends TablesScreens {
 
-  /** Admin logged in, database Shop current with table Item (unique on Id). */
+  /** Besides Member, database Shop holds table Item (unique on Id). */
   @Before
-  public void shopWithItemTable() throws Exception {
-    FreshInstall.reset();
-    launcher = Robolectric.buildActivity(Activity.class).setup().get();
-    assertNotNull(RecordNoteUtil.loadFormDefinition(launcher, null, "RecFormNote"));
-    RecordNoteUtil.loadUserAuthority(launcher, "admin");
-    assertTrue(RecordNoteUtil.createDatabase(launcher, null, "Shop"));
+  public void itemTable() throws Exception {
     sql("create table Item(Id INTEGER NOT NULL, Name VARCHAR(30), Made DATE, Stamp TIMESTAMP, Photo BLOB)");
     sql("create unique index ItemKey on Item(Id)");
   }
@@ -77,53 +66,8 @@ public class RowsScreensTest {
 
   // ------------------------------------------------------------------ screen helpers
 
-  /** The view showing text, or text as its first line (depth first); null if none. */
-  private static View find(View view, String text) {
-    String shown = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
-    if (shown != null && (shown.equals(text) || shown.startsWith(text + GeneralUtil.LINE_SEPARATOR))) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  /** Taps the view showing text, or the nearest of its parents that takes taps. */
-  private static void tap(View root, String text) {
-    View view = find(root, text);
-    assertNotNull(text, view);
-    while (!view.hasOnClickListeners()) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static Dialog dialog() {
-    return ShadowDialog.getLatestDialog();
-  }
-
-  private static void tapInDialog(String text) {
-    tap(dialog().getWindow().getDecorView(), text);
-  }
-
-  private static void pressButton(int which) {
-    ((AlertDialog) dialog()).getButton(which).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Types text into the one-line input dialog and presses OK. */
-  private static void answer(String text) {
-    ((EditText) dialog().findViewById(R.id.editText)).setText(text);
-    pressButton(DialogInterface.BUTTON_POSITIVE);
-  }
-
   private EditTableActivity openTable(String table) {
-    Intent intent = RecordNoteUtil.newFormIntent(launcher, EditTableActivity.class, 1201, "Shop", table, null);
+    Intent intent = RecordNoteUtil.newFormIntent(activity, EditTableActivity.class, 1201, "Shop", table, null);
     return Robolectric.buildActivity(EditTableActivity.class, intent).setup().get();
   }
 
@@ -131,7 +75,7 @@ public class RowsScreensTest {
   private EditTableActivity browse(String table) {
     EditTableActivity screen = openTable(table);
     assertTrue(dialog() instanceof TableQueryDialog);
-    tapInDialog("OK");
+    pick("OK");
     return screen;
   }
 
@@ -147,22 +91,10 @@ public class RowsScreensTest {
   /** Taps a row of the list, picks action, and returns the row screen it starts, built from that intent. */
   private EditRowActivity rowAction(EditTableActivity screen, int row, String action) {
     grid(screen).getChildAt(row).performClick();
-    tapInDialog(action);
+    pick(action);
     Intent started = shadowOf(screen).getNextStartedActivity();
     assertEquals(EditRowActivity.class.getName(), started.getComponent().getClassName());
     return Robolectric.buildActivity(EditRowActivity.class, started).setup().get();
-  }
-
-  /** The field of column in the row screen: the EditText after the label naming it. */
-  private static EditText field(EditRowActivity row, String column) {
-    ViewGroup main = (ViewGroup) row.findViewById(R.id.linearLayoutMain);
-    for (int i = 0; i < main.getChildCount(); i++) {
-      ViewGroup line = (ViewGroup) main.getChildAt(i);
-      if (line.getChildCount() > 1 && String.valueOf(((TextView) line.getChildAt(0)).getText()).startsWith(column)) {
-        return (EditText) line.getChildAt(1);
-      }
-    }
-    throw new AssertionError(column);
   }
 
   /** Saves the row screen and hands its result back to the list, as the system does. */
@@ -180,7 +112,7 @@ public class RowsScreensTest {
     items(120);
     EditTableActivity screen = browse("Item");
     // 15..140 rows in the free version: the support dialog first, "Later" shows them
-    tapInDialog("Later");
+    pick("Later");
     assertEquals(101, grid(screen).getChildCount());
     assertEquals("Row: 1 - 100 / 120", ShadowToast.getTextOfLatestToast());
     assertEquals("Item 1", cell(screen, 1, 2));
@@ -197,7 +129,7 @@ public class RowsScreensTest {
     ViewGroup idRow = (ViewGroup) find(dialog().getWindow().getDecorView(), "Id").getParent();
     ((EditText) idRow.getChildAt(1)).setText("<=");
     ((EditText) idRow.getChildAt(2)).setText("3");
-    tapInDialog("OK");
+    pick("OK");
     assertEquals(4, grid(screen).getChildCount());
     assertEquals("Row count: 3", ShadowToast.getTextOfLatestToast());
   }
@@ -248,7 +180,7 @@ public class RowsScreensTest {
     field(update, "Made").performClick();
     DatePickerDialog picker = (DatePickerDialog) dialog();
     picker.updateDate(2024, 2, 15);
-    pressButton(DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(GeneralUtil.dateString(15, 3, 2024), field(update, "Made").getText().toString());
     field(update, "Stamp").performLongClick();
     assertFalse(field(update, "Stamp").getText().toString().isEmpty());
@@ -256,24 +188,24 @@ public class RowsScreensTest {
     // from the app's picture folder, then opened as a file
     FileUtil.writeTextFile(RecordNoteUtil.getPictureFolder() + "/note.txt", "A plain note kept in a BLOB.");
     field(update, "Photo").performClick();
-    tapInDialog("Update data");
-    tapInDialog("note.txt");
+    pick("Update data");
+    pick("note.txt");
     assertTrue(field(update, "Photo").getText().toString().endsWith("note.txt"));
     field(update, "Photo").performClick();
-    tapInDialog("Open data");
+    pick("Open data");
     Intent open = shadowOf(update).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("text/plain", open.getType());
     assertEquals("A plain note kept in a BLOB.", FileUtil.readFileText(RecordNoteUtil.getExportFilePath("TempBlobData.txt")).toString());
 
     field(update, "Photo").performClick();
-    tapInDialog("Take photo");
+    pick("Take photo");
     Intent capture = shadowOf(update).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
     assertEquals("midavia.recordformnote.provider", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
     byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1, 0, 0, 0, 1};
     field(update, "Photo").performClick();
-    tapInDialog("Select image");
+    pick("Select image");
     Intent chooser = shadowOf(update).getNextStartedActivity();
     Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -315,7 +247,7 @@ public class RowsScreensTest {
     EditRowActivity update = rowAction(screen, 1, "Update record");
     sql("update Item set Name = ? where Id = 1", "changed meanwhile");
     field(update, "Made").performClick();
-    pressButton(DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     saveAndReturn(screen, update);
     Object[] stored = rows("Select Name, Made from Item where Id = 1").get(0);
     assertEquals("changed meanwhile", stored[0]);
@@ -326,8 +258,8 @@ public class RowsScreensTest {
 
   private File exportThroughReport(EditTableActivity screen, String type, String fileName, String sql, String totals) {
     screen.findViewById(R.id.imgBtnExport).performClick();
-    tapInDialog(type);
-    answer(fileName);
+    pick(type);
+    answer(R.id.editText, fileName);
     Intent designer = shadowOf(screen).getNextStartedActivity();
     assertEquals(RepListDesignActivity.class.getName(), designer.getComponent().getClassName());
     assertEquals(1401, designer.getIntExtra("requestId", 0));
@@ -349,21 +281,21 @@ public class RowsScreensTest {
     assertTrue(html, html.contains("<td>Item 3</td>" + GeneralUtil.LINE_SEPARATOR + "<td align='right'>3</td>"));
     assertTrue(html, html.contains("<td>Totals</td>" + GeneralUtil.LINE_SEPARATOR + "<td align='right'>6</td>"));
 
-    tapInDialog("Content"); // no browser installed: no chooser
+    pick("Content"); // no browser installed: no chooser
     Intent view = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("text/html", view.getType());
     assertEquals("midavia.recordformnote.provider", view.getData().getAuthority());
 
-    tapInDialog("Share");
-    answer("me@example.com");
+    pick("Share");
+    answer(R.id.editText, "me@example.com");
     Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertArrayEquals(new String[] {"me@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals("midavia.recordformnote.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
     // from the Report menu (1003) the export starts by itself, once per table in a session
-    Intent report = RecordNoteUtil.newFormIntent(launcher, EditTableActivity.class, 1003, "Shop", "Item", null);
+    Intent report = RecordNoteUtil.newFormIntent(activity, EditTableActivity.class, 1003, "Shop", "Item", null);
     Robolectric.buildActivity(EditTableActivity.class, report).setup();
     assertNotNull(find(dialog().getWindow().getDecorView(), "Export types"));
     dialog().dismiss();
@@ -391,13 +323,13 @@ public class RowsScreensTest {
     items(141);
     EditTableActivity screen = browse("Item");
     assertNotNull(find(dialog().getWindow().getDecorView(), "Support for the application"));
-    pressButton(DialogInterface.BUTTON_NEGATIVE);
+    press(DialogInterface.BUTTON_NEGATIVE);
     assertEquals(0, grid(screen).getChildCount());
 
     screen.findViewById(R.id.imgBtnExport).performClick();
-    tapInDialog("HTML");
+    pick("HTML");
     assertNotNull(find(dialog().getWindow().getDecorView(), RecordNoteUtil.getExportLimitMessage()));
-    pressButton(DialogInterface.BUTTON_POSITIVE);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertFalse(dialog().isShowing());
     assertNull(shadowOf(screen).getNextStartedActivity());
   }

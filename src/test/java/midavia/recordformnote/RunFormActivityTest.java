@@ -2,25 +2,17 @@ package midavia.recordformnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-import app.db.FormField;
 import app.db.RecordNoteUtil;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,27 +32,14 @@ public class RunFormActivityTest extends TablesScreens {
   private static final String LINK_OKAY = "<onLinkResultOkay><command>Query</command><onSuccess><command>ShowToast</command>"
       + "<valueExpression>'read again'</valueExpression></onSuccess></onLinkResultOkay>";
 
-  /**
-   * The admin logged in on a new database Kiosk with table Item (unique on Code) of two rows, and Item's form
-   * designed and saved.
-   */
-  @Override
+  /** Besides Member, database Shop holds table Item (unique on Code) of two rows, and Item's form designed and saved. */
   @Before
-  public void firstStart() throws Exception {
-    FreshInstall.reset();
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
-    RecordNoteUtil.loadUserAuthority(null, "admin");
-    RecordNoteUtil.createDatabase(activity, null, "Kiosk");
-    RecordNoteUtil.connectFileDbWithCreds(activity, null, "Kiosk", "admin", "");
+  public void itemForm() throws Exception {
     RecordNoteUtil.countRowsDefault("create table Item(Code VARCHAR(10) NOT NULL, Name VARCHAR(30), Price DECIMAL(10,2), Qty INTEGER)");
     RecordNoteUtil.countRowsDefault("create unique index ItemKey on Item(Code)");
     RecordNoteUtil.countRowsDefault("insert into Item values('A1', 'Apple', 2.50, 4)");
     RecordNoteUtil.countRowsDefault("insert into Item values('B2', 'Bread', 1.20, 10)");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class);
-    intent.putExtra("dbName", "Kiosk").putExtra("tableName", "Item").putExtra("formName", (String) null);
-    intent.putExtra("formLinearLayoutListKey", "Kiosk.Item.formLinearLayoutList");
-    intent.putExtra("formSavedKey", "Kiosk.Item.formSaved");
-    FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+    FormActivity form = FormActivityTest.open("Shop", "Item", null);
     form.findViewById(R.id.imgBtnOperations).performClick();
     pick(GeneralUtil.localizedOrKey("New.Table.Form"));
     DesignerDriver.type("25");
@@ -78,11 +57,9 @@ public class RunFormActivityTest extends TablesScreens {
   /** Adds an object by a tap on empty row space, choosing its type and typing its properties in the object editor. */
   private void addObject(FormActivity form, int row, int mm, String type, String name, String options, String event,
       String steps) {
-    LinearLayout rowLayout = (LinearLayout) ((LinearLayout) form.findViewById(R.id.linearLayoutMain)).getChildAt(2 * row);
-    float x = RecordNoteUtil.getDefaultRowHeightPx(form) + RecordNoteUtil.mmToPx(form, mm) + 1;
-    DesignerDriver.touch(rowLayout, x, x, 50);
-    ShadowActivity.IntentForResult editorRequest = shadowOf(form).getNextStartedActivityForResult();
-    Activity editor = Robolectric.buildActivity(FormViewTypeActivity.class, editorRequest.intent).setup().get();
+    float x = FormActivityTest.xOf(form, mm);
+    DesignerDriver.touch(FormActivityTest.row(form, row), x, x, 50);
+    FormViewTypeActivity editor = FormActivityTest.editor(form);
     FormActivityTest.field(editor, "Object.Type").performClick();
     pick(type);
     FormActivityTest.field(editor, "Object.Value").setText(name);
@@ -92,33 +69,13 @@ public class RunFormActivityTest extends TablesScreens {
     }
     FormActivityTest.field(editor, "LocationX").setText(Integer.toString(mm));
     FormActivityTest.field(editor, "Width").setText("30");
-    editor.findViewById(R.id.btnOk).performClick();
-    shadowOf(form).receiveResult(editorRequest.intent, shadowOf(editor).getResultCode(), null);
+    FormActivityTest.close(form, editor, R.id.btnOk);
   }
 
   /** The form runner as TableAdminActivity's "Run Form" starts it (request 1213, no where clause, no edit mode). */
   private RunFormActivity runFromTableAdmin() {
-    RecordNoteUtil.startQueryEditActivity(activity, 1213, "Kiosk", "Item", "ItemCard", null, null, null);
-    Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-    return Robolectric.buildActivity(RunFormActivity.class, intent).setup().get();
-  }
-
-  private static String text(Activity run, String id) {
-    return String.valueOf(((TextView) object(run, id)).getText());
-  }
-
-  private static View object(Activity run, String id) {
-    LinearLayout rows = (LinearLayout) run.findViewById(R.id.linearLayoutEdit);
-    for (int r = 0; r < rows.getChildCount(); r++) {
-      LinearLayout row = (LinearLayout) rows.getChildAt(r);
-      for (int i = 0; i < row.getChildCount(); i++) {
-        Object tag = row.getChildAt(i).getTag();
-        if (tag instanceof FormField && id.equals(((FormField) tag).getId())) {
-          return row.getChildAt(i);
-        }
-      }
-    }
-    throw new AssertionError("no object " + id);
+    RecordNoteUtil.startQueryEditActivity(activity, 1213, "Shop", "Item", "ItemCard", null, null, null);
+    return next(activity, RunFormActivity.class, 1213);
   }
 
   /** Types value into the object's input dialog, as a tap on the object opens it. */
@@ -151,13 +108,13 @@ public class RunFormActivityTest extends TablesScreens {
     tap(run, R.id.imgBtnAdd);
     assertEquals("", text(run, "Code"));
     enter(run, "Code", "C3");
-    enter(run, "Name", "Cake");
+    enter(run, "Name", "Baker's cake");
     enter(run, "Price", "3.5");
     enter(run, "Qty", "2");
     tap(run, R.id.imgBtnSave);
     assertEquals(GeneralUtil.localizedOrKey("Inserted"), ShadowToast.getTextOfLatestToast());
     assertEquals(3, rowCount("Item"));
-    assertEquals("Cake", RecordNoteUtil.queryAllRows("Select Name from Item where Code = 'C3'").getRows().get(0)[0]);
+    assertEquals("Baker's cake", RecordNoteUtil.queryAllRows("Select Name from Item where Code = 'C3'").getRows().get(0)[0]);
   }
 
   @Test
@@ -179,7 +136,7 @@ public class RunFormActivityTest extends TablesScreens {
     RunFormActivity run = runFromTableAdmin();
     object(run, "Hello").performClick();
     idle();
-    assertEquals("Hello Apple", String.valueOf(shadowOf(alert()).getMessage()));
+    assertEquals("Hello Apple", message());
     assertEquals("greeted", ShadowToast.getTextOfLatestToast());
   }
 
@@ -187,15 +144,13 @@ public class RunFormActivityTest extends TablesScreens {
   public void aSubFormLinkAddsThroughItsFormAndItsOkResultRunsTheLinksSteps() throws Exception {
     RunFormActivity run = runFromTableAdmin();
     object(run, "More").performClick();
-    ShadowActivity.IntentForResult started = shadowOf(run).getNextStartedActivityForResult();
-    RunFormActivity sub = Robolectric.buildActivity(RunFormActivity.class, started.intent).setup().get();
+    RunFormActivity sub = next(run, RunFormActivity.class, 1217);
     assertEquals("", text(sub, "Code"));
     assertEquals("7", text(sub, "Qty"));
     enter(sub, "Code", "C3");
     tap(sub, R.id.imgBtnSave);
     object(sub, "Back").performClick();
-    shadowOf(run).receiveResult(started.intent, shadowOf(sub).getResultCode(), null);
-    idle();
+    back(run, sub);
     assertEquals("read again", ShadowToast.getTextOfLatestToast());
     assertEquals(7, RecordNoteUtil.queryAllRows("Select Qty from Item where Code = 'C3'").getRows().get(0)[0]);
   }
@@ -218,7 +173,7 @@ public class RunFormActivityTest extends TablesScreens {
     enter(run, "Qty", "200");
     object(run, "Many").performClick();
     idle();
-    assertEquals("Many 200", String.valueOf(shadowOf(alert()).getMessage()));
+    assertEquals("Many 200", message());
   }
 
   @Test
@@ -233,34 +188,5 @@ public class RunFormActivityTest extends TablesScreens {
     pick("ExportText");
     String text = FileUtil.readFileText(RecordNoteUtil.getExportFilePath("TextRow.txt")).toString();
     assertTrue(text, text.contains("Apple") && text.contains("Code:"));
-  }
-
-  @Test
-  public void saveWritesItsValuesAsParameters() throws Exception {
-    RunFormActivity run = runFromTableAdmin();
-    tap(run, R.id.imgBtnAdd);
-    enter(run, "Code", "Q'1");
-    enter(run, "Name", "Rock 'n' roll");
-    tap(run, R.id.imgBtnSave);
-    assertEquals("Rock 'n' roll", RecordNoteUtil.queryAllRows("Select Name from Item where Qty is null").getRows().get(0)[0]);
-  }
-
-  @Test
-  public void returnHandsOkBackToTheRowBrowserWhichReadsTheRowsAgain() throws Exception {
-    Intent intent = RecordNoteUtil.newFormIntent(activity, EditTableActivity.class, 1201, "Kiosk", "Item", "ItemCard");
-    intent.putExtra("initQueryWhereClause", "Code <> 'Z'");
-    EditTableActivity table = Robolectric.buildActivity(EditTableActivity.class, intent).setup().get();
-    table.findViewById(R.id.imgBtnAdd).performClick();
-    ShadowActivity.IntentForResult started = shadowOf(table).getNextStartedActivityForResult();
-    assertEquals(1217, started.requestCode);
-    RunFormActivity run = Robolectric.buildActivity(RunFormActivity.class, started.intent).setup().get();
-    assertEquals("", text(run, "Code"));
-    enter(run, "Code", "C3");
-    tap(run, R.id.imgBtnSave);
-    object(run, "Back").performClick();
-    assertTrue(run.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadowOf(run).getResultCode());
-    shadowOf(table).receiveResult(started.intent, shadowOf(run).getResultCode(), null);
-    assertTrue(labels(table.findViewById(R.id.tableLayoutEditTable)).contains("C3"));
   }
 }

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -30,17 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The dialog chains of issue 17: sector tables, password change, synchronising with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncScreensTest extends TablesScreens {
-
-  private static void okList() {
-    ((View) find(dialog().getWindow().getDecorView(), GeneralUtil.localizedOrKey("OK"))).performClick();
-    idle();
-  }
 
   @Test
   public void sectorTablesAreBuiltWithTheirSampleFormsInANewOrAnExistingDatabase() throws Exception {
@@ -49,7 +36,7 @@ public class SyncScreensTest extends TablesScreens {
     pick(GeneralUtil.localizedOrKey("SectorDataTables"));
     pick("Trade");
     assertTrue(choices().containsAll(Arrays.asList("Customer", "Product")));
-    okList();
+    pick(GeneralUtil.localizedOrKey("OK"));
     pick(RecordNoteUtil.getNewCommandLabel());
     answer(R.id.editText, "Depot");
     assertEquals("Depot", RecordNoteUtil.getSelectedDbName());
@@ -71,7 +58,7 @@ public class SyncScreensTest extends TablesScreens {
     screen.findViewById(R.id.imgBtnOptions).performClick();
     pick(GeneralUtil.localizedOrKey("SectorDataTables"));
     pick("Trade");
-    okList();
+    pick(GeneralUtil.localizedOrKey("OK"));
     pick("Shop");
     assertEquals("Shop", RecordNoteUtil.getSelectedDbName());
     assertEquals(Arrays.asList("Customer", "Member", "Product"), RecordNoteUtil.getTableNames(screen));
@@ -108,15 +95,6 @@ public class SyncScreensTest extends TablesScreens {
     RecordNoteUtil.connectToFileDb(screen, null, "Shop", "admin", "Secret").close();
   }
 
-  /** The login dialog of the launcher (the one with a server field), found among the dialogs shown. */
-  private static AlertDialog loginDialog() {
-    AlertDialog found = null;
-    for (Dialog shown : ShadowDialog.getShownDialogs()) {
-      found = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : found;
-    }
-    return found;
-  }
-
   private static Connection onServer(DbServer server) throws Exception {
     Properties info = new Properties();
     info.put("user", "admin");
@@ -142,28 +120,18 @@ public class SyncScreensTest extends TablesScreens {
     for (int i = 100; i < 200; i++) {
       RecordNoteUtil.countRowsDefault("Insert into Member values('K" + i + "', 'Kim')");
     }
-    DbServer server = new DbServer(0, new File(GeneralUtil.baseDataDir(), "server"));
-    Thread thread = new Thread(server);
-    thread.setDaemon(true);
-    thread.start();
+    DbServer server = startServer();
     try {
-      Application app = RuntimeEnvironment.getApplication();
-      shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       IniSettings.getInstance().put("RecordNoteVersion", "1.2");
-      RecordNoteActivity launcher = Robolectric.buildActivity(RecordNoteActivity.class).setup().get();
-      wait(3);
-      AlertDialog login = loginDialog();
-      ((EditText) login.findViewById(R.id.editServerIpText)).setText("127.0.0.1:" + server.getPort());
-      ((EditText) login.findViewById(R.id.editUserText)).setText("admin");
-      login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      wait(3);
+      RecordNoteActivity launcher = launch();
+      logIn("127.0.0.1:" + server.getPort(), "admin", "");
       assertEquals("127.0.0.1:" + server.getPort(), RecordNoteUtil.getServerIp());
 
       synchronize(launcher, RecordNoteUtil.getSyncServerLabel());
       userPass("admin", "");
       answer(R.id.editText, "Shop");
       wait(2);
-      okList();
+      pick(GeneralUtil.localizedOrKey("OK"));
       wait(10);
       assertTrue(message(), message().endsWith("Inserted:103, Updated:0, Deleted:0"));
       try (Connection con = onServer(server)) {
@@ -178,7 +146,7 @@ public class SyncScreensTest extends TablesScreens {
 
       synchronize(launcher, RecordNoteUtil.getSyncLocalLabel());
       answer(R.id.editText, "Shop");
-      okList();
+      pick(GeneralUtil.localizedOrKey("OK"));
       wait(10);
       assertTrue(message(), message().endsWith("Inserted:0, Updated:1, Deleted:0"));
       try (Connection con = RecordNoteUtil.connectToFileDb(launcher, null, "Shop", "admin", "")) {

@@ -1,10 +1,13 @@
 package midavia.recordformnote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,19 +16,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.db.FormField;
 import app.db.RecordNoteUtil;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.IniSettings;
+import midavia.server.DbServer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the tests of the table screens share: a first start with the application database, the admin
- * logged in, and a database Shop holding table Member; and a user's taps on the screens and dialogs.
+ * What the screen tests share: a first start with the application database, the admin logged in, and a
+ * database Shop holding table Member; and a user's taps on the launcher, the screens and the dialogs.
  */
 abstract class TablesScreens {
 
@@ -119,22 +127,140 @@ abstract class TablesScreens {
     return labels;
   }
 
+  /** The first view under root that shows text, or text as its first line (a file with its size below). */
   static TextView find(View root, String text) {
     for (TextView view : texts(root, new ArrayList<TextView>())) {
-      if (text.equals(String.valueOf(view.getText()))) {
+      String shown = String.valueOf(view.getText());
+      if (shown.equals(text) || shown.startsWith(text + GeneralUtil.LINE_SEPARATOR)) {
         return view;
       }
     }
     throw new AssertionError(text + " not in " + labels(root));
   }
 
-  /** Taps the row of the list dialog shown last that holds text. */
+  /** Taps what shows text in the dialog shown last: the view itself or the nearest parent that takes taps (a list row). */
   static void pick(String text) {
-    ((View) find(dialog().getWindow().getDecorView(), text).getParent()).performClick();
+    View view = find(dialog().getWindow().getDecorView(), text);
+    while (!view.hasOnClickListeners()) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
     idle();
   }
 
   static ArrayList<String> choices() {
     return labels(dialog().getWindow().getDecorView());
+  }
+
+  /** Every text under root (input fields too), one a line. */
+  static String textLines(View root) {
+    String all = "";
+    for (TextView view : texts(root, new ArrayList<TextView>())) {
+      all += view.getText() + "\n";
+    }
+    return all;
+  }
+
+  static String dialogTexts() {
+    return textLines(dialog().getWindow().getDecorView());
+  }
+
+  /** Starts the launcher from the manifest as the host does; the user grants the permissions it asks for. */
+  static RecordNoteActivity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    RecordNoteActivity launcher = (RecordNoteActivity) Robolectric.buildActivity(RecordNoteActivity.class, main).setup().get();
+    wait(3);
+    ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+    if (request != null) {
+      shadowOf(app).grantPermissions(request.requestedPermissions);
+      launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+          new int[request.requestedPermissions.length]);
+    }
+    wait(2);
+    return launcher;
+  }
+
+  /** The launcher's login dialog (the one with a server field) shown last; on the install day a hint lies over it. */
+  static AlertDialog loginDialog() {
+    AlertDialog found = null;
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      found = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : found;
+    }
+    return found;
+  }
+
+  static void logIn(String server, String user, String password) {
+    AlertDialog login = loginDialog();
+    ((EditText) login.findViewById(R.id.editServerIpText)).setText(server);
+    ((EditText) login.findViewById(R.id.editUserText)).setText(user);
+    ((EditText) login.findViewById(R.id.editPasswordText)).setText(password);
+    login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    wait(3);
+  }
+
+  /** The main menu's items that the launcher shows, one a line. */
+  static String menu(RecordNoteActivity launcher) {
+    String shown = "";
+    for (int id : new int[] {R.id.tvDataForm, R.id.tvDataTable, R.id.tvReport, R.id.tvUserAuthority, R.id.tvSettings}) {
+      TextView item = (TextView) launcher.findViewById(id);
+      shown += item.getVisibility() == View.VISIBLE ? item.getText() + "\n" : "";
+    }
+    return shown;
+  }
+
+  /** The replacement server of stubs/ on a free port of 127.0.0.1, its databases in the test's storage. */
+  static DbServer startServer() throws Exception {
+    DbServer server = new DbServer(0, new File(GeneralUtil.baseDataDir(), "server"));
+    Thread thread = new Thread(server);
+    thread.setDaemon(true);
+    thread.start();
+    return server;
+  }
+
+  /** The screen that from started last (with request code requestId), built from that intent. */
+  static <T extends Activity> T next(Activity from, Class<T> screen, int requestId) {
+    ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+    assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+    assertEquals(requestId, started.requestCode);
+    return Robolectric.buildActivity(screen, started.intent).setup().get();
+  }
+
+  /** Hands the finished screen's result back to the one that started it, as the system does. */
+  static void back(Activity to, Activity from) {
+    assertTrue(from.isFinishing());
+    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), null);
+    idle();
+  }
+
+  /** The object of the form runner whose id is id. */
+  static View object(Activity run, String id) {
+    ViewGroup rows = (ViewGroup) run.findViewById(R.id.linearLayoutEdit);
+    for (int r = 0; r < rows.getChildCount(); r++) {
+      ViewGroup row = (ViewGroup) rows.getChildAt(r);
+      for (int i = 0; i < row.getChildCount(); i++) {
+        Object tag = row.getChildAt(i).getTag();
+        if (tag instanceof FormField && id.equals(((FormField) tag).getId())) {
+          return row.getChildAt(i);
+        }
+      }
+    }
+    throw new AssertionError("no object " + id);
+  }
+
+  static String text(Activity run, String id) {
+    return String.valueOf(((TextView) object(run, id)).getText());
+  }
+
+  /** The field of column in the row editor: the EditText after the label naming it. */
+  static EditText field(Activity row, String column) {
+    ViewGroup main = (ViewGroup) row.findViewById(R.id.linearLayoutMain);
+    for (int i = 0; i < main.getChildCount(); i++) {
+      ViewGroup line = (ViewGroup) main.getChildAt(i);
+      if (line.getChildCount() > 1 && String.valueOf(((TextView) line.getChildAt(0)).getText()).startsWith(column)) {
+        return (EditText) line.getChildAt(1);
+      }
+    }
+    throw new AssertionError(column);
   }
 }

@@ -6,27 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
-import app.db.FormField;
 import app.db.RecordNoteUtil;
 import java.util.Arrays;
 import midavia.rfnutil.IniSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,13 +32,8 @@ public class UsersScreensTest extends TablesScreens {
     RecordNoteUtil.connectFileDbWithCreds(activity, null, "RecFormNote", "admin", "");
     UserListActivity list = start(UserListActivity.class, 1205, "dbName", "RecFormNote", "tableName", "User",
         "formName", RecordNoteUtil.getTempFormName("User"));
-    tapInDialog("OK");
+    pick("OK");
     return list;
-  }
-
-  private static void tapInDialog(String text) {
-    find(dialog().getWindow().getDecorView(), text).performClick();
-    idle();
   }
 
   private static TableLayout grid(Activity list) {
@@ -60,33 +46,6 @@ public class UsersScreensTest extends TablesScreens {
     pick(action);
   }
 
-  /** The screen that {@code from} started last (with request code requestId), built from that intent. */
-  private static <T extends Activity> T next(Activity from, Class<T> screen, int requestId) {
-    ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-    assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-    assertEquals(requestId, started.requestCode);
-    return Robolectric.buildActivity(screen, started.intent).setup().get();
-  }
-
-  /** Hands the finished screen's result back to the one that started it, as the system does. */
-  private static void back(Activity to, Activity from) {
-    assertTrue(from.isFinishing());
-    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), null);
-    idle();
-  }
-
-  /** The field of column in the row editor: the EditText after the label naming it. */
-  private static EditText field(Activity row, String column) {
-    ViewGroup main = (ViewGroup) row.findViewById(R.id.linearLayoutMain);
-    for (int i = 0; i < main.getChildCount(); i++) {
-      ViewGroup line = (ViewGroup) main.getChildAt(i);
-      if (String.valueOf(((TextView) line.getChildAt(0)).getText()).startsWith(column)) {
-        return (EditText) line.getChildAt(1);
-      }
-    }
-    throw new AssertionError(column);
-  }
-
   private static String value(Activity row, String column) {
     return field(row, column).getText().toString();
   }
@@ -94,21 +53,6 @@ public class UsersScreensTest extends TablesScreens {
   private static void save(Activity row) {
     row.findViewById(R.id.imgBtnSave).performClick();
     idle();
-  }
-
-  /** The form object id of the form runner. */
-  private static TextView object(Activity run, String id) {
-    ViewGroup rows = (ViewGroup) run.findViewById(R.id.linearLayoutEdit);
-    for (int r = 0; r < rows.getChildCount(); r++) {
-      ViewGroup row = (ViewGroup) rows.getChildAt(r);
-      for (int i = 0; i < row.getChildCount(); i++) {
-        Object tag = row.getChildAt(i).getTag();
-        if (tag instanceof FormField && id.equals(((FormField) tag).getId())) {
-          return (TextView) row.getChildAt(i);
-        }
-      }
-    }
-    throw new AssertionError("no object " + id);
   }
 
   /** Adds user code through the user list's form. */
@@ -176,7 +120,7 @@ public class UsersScreensTest extends TablesScreens {
     assertEquals(Arrays.asList("Show record", "Delete record", "Update record", "User authorities"), choices().subList(2, 6));
     pick("Show record");
     RunFormActivity show = next(list, RunFormActivity.class, 1217);
-    assertEquals("Kaya", object(show, "Surname").getText().toString());
+    assertEquals("Kaya", text(show, "Surname"));
     rowAction(list, "ali", "Update record");
     RunFormActivity update = next(list, RunFormActivity.class, 1217);
     object(update, "Surname").performClick();
@@ -326,42 +270,6 @@ public class UsersScreensTest extends TablesScreens {
     assertEquals(1, rowCount("UserAuthority"));
   }
 
-  /** Starts the app from its launcher icon as RecordNoteActivityTest does, the permissions it asks for granted. */
-  private static RecordNoteActivity launch() {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    RecordNoteActivity launcher = Robolectric.buildActivity(RecordNoteActivity.class, main).setup().get();
-    wait(3);
-    ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
-    if (request != null) {
-      shadowOf(app).grantPermissions(request.requestedPermissions);
-      launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-    }
-    wait(2);
-    return launcher;
-  }
-
-  /** Logs user in through the launcher's login dialog. */
-  private static void logIn(String user, String password) {
-    AlertDialog login = null;
-    for (Dialog shown : ShadowDialog.getShownDialogs()) {
-      login = shown.findViewById(R.id.editServerIpText) != null ? (AlertDialog) shown : login;
-    }
-    ((EditText) login.findViewById(R.id.editUserText)).setText(user);
-    ((EditText) login.findViewById(R.id.editPasswordText)).setText(password);
-    login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    wait(2);
-  }
-
-  private static String menu(RecordNoteActivity launcher) {
-    String shown = "";
-    for (int id : new int[] {R.id.tvDataForm, R.id.tvDataTable, R.id.tvReport, R.id.tvUserAuthority, R.id.tvSettings}) {
-      TextView item = (TextView) launcher.findViewById(id);
-      shown += item.getVisibility() == View.VISIBLE ? item.getText() + "\n" : "";
-    }
-    return shown;
-  }
-
   @Test
   public void aUserGivenTheTablesMenuAndOneTableSeesOnlyThatAfterLoggingIn() throws Exception {
     RecordNoteUtil.countRowsDefault("Build Table Supplier(Code VARCHAR(10) NOT NULL)");
@@ -369,11 +277,11 @@ public class UsersScreensTest extends TablesScreens {
     IniSettings.getInstance().put("RecordNoteVersion", "1.2");
     RecordNoteUtil.resetAll(activity);
     RecordNoteActivity launcher = launch();
-    logIn("admin", "");
+    logIn("Local", "admin", "");
     assertEquals("Forms\nTables\nReports and export\nUser authorities\nSettings\n", menu(launcher));
     launcher.findViewById(R.id.tvUserAuthority).performClick();
     UserListActivity list = next(launcher, UserListActivity.class, 1205);
-    tapInDialog("OK");
+    pick("OK");
     addUser(list, "ali");
     rowAction(list, "ali", "User authorities");
     UserAuthorityListActivity rows = next(list, UserAuthorityListActivity.class, 1207);
@@ -386,7 +294,7 @@ public class UsersScreensTest extends TablesScreens {
     back(rows, member);
 
     launcher = launch();
-    logIn("ali", "pass1");
+    logIn("Local", "ali", "pass1");
     assertEquals("ali", RecordNoteUtil.getCurrentUser());
     assertEquals("Tables\nSettings\n", menu(launcher));
     launcher.findViewById(R.id.tvDataTable).performClick();
