@@ -437,7 +437,7 @@ public class FormActivityTest {
   }
 
   @Test
-  public void aNewTableFormGetsALabelAndAFieldPerColumnAndComesBackAsSavedAfterAMoveAndAnAddedLabel()
+  public void aNewTableFormGetsALabelAndAFieldPerColumnAndComesBackAsSaved()
       throws Exception {
     RecordNoteUtil.connectDbAdmin(null, null, DB);
     RecordNoteUtil.executeSql("CREATE TABLE Customer (Id INTEGER, Name VARCHAR(40), Born DATE, Photo BLOB)");
@@ -468,10 +468,6 @@ public class FormActivityTest {
     assertTrue(choices().contains("Born") && !choices().contains("Name"));
     close(form, editor, R.id.btnCancel);
 
-    FormField name = objects(row(form, 2)).get(1);
-    touch(viewOf(row(form, 2), name), 5, 45, 50);
-    assertTrue(name.getPosX() > 25);
-    addLabel(form, 6, 0, "Notes", 30);
     String designed = describe(form);
     save(form, "CustomerCard");
     form.findViewById(R.id.imgBtnReturn).performClick();

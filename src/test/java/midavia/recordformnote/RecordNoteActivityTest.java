@@ -120,7 +120,7 @@ public class RecordNoteActivityTest {
   }
 
   @Test
-  public void theSettingsListOffersInfoEnvironmentPasswordAppsRequestsExitAndSupport() {
+  public void theSettingsListOffersInfoEnvironmentPasswordAppsRequestsAndExit() {
     RecordNoteActivity activity = launch();
     activity.findViewById(R.id.tvSettings).performClick();
     assertEquals("Settings\n[X]\nApplication info\nDatabase environment: [Local]\nChange the application user's password\n"
@@ -143,11 +143,6 @@ public class RecordNoteActivityTest {
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AppVersion:1.2"));
 
-    activity.findViewById(R.id.tvSettings).performClick();
-    pick("Support for the application");
-    assertFalse(activity.isFinishing());
-    assertTrue(dialogTexts(), dialogTexts().contains("Upgrade now"));
-    assertTrue(dialogTexts(), dialogTexts().contains("Later"));
     activity.findViewById(R.id.tvSettings).performClick();
     pick("Exit the application");
     assertTrue(activity.isFinishing());

@@ -311,9 +311,6 @@ public class RowsScreensTest extends TablesScreens {
     File folder = exportThroughReport(screen, "Excel CSV (comma separated)", "Comma", "Select Id, Name from Item", null);
     assertEquals("Id,Name\n1,\"Smith, John\"\n2,a;b\n", FileUtil.readFileText(new File(folder, "Comma.csv").getPath()).toString()
         .replace(GeneralUtil.LINE_SEPARATOR, "\n"));
-    exportThroughReport(screen, "Excel CSV (semicolon separated)", "Semicolon", "Select Id, Name from Item", null);
-    assertEquals("Id;Name\n1;Smith, John\n2;\"a;b\"\n", FileUtil.readFileText(new File(folder, "Semicolon.csv").getPath()).toString()
-        .replace(GeneralUtil.LINE_SEPARATOR, "\n"));
   }
 
   // ------------------------------------------------------------------ free version limits

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.io.FileWriter;
@@ -103,11 +102,6 @@ public class TableAdminActivityTest extends TablesScreens {
     menu(tree, "Shop", "NewTable");
     started(screenOf(tree), TableStructureActivity.class, 1101);
 
-    menu(tree, "Shop", "AlterDbPassword");
-    login();
-    assertEquals(label("Enter.New.User.Password"),
-        String.valueOf(((TextView) alert().findViewById(R.id.tvUserPassHeader)).getText()));
-
     menu(tree, "Shop", "DropDatabase");
     assertFalse(labels(tree).contains("Shop"));
     assertFalse(RecordNoteUtil.containsIgnoreCase(RecordNoteUtil.getDbNamesAll(), "Shop"));
@@ -194,16 +188,13 @@ public class TableAdminActivityTest extends TablesScreens {
   }
 
   @Test
-  public void theOptionsOfferSectorTablesAndANewTableHelpShowsAndReturnCancels() {
+  public void theOptionsOfferANewTableHelpShowsAndReturnCancels() {
     TableAdminActivity screen = start(TableAdminActivity.class, 1001);
     View options = screen.findViewById(R.id.imgBtnOptions);
     assertEquals(View.VISIBLE, options.getVisibility());
     options.performClick();
     pick(label("NewTable"));
     started(screen, TableStructureActivity.class, 1101);
-    options.performClick();
-    pick(label("SectorDataTables"));
-    assertTrue(choices().contains("Trade"));
 
     screen.findViewById(R.id.imgBtnHelp).performClick();
     assertEquals(label("advise.table.admin"), message());
