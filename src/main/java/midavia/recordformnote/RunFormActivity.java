@@ -260,11 +260,7 @@ public class RunFormActivity extends ExportActivity {
                     InputDialogs.showDateEditDialog(RunFormActivity.this, edit, true);
                 } else if (RecordNoteUtil.isPopupType(field.getViewType())) {
                     final String[] values = GeneralUtil.splitComma(sourceOf(field));
-                    ArrayList<Object> items = new ArrayList<Object>();
-                    for (int i = 0; values != null && i < values.length; i++) {
-                        items.add(values[i]);
-                    }
-                    new ListPickerDialog(RunFormActivity.this, field.getValue(), items, new DialogInterface.OnClickListener() {
+                    new ListPickerDialog(RunFormActivity.this, field.getValue(), GeneralUtil.arrayToList(values), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int index) {
                             edit.setText(values[index]);
@@ -305,8 +301,9 @@ public class RunFormActivity extends ExportActivity {
         return RecordNoteUtil.getFormOfView(view);
     }
 
-    private static String sourceOf(FormField field) {
-        return field.getValueOptions() == null ? null : field.getValueOptions().getSource();
+    private static String sourceOf(BaseForm form) {
+        TableDef options = RecordNoteUtil.getFormSettings(form);
+        return options == null ? null : options.getSource();
     }
 
     /** Text, date, popup, check box and picture objects show the table column their value names. */
@@ -318,8 +315,7 @@ public class RunFormActivity extends ExportActivity {
 
     /** The checked and unchecked texts of a check box (its value options "Yes,No"), else null. */
     public String[] getCheckBoxOptions(String value, BaseForm form, Object extra) {
-        TableDef options = RecordNoteUtil.getFormSettings(form);
-        return options == null ? null : GeneralUtil.splitComma(options.getSource());
+        return GeneralUtil.splitComma(sourceOf(form));
     }
 
     private View viewOfId(String id) {
@@ -335,7 +331,7 @@ public class RunFormActivity extends ExportActivity {
     private Object valueOfView(View view) throws Exception {
         FormField field = fieldOf(view);
         if (RecordNoteUtil.isCalcFieldType(field.getViewType())) {
-            return evaluate(RecordNoteUtil.getFormSettings(field) == null ? null : field.getValueOptions().getValueExpression());
+            return evaluate(field.getValueOptions() == null ? null : field.getValueOptions().getValueExpression());
         }
         if (view instanceof ImageView) {
             return field.getExtra();

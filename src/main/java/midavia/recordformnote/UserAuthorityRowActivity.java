@@ -523,9 +523,9 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 
 	/* The drill-down and the commands on another database leave that one connected: RecFormNote is connected again with its saved credentials. */
 	private boolean isRecFormNoteConnected() {
-		String serverIp = RecordNoteUtil.getServerIp(), dbName = "RecFormNote";
-		if (GeneralUtil.notEqualsNullSafe(dbName, RecordNoteUtil.getSelectedDbName()) && RecordNoteUtil.getSavedUser(serverIp, dbName) != null) {
-			RecordNoteUtil.connectFileDbWithCreds(this, serverIp, dbName, RecordNoteUtil.getSavedUser(serverIp, dbName), RecordNoteUtil.getSavedPassword(serverIp, dbName));
+		String serverIp = RecordNoteUtil.getServerIp(), dbName = "RecFormNote", user = RecordNoteUtil.getSavedUser(serverIp, dbName);
+		if (GeneralUtil.notEqualsNullSafe(dbName, RecordNoteUtil.getSelectedDbName()) && user != null) {
+			RecordNoteUtil.connectFileDbWithCreds(this, serverIp, dbName, user, RecordNoteUtil.getSavedPassword(serverIp, dbName));
 		} /* if */
 		return RecordNoteUtil.isRecFormNoteAccessible(this);
 	} /* isRecFormNoteConnected */
