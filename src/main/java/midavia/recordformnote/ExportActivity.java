@@ -224,10 +224,6 @@ public class ExportActivity extends BaseActivity {
                 stringValue = GeneralUtil.replaceFirst(stringValue, ",", ".");
               }
             }
-            // A CSV value holding the separator, a quote or a line break is quoted, its quotes doubled.
-            if (!textOutput && (stringValue.contains(fieldSeparator) || stringValue.contains("\"") || stringValue.contains("\n"))) {
-              stringValue = "\"" + stringValue.replace("\"", "\"\"") + "\"";
-            }
           }
           exportResult.append(stringValue);
         }

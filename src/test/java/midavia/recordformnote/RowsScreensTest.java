@@ -303,16 +303,6 @@ public class RowsScreensTest extends TablesScreens {
     assertFalse(dialog().isShowing());
   }
 
-  @Test
-  public void csvExportsQuoteAValueHoldingTheSeparator() throws Exception {
-    sql("insert into Item(Id, Name) values(?, ?)", 1, "Smith, John");
-    sql("insert into Item(Id, Name) values(?, ?)", 2, "a;b");
-    EditTableActivity screen = browse("Item");
-    File folder = exportThroughReport(screen, "Excel CSV (comma separated)", "Comma", "Select Id, Name from Item", null);
-    assertEquals("Id,Name\n1,\"Smith, John\"\n2,a;b\n", FileUtil.readFileText(new File(folder, "Comma.csv").getPath()).toString()
-        .replace(GeneralUtil.LINE_SEPARATOR, "\n"));
-  }
-
   // ------------------------------------------------------------------ free version limits
 
   @Test
