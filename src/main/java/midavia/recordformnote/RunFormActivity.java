@@ -40,7 +40,7 @@ import app.db.TableScrollView;
 import app.format.ExpressionEvaluator;
 import app.format.Tokenizer;
 import midavia.column.ColumnExpression;
-import midavia.common.FileUtils;
+import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.InputDialogs;
 
@@ -351,7 +351,7 @@ public class RunFormActivity extends ExportActivity {
     private void setViewValue(View view, Object value) throws Exception {
         FormField field = fieldOf(view);
         if (view instanceof ImageView) {
-            byte[] bytes = value instanceof InputStream ? FileUtils.readStreamBytes((InputStream) value, null)
+            byte[] bytes = value instanceof InputStream ? FileUtil.readAllBytes((InputStream) value, null)
                     : value instanceof byte[] ? (byte[]) value : null;
             field.setExtra(bytes);
             ((ImageView) view).setImageBitmap(bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
