@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import app.db.TableQueryDialog;
@@ -77,10 +76,6 @@ public class RowsScreensTest extends TablesScreens {
     assertTrue(dialog() instanceof TableQueryDialog);
     pick("OK");
     return screen;
-  }
-
-  private static TableLayout grid(Activity screen) {
-    return (TableLayout) screen.findViewById(R.id.tableLayoutEditTable);
   }
 
   private static String cell(Activity screen, int row, int column) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
@@ -75,16 +74,16 @@ public class SyncScreensTest extends TablesScreens {
   public void theDatabasePasswordIsChangedAfterItIsEnteredTwiceAndConfirmed() throws Exception {
     TableAdminActivity screen = start(TableAdminActivity.class, 1001);
     View tree = screen.findViewById(R.id.linearLayoutTable);
-    ((View) find(tree, "Shop").getParent()).performClick();
+    row(tree, "Shop").performClick();
     login();
-    ((ViewGroup) find(tree, "Shop").getParent()).getChildAt(0).performClick();
+    icon(tree, "Shop").performClick();
     pick(GeneralUtil.localizedOrKey("AlterDbPassword"));
     login();
     userPass("admin", "Secret");
     userPass("admin", "Other");
     assertEquals(GeneralUtil.substringBetweenKeys("X.data.must.be.same", "Password"), message());
 
-    ((ViewGroup) find(tree, "Shop").getParent()).getChildAt(0).performClick();
+    icon(tree, "Shop").performClick();
     pick(GeneralUtil.localizedOrKey("AlterDbPassword"));
     login();
     userPass("admin", "Secret");
@@ -140,7 +139,7 @@ public class SyncScreensTest extends TablesScreens {
         con.createStatement().executeUpdate("Update Member set Name = 'Bea' where Code = 'C2'");
       }
       View tree = start(TableAdminActivity.class, 1001).findViewById(R.id.linearLayoutTable);
-      ((View) find(tree, "Shop").getParent()).performClick();
+      row(tree, "Shop").performClick();
       login();
       assertTrue(labels(tree).toString(), labels(tree).contains("Member"));
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import app.db.RecordNoteUtil;
 import java.io.File;
 import java.io.FileWriter;
@@ -29,14 +27,6 @@ public class TableAdminActivityTest extends TablesScreens {
 
   private static String label(String key) {
     return GeneralUtil.localizedOrKey(key);
-  }
-
-  private static View row(View tree, String name) {
-    return (View) find(tree, name).getParent();
-  }
-
-  private static ImageButton icon(View tree, String name) {
-    return (ImageButton) ((ViewGroup) row(tree, name)).getChildAt(0);
   }
 
   private static int iconId(View tree, String name) {

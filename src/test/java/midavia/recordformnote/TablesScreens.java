@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TableLayout;
 import android.widget.TextView;
 import app.db.FormField;
 import app.db.RecordNoteUtil;
@@ -250,6 +252,21 @@ abstract class TablesScreens {
 
   static String text(Activity run, String id) {
     return String.valueOf(((TextView) object(run, id)).getText());
+  }
+
+  /** The row of the database tree (TableAdminActivity) that shows name; a tap on it opens or closes the item. */
+  static View row(View tree, String name) {
+    return (View) find(tree, name).getParent();
+  }
+
+  /** The icon of that row; a tap on it opens the item's menu. */
+  static ImageButton icon(View tree, String name) {
+    return (ImageButton) ((ViewGroup) row(tree, name)).getChildAt(0);
+  }
+
+  /** The rows of a row browser (EditTableActivity and its user lists), the header first. */
+  static TableLayout grid(Activity list) {
+    return (TableLayout) list.findViewById(R.id.tableLayoutEditTable);
   }
 
   /** The field of column in the row editor: the EditText after the label naming it. */

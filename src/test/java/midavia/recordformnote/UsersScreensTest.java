@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.util.Arrays;
@@ -34,10 +33,6 @@ public class UsersScreensTest extends TablesScreens {
         "formName", RecordNoteUtil.getTempFormName("User"));
     pick("OK");
     return list;
-  }
-
-  private static TableLayout grid(Activity list) {
-    return (TableLayout) list.findViewById(R.id.tableLayoutEditTable);
   }
 
   /** Taps the row of the list showing text in a cell, and picks action. */
@@ -301,12 +296,12 @@ public class UsersScreensTest extends TablesScreens {
     TableAdminActivity admin = next(launcher, TableAdminActivity.class, 1001);
     View tree = admin.findViewById(R.id.linearLayoutTable);
     assertEquals(Arrays.asList("Shop"), labels(tree));
-    ((View) find(tree, "Shop").getParent()).performClick();
+    row(tree, "Shop").performClick();
     ((EditText) alert().findViewById(R.id.editUserText)).setText("ali");
     ((EditText) alert().findViewById(R.id.editPasswordText)).setText("pass1");
     ok();
     assertEquals(Arrays.asList("Shop", "Member"), labels(tree));
-    ((ViewGroup) find(tree, "Member").getParent()).getChildAt(0).performClick();
+    icon(tree, "Member").performClick();
     assertEquals("Table: Member, You have no authority for this.", ShadowToast.getTextOfLatestToast());
   }
 }
