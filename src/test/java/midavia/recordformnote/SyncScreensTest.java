@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.sql.Connection;
@@ -61,13 +60,6 @@ public class SyncScreensTest extends TablesScreens {
     pick("Shop");
     assertEquals("Shop", RecordNoteUtil.getSelectedDbName());
     assertEquals(Arrays.asList("Customer", "Member", "Product"), RecordNoteUtil.getTableNames(screen));
-  }
-
-  /** Types user and password into the latest user/password dialog and presses OK. */
-  private static void userPass(String user, String password) {
-    ((EditText) alert().findViewById(R.id.editUserText)).setText(user);
-    ((EditText) alert().findViewById(R.id.editPasswordText)).setText(password);
-    ok();
   }
 
   @Test

@@ -103,10 +103,16 @@ abstract class TablesScreens {
     ok();
   }
 
+  /** Types user and password into the latest user/password dialog and presses OK. */
+  static void userPass(String user, String password) {
+    ((EditText) alert().findViewById(R.id.editUserText)).setText(user);
+    ((EditText) alert().findViewById(R.id.editPasswordText)).setText(password);
+    ok();
+  }
+
   /** Logs in through the credentials dialog as admin, who has no password. */
   static void login() {
-    ((EditText) alert().findViewById(R.id.editUserText)).setText("admin");
-    ok();
+    userPass("admin", "");
   }
 
   static ArrayList<TextView> texts(View root, ArrayList<TextView> found) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import app.db.RecordNoteUtil;
 import java.util.Arrays;
@@ -297,9 +296,7 @@ public class UsersScreensTest extends TablesScreens {
     View tree = admin.findViewById(R.id.linearLayoutTable);
     assertEquals(Arrays.asList("Shop"), labels(tree));
     row(tree, "Shop").performClick();
-    ((EditText) alert().findViewById(R.id.editUserText)).setText("ali");
-    ((EditText) alert().findViewById(R.id.editPasswordText)).setText("pass1");
-    ok();
+    userPass("ali", "pass1");
     assertEquals(Arrays.asList("Shop", "Member"), labels(tree));
     icon(tree, "Member").performClick();
     assertEquals("Table: Member, You have no authority for this.", ShadowToast.getTextOfLatestToast());
