@@ -74,7 +74,6 @@ public class RecordNoteUtil {
     private static final String[] APP_TABLES = {"User", "UserAuthority"};
     private static final String FORM_EXT = ".frm";
     private static final String REPORT_EXT = ".rpt";
-    private static final String RUN_FORM_ACTIVITY = RunFormActivity.class.getName();
     private static final String PAID_KEY = "RecordNotePaid";
     private static final String INSTALL_DATE_KEY = "RFN_Install_YearMonthDay";
     private static final double CURRENT_FORM_VERSION = 1.4;
@@ -655,14 +654,13 @@ public class RecordNoteUtil {
     }
 
     public static boolean connectFileDbWithCreds(Activity a, String ip, String db, String user, String pass) {
-        try {
-            makeCurrent(open(ip, DbConstants.FILE_SCHEME, db, user, pass), db);
-            saveSessionCredentials(ip, db, user, pass);
-            return true;
-        } catch (Exception e) {
-            showSqlError(a, e, null);
+        Connection con = connectToFileDb(a, ip, db, user, pass);
+        if (con == null) {
             return false;
         }
+        makeCurrent(con, db);
+        saveSessionCredentials(ip, db, user, pass);
+        return true;
     }
 
     public static Connection connectToFileDb(Context c, String ip, String db, String user, String pass) {
@@ -823,7 +821,7 @@ public class RecordNoteUtil {
             port = GeneralUtil.toIntOrZero(name.substring(name.indexOf(':') + 1));
             name = name.substring(0, name.indexOf(':'));
         }
-        return new ArrayList<String>((ArrayList<String>) GeneralUtil.sendRequest(name, port, CommonUtils.newRequest("server.listDatabases")));
+        return (ArrayList<String>) GeneralUtil.sendRequest(name, port, CommonUtils.newRequest("server.listDatabases"));
     }
 
     public static ArrayList<String> listDbNamesSafe(Context c, String ip) {
@@ -848,7 +846,7 @@ public class RecordNoteUtil {
         ArrayList<String> names = getDbNames(c);
         ArrayList<String> list = names == null ? new ArrayList<String>() : new ArrayList<String>(names);
         if (addNew) {
-            list.add(mode == 1 ? getNewCommandLabel() : getNewDatabaseLabel());
+            list.add(getNewCommandLabel());
         }
         return list.toArray(new String[0]);
     }
@@ -1212,7 +1210,7 @@ public class RecordNoteUtil {
         for (int i = 0; i < GeneralUtil.sizeOf(indexInfos); i++) {
             IndexInfo info = (IndexInfo) indexInfos.get(i);
             if (GeneralUtil.equalsNullSafe(info.getIndexName(), indexName)) {
-                columns = columns == null ? info.getColName() : columns + ", " + info.getColName();
+                columns = GeneralUtil.joinNonBlank(columns, ", ", info.getColName());
             }
         }
         return columns;
@@ -1818,8 +1816,8 @@ public class RecordNoteUtil {
 
     public static boolean isSdkAtLeastIcs() { return Build.VERSION.SDK_INT >= 14; }
 
-    private static Intent formIntent(Context c, String className, int requestId, String db, String table, String form) {
-        Intent intent = new Intent().setClassName(c, className);
+    private static Intent formIntent(Context c, Class<?> cls, int requestId, String db, String table, String form) {
+        Intent intent = new Intent(c, cls);
         intent.putExtra("requestId", requestId);
         intent.putExtra("dbName", db);
         intent.putExtra("tableName", table);
@@ -1828,13 +1826,13 @@ public class RecordNoteUtil {
     }
 
     public static Intent newFormIntent(Activity a, Class<?> cls, int requestId, String db, String table, String form) {
-        return formIntent(a, cls.getName(), requestId, db, table, form);
+        return formIntent(a, cls, requestId, db, table, form);
     }
 
     /** Starts the form runner on form of db.table. */
     public static boolean startQueryEditActivity(Activity a, int requestId, String db, String table, String form,
             String initWhere, String initAddExpressions, String initEditMode) {
-        Intent intent = formIntent(a, RUN_FORM_ACTIVITY, requestId, db, table, form);
+        Intent intent = formIntent(a, RunFormActivity.class, requestId, db, table, form);
         intent.putExtra("initQueryWhereClause", initWhere);
         intent.putExtra("initExpressionsOnAdd", initAddExpressions);
         intent.putExtra("initEditMode", initEditMode);
