@@ -15,7 +15,7 @@ public class Base64InputStream extends FilterInputStream {
 
 	private static final String CHARSET_NAME = "UTF-8";
 	// Shuffled base64 alphabet; index is the 6-bit value of the character
-	static final char ALPHABET[] =
+	private static final char ALPHABET[] =
 		{'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
 		'S', 'T', 'y', 'z', '0', '1', '2', '3', '4', '5', '6', '7','A', 'B', 'C', 'D', 'E', 'F',
 		'G', 'H', 'I', 'J', '8', '9', '+', '/','o', 'p', 'q', 'r','s', 't', 'e', 'f', 'g', 'h',

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
+import midavia.common.TextCodec;
+
 /**
  * Lazily created singleton holding key=value settings from the config file. Lines wrapped in
  * braces are base64 encoded.
@@ -217,7 +219,7 @@ public class IniSettings {
 
 			if (GeneralUtil.isNotBlank(line)) {
 				if (requiresB64Encoding)
-					line = Base64Encoder.encode(line);
+					line = TextCodec.encodeIniText(line);
 				output.append(line);
 			}
 

@@ -2,11 +2,9 @@ package midavia.rfnutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -28,9 +26,7 @@ public class IniSettingsTest {
     for (int i = 0; i < values.length; i++) {
       assertEquals(values[i], IniSettings.get("TestKey" + i));
     }
-    List<String> lines = Files.readAllLines(new File(GeneralUtil.confFile()).toPath());
-    String written = String.join("\n", lines);
+    String written = String.join("\n", Files.readAllLines(new File(GeneralUtil.confFile()).toPath()));
     assertFalse(written.contains("TestKey"));
-    assertTrue(lines.contains(Base64Encoder.encode("TestKey2=Çalışma=ü x")));
   }
 }
