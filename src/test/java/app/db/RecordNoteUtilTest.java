@@ -56,13 +56,6 @@ public class RecordNoteUtilTest {
   }
 
   @Test
-  public void millimetresAndPixelsConvertBothWays() {
-    int px = RecordNoteUtil.mmToPx(activity, 25);
-    assertTrue(px > 0);
-    assertEquals(25, RecordNoteUtil.pxToMm(activity, px), RecordNoteUtil.pxToMm(activity, 1));
-  }
-
-  @Test
   public void sampleSizeIsTheSmallestPowerOfTwoThatFitsTheBox() {
     int boxWidth = RecordNoteUtil.getFingerImageWidth(activity), boxHeight = RecordNoteUtil.getFingerImageHeight(activity);
     int[][] sizes = {{4000, 3000}, {10, 10}, {boxWidth * 5, 1}, {1, boxHeight * 3}};

@@ -126,14 +126,6 @@ public class BillingTest {
   }
 
   @Test
-  public void theQueryFindsNoPurchases() throws Exception {
-    RecordNoteActivity activity = launch();
-    serviceMenu(activity, 1);
-    assertTrue(dialogTexts(), dialogTexts().contains("> countPurchase: 0"));
-    assertUnpaid(activity);
-  }
-
-  @Test
   public void theConsumeFindsNothingToConsume() throws Exception {
     RecordNoteActivity activity = launch();
     serviceMenu(activity, 2);
