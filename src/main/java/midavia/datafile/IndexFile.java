@@ -340,7 +340,7 @@ public class IndexFile extends BaseDataFile {
                 }
                 lastKey = row.getValues();
                 lastPos = row.getRowDataPos();
-                if (isVisible(row) && foundRows.add(row.getRowDataPos())) {
+                if (tableCursor.isShownRow(row) && foundRows.add(row.getRowDataPos())) {
                     return row;
                 }
             }
@@ -937,24 +937,6 @@ public class IndexFile extends BaseDataFile {
         // deleted by an earlier statement of this connection's transaction
         return CommonUtils.toByteValue(row.getTempStatus()) == 100
                 && CommonUtils.equalsNullSafe(row.getConIdOrig(), fileInfo.requireConnectionId());
-    }
-
-    // The rules of TableFile.findNextRow for the rows of the connections.
-    private boolean isVisible(IndexRow row) {
-        byte status = CommonUtils.toByteValue(row.getRecStatus());
-        if (isDeletedStatusCode(status)) {
-            return false;
-        }
-        Short conIdOrig = row.getConIdOrig();
-        if (conIdOrig == null) {
-            return true;
-        }
-        boolean sameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.requireConnectionId());
-        byte tempStatus = CommonUtils.toByteValue(row.getTempStatus());
-        if (isBlockStatusCode(status)) {
-            return sameCon && tempStatus == 105;
-        }
-        return !sameCon || tempStatus != 100;
     }
 
     // The bounds of the leading key column. A bound that can not be read here (an expression, a

@@ -1383,7 +1383,7 @@ public class TableFile extends BaseDataFile {
         seekRow(rowPos);
         byte[] bytes = buildHeaderRow(Byte.valueOf(getDeletedStatusCode()), signLong);
         dataFile.write(bytes);
-        // In temp mode the deleted position is handled in the file through seekOrWriteRow.
+        // In temp mode the deleted position is handled in the file through updateRowRange.
         // Otherwise it goes to the engine as a row index.
         if (!fileInfo.isFixedType()) {
             updateRowRange(dataFile, rowPos);
@@ -1998,37 +1998,36 @@ public class TableFile extends BaseDataFile {
             // Next position = previous position + record length. With a 2596-byte header and
             // 200-byte records, the rows are at 2596, 2796, 2996 and so on.
             tableRow = fetchRow(tableRow == null ? null : Long.valueOf(CommonUtils.toLongOrZero(tableRow.getRowDataPos()) + config.getRecordLength()));
-            if (tableRow == null) {
-                return null;
-            }
-            byte recStatus = CommonUtils.toByteValue(tableRow.getRecStatus());
-            if (isDeletedStatusCode(recStatus)) {
-                continue;
-            }
-            // Rows without a connection of their last change are committed and always shown.
-            Short conIdOrig = tableRow.getConIdNew();
-            if (conIdOrig == null) {
-                return tableRow;
-            }
-            boolean isSameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.requireConnectionId());
-            byte tempStatus = CommonUtils.toByteValue(tableRow.getTempStatus());
-            // A blocked row is shown only to its own connection, and only with temp status 105,
-            // which insertRow sets. Other blocked rows, such as temp rows, are skipped.
-            if (isBlockStatusCode(recStatus)) {
-                if (!isSameCon || tempStatus != 105) {
-                    continue;
-                }
-                return tableRow;
-            }
-            // Rows owned by another connection are shown as they are. The own connection's rows
-            // with temp status 100, which deleteRow sets, are hidden.
-            if (!isSameCon) {
-                return tableRow;
-            }
-            if (tempStatus != 100) {
+            if (tableRow == null || isShownRow(tableRow)) {
                 return tableRow;
             }
         }
+    }
+
+    /**
+     * Whether findNextRow shows the row to this connection; IndexFile shows its keys by the same
+     * rule.
+     */
+    boolean isShownRow(TableRow2 tableRow) {
+        byte recStatus = CommonUtils.toByteValue(tableRow.getRecStatus());
+        if (isDeletedStatusCode(recStatus)) {
+            return false;
+        }
+        // Rows without a connection of their last change are committed and always shown.
+        Short conIdOrig = tableRow.getConIdNew();
+        if (conIdOrig == null) {
+            return true;
+        }
+        boolean isSameCon = CommonUtils.equalsNullSafe(conIdOrig, fileInfo.requireConnectionId());
+        byte tempStatus = CommonUtils.toByteValue(tableRow.getTempStatus());
+        // A blocked row is shown only to its own connection, and only with temp status 105,
+        // which insertRow sets. Other blocked rows, such as temp rows, are skipped.
+        if (isBlockStatusCode(recStatus)) {
+            return isSameCon && tempStatus == 105;
+        }
+        // Rows owned by another connection are shown as they are. The own connection's rows
+        // with temp status 100, which deleteRow sets, are hidden.
+        return !isSameCon || tempStatus != 100;
     }
 
     /**
