@@ -976,7 +976,7 @@ public class LongDataFile extends BaseDataFile {
 		if(midavia.common.CommonUtils.isNullOrEmpty(ldfFileName))
 			return false;
 		
-		// The name from toLdfFileName is tried first. The plain name is used only when that file
+		// The name from fileTypeCodeOf is tried first. The plain name is used only when that file
 		// does not exist.
 		File ldfFile = new File(midavia.common.CommonUtils.fileTypeCodeOf(ldfFileName));
 		if(!ldfFile.exists())

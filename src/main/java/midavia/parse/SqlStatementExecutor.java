@@ -157,7 +157,7 @@ private boolean isAutoCommit() throws SQLException {
 
   private boolean isConnectionReady() {
     if (session==null) return false;
-    // True only when the first word of the statement's SQL, passed through roundTripBlob, is an
+    // True only when the first word of the statement's SQL, passed through deepCopy, is an
     // insert according to SqlFunctions.isInsert.
     return SqlFunctions.isInsert(SqlFunctions.tokenizeWords((String) CommonUtils.deepCopy(session.getSql())).first());
   }
@@ -573,7 +573,7 @@ private boolean isAutoCommit() throws SQLException {
    */
   private ColumnMeta mergeColumnValues(ColumnMeta columnColumnMetadataWG,
                                 ColumnMeta columnColumnMetadata2WG) throws SQLException {
-    // When one side has no metadata, the other side's metadata, passed through roundTripBlob, is
+    // When one side has no metadata, the other side's metadata, passed through deepCopy, is
     // the result.
     if (columnColumnMetadataWG == null)
       return (ColumnMeta) CommonUtils.deepCopy(columnColumnMetadata2WG);
@@ -1111,7 +1111,7 @@ private boolean isAutoCommit() throws SQLException {
         processRow = tf.findNextRow(processRow);
         if (processRow == null)
           return modifiedRowCount;
-        // The row is made current before idx.getRowValues() is read.
+        // The row is made current before idx.getValues() is read.
         tf.bindParameters(processRow.getValues());
         Object[] columnValues = idx.getValues();
         userIndexMemory.insertRow(processRow.getRowDataPos(), columnValues);
@@ -1600,7 +1600,7 @@ private boolean isAutoCommit() throws SQLException {
         }
       }
       String userColumn2 = columnClauseSelect1.getProcessColumnName();
-      // When the display name differs, the name is set on the object returned by roundTripBlob,
+      // When the display name differs, the name is set on the object returned by deepCopy,
       // not on the column's own metadata.
       if (CommonUtils.notEqualsNullSafe(userColumn2, obj.getName())) {
         obj = (ColumnMeta)CommonUtils.deepCopy(obj);
