@@ -9,7 +9,6 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.regex.Pattern;
 
 import midavia.column.ColumnMeta;
 import midavia.column.DbMetadata;
@@ -17,6 +16,7 @@ import midavia.column.IndexRowMetadata;
 import midavia.column.RowMetadata;
 import midavia.common.CommonUtils;
 import midavia.datafile.DbOldEngine;
+import midavia.function.SqlFunctions;
 
 /**
  * The DatabaseMetaData of a SelimConnection. It holds the connection's DbMetadata (the database's
@@ -86,17 +86,6 @@ public class DbMetaData implements DatabaseMetaData {
         result.setColumns(new RowMetadata((ArrayList) ((HashMap) reply).get("rowMetaListColumnDTO")));
         result.setRows((ArrayList) ((HashMap) reply).get("listRowObjectArray"));
         return result;
-    }
-
-    /** A LIKE pattern of JDBC (% any text, _ one character) as a regular expression. */
-    private static Pattern patternOf(String likePattern) {
-        StringBuilder regex = new StringBuilder();
-        String text = likePattern == null ? "%" : likePattern;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
     }
 
     @Override
@@ -711,12 +700,11 @@ public class DbMetaData implements DatabaseMetaData {
         if (connInfo.isServerConnection()) {
             return fromServer("getTables", tableNamePattern, false);
         }
-        Pattern pattern = patternOf(tableNamePattern);
         ArrayList rows = new ArrayList();
         Iterator names = connInfo.getTableNames().iterator();
         while (names.hasNext()) {
             String name = (String) names.next();
-            if (pattern.matcher(name).matches()) {
+            if (tableNamePattern == null || SqlFunctions.likeMatch(name, tableNamePattern)) {
                 rows.add(new Object[]{connInfo.getDataDirectory(), null, name, "TABLE"});
             }
         }
