@@ -230,7 +230,7 @@ public class TableRowMetadata extends RowMetadata {
     }
 
     public boolean isEncodeEnabled() {
-        return this.dataFile == null || this.dataFile.isEncodeEnabled();
+        return this.dataFile.isEncodeEnabled();
     }
 
     public void setLdfVersion(double ldfVersion) {

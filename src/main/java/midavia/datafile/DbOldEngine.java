@@ -30,11 +30,9 @@ import midavia.parse.SqlParser;
 import midavia.parse.SqlStatementExecutor;
 
 /**
- * The local database engine that the connection and the statements call: databases, tables, rows,
- * locks and the connection's journal of pending rows. Only the members that the callers use are
- * declared; the [engine-db] issue (3) writes their bodies, and [engine-index] (4) and [engine-more]
- * (5) the index, user, sequence and transaction ones. It is the only creator of KeyValueFile,
- * DmlTable and TableRandom (their constructors are protected).
+ * The local database engine that the connection and the statements call: databases, tables,
+ * indexes, rows, users and rights, sequences, locks and the connection's journal of pending rows.
+ * Only the members that the callers use are declared.
  */
 public class DbOldEngine {
 
@@ -514,13 +512,7 @@ public class DbOldEngine {
 
     public void closeActiveConnectionWithState(DbMetadata db) throws SQLException {
         // The connection's pending rows are rolled back before its id is free again.
-        try {
-            rollbackWaitingTempRows2(db);
-        } finally {
-            synchronized (journals) {
-                journals.remove(db);
-            }
-        }
+        rollbackWaitingTempRows2(db);
         synchronized (sessions) {
             HashSet ids = (HashSet) sessions.get(metaPath(db));
             if (ids != null) {
@@ -753,7 +745,7 @@ public class DbOldEngine {
             return null;
         }
         HashMap defs = new LinkedHashMap();
-        Iterator names = new ArrayList(section.keySet()).iterator();
+        Iterator names = section.keySet().iterator();
         while (names.hasNext()) {
             String name = (String) names.next();
             defs.put(name, newIndexDef(db, table, name, (String) section.get(name)));
@@ -808,7 +800,7 @@ public class DbOldEngine {
                 }
                 throw new SQLException(CommonUtils.quoteSingle(indexName) + " named index unknown!");
             }
-            checkRight(db, CommonConstants.dropIndexRight, key.substring("[TableIndexes:".length(), key.length() - 1));
+            checkRight(db, CommonConstants.dropIndexRight, key.substring(key.indexOf(':') + 1, key.length() - 1));
             HashMap section = db.getSubMap(meta, key);
             String name = findIgnoreCase(section, indexName);
             section.remove(name);
