@@ -38,9 +38,6 @@ import midavia.jdbc.SelimConnection;
 import midavia.rfnutil.GeneralUtil;
 
 public class DbServer implements Runnable {
-  /** The request that lists the server's databases; the reply is an ArrayList of their names. */
-  public static final String LIST_DATABASES = "server.listDatabases";
-
   private final ServerSocket serverSocket;
   private final File folder;
   private final AtomicLong lastId = new AtomicLong();
@@ -129,7 +126,8 @@ public class DbServer implements Runnable {
 
   private Object handle(HashMap request) throws Exception {
     String operation = (String) request.get("operation");
-    if (LIST_DATABASES.equals(operation)) {
+    // The server's databases, asked before any login; the reply is an ArrayList of their names.
+    if ("server.listDatabases".equals(operation)) {
       ArrayList names = GeneralUtil.listDatabaseNames(folder.getPath());
       return names == null ? new ArrayList() : names;
     }

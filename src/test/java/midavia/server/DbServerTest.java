@@ -135,7 +135,7 @@ public class DbServerTest {
     } catch (SQLException expected) {
     }
     Object names = GeneralUtil.sendRequest("127.0.0.1", server.getPort(),
-        CommonUtils.newRequest(DbServer.LIST_DATABASES));
+        CommonUtils.newRequest("server.listDatabases"));
     assertEquals(new ArrayList<>(java.util.List.of("shop")), names);
   }
 }
