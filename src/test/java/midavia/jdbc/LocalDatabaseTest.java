@@ -43,7 +43,7 @@ public class LocalDatabaseTest {
         }
     }
 
-    private static Properties login(String password) {
+    static Properties login(String password) {
         Properties info = new Properties();
         info.put("user", "admin");
         info.put("password", password);
@@ -61,7 +61,7 @@ public class LocalDatabaseTest {
         return st;
     }
 
-    private static List<String> rows(ResultSet rs) throws SQLException {
+    static List<String> rows(ResultSet rs) throws SQLException {
         List<String> rows = new ArrayList<>();
         while (rs.next()) {
             StringBuilder row = new StringBuilder();
@@ -77,7 +77,7 @@ public class LocalDatabaseTest {
         return rows(con.createStatement().executeQuery(sql));
     }
 
-    private static void refused(Statement st, String sql, String message) {
+    static void refused(Statement st, String sql, String message) {
         try {
             st.executeUpdate(sql);
             fail(sql);
