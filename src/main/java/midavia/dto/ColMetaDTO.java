@@ -24,9 +24,6 @@ public class ColMetaDTO implements Serializable {
 
     private boolean nullable;
 
-    public ColMetaDTO() {
-    }
-
     public String getName() {
         return name;
     }
