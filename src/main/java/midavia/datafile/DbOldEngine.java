@@ -924,7 +924,7 @@ public class DbOldEngine {
      * every right; another user the rights granted to it ([DbUser:name] Grants, which hold on
      * every table) and, for an object right, those granted on the table ([DbUserObjGrants:name]).
      */
-    public void checkRight(DbMetadata db, String right, String tableName) throws SQLException {
+    private void checkRight(DbMetadata db, String right, String tableName) throws SQLException {
         String user = db.getDbUrl();
         if (CommonUtils.equalsIgnoreCaseNullSafe(user, CommonConstants.adminUserName)) {
             return;
