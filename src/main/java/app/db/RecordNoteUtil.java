@@ -1210,7 +1210,7 @@ public class RecordNoteUtil {
         for (int i = 0; i < GeneralUtil.sizeOf(indexInfos); i++) {
             IndexInfo info = (IndexInfo) indexInfos.get(i);
             if (GeneralUtil.equalsNullSafe(info.getIndexName(), indexName)) {
-                columns = GeneralUtil.joinNonBlank(columns, ", ", info.getColName());
+                columns = GeneralUtil.joinNonBlank(columns, ",", info.getColName());
             }
         }
         return columns;

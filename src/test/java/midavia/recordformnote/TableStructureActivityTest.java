@@ -149,6 +149,26 @@ public class TableStructureActivityTest extends TablesScreens {
   }
 
   @Test
+  public void aTableWithATwoColumnIndexIsLoadedAndSavedAgain() throws Exception {
+    RecordNoteUtil.countRowsDefault("Build Table Recipe(Title VARCHAR(30) NOT NULL, Servings INTEGER NOT NULL)");
+    RecordNoteUtil.countRowsDefault("Build Unique Index RecipeUIdx On Recipe(Title, Servings)");
+    RecordNoteUtil.countRowsDefault("Insert into Recipe values('Bread', 4)");
+    TableStructureActivity screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Recipe");
+    assertEquals("Title,Servings", String.valueOf(((EditText) cell(indexes(screen), 1, 1)).getText()));
+    addColumn(screen, "Baked");
+    ((CheckBox) cell(columns(screen), 3, 4)).setChecked(false);
+    save(screen);
+    assertTrue(message(), message().contains("Baked"));
+    ok();
+    press(DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(Arrays.asList("Title VARCHAR", "Servings INTEGER", "Baked VARCHAR"),
+        names(RecordNoteUtil.getTableColumns("Recipe")));
+    assertEquals(1, rowCount("Recipe"));
+    IndexInfo index = RecordNoteUtil.getTableIndexes("Recipe").get(0);
+    assertEquals("Title,Servings true", index.getExpression() + " " + index.getUnique());
+  }
+
+  @Test
   public void badNamesAFifthIndexColumnAndAFifthIndexAreRefused() throws Exception {
     TableStructureActivity screen = start(TableStructureActivity.class, 1101, "dbName", "Shop");
     setName(screen, "Ord-ers");
