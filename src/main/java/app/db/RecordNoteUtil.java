@@ -696,7 +696,9 @@ public class RecordNoteUtil {
     /** Creates db (admin, no password) and returns a connection to it that is not made current. */
     public static Connection connectAsAdmin(Activity a, String ip, String db) {
         try {
-            return open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null);
+            Connection con = open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null);
+            saveNewDbVersion(a, db);
+            return con;
         } catch (Exception e) {
             showSqlError(a, e, null);
             return null;
@@ -706,8 +708,15 @@ public class RecordNoteUtil {
     /** Creates db (admin, no password) and makes it current. */
     public static boolean connectDbAdmin(Activity a, String ip, String db) throws Exception {
         makeCurrent(open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null), db);
+        saveNewDbVersion(a, db);
         saveSessionCredentials(ip, db, DbConstants.ADMIN_USER, null);
         return true;
+    }
+
+    /** A database that this version makes is recorded as upgraded, so TableAdminActivity.upgradeDb leaves it alone. */
+    private static void saveNewDbVersion(Context c, String db) {
+        IniSettings.set(db + "_DbUpgradeVersion", Double.toString(1.2));
+        runHelper(c, IniSettings.getInstance());
     }
 
     public static boolean createDatabase(Activity a, String ip, String db) throws Exception {

@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import midavia.rfnutil.FileUtil;
 import midavia.rfnutil.GeneralUtil;
+import midavia.rfnutil.IniSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -175,6 +176,20 @@ public class TableAdminActivityTest extends TablesScreens {
     ok();
     assertFalse(FileUtil.fileExists(path));
     assertFalse(labels(tree).contains("MemberCard"));
+  }
+
+  @Test
+  public void aDatabaseTheAppMadeKeepsAnEmptyTableOfATemplatesNameWhereAnOldOneIsUpgraded() throws Exception {
+    RecordNoteUtil.countRowsDefault("Build Table Customer(Id INTEGER, Label VARCHAR(20))");
+    openShop(1001);
+    assertEquals("Id", RecordNoteUtil.getTableColumns("Customer").get(0).getName());
+    assertTrue(RecordNoteUtil.getFormNamesFor("Shop").isEmpty());
+
+    IniSettings.set("Shop_DbUpgradeVersion", "1.1");
+    openShop(1001);
+    assertEquals("Code", RecordNoteUtil.getTableColumns("Customer").get(0).getName());
+    assertFalse(RecordNoteUtil.getFormNamesFor("Shop").isEmpty());
+    assertEquals("1.2", IniSettings.get("Shop_DbUpgradeVersion"));
   }
 
   @Test
