@@ -688,6 +688,8 @@ public class EditTableActivity extends ExportActivity {
 					}
 				};
 			} else {
+				rows.clear();
+				reloadFirstPage();
 				label = RecordNoteUtil.getCancelLabel();
 			}
 			showUpgradeDialog(label, clickListener);

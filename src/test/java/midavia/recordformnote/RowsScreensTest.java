@@ -302,17 +302,24 @@ public class RowsScreensTest extends TablesScreens {
 
   @Test
   public void theFreeVersionShowsAndExportsNoMoreThanItsLimits() throws Exception {
-    items(141);
+    items(130);
     EditTableActivity screen = browse("Item");
+    pick("Later");
+    screen.findViewById(R.id.imgBtnPgDn).performClick();
+    for (int i = 131; i <= 141; i++) {
+      sql("insert into Item(Id, Name) values(?, ?)", i, "Item " + i);
+    }
+    // above the second limit the query run again shows no row, and no page to go to
+    screen.findViewById(R.id.imgBtnQuery).performClick();
+    pick("OK");
     assertNotNull(find(dialog().getWindow().getDecorView(), "Support for the application"));
     press(DialogInterface.BUTTON_NEGATIVE);
-    assertEquals(0, grid(screen).getChildCount());
-
-    screen.findViewById(R.id.imgBtnExport).performClick();
-    pick("HTML");
-    assertNotNull(find(dialog().getWindow().getDecorView(), RecordNoteUtil.getExportLimitMessage()));
-    press(DialogInterface.BUTTON_POSITIVE);
-    assertFalse(dialog().isShowing());
-    assertNull(shadowOf(screen).getNextStartedActivity());
+    assertEquals(1, grid(screen).getChildCount());
+    assertEquals(View.GONE, screen.findViewById(R.id.imgBtnPgDn).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.imgBtnPgUp).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.imgBtnExport).getVisibility());
+    screen.findViewById(R.id.imgBtnPgDn).performClick();
+    assertEquals(1, grid(screen).getChildCount());
+    assertTrue(RecordNoteUtil.adsEnabled);
   }
 }
