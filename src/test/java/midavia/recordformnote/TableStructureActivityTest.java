@@ -120,13 +120,16 @@ public class TableStructureActivityTest extends TablesScreens {
   }
 
   @Test
-  public void alteringAddsAColumnKeepingTheRowsAndRenames() throws Exception {
+  public void alteringAddsAColumnKeepingTheRowsAndTheIndexesAndRenames() throws Exception {
     for (int i = 1; i <= 3; i++) {
       RecordNoteUtil.countRowsDefault("Insert into Member values('C" + i + "', 'Name " + i + "')");
     }
+    RecordNoteUtil.countRowsDefault("Build Index MemberName On Member(Name, Code)");
     TableStructureActivity screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Member");
     assertEquals("Code", String.valueOf(((EditText) cell(columns(screen), 1, 1)).getText()));
     assertEquals("MemberUIdx", String.valueOf(((EditText) cell(indexes(screen), 1, 3)).getText()));
+    // a two-column index is shown as the designer writes it, so it passes the name check on save
+    assertEquals("Name,Code", String.valueOf(((EditText) cell(indexes(screen), 2, 1)).getText()));
     addColumn(screen, "City");
     ((CheckBox) cell(columns(screen), 3, 4)).setChecked(false);
     save(screen);
@@ -138,6 +141,7 @@ public class TableStructureActivityTest extends TablesScreens {
     assertEquals(3, rowCount("Member"));
     assertEquals("Name 2", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow(
         "Select Name from Member where Code = 'C2'", 1)));
+    assertEquals("Name,Code", RecordNoteUtil.getTableIndexes("Member").get(1).getExpression());
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
     screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Member");
@@ -146,26 +150,6 @@ public class TableStructureActivityTest extends TablesScreens {
     ok();
     assertFalse(RecordNoteUtil.getTableNames(screen).contains("Member"));
     assertEquals(3, rowCount("Client"));
-  }
-
-  @Test
-  public void aTableWithATwoColumnIndexIsLoadedAndSavedAgain() throws Exception {
-    RecordNoteUtil.countRowsDefault("Build Table Recipe(Title VARCHAR(30) NOT NULL, Servings INTEGER NOT NULL)");
-    RecordNoteUtil.countRowsDefault("Build Unique Index RecipeUIdx On Recipe(Title, Servings)");
-    RecordNoteUtil.countRowsDefault("Insert into Recipe values('Bread', 4)");
-    TableStructureActivity screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Recipe");
-    assertEquals("Title,Servings", String.valueOf(((EditText) cell(indexes(screen), 1, 1)).getText()));
-    addColumn(screen, "Baked");
-    ((CheckBox) cell(columns(screen), 3, 4)).setChecked(false);
-    save(screen);
-    assertTrue(message(), message().contains("Baked"));
-    ok();
-    press(DialogInterface.BUTTON_NEGATIVE);
-    assertEquals(Arrays.asList("Title VARCHAR", "Servings INTEGER", "Baked VARCHAR"),
-        names(RecordNoteUtil.getTableColumns("Recipe")));
-    assertEquals(1, rowCount("Recipe"));
-    IndexInfo index = RecordNoteUtil.getTableIndexes("Recipe").get(0);
-    assertEquals("Title,Servings true", index.getExpression() + " " + index.getUnique());
   }
 
   @Test
