@@ -696,9 +696,7 @@ public class RecordNoteUtil {
     /** Creates db (admin, no password) and returns a connection to it that is not made current. */
     public static Connection connectAsAdmin(Activity a, String ip, String db) {
         try {
-            Connection con = open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null);
-            saveNewDbVersion(a, db);
-            return con;
+            return openNewDb(a, ip, db);
         } catch (Exception e) {
             showSqlError(a, e, null);
             return null;
@@ -707,16 +705,17 @@ public class RecordNoteUtil {
 
     /** Creates db (admin, no password) and makes it current. */
     public static boolean connectDbAdmin(Activity a, String ip, String db) throws Exception {
-        makeCurrent(open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null), db);
-        saveNewDbVersion(a, db);
+        makeCurrent(openNewDb(a, ip, db), db);
         saveSessionCredentials(ip, db, DbConstants.ADMIN_USER, null);
         return true;
     }
 
-    /** A database that this version makes is recorded as upgraded, so TableAdminActivity.upgradeDb leaves it alone. */
-    private static void saveNewDbVersion(Context c, String db) {
+    /** Creates db (admin, no password), recorded as upgraded so that TableAdminActivity.upgradeDb leaves it alone. */
+    private static Connection openNewDb(Context c, String ip, String db) throws Exception {
+        Connection con = open(ip, DbConstants.NEW_DB_COMMAND, db, DbConstants.ADMIN_USER, null);
         IniSettings.set(db + "_DbUpgradeVersion", Double.toString(1.2));
         runHelper(c, IniSettings.getInstance());
+        return con;
     }
 
     public static boolean createDatabase(Activity a, String ip, String db) throws Exception {
