@@ -4,6 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -1091,8 +1093,8 @@ public class DbSynchronizer {
             Object[] targetDatabaseTableRecordColumnsData = targetTableRecordColumnsDatas.get(targetDatabaseTableRecordarsDataIndex);
             String columns = null;
             for (int i = 0; i < sourceDatabaseTableColumnsSize; i++) {
-                Object fielValue = sourceDatabaseTableRecordColumnsData[i];
-                Object fielValue2 = targetDatabaseTableRecordColumnsData[i];
+                Object fielValue = readStreamIfNeeded(sourceDatabaseTableRecordColumnsData[i]);
+                Object fielValue2 = readStreamIfNeeded(targetDatabaseTableRecordColumnsData[i]);
                 boolean isDifferent = !valuesEqual(fielValue, fielValue2);
                 if (isDifferent) {
                     String columnName = targetDatabaseTableColumns.get(i).getName();
@@ -1143,6 +1145,20 @@ public class DbSynchronizer {
             result.put(errorKey, error);
             return false;
         }
+    }
+
+    private Object readStreamIfNeeded(Object value) throws IOException {
+        if (!(value instanceof InputStream)) {
+            return value;
+        }
+        InputStream in = (InputStream) value;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     private boolean valuesEqual(Object o1, Object o2) throws Exception {
