@@ -68,7 +68,7 @@ public class ExpressionEvaluator {
             Number numInfo = (Number) parseDateArgs.get("numberDif");
             if (numInfo != null) {
                 // The offset counts in weeks, truncated to whole days: 1.5 gives 10 days.
-                weekCal = GeneralUtil.daysFromNow((int) (numInfo.doubleValue() * 7.0d));
+                weekCal = GeneralUtil.addDays(calendarInstance, (int) (numInfo.doubleValue() * 7.0d));
             } else {
                 weekCal = calendarInstance;
             }
@@ -1142,6 +1142,9 @@ public class ExpressionEvaluator {
                     }
                     String tokenAfter = tokenizer.getToken(tokenPos + 1);
                     int tokenLength = GeneralUtil.lengthOf(token);
+                    if (!isPercentWildcard(tokenAfter) && wildcardBefore) {
+                        searchPos = plainText.lastIndexOf(token);
+                    }
                     if (!isPercentWildcard(tokenAfter) && searchPos != plainSize - tokenLength) {
                         return false;
                     }
