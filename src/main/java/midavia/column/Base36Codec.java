@@ -204,8 +204,17 @@ public class Base36Codec {
       return null;
     }
     // The scale is appended as its own base-36 text. Example: 12.5 has unscaled value 125 = "3h"
-    // and scale 1, giving "3h1". parseBigDecimal reads only one trailing character, so the round
-    // trip holds for scales 0 to 35.
+    // and scale 1, giving "3h1". parseBigDecimal reads only one trailing character, so a scale
+    // outside 0 to 35 is first brought into that range without changing the numeric value.
+    if (bd.scale() < 0 || bd.scale() >= Base36Codec.RADIX) {
+      bd = bd.stripTrailingZeros();
+      if (bd.scale() < 0) {
+        bd = bd.setScale(0);
+      }
+      if (bd.scale() >= Base36Codec.RADIX) {
+        throw new IllegalArgumentException("Scale " + bd.scale() + " cannot be encoded");
+      }
+    }
     return bd.unscaledValue().toString(Base36Codec.RADIX) + toBase36String(bd.scale());
   }
 
