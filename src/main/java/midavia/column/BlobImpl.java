@@ -103,11 +103,11 @@ public class BlobImpl implements Blob
 	@Override
 	public InputStream getBinaryStream()
 	{
-		// The stream takes precedence even after getBytes or length have filled data from it.
-		if (stream != null)
-			return stream;
-		else if (data != null)
+		// Data, including data filled from the stream by getBytes or length, takes precedence.
+		if (data != null)
 			return new ByteArrayInputStream(data);
+		else if (stream != null)
+			return stream;
 		else
 			return null;
 	}
