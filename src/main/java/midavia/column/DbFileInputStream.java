@@ -119,7 +119,11 @@ public class DbFileInputStream extends java.io.InputStream{
     if (readPos < dataLength){
       return false;
     } else{
-      resetBuffer(tempBytes);
+      try {
+        closeFile(true);
+      } catch(IOException e) {
+        resetBuffer(tempBytes);
+      }
       return true;
     }
   }  
