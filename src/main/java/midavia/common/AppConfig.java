@@ -29,6 +29,7 @@ public class AppConfig {
         try {
             instance.init();
         } catch (Exception ex) {
+            instance = null;
             throw new RuntimeException(ex);
         }
 
