@@ -847,7 +847,7 @@ public class CommonUtils {
         char patternSep = pattern.charAt(patternSepPos);
         int len = lengthOf(dateText);
         String sampleText = dateText;
-        int sampleEnd = 10;
+        int sampleEnd = (len < 10) ? len : 10;
         int lastDateSepPos = dateText.lastIndexOf(dateSep);
         if (lastDateSepPos > 0) {
             int afterTimePos = dateText.indexOf(' ', lastDateSepPos + 1);
@@ -1396,7 +1396,7 @@ public class CommonUtils {
         if (count == 0) {
             return null;
         }
-        StringBuilder buffer = new StringBuilder(toText(values[0]));
+        StringBuilder buffer = new StringBuilder(String.valueOf(toText(values[0])));
         for (int i = 1; i < count; i++) {
             buffer.append("," + values[i]);
         }
