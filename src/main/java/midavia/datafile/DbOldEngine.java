@@ -558,6 +558,7 @@ public class DbOldEngine {
     public void dropDatabase(DbMetadata db, String password) throws SQLException {
         // The user of the URL must log in; then every file of the database's folder goes.
         login(db, db.getDbUrl(), password);
+        checkRight(db, CommonConstants.grantAllValue, null);
         synchronized (metaFiles) {
             metaFiles.remove(metaPath(db));
         }
