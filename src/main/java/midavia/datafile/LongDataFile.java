@@ -268,8 +268,10 @@ public class LongDataFile extends BaseDataFile {
 
 		// Every written row is left blocked. commitRow turns it active, and rollbackRow reverts or
 		// deletes it.
-		if(!isBlockStatusCode(recStatus))
+		if(!isBlockStatusCode(recStatus)) {
 			LDFRowData.setRecStatus(getBlockStatusCode());
+			recStatus = midavia.common.CommonUtils.toByteValue(LDFRowData.getRecStatus());
+		}
 
 		long fldRowPos = rowDataPos.longValue();
 
@@ -599,6 +601,11 @@ public class LongDataFile extends BaseDataFile {
 			boolean fileEncoded = isDigitCode(midavia.common.CommonUtils.toByteValue(LDFRowData.getRecStatus()));
 			
 			data = encodeString(strData, getCharsetName(), fileEncoded);
+			
+			if(midavia.common.CommonUtils.lengthOf(data)>200000000) {
+				
+				throw new SQLException(rowColMeta.getName()+" column size can be maximum:200000000 bytes!");
+			}
 			
 			if(storeSize==null){
 				int coverdLength = midavia.common.CommonUtils.lengthOf(data);//Byte array size!
@@ -1446,6 +1453,11 @@ public class LongDataFile extends BaseDataFile {
 		if(!ifNotExists && midavia.common.FileUtils.fileExists(dataFileName)) {
 
 			throw new Exception(dataFileName+" named table long data file is exists! File can not be written on!");
+		}
+		
+		if(ifNotExists && midavia.common.FileUtils.fileExists(dataFileName)) {
+
+			return false;
 		}
 		
 		BytesBuffer sb = new BytesBuffer(2048);
