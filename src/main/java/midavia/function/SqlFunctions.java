@@ -852,7 +852,7 @@ public class SqlFunctions {
 				returnDay=CommonUtils.isoDayOfWeek(calendar);
 			} else{
 				int difDay=(int)(7D*numberDif.doubleValue());
-				Calendar calEnd=CommonUtils.nowPlusDays(difDay);
+				Calendar calEnd=CommonUtils.addDays(calendar, difDay);
 				returnDay=CommonUtils.isoDayOfWeek(calEnd);
 			}
 		}
@@ -1488,6 +1488,7 @@ public class SqlFunctions {
 			if(!((i>=1)&&isPercent(tokens.getToken(i-1)))&&idxLook!=idxStart) return false;
 			String nextToken=tokens.getToken(i+1);
 			int tokenLength=CommonUtils.lengthOf(token);
+			if(!isPercent(nextToken)&&i>=1&&isPercent(tokens.getToken(i-1))) idxLook=likeTextRight.lastIndexOf(token);
 			if(!isPercent(nextToken)&&idxLook!=(rightLength-tokenLength)){
 				return false;
 			}
