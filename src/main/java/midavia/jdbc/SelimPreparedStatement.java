@@ -436,8 +436,14 @@ public class SelimPreparedStatement implements PreparedStatement {
 
     @Override
     public boolean getMoreResults() {
-        // Does not advance anything. It returns true for as long as a result set is held.
-        return resultSet != null;
+        // There is only one result per run: the current result set is closed, no update count
+        // remains, and false is returned.
+        if (resultSet != null) {
+            resultSet.close();
+            resultSet = null;
+        }
+        updateCount = -1;
+        return false;
     }
 
     @Override
