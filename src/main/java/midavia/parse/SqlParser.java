@@ -395,7 +395,7 @@ public class SqlParser {
       if (leftTableName != null && columnName != null) {
         result = CommonUtils.concat3(result, ",", leftTableName + "," + columnName);
       } else {
-        result = CommonUtils.concat3(result, ",", null);
+        result = CommonUtils.concat3(result, ",", items.getToken(startIndex));
       }
     }
 
@@ -861,7 +861,7 @@ public class SqlParser {
         String joinedWhere = (String) splitResult.get(WHERE_START_KEY);
         if (CommonUtils.hasLength(joinedWhere)) {
           // ON conditions come before the user's WHERE, joined with "and".
-          whereClause = whereClause != null ? joinedWhere + " and " + whereClause : joinedWhere;
+          whereClause = whereClause != null ? joinedWhere + " and (" + whereClause + ")" : joinedWhere;
         }
 
         fromClause = joinedFrom;
