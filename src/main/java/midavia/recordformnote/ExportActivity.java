@@ -86,6 +86,13 @@ public class ExportActivity extends BaseActivity {
     return stringType ? "left" : "right";
   }
 
+  private String quoteField(final String value, final String separator) {
+    if (value.indexOf(separator) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0 && value.indexOf('"') < 0) {
+      return value;
+    }
+    return "\"" + value.replace("\"", "\"\"") + "\"";
+  }
+
   /**
    * Builds the whole export in memory, writes it with exportData, then shows the result dialog. A
    * type that is not one of the three constants, including 0, produces HTML. Returns false on
@@ -224,6 +231,7 @@ public class ExportActivity extends BaseActivity {
                 stringValue = GeneralUtil.replaceFirst(stringValue, ",", ".");
               }
             }
+            stringValue = quoteField(stringValue, fieldSeparator);
           }
           exportResult.append(stringValue);
         }
