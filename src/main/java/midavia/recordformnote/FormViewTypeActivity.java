@@ -1316,9 +1316,10 @@ public class FormViewTypeActivity extends BaseActivity {
         DialogInterface.OnClickListener pickerListener2 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int optionIndex) {
-                replaceIfChanged(records, optionIndex, "tableName", tableName3, optionsField);
-                // A new table invalidates the chosen form
-                replaceTextPart(optionsField, "formName", oldFormName, null);
+                if (replaceIfChanged(records, optionIndex, "tableName", tableName3, optionsField)) {
+                    // A new table invalidates the chosen form
+                    replaceTextPart(optionsField, "formName", oldFormName, null);
+                }
             }
         };
         new ListPickerDialog(this, tableTitle, records, selectedItem, pickerListener2).show();
