@@ -247,7 +247,7 @@ public class RepListDesignActivity extends BaseActivity {
 			dataRow.setBackgroundColor(colorID);
 
 			// column name
-			TextView tv = this.createHeaderText(columnFullName);
+			TextView tv = this.createHeaderText(GeneralUtil.truncateWithDots(columnFullName, 30));
 			tv.setTag(i);
 			// Add the TextView to the new TableRow
 			dataRow.addView(tv);
@@ -908,15 +908,13 @@ public class RepListDesignActivity extends BaseActivity {
 	// create ColumnMaps
 	// return one HashMap per column holding its COLUMN_NAME
 	private Object[] createColumnMaps(String tableName, ArrayList<FieldDefinition> keyColumns2) {
-		// One map per metadata column, in metadata sequence. Names are qualified with the table
-		// and cut to 30 characters by truncateWithDots.
+		// One map per metadata column, in metadata sequence. Names are qualified with the table.
 		int count = GeneralUtil.sizeOf(keyColumns2);
 		Object[] tarray = new Object[count];
 		// move columns
 		for (int i1 = 0; i1 < count; i1++) {
 			String columnName = keyColumns2.get(i1).getName();
 			columnName = RecordNoteUtil.quoteIdentifierPair(tableName, columnName);
-			columnName = GeneralUtil.truncateWithDots(columnName, 30);
 			HashMap<String, Object> t = new HashMap<String, Object>();
 			t.put(RepListDesignActivity.this.columnNameKey, columnName);
 			tarray[i1] = t;
@@ -1110,7 +1108,7 @@ public class RepListDesignActivity extends BaseActivity {
 			t.put(name, columnName);
 
 			// checked?
-			boolean selected = readCBox(tval).isChecked();
+			boolean selected = readCBox(tval) != null && readCBox(tval).isChecked();
 			name = RepListDesignActivity.this.selectedTag + Integer.toString(index0);
 			t.put(name, selected);
 
