@@ -7,10 +7,12 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -439,6 +441,13 @@ public class TableStructureActivity extends EditTableActivity
   {
     CheckBox cb = new CheckBox(this);
     cb.setChecked(inputValue);
+    cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+      {
+        dirty = true;
+      }
+    });
     cb.setPadding(10, 8, 8, 8);
     return cb;
   } // private CheckBox alignmentName(boolean inputValue)
@@ -462,6 +471,7 @@ public class TableStructureActivity extends EditTableActivity
     if (onClickListener == null)
     {
       setupEditText(editText);
+      editText.addTextChangedListener(createDirtyWatcher());
       return editText;
     }
     editText.setFocusable(false);
@@ -469,6 +479,26 @@ public class TableStructureActivity extends EditTableActivity
     return editText;
 
   } // private EditText createEditText(String content, int width, ...)
+
+  private TextWatcher createDirtyWatcher()
+  {
+    return new TextWatcher()
+    {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
+      {
+      }
+      public void onTextChanged(CharSequence s, int start, int before, int count)
+      {
+        if ((before != 0) || (count != 0))
+        {
+          dirty = true;
+        }
+      }
+      public void afterTextChanged(Editable s)
+      {
+      }
+    };
+  } // createDirtyWatcher
   
   private TableRow createColumnRow(TableLayout tableLayout, final int  rowOrder, 
       String colName, String colType, Integer colSize, boolean isNotNull)
@@ -1501,6 +1531,13 @@ public class TableStructureActivity extends EditTableActivity
 
         String renameTableSql = "Rename Table " + tmpTableName + " To " + tableName;
         RecordNoteUtil.countRowsOf(this, renameTableSql);
+        for (int i = 0; i < sz; i++)
+        {
+          String indexSql = indexStructures.get(i);
+          String indexName = indexSql.substring(indexSql.indexOf("Index ") + 6, indexSql.indexOf(" On "));
+          RecordNoteUtil.countRowsDefault("Drop Index tempX" + indexName);
+          RecordNoteUtil.countRowsDefault(indexSql);
+        }
         dirty = false;
         // Alter.Table
         String title = GeneralUtil.localizedOrKey("Alter.Table");
@@ -1974,6 +2011,7 @@ public class TableStructureActivity extends EditTableActivity
     catch (Exception ex)
     {
       InputDialogs.showInfoDialog(this, "tsrtb", GeneralUtil.describeException(ex));
+      return false;
     }
     return isQueryAllowed();
   } // renameTable
@@ -2277,6 +2315,7 @@ public class TableStructureActivity extends EditTableActivity
       tableNameEdit = (EditText)findViewById(R.id.etTableName);
       setupEditText(tableNameEdit);
       tableNameEdit.setText(tableName);
+      tableNameEdit.addTextChangedListener(createDirtyWatcher());
       populateLayouts(columnsLayout, indexesLayout);
       isReportMode(); 
     }
