@@ -150,25 +150,20 @@ public class FileUtil {
     }
 
     /**
-     * Lengths come from available(), so a null stream counts as empty and two streams reporting 0
-     * are equal without any read. The streams are closed only when the byte comparison runs. The
-     * two early returns leave them open.
+     * A null stream counts as empty. When either stream is null, the other is checked with a single
+     * read and neither is closed. Otherwise both are read to the end in full chunks and closed.
      */
     public static boolean streamsEqual(InputStream iStream1, InputStream iStream2) throws Exception {
-        int lenSt1 = iStream1 == null ? 0 : iStream1.available();
-        int lenSt2 = iStream2 == null ? 0 : iStream2.available();
-        if (lenSt1 != lenSt2) {
-            return false;
-        }
-        if (lenSt1 == 0) {
-            return true;
+        if (iStream1 == null || iStream2 == null) {
+            InputStream other = iStream1 == null ? iStream2 : iStream1;
+            return other == null || other.read() == -1;
         }
         try {
             byte[] buf1 = new byte[bufferSize];
             byte[] buf2 = new byte[bufferSize];
             for (; ; ) {
-                int n1 = iStream1.read(buf1);
-                int n2 = iStream2.read(buf2);
+                int n1 = readFully(iStream1, buf1);
+                int n2 = readFully(iStream2, buf2);
                 // Each pair of reads must return the same count. The comparison is chunk by chunk,
                 // not on total bytes.
                 if (n1 != n2) {
@@ -201,6 +196,18 @@ public class FileUtil {
                 }
             }
         }
+    }
+
+    private static int readFully(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        while (total < buf.length) {
+            int n = in.read(buf, total, buf.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total == 0 ? -1 : total;
     }
 
     /**
