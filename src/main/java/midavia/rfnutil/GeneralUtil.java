@@ -683,7 +683,7 @@ public class GeneralUtil {
     byte result = 0;
     if (isNumber(value)) {
       Number number = (Number) value;
-      double d = roundedDouble(number, 0);
+      double d = roundTo(number.doubleValue(), 0);
       result = (byte) d;
     }
     return result;
@@ -2978,7 +2978,7 @@ public class GeneralUtil {
    */
   public static boolean isWholeDecimal(BigDecimal value) {
     String formatted = formatDecimal(value);
-    return equalsNullSafe(formatted, stripTrailingZerosDecimal(formatted));
+    return !equalsNullSafe(formatted, stripTrailingZerosDecimal(formatted));
   }
 
   /**
