@@ -242,7 +242,7 @@ public class IniSettings {
 
 		if (! GeneralUtil.equalsNullSafe(oldvalu, value)) {
 			this.dirty = true;
-			this.properties.setProperty(key, value);
+			this.properties.setProperty(key, GeneralUtil.nullToEmpty(value));
 			return key;
 		}
 
