@@ -18,7 +18,7 @@ public class RfnLogger {
      * Shows buffered messages newest first in a dialog and returns their count. The buffer is not
      * cleared.
      */
-    public static int flushLogBuffer(Context context) {
+    public static synchronized int flushLogBuffer(Context context) {
         int msgCount = messages == null ? 0 : messages.size();
         if (msgCount == 0) {
             return msgCount;
@@ -61,7 +61,7 @@ public class RfnLogger {
     }
 
 
-    private static String formatMessage(Object from, String msg) {
+    private static synchronized String formatMessage(Object from, String msg) {
         String fromText = from != null ? describeObject(from) + " " : "";
         String threadName = Thread.currentThread().getName();
         // Prefixes the thread name for any thread other than main.
