@@ -534,8 +534,15 @@ public class SelimStatement implements Statement
     @Override
     public boolean getMoreResults()  
     {
-        // Does not advance; it only reports whether a result set is currently held.
-        return resultSet != null;
+        // There is only one result per run: the current result set is closed, no update count
+        // remains, and false is returned.
+        if (resultSet != null)
+        {
+            resultSet.close();
+            resultSet = null;
+        }
+        updateCount = -1;
+        return false;
     }
 
     @Override
