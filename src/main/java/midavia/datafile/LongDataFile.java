@@ -1450,12 +1450,13 @@ public class LongDataFile extends BaseDataFile {
 		if (midavia.common.CommonUtils.lengthOf (tableNameBytes) > 30)
 			throw new Exception("Table name can be maximum 30 characters!");
 		
-		if(!ifNotExists && midavia.common.FileUtils.fileExists(dataFileName)) {
+		boolean fileExists = midavia.common.FileUtils.fileExists(dataFileName) || midavia.common.FileUtils.fileExists(midavia.common.CommonUtils.fileTypeCodeOf(dataFileName));
+		if(!ifNotExists && fileExists) {
 
 			throw new Exception(dataFileName+" named table long data file is exists! File can not be written on!");
 		}
 		
-		if(ifNotExists && midavia.common.FileUtils.fileExists(dataFileName)) {
+		if(ifNotExists && fileExists) {
 
 			return false;
 		}

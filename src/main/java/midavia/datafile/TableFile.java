@@ -1705,7 +1705,7 @@ public class TableFile extends BaseDataFile {
             throw new Exception("Table name can be maximum 28 characters!");
         }
 
-        if (!overwrite && FileUtils.fileExists(shortFileName)) {
+        if (!overwrite && (FileUtils.fileExists(shortFileName) || FileUtils.fileExists(CommonUtils.fileTypeCodeOf(shortFileName)))) {
             throw new Exception(shortFileName + " named table file is exists! File can not be written on!");
         }
         // Only metadata without columns is accepted.
