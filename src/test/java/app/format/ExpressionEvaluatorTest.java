@@ -1,6 +1,7 @@
 package app.format;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -23,5 +24,12 @@ public class ExpressionEvaluatorTest {
     assertEquals("'Ann'", ExpressionEvaluator.formatLiteral("Ann", "VARCHAR"));
     assertEquals("12.5", ExpressionEvaluator.formatLiteral("12,5", "DECIMAL"));
     assertEquals("Null", ExpressionEvaluator.formatLiteral("", "INTEGER"));
+  }
+
+  @Test
+  public void likeFindsTheLastPartAtTheEndAndWeekDayCountsWeeksFromTheDateGiven() throws Exception {
+    assertTrue(ExpressionEvaluator.isLikeMatch("solo", "%o"));
+    assertEquals((byte) 5, ExpressionEvaluator.evaluateWeekDay("WeekDay", new Object[] {java.sql.Date.valueOf("2024-03-01"), 1}, (short) 2));
+    assertEquals((byte) 6, ExpressionEvaluator.evaluateWeekDay("WeekDay", new Object[] {java.sql.Date.valueOf("2024-03-02"), 1}, (short) 2));
   }
 }

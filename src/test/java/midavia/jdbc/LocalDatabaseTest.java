@@ -201,6 +201,9 @@ public class LocalDatabaseTest {
                 query("SELECT e.Name, d.Name FROM Emp e, Dept d WHERE e.Dept = d.Id AND e.Pay >= 300 ORDER BY e.Name"));
         assertEquals(Arrays.asList("e2", "e4"), query("SELECT e.Name FROM Emp e INNER JOIN Dept d ON e.Dept = d.Id WHERE d.Name LIKE 'S%'"));
         assertEquals(Arrays.asList("e4", "solo"), query("SELECT Name FROM Emp WHERE Dept IS NULL OR Pay > 350"));
+        assertEquals(Arrays.asList("e1"), query("SELECT e.Name FROM Emp e INNER JOIN Dept d ON e.Dept = d.Id WHERE e.Id = 1 OR e.Id = 5"));
+        assertEquals(Arrays.asList("8"), query("SELECT COUNT(*) FROM Dept a CROSS JOIN Dept b, Dept c"));
+        assertEquals(Arrays.asList("solo"), query("SELECT Name FROM Emp WHERE Name LIKE '%o'"));
         assertEquals(Arrays.asList("E1|2|200|33.3"), query("SELECT UPPER(Name), STRLEN(Name), Pay * 2, ROUND(Pay / 3, 1) FROM Emp WHERE Id = 1"));
 
         assertEquals(2, st.executeUpdate("INSERT INTO Emp (Id, Name) SELECT Id + 10, Name FROM Dept"));
@@ -226,6 +229,8 @@ public class LocalDatabaseTest {
         PreparedStatement select = con.prepareStatement("SELECT Name, Day, At FROM Visit WHERE Cost = ? ORDER BY Name");
         select.setBigDecimal(1, new BigDecimal("9.50"));
         assertEquals(Arrays.asList("v2|2024-03-02|2024-03-04 10:20:30.0", "v3|2024-03-03|2024-03-04 10:20:30.0"), rows(select.executeQuery()));
+        // a week on from Friday 1 March is a Friday
+        assertEquals(Arrays.asList("5", "6", "7"), query("SELECT WEEKDAY(Day, 1) FROM Visit ORDER BY Name"));
         PreparedStatement delete = con.prepareStatement("DELETE FROM Visit WHERE Name = ?");
         delete.setString(1, "v2");
         assertEquals(1, delete.executeUpdate());

@@ -289,6 +289,12 @@ public class RowsScreensTest extends TablesScreens {
     assertArrayEquals(new String[] {"me@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals("midavia.recordformnote.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
+    // a comma in a text cell stays in its field of a comma CSV
+    sql("update Item set Name = ? where Id = 1", "Nut, small");
+    exportThroughReport(screen, GeneralUtil.localizedOrKey("export.Excel.CSV.Comma"), "Items", "Select Name, Id from Item", null);
+    String csv = FileUtil.readFileText(new File(folder, "Items.csv").getPath()).toString();
+    assertTrue(csv, csv.contains("\"Nut, small\",1"));
+
     // from the Report menu (1003) the export starts by itself, once per table in a session
     Intent report = RecordNoteUtil.newFormIntent(activity, EditTableActivity.class, 1003, "Shop", "Item", null);
     Robolectric.buildActivity(EditTableActivity.class, report).setup();

@@ -142,9 +142,19 @@ public class TableStructureActivityTest extends TablesScreens {
     assertEquals("Name 2", GeneralUtil.asText(RecordNoteUtil.queryFirstValueOrThrow(
         "Select Name from Member where Code = 'C2'", 1)));
     assertEquals("Name,Code", RecordNoteUtil.getTableIndexes("Member").get(1).getExpression());
+    assertEquals("MemberName", RecordNoteUtil.getTableIndexes("Member").get(1).getIndexName());
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
+    RecordNoteUtil.countRowsDefault("Build Table Other(Id INTEGER)");
     screen = start(TableStructureActivity.class, 1102, "dbName", "Shop", "tableName", "Member");
+    setName(screen, "Other");
+    // a changed name alone is kept on leaving: the screen asks to save it
+    screen.onBackPressed();
+    assertEquals(GeneralUtil.localizedOrKey("Your.table.has.been.updated"), message());
+    ok();
+    ok();
+    // the name is taken, so the rename fails and the screen stays
+    assertFalse(screen.isFinishing());
     setName(screen, "Client");
     save(screen);
     ok();
