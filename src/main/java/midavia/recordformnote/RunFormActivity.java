@@ -45,7 +45,7 @@ import midavia.rfnutil.GeneralUtil;
 import midavia.rfnutil.InputDialogs;
 
 /**
- * Runs a form designed in FormActivity (J30) on the records of its table: the form file's rows of
+ * Runs a form designed in FormActivity on the records of its table: the form file's rows of
  * objects at their places in mm, filled from the record that initQueryWhereClause chooses (or empty
  * for Add), the toolbar as the RunFormScreen authorities allow, and each object's steps (FormAction)
  * on its events. Started through RecordNoteUtil.startQueryEditActivity (TableAdmin 1213, EditTable 1217).

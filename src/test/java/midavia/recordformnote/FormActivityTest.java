@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The form designer (J27) and its object editor (J28), started as TableAdminActivity starts them. */
+/** The form designer and its object editor, started as TableAdminActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The list-report designer (J29), started as EditTableActivity starts it. */
+/** The list-report designer, started as EditTableActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RepListDesignActivityTest {
 

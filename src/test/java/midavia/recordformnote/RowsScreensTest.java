@@ -100,7 +100,7 @@ public class RowsScreensTest extends TablesScreens {
     shadowOf(screen).receiveResult(row.getIntent(), Activity.RESULT_OK, null);
   }
 
-  // ------------------------------------------------------------------ J17 browse
+  // ------------------------------------------------------------------ browse
 
   @Test
   public void browsingShowsPagesOfHundredRowsAndTheQueryDialogFilters() throws Exception {
@@ -129,7 +129,7 @@ public class RowsScreensTest extends TablesScreens {
     assertEquals("Row count: 3", ShadowToast.getTextOfLatestToast());
   }
 
-  // ------------------------------------------------------------------ J18 and J22 row actions
+  // ------------------------------------------------------------------ row actions
 
   @Test
   public void rowsAreAddedShownUpdatedAndDeletedThroughTheUniqueKey() throws Exception {
@@ -249,7 +249,7 @@ public class RowsScreensTest extends TablesScreens {
     assertNotNull(stored[1]);
   }
 
-  // ------------------------------------------------------------------ J19 and J24 report and export
+  // ------------------------------------------------------------------ report and export
 
   private File exportThroughReport(EditTableActivity screen, String type, String fileName, String sql, String totals) {
     screen.findViewById(R.id.imgBtnExport).performClick();

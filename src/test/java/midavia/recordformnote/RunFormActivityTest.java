@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The form runner (J30) on a form that the designer generated for table Item and saved as ItemCard, with a
+ * The form runner on a form that the designer generated for table Item and saved as ItemCard, with a
  * calculated field and buttons whose steps the object editor took; started as its callers start it.
  */
 @RunWith(RobolectricTestRunner.class)

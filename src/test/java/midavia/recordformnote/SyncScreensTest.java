@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The dialog chains of issue 17: sector tables, password change, synchronising with the server. */
+/** The dialog chains of sector tables, password change, synchronising with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncScreensTest extends TablesScreens {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The users of RecFormNote, their authority rows and the editor of one row (J20, J21, J23), started as the main menu
+ * The users of RecFormNote, their authority rows and the editor of one row, started as the main menu
  * starts them; the database users that a saved row builds and drops; and what a user then sees after logging in.
  */
 @RunWith(RobolectricTestRunner.class)
