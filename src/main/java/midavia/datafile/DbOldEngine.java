@@ -256,7 +256,7 @@ public class DbOldEngine {
             Byte status = CommonUtils.toByteValue(row.getTempStatus()) == 100 ? Byte.valueOf(tableFile.getDeletedStatusCode()) : row.getRecStatus();
             tableFile.commitRow(status, row.getRowDataPos(), row.getRowTempPos());
         }
-        tableFile.countIndexRowsTemp();
+        tableFile.commitIndexesWithTemp();
         LongDataFile writer = tableFile.peekTempWriter();
         rows = writer == null ? null : writer.getTempMap();
         iter = rows == null ? null : rows.values().iterator();
@@ -425,7 +425,7 @@ public class DbOldEngine {
 
     /**
      * Undoes a statement's pending rows: the keys that it deleted get their committed header back;
-     * its inserted keys, rows and long data go (TableFile.countPendingChanges); then an updated or
+     * its inserted keys, rows and long data go (TableFile.rollbackPendingChanges); then an updated or
      * deleted row gets its old header back and loses its temp row.
      */
     private void rollbackTable(TableFile tableFile) throws Exception {
@@ -439,7 +439,7 @@ public class DbOldEngine {
             row.setSignNanoNew(CommonUtils.nextUniqueNanoTime());
             ((IndexFile) key[0]).writeUpdateRowHeader(row);
         }
-        tableFile.countPendingChanges();
+        tableFile.rollbackPendingChanges();
         HashMap rows = tableFile.getTempRows();
         Iterator iter = rows == null ? null : rows.values().iterator();
         while (iter != null && iter.hasNext()) {
@@ -462,7 +462,7 @@ public class DbOldEngine {
 
     private void closeTable(TableFile tableFile) {
         tableFile.close();
-        tableFile.countAffectedIndexes();
+        tableFile.closeIndexes();
     }
 
     /** Commits at once what the engine changed itself since the journal held mark tables. */

@@ -329,7 +329,7 @@ public class TableFile extends BaseDataFile {
      *
      * @return number of rolled back index rows
      */
-    private int countIndexRows() {
+    private int rollbackIndexRows() {
         HashMap indexesFile = indexes;
         if (indexesFile == null) {
             return 0;
@@ -908,13 +908,13 @@ public class TableFile extends BaseDataFile {
         return indexFile;
     }
 
-    private short countDirtyIndexes(boolean tableInTemp) throws Exception {
+    private short commitIndexes(boolean tableInTemp) throws Exception {
         HashMap indexesFile = indexes;
         if (indexesFile == null) {
             return 0;
         }
 
-        int resetedRowCount = 0;
+        int committedIndexCount = 0;
         Iterator iterName = indexesFile.keySet().iterator();
         String indexName = null;
 
@@ -924,10 +924,10 @@ public class TableFile extends BaseDataFile {
             // An index is counted only when its commitTempRows returns true; tableInTemp is passed
             // on unchanged.
             if (indexFile.commitTempRows(tableInTemp)) {
-                resetedRowCount++;
+                committedIndexCount++;
             }
         }
-        return (short) resetedRowCount;
+        return (short) committedIndexCount;
     }
 
     /**
@@ -1183,9 +1183,9 @@ public class TableFile extends BaseDataFile {
      *
      * @return number of rows rolled back
      */
-    public int countPendingChanges() {
+    public int rollbackPendingChanges() {
         // Index rows are rolled back first, then table rows, then long-data rows.
-        int rollbackRowCount = countIndexRows() + rollbackTempRows();
+        int rollbackRowCount = rollbackIndexRows() + rollbackTempRows();
         LongDataFile writer = tempWriter;
         if (writer != null) {
             rollbackRowCount += writer.rollbackBlockedRows();
@@ -1285,13 +1285,13 @@ public class TableFile extends BaseDataFile {
      * @param printData   prints the index search of the affected indexes
      * @return number of affected indexes
      */
-    public short countDeletedIndexRows(Long tableRowPos, boolean printData) throws Exception {
+    public short insertIntoIndexes(Long tableRowPos, boolean printData) throws Exception {
         HashMap indexesFile = indexes;
         if (indexesFile == null || tableRowPos == null) {
             return 0;
         }
 
-        int deletedRowCount = 0;
+        int insertedIndexCount = 0;
         Iterator iterName = indexesFile.keySet().iterator();
         String indexName = null;
         IndexFile indexFile;
@@ -1305,10 +1305,10 @@ public class TableFile extends BaseDataFile {
                 if (printData) {
                     CommonUtils.printLine(indexFile.getIndexSearch().describe());
                 }
-                deletedRowCount += 1;
+                insertedIndexCount += 1;
             }
         }
-        return (short) deletedRowCount;
+        return (short) insertedIndexCount;
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class TableFile extends BaseDataFile {
         Long indexRowPos;
         Object[] indexValues;
 
-        int deletedRowCount = 0;
+        int insertedIndexCount = 0;
         Iterator iterName = indexes.keySet().iterator();
         while (iterName != null && iterName.hasNext()) {
             indexName = (String) iterName.next();
@@ -1625,9 +1625,9 @@ public class TableFile extends BaseDataFile {
             } else {
                 indexFile.insertRow(activeRowPos, indexValues);
             }
-            deletedRowCount += 1;
+            insertedIndexCount += 1;
         }
-        return (short) deletedRowCount;
+        return (short) insertedIndexCount;
     }
 
     /**
@@ -2251,7 +2251,7 @@ public class TableFile extends BaseDataFile {
      *
      * @return true if closed
      */
-    public boolean isIndexBusy() {
+    public boolean closeSelectedIndex() {
         IndexFile indexFile = selectedIndex;
         if (indexFile == null) {
             return false;
@@ -2264,7 +2264,7 @@ public class TableFile extends BaseDataFile {
      *
      * @return number of closed indexes
      */
-    public short countAffectedIndexes() {
+    public short closeIndexes() {
         HashMap indexesFile = indexes;
         if (indexesFile == null) {
             return 0;
@@ -2366,8 +2366,8 @@ public class TableFile extends BaseDataFile {
      *
      * @return number of index files affected
      */
-    public short countIndexRowsNoTemp() throws Exception {
-        return countDirtyIndexes(false);
+    public short commitIndexesNoTemp() throws Exception {
+        return commitIndexes(false);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public class TableFile extends BaseDataFile {
      *
      * @return number of index files affected
      */
-    public short countIndexRowsTemp() throws Exception {
-        return countDirtyIndexes(true);
+    public short commitIndexesWithTemp() throws Exception {
+        return commitIndexes(true);
     }
 }

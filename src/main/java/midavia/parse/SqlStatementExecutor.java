@@ -155,11 +155,11 @@ private boolean isAutoCommit() throws SQLException {
     return -1;
   }
 
-  private boolean isConnectionReady() {
+  private boolean isInsertStatement() {
     if (session==null) return false;
-    // True only when the first word of the statement's SQL, passed through deepCopy, is an
-    // insert according to SqlFunctions.isInsert.
-    return SqlFunctions.isInsert(SqlFunctions.tokenizeWords((String) CommonUtils.deepCopy(session.getSql())).first());
+    // True only when the first word of the statement's SQL is an insert according to
+    // SqlFunctions.isInsert.
+    return SqlFunctions.isInsert(SqlFunctions.tokenizeWords(session.getSql()).first());
   }
 
   /**
@@ -481,12 +481,12 @@ private boolean isAutoCommit() throws SQLException {
       // A table index below zero means column resolution before any row is read. There a sequence
       // is read only for an insert statement, so resolving a select list does not step or query a
       // sequence.
-      if (processTableIndex<0 && !isConnectionReady())
+      if (processTableIndex<0 && !isInsertStatement())
         return null;
       return nextSequenceValue(functionName, arguments);
     }
     if (SqlFunctions.isSequenceCurrentValue(functionName)) {
-      if (processTableIndex<0 && !isConnectionReady())
+      if (processTableIndex<0 && !isInsertStatement())
         return null;
       return currentSequenceValue(functionName, arguments);
     }
@@ -1126,7 +1126,7 @@ private boolean isAutoCommit() throws SQLException {
     }
     finally {
       tf.close();
-      tf.isIndexBusy();
+      tf.closeSelectedIndex();
     }
   }
 
@@ -1194,9 +1194,9 @@ private boolean isAutoCommit() throws SQLException {
           CommonUtils.printLine("Total ScannedRowForDelete:"+scannedRow);
         // A fixed-type data file commits its temp rows directly and returns after the first round.
         if (isFixedFileModel) {
-          userFileWhere.countIndexRowsNoTemp();
+          userFileWhere.commitIndexesNoTemp();
           userFileWhere.commitTempRows();
-          userFileWhere.countIndexRowsTemp();
+          userFileWhere.commitIndexesWithTemp();
           return modifiedRowCount;
         }
         DbOldEngine engine = DbOldEngine.getInstance();
@@ -1222,13 +1222,13 @@ private boolean isAutoCommit() throws SQLException {
     }
     catch (Exception x) {
       if (isTrace) CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "!!! Error/rollbackAllBlockedDataFromTemp(commitDataReady:" + isCommitBack + "):" + CommonUtils.describeException(x)+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
-      // countPendingChanges runs only when the failure came before commitTableBatch reported 1.
-      if (!isCommitBack) userFileWhere.countPendingChanges();
+      // rollbackPendingChanges runs only when the failure came before commitTableBatch reported 1.
+      if (!isCommitBack) userFileWhere.rollbackPendingChanges();
       throw x;
     } finally {
       userFileWhere.close();
-      userFileWhere.isIndexBusy();
-      userFileWhere.countAffectedIndexes();
+      userFileWhere.closeSelectedIndex();
+      userFileWhere.closeIndexes();
     }
   }
 
@@ -1294,9 +1294,9 @@ private boolean isAutoCommit() throws SQLException {
         if (isTrace)
           CommonUtils.printLine("Total ScannedRowForUpdate:"+scannedRow);
         if (isFixedFileModel) {
-          userFileWhere.countIndexRowsNoTemp();
+          userFileWhere.commitIndexesNoTemp();
           userFileWhere.commitTempRows();
-          userFileWhere.countIndexRowsTemp();
+          userFileWhere.commitIndexesWithTemp();
           return modifiedRowCount;
         }
         // Commit rounds follow the same rules as in deleteRows.
@@ -1317,12 +1317,12 @@ private boolean isAutoCommit() throws SQLException {
     }
     catch (Exception x) {
       if (isTrace) CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "!!! Error/rollbackAllBlockedDataFromTemp(commitDataReady:" + isCommitBack + "):" + CommonUtils.describeException(x)+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
-      if (!isCommitBack) userFileWhere.countPendingChanges();
+      if (!isCommitBack) userFileWhere.rollbackPendingChanges();
       throw x;
     } finally {
       userFileWhere.close();
-      userFileWhere.isIndexBusy();
-      userFileWhere.countAffectedIndexes();
+      userFileWhere.closeSelectedIndex();
+      userFileWhere.closeIndexes();
     }
   }
 
@@ -1387,12 +1387,12 @@ private boolean isAutoCommit() throws SQLException {
           userRow = (TableRow2)recPointers.get(i);
         }
         // Called for every row in every round.
-        userFileWhere.countDeletedIndexRows(userRow==null?null:userRow.getRowDataPos(), isTrace&&i<10);
+        userFileWhere.insertIntoIndexes(userRow==null?null:userRow.getRowDataPos(), isTrace&&i<10);
       }
       if (isFixedFileModel) {
-        userFileWhere.countIndexRowsNoTemp();
+        userFileWhere.commitIndexesNoTemp();
         userFileWhere.commitTempRows();
-        userFileWhere.countIndexRowsTemp();
+        userFileWhere.commitIndexesWithTemp();
         return rowCount;
       }
 
@@ -1410,11 +1410,11 @@ private boolean isAutoCommit() throws SQLException {
     }
     catch (Exception x) {
       if (CommonUtils.isDetailLevel()) CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "!!! Error/rollbackAllBlockedDataFromTemp(commitDataReady:" + isCommitBack + "):" + CommonUtils.describeException(x)+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
-      if (!isCommitBack) userFileWhere.countPendingChanges();
+      if (!isCommitBack) userFileWhere.rollbackPendingChanges();
       throw x;
     } finally {
       userFileWhere.close();
-      userFileWhere.countAffectedIndexes();
+      userFileWhere.closeIndexes();
   }
   }
 
@@ -1461,11 +1461,11 @@ private boolean isAutoCommit() throws SQLException {
     long processValue1 =0;
     int insertedCount = 1;
     while (true) {
-      userFileWhere.countDeletedIndexRows(rowPos, false);
+      userFileWhere.insertIntoIndexes(rowPos, false);
       if (isFixedFileModel) {
-        userFileWhere.countIndexRowsNoTemp();
+        userFileWhere.commitIndexesNoTemp();
         userFileWhere.commitTempRows();
-        userFileWhere.countIndexRowsTemp();
+        userFileWhere.commitIndexesWithTemp();
         return insertedCount;
       }
 
@@ -1485,11 +1485,11 @@ private boolean isAutoCommit() throws SQLException {
     }
     catch (Exception x) {
       if (CommonUtils.isDetailLevel()) CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "!!! Error/rollbackAllBlockedDataFromTemp(commitDataReady:" + isCommitBack + "):" + CommonUtils.describeException(x)+CommonUtils.LINE_SEPARATOR+CommonUtils.repeatChar(30,'-'));
-      if (!isCommitBack) userFileWhere.countPendingChanges();
+      if (!isCommitBack) userFileWhere.rollbackPendingChanges();
       throw x;
     } finally {
       userFileWhere.close();
-      userFileWhere.countAffectedIndexes();
+      userFileWhere.closeIndexes();
   }
   }
 
@@ -1570,7 +1570,7 @@ private boolean isAutoCommit() throws SQLException {
       for (int x = 0; x < tableCount; x++) {
         TableFile userFileWhere = (TableFile) tables.get(x);
         userFileWhere.close();
-        userFileWhere.isIndexBusy();
+        userFileWhere.closeSelectedIndex();
       }
     }
     if (CommonUtils.isBasicLevel()) CommonUtils.printLine("Total ScannedRow:"+scannedRow);
@@ -1941,7 +1941,7 @@ private boolean isAutoCommit() throws SQLException {
   }
   finally {
     userFileWhere.close();
-    userFileWhere.isIndexBusy();
+    userFileWhere.closeSelectedIndex();
 }
   }
 
