@@ -51,7 +51,7 @@ public class BillingActions {
         InputDialogs.showSelectDialog(activity,"Consume Purchased Item?", "rfn_advanced_v2", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            String tableName = InputDialogs.getTableName(); // name of the item to consume
+            String tableName = InputDialogs.getEnteredText(); // name of the item to consume
             new BillingActions(activity).launchBillingAction("consume", new String[] {tableName});
         }
         });

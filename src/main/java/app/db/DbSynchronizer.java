@@ -172,8 +172,8 @@ public class DbSynchronizer {
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int buttonId) {
-                String userName = InputDialogs.getPassword();
-                String userPass = InputDialogs.getKeyListener();
+                String userName = InputDialogs.getEnteredUser();
+                String userPass = InputDialogs.getEnteredPassword();
                 RecordNoteUtil.saveSessionCredentials(connectServerIp, connectDbName, userName, userPass);
                 Context activityContext = activity;
                 Connection connection = RecordNoteUtil.connectToFileDb(activityContext, connectServerIp, connectDbName, userName, userPass);
@@ -223,7 +223,7 @@ public class DbSynchronizer {
         final HashMap<String, Object> finalState = state;
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int buttonId) {
-                String targetDbName = InputDialogs.getTableName();
+                String targetDbName = InputDialogs.getEnteredText();
                 finalState.put("dbNameTarget", targetDbName);
                 chooseTargetDatabase(finalState);
             }
@@ -637,7 +637,7 @@ public class DbSynchronizer {
             if (ExpressionEvaluator.isDateOrTimestamp(uniqueKeyFieldTypeName)) {
                 Runnable task = new Runnable() {
                     public void run() {
-                        String enteredValue2 = InputDialogs.getIndex();
+                        String enteredValue2 = InputDialogs.getSelectedDate();
                         boolean startStep = isInputUniqueKeyStartValue;
                         setUniqueKeyBound(state, enteredValue2, startStep);
                     }
@@ -674,7 +674,7 @@ public class DbSynchronizer {
                 }
                 DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int buttonId) {
-                        String indexValue1 = InputDialogs.getTableName();
+                        String indexValue1 = InputDialogs.getEnteredText();
                         setUniqueKeyBound(state, indexValue1, isInputUniqueKeyStartValue2);
                     }
                 };

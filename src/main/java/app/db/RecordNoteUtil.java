@@ -741,8 +741,8 @@ public class RecordNoteUtil {
             public void onClick(DialogInterface dialog, int which) {
                 state.put("serverIpConnect", ip);
                 state.put("dbName", db);
-                state.put("user", InputDialogs.getPassword());
-                state.put("password", InputDialogs.getKeyListener());
+                state.put("user", InputDialogs.getEnteredUser());
+                state.put("password", InputDialogs.getEnteredPassword());
                 task.run();
             }
         };

@@ -304,7 +304,7 @@ public class SectorTableCopier
         listener = (new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The name is taken from the input dialog at click time, shadowing the parameter.
-                String dbName = InputDialogs.getTableName();
+                String dbName = InputDialogs.getEnteredText();
                 createDatabase(dbName, tables, checked);
             }
         });

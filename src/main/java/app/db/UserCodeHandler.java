@@ -26,11 +26,11 @@ public class UserCodeHandler {
     /**
      * Runs the checks in a fixed order and stops at the first failure, showing its message and
      * returning false: user code length, user code content, then password. The value from
-     * InputDialogs.getPassword() is taken as the user code.
+     * InputDialogs.getEnteredUser() is taken as the user code.
      */
     private boolean checkUserCode(final String userName, final String dbName) {
 
-        final String userCode = InputDialogs.getPassword();
+        final String userCode = InputDialogs.getEnteredUser();
 
         final int length = GeneralUtil.lengthOf(userCode);
 
@@ -64,7 +64,7 @@ public class UserCodeHandler {
 
         }
 
-        final String password = InputDialogs.getKeyListener();
+        final String password = InputDialogs.getEnteredPassword();
 
         errMsg = RecordNoteUtil.validatePassword(password);
 
@@ -100,9 +100,9 @@ public class UserCodeHandler {
 
         // The re-entered values must match the captured ones exactly. The user code is checked
         // first, so a double mismatch reports only the user code.
-        if (GeneralUtil.notEqualsNullSafe(userCode, InputDialogs.getPassword())) {
+        if (GeneralUtil.notEqualsNullSafe(userCode, InputDialogs.getEnteredUser())) {
             failedFieldKey = getUserLabel();
-        } else if (GeneralUtil.notEqualsNullSafe(password, InputDialogs.getKeyListener())) {
+        } else if (GeneralUtil.notEqualsNullSafe(password, InputDialogs.getEnteredPassword())) {
             failedFieldKey = GeneralUtil.localizedOrKey("Password");
         }
 

@@ -582,7 +582,7 @@ public class ExportActivity extends BaseActivity {
     fileNameListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
-        exportFileName = InputDialogs.getTableName();
+        exportFileName = InputDialogs.getEnteredText();
         exportSelectedData();
       }
     };
@@ -609,7 +609,7 @@ public class ExportActivity extends BaseActivity {
     emailListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int whichButton) {
-        final String emailAddress = InputDialogs.getTableName();
+        final String emailAddress = InputDialogs.getEnteredText();
         sendEmailTo(emailAddress);
       }
     };

@@ -1240,7 +1240,7 @@ public class FormActivity extends BaseActivity {
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String typed = InputDialogs.getTableName();
+                String typed = InputDialogs.getEnteredText();
                 saveFormFile(formLinearLayoutListKey, formSavedKey, typed);
             }
         });
@@ -2045,7 +2045,7 @@ public class FormActivity extends BaseActivity {
             DialogInterface.OnClickListener subListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int index) {
-                    double enteredWidth = GeneralUtil.toDoubleFromText(InputDialogs.getTableName());
+                    double enteredWidth = GeneralUtil.toDoubleFromText(InputDialogs.getEnteredText());
                     widthMap.put(VIEW_LABEL_WIDTH, enteredWidth);
                     
                     promptColumnWidths(parentLayout, formLinearLayoutListKey, widthMap);
@@ -2091,7 +2091,7 @@ public class FormActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int index) {
                     double enteredWidth = 
-                        GeneralUtil.toDoubleFromText(InputDialogs.getTableName());
+                        GeneralUtil.toDoubleFromText(InputDialogs.getEnteredText());
                     widthMap.put(VIEW_EDITTEXT_WIDTH, enteredWidth);
                     
                     promptColumnWidths(parentLayout, formLinearLayoutListKey, widthMap);
@@ -2230,7 +2230,7 @@ public class FormActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Unparsable input becomes 8.0 mm, which setRowHeight then range-checks.
-                double height = GeneralUtil.toDoubleOr(InputDialogs.getTableName(), 8.0);
+                double height = GeneralUtil.toDoubleOr(InputDialogs.getEnteredText(), 8.0);
                 
                 setRowHeight(lineLayout, height);
             }

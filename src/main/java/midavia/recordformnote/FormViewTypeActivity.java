@@ -1360,7 +1360,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = InputDialogs.getUserName();
+                String newValue = InputDialogs.getEnteredMultilineText();
                 replaceTextPart(optionsField, "initExpressionsOnAdd", oldValue, newValue);
             }
         });
@@ -1373,7 +1373,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = InputDialogs.getUserName();
+                String newValue = InputDialogs.getEnteredMultilineText();
                 replaceTextPart(optionsField, "initQueryWhereClause", oldValue, newValue);
             }
         });
@@ -1428,7 +1428,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getEnteredMultilineText(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 item.setValueExpression(newValue);
                 setStepsText(activeEditText, alist);
@@ -1445,7 +1445,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showSelectDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getTableName(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getEnteredText(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 item.setRunCondition(newValue);
                 setStepsText(activeEditText, alist);
@@ -1462,7 +1462,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getEnteredMultilineText(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 // The edited text is parsed into steps under this object's id with kind
                 // "onSuccess", and those steps replace the old list.
@@ -1482,7 +1482,7 @@ public class FormViewTypeActivity extends BaseActivity {
         InputDialogs.showOkCancelDialog(this, prompt, oldValue, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int i) {
-                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getUserName(), null);
+                String newValue = GeneralUtil.valueOrDefault(InputDialogs.getEnteredMultilineText(), null);
                 if (GeneralUtil.equalsNullSafe(oldValue, newValue)) return;
                 ArrayList<FormAction> steps = parseSteps(newValue, getObjectId(), "onFail");
                 item.setOnFailActions(steps);

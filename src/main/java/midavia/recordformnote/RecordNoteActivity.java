@@ -918,11 +918,11 @@ public class RecordNoteActivity extends BaseActivity
 
   private boolean startSetupWithUrl(String databaseName)
   {
-    String host = RecordNoteUtil.nonLocalServerOrNull(InputDialogs.getFormName());
+    String host = RecordNoteUtil.nonLocalServerOrNull(InputDialogs.getEnteredServerIp());
     String userName;
-    userName = InputDialogs.getPassword();
+    userName = InputDialogs.getEnteredUser();
     String password;
-    password = InputDialogs.getKeyListener();
+    password = InputDialogs.getEnteredPassword();
     RecordNoteUtil.saveSessionCredentials(host, databaseName, userName, password);
     if (GeneralUtil.isBlank(host))
     {
@@ -1075,7 +1075,7 @@ public class RecordNoteActivity extends BaseActivity
       public void onClick(DialogInterface dialog, int which)
       {
         String userText;
-        userText = InputDialogs.getTableName();
+        userText = InputDialogs.getEnteredText();
         validateActivationCode(cod, userText);
       }
     };

@@ -953,7 +953,7 @@ public class RepListDesignActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// filename
-				String fileName = InputDialogs.getTableName();
+				String fileName = InputDialogs.getEnteredText();
 				RepListDesignActivity.this.validateAndSave(dbNameC, tableNameC, fileName, t);
 			}
 		};

@@ -383,7 +383,7 @@ public class TableAdminActivity extends BaseActivity {
         DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String transferRowCountStr = InputDialogs.getTableName();
+                final String transferRowCountStr = InputDialogs.getEnteredText();
                 final String message = GeneralUtil.substringBetweenKeys(
                         "Import.operation.is.starting.for.Xrecord.Please.wait"
                         ,transferRowCountStr);
@@ -1007,7 +1007,7 @@ public class TableAdminActivity extends BaseActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String fileFullName = InputDialogs.getTableName();
+                String fileFullName = InputDialogs.getEnteredText();
                 TableAdminActivity.this.importFile(tableName,fileFullName);
             }
         };
@@ -1102,7 +1102,7 @@ public class TableAdminActivity extends BaseActivity {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String input = InputDialogs.getTableName();
+                        final String input = InputDialogs.getEnteredText();
                         final int startRowOrder = GeneralUtil.toIntOrZero((Object)input);
                         TableAdminActivity.this.confirmImport(tableName, fileName, startRowOrder);
                     }
@@ -1163,7 +1163,7 @@ public class TableAdminActivity extends BaseActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String sqlText = InputDialogs.getUserName();
+                final String sqlText = InputDialogs.getEnteredMultilineText();
                 RecordNoteUtil.putSessionValue(sessionKey,sqlText);
                 TableAdminActivity.this.executeCommand(sqlText, true,true);
             }

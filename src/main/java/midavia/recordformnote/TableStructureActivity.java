@@ -1942,7 +1942,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       public void onClick(DialogInterface dialog, int result)
       {
-        String newDbName = InputDialogs.getTableName();
+        String newDbName = InputDialogs.getEnteredText();
         createDatabaseAndTable(newDbName, tableName, tableStructure, indexStructures);
       }
     };

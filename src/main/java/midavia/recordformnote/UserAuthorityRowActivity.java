@@ -432,7 +432,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
         clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String password = InputDialogs.getTableName();
+                String password = InputDialogs.getEnteredText();
                 createUser(mapPrm, userCode, dbName, password);
             } /* onClick */
         };

@@ -99,7 +99,7 @@ public class InputDialogs {
 		builder.setView(promptsView);
 		builder.setPositiveButton(RecordNoteUtil.getOkLabel(), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int buttonID) {
-				final String tableName = getTableName();
+				final String tableName = getEnteredText();
 				target.setText(tableName);
 			}
 		});
@@ -575,7 +575,7 @@ public class InputDialogs {
 		showOkCancelDialogWithCallbacks(context, title, okCaption, onOk, null);		
 	}
 
-	public static String getKeyListener() {
+	public static String getEnteredPassword() {
 		final String text = (passwordField == null) 
 							? null : GeneralUtil.asText(passwordField.getText());
 		return text;
@@ -585,7 +585,7 @@ public class InputDialogs {
 		showToast(context, text, Toast.LENGTH_SHORT);
 	}
 
-    public static String getFormName() {
+    public static String getEnteredServerIp() {
         final String text;
         if (serverIpField == null) {
             text = null;
@@ -601,7 +601,7 @@ public class InputDialogs {
 				);
 	}
 
-    public static String getTableName() {
+    public static String getEnteredText() {
         final String name;
         if (inputField == null) {
             name = null;
@@ -611,19 +611,19 @@ public class InputDialogs {
         return name;
     }
 	
-	public static String getUserName() {
+	public static String getEnteredMultilineText() {
 		final String name = (multilineField == null) 
 							? null : GeneralUtil.asText(multilineField.getText());
 		return name;
 	}
 
-	public static String getPassword() {
+	public static String getEnteredUser() {
 		final String text = (userField == null) 
 							? null : GeneralUtil.asText(userField.getText());
 		return GeneralUtil.toLowerLocale(text);
 	}
 
-	public static String getIndex() {
+	public static String getSelectedDate() {
 		return selectedDate;
 	}
 
