@@ -25,7 +25,7 @@ public class TableRowMetadata extends RowMetadata {
     private boolean writable;
     private int infoHeaderSize;
     private int recordLength;
-    private String indexName;
+    private String charsetName;
     private String orderBy;
     private double tableVersion;
     private double rowCount;
@@ -116,8 +116,8 @@ public class TableRowMetadata extends RowMetadata {
         return sizeRow;
     }
 
-    public void setIndexName(String indexName) {
-        this.indexName = indexName;
+    public void setCharsetName(String charsetName) {
+        this.charsetName = charsetName;
     }
 
     public String getProcessTableAlias() {
@@ -148,8 +148,8 @@ public class TableRowMetadata extends RowMetadata {
         return this.writable;
     }
 
-    public String getIndexName() {
-        return this.indexName;
+    public String getCharsetName() {
+        return this.charsetName;
     }
 
     public String getOrderBy() {
@@ -210,7 +210,7 @@ public class TableRowMetadata extends RowMetadata {
         boolean enableEncode = dataFile == null ? true : dataFile.isEncodeEnabled();
         this.readable = enableEncode;
         this.writable = enableEncode;
-        this.indexName = null;
+        this.charsetName = null;
         this.orderBy = null;
         this.tableVersion = 0;
         this.rowCount = 0;

@@ -839,7 +839,7 @@ public class BaseDataFile {
     }
 
     protected String getCharsetName() {
-        String charsetName = config == null ? null : config.getIndexName();
+        String charsetName = config == null ? null : config.getCharsetName();
         // The name from getIndexName is used as the charset, and UTF-8 is used when it is absent.
         charsetName = charsetName == null ? "UTF-8" : charsetName;
         return charsetName;

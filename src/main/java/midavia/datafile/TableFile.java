@@ -196,7 +196,7 @@ public class TableFile extends BaseDataFile {
 
         // Charset name (27-41)
         String columnDataCharsetName = readTrimmedString(dataFile, 15, "UTF-8", encoded);
-        config.setIndexName(columnDataCharsetName);
+        config.setCharsetName(columnDataCharsetName);
         if (debug) {
             CommonUtils.printLine("->fileCharsetName:" + columnDataCharsetName);
         }
@@ -1695,7 +1695,7 @@ public class TableFile extends BaseDataFile {
             throw new Exception("Table full file name is unknown!");
         }
 
-        config.setIndexName("UTF-8");
+        config.setCharsetName("UTF-8");
 
         boolean BOM_ignore = isAlternateFormat();
         byte[] tableNameBytes = encodeString(shortTableName, "UTF-8", BOM_ignore);

@@ -480,7 +480,7 @@ private boolean readFileHeader(){
 		// The charset field itself is read as UTF-8; every later text field uses the charset it
 		// names.
 		String fileCharsetName = readTrimmedString(dataFile,15,"UTF-8",isEdit);
-		config.setIndexName(fileCharsetName);
+		config.setCharsetName(fileCharsetName);
 		if(debug)
 			CommonUtils.printLine("->fileCharsetName:"+fileCharsetName);
 		String tableNameOrj = readTrimmedString(dataFile,30,fileCharsetName,isEdit);
@@ -824,7 +824,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			if(CommonUtils.isNullOrEmpty(tableNameOrFullFileName))
 				throw new Exception("Table full file name is unknown!");
 			String targetCharsetName="UTF-8";
-			config.setIndexName(targetCharsetName);
+			config.setCharsetName(targetCharsetName);
 			boolean isEdit=isAlternateFormat();
 			byte[] tableNameBytes=encodeString(tableName,targetCharsetName,isEdit);
 			int lenTableNameBytes=CommonUtils.lengthOf(tableNameBytes);
