@@ -37,8 +37,8 @@ public class DbSynchronizer {
 
     public static boolean startServerSyncByIp(RecordNoteActivity activity) {
         DbSynchronizer syncHelper = new DbSynchronizer(activity);
-        String serverAdres = RecordNoteUtil.getLastServerIp();
-        String serverIp = GeneralUtil.valueOrDefault(serverAdres, "192.168.2.1");
+        String lastServerIp = RecordNoteUtil.getLastServerIp();
+        String serverIp = GeneralUtil.valueOrDefault(lastServerIp, "192.168.2.1");
         return syncHelper.startSyncWithServerIp(serverIp);
     }
 
@@ -1067,17 +1067,17 @@ public class DbSynchronizer {
         final String updatedRecordKey = updatedKey;
         try {
             ArrayList<Object[]> targetTableRecordColumnsDatas = targetTableRecordColumnsData.getRows();
-            int targetDatabaseTableRecordarsDataIndex = findMatchingRowIndex(targetTableRecordColumnsDatas, sourceDatabaseTableRecordColumnsData, sourceTableIndexColumnPositions);
-            boolean isNew = targetDatabaseTableRecordarsDataIndex < 0;
+            int targetRowIndex = findMatchingRowIndex(targetTableRecordColumnsDatas, sourceDatabaseTableRecordColumnsData, sourceTableIndexColumnPositions);
+            boolean isNew = targetRowIndex < 0;
             ArrayList<FieldDefinition> targetDatabaseTableColumns = targetTableRecordColumnsData.getColumns();
-            int sourceDatabaseTableColumnsSize = GeneralUtil.sizeOf(targetDatabaseTableColumns);
+            int targetColumnCount = GeneralUtil.sizeOf(targetDatabaseTableColumns);
             ArrayList listValues = new ArrayList();// For query "?"
             if (isNew) {
                 String columns = null;
-                for (int i = 0; i < sourceDatabaseTableColumnsSize; i++) {
+                for (int i = 0; i < targetColumnCount; i++) {
                     columns = GeneralUtil.joinWithComma(columns, "?");
-                    Object fielValue = sourceDatabaseTableRecordColumnsData[i];
-                    listValues.add(fielValue);
+                    Object sourceValue = sourceDatabaseTableRecordColumnsData[i];
+                    listValues.add(sourceValue);
                 }
                 StringBuilder sql1 = new StringBuilder()
                         .append("Insert into ").append(sourceDbTableName)
@@ -1090,21 +1090,21 @@ public class DbSynchronizer {
                 result.put(insertedRecordKey, insertedRecord1);
                 return true;
             }
-            Object[] targetDatabaseTableRecordColumnsData = targetTableRecordColumnsDatas.get(targetDatabaseTableRecordarsDataIndex);
+            Object[] targetDatabaseTableRecordColumnsData = targetTableRecordColumnsDatas.get(targetRowIndex);
             String columns = null;
-            for (int i = 0; i < sourceDatabaseTableColumnsSize; i++) {
-                Object fielValue = readStreamIfNeeded(sourceDatabaseTableRecordColumnsData[i]);
-                Object fielValue2 = readStreamIfNeeded(targetDatabaseTableRecordColumnsData[i]);
-                boolean isDifferent = !valuesEqual(fielValue, fielValue2);
+            for (int i = 0; i < targetColumnCount; i++) {
+                Object sourceValue = readStreamIfNeeded(sourceDatabaseTableRecordColumnsData[i]);
+                Object targetValue = readStreamIfNeeded(targetDatabaseTableRecordColumnsData[i]);
+                boolean isDifferent = !valuesEqual(sourceValue, targetValue);
                 if (isDifferent) {
                     String columnName = targetDatabaseTableColumns.get(i).getName();
                     columns = GeneralUtil.joinWithComma(columns, columnName + " = ?");
-                    listValues.add(fielValue);
+                    listValues.add(sourceValue);
                 }
             }
             boolean isSame = columns == null;
             if (isSame) {
-                targetTableRecordColumnsDatas.remove(targetDatabaseTableRecordarsDataIndex);
+                targetTableRecordColumnsDatas.remove(targetRowIndex);
                 return true;
             }
             StringBuilder sql1 = new StringBuilder()
@@ -1119,7 +1119,7 @@ public class DbSynchronizer {
             int updatedRecord2 = GeneralUtil.toIntOrZero(result.get(updatedRecordKey));
             updatedRecord1 += updatedRecord2;
             result.put(updatedRecordKey, updatedRecord1);
-            targetTableRecordColumnsDatas.remove(targetDatabaseTableRecordarsDataIndex);
+            targetTableRecordColumnsDatas.remove(targetRowIndex);
             return true;
         } catch (Exception e) {
             int errorCount = GeneralUtil.toIntOrZero(result.get(errorCountKey));
