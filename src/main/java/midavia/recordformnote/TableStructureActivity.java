@@ -36,7 +36,7 @@ public class TableStructureActivity extends EditTableActivity
 {
 
   final private String idKey = "ID";
-  private boolean isExportAllowed()
+  private boolean showNewTableAdvice()
   {
     InputDialogs.showDefaultDialog(this, GeneralUtil.localizedOrKey("advise.new.table"));
     return true;
@@ -59,7 +59,7 @@ public class TableStructureActivity extends EditTableActivity
     activeEditText = null;
   }
 
-  private boolean isQueryAllowed()
+  private boolean finishSaved()
   {
     InputDialogs.showToastLong(this, GeneralUtil.localizedOrKey("Operation.is.successful"));
     dirty = false;
@@ -69,7 +69,7 @@ public class TableStructureActivity extends EditTableActivity
    * Back and return leave directly when nothing changed. Otherwise they offer saving or discarding
    * the changes.
    */
-  private boolean reloadFirstPage()
+  private boolean leaveOrAskToSave()
   {
     if (!dirty)
     {
@@ -172,7 +172,7 @@ public class TableStructureActivity extends EditTableActivity
    * Shows help once per session, and only on the install day, 3000 ms after the screen opens. The
    * session key is set in showHelp, so later visits skip it.
    */
-  private boolean isReportMode()
+  private boolean scheduleFirstDayHelp()
   {
     if (!RecordNoteUtil.isInstalledToday())
     {
@@ -191,9 +191,9 @@ public class TableStructureActivity extends EditTableActivity
       }
     };
     return RecordNoteUtil.postDelayed2(runnable,3000l);
-  } // isReportMode()
+  } // scheduleFirstDayHelp()
   
-  private boolean reloadCurrentPage()
+  private boolean isNewTableMode()
   {
     return (getIndex() == 1101);
   }
@@ -428,7 +428,7 @@ public class TableStructureActivity extends EditTableActivity
     for(int i = 0; i < columnCount; i++)
     {
       childView = tableRow.getChildAt(i);
-      childTag = showQueryDialog(childView, idKey);
+      childTag = getTagValue(childView, idKey);
       if (GeneralUtil.equalsNullSafe(childTag, tag))
       {
         return childView;
@@ -437,7 +437,7 @@ public class TableStructureActivity extends EditTableActivity
     return null;
   } // findRowChild
   
-  private CheckBox alignmentName(boolean inputValue)
+  private CheckBox createNotNullCheckBox(boolean inputValue)
   {
     CheckBox cb = new CheckBox(this);
     cb.setChecked(inputValue);
@@ -450,7 +450,7 @@ public class TableStructureActivity extends EditTableActivity
     });
     cb.setPadding(10, 8, 8, 8);
     return cb;
-  } // private CheckBox alignmentName(boolean inputValue)
+  } // private CheckBox createNotNullCheckBox(boolean inputValue)
   
   /**
    * With a listener, the field is made non-focusable, so a tap opens the picker dialog instead of
@@ -554,7 +554,7 @@ public class TableStructureActivity extends EditTableActivity
     boolean stringType = ExpressionEvaluator.isStringType(colType);
     etColumnSize.setEnabled(stringType);
     tableRow.addView(etColumnSize);
-    CheckBox resultView = alignmentName(isNotNull);
+    CheckBox resultView = createNotNullCheckBox(isNotNull);
     resultView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     putRowTag(resultView, idKey, notNullKey);
     tableRow.addView(resultView);
@@ -590,7 +590,7 @@ public class TableStructureActivity extends EditTableActivity
     putRowTag(etUniqueColumns, idKey, indexColumnsKey);
     tableRow.addView(etUniqueColumns);
 
-    CheckBox resultView = alignmentName(unique);
+    CheckBox resultView = createNotNullCheckBox(unique);
     resultView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     putRowTag(resultView, idKey, uniqueKey);
     tableRow.addView(resultView);
@@ -611,7 +611,7 @@ public class TableStructureActivity extends EditTableActivity
    * Returns null when the tag is missing or is not a HashMap, for example the Integer tag on row
    * labels.
    */
-  private Object showQueryDialog(View view, String key)
+  private Object getTagValue(View view, String key)
   {
     Object tag = view.getTag();
     if (tag == null)
@@ -625,7 +625,7 @@ public class TableStructureActivity extends EditTableActivity
     HashMap dataMap = (HashMap)tag;
     Object value = dataMap.get(key);
     return value;
-  } // showQueryDialog
+  } // getTagValue
   
   /**
    * Prefixes each item with a dash and joins them line by line. An empty list gives null.
@@ -712,7 +712,7 @@ public class TableStructureActivity extends EditTableActivity
       putRowTag(colNameEdit, entryValueKey, colName);
       return true;
     }
-    Object valueObj = showQueryDialog(colNameEdit, entryValueKey);
+    Object valueObj = getTagValue(colNameEdit, entryValueKey);
     String oldColumn = GeneralUtil.asText(valueObj);
     // No stored entry value, such as a name that was blank when focused, means there is nothing to
     // propagate.
@@ -909,7 +909,7 @@ public class TableStructureActivity extends EditTableActivity
       }
       String dbName = GeneralUtil.asText(dbSpinner.getSelectedItem());
       // Request id 1101 selects new-table mode; any other id edits the table named in the intent.
-      boolean alterMode = !reloadCurrentPage();
+      boolean alterMode = !isNewTableMode();
       String[] selectColumns;
       ArrayList<String> tableChanges;
       if (alterMode)
@@ -948,7 +948,7 @@ public class TableStructureActivity extends EditTableActivity
           String colName = colDef.getName();
           EditText colNameEdit = (EditText)findRowChild(columnRow, colNameKey);
           // column expression used when copying the old rows
-          String selectColumn = GeneralUtil.asText(showQueryDialog(colNameEdit, origValueKey));
+          String selectColumn = GeneralUtil.asText(getTagValue(colNameEdit, origValueKey));
           // Only columns loaded from the existing table carry an origValueKey tag (see
           // populateLayouts). A row added in this session has none, so the old rows get NULL for
           // it when they are copied.
@@ -967,7 +967,7 @@ public class TableStructureActivity extends EditTableActivity
           {
             int changeCount = tableChanges.size();
             String colType = colDef.getDataType();
-            String origColType = GeneralUtil.asText(showQueryDialog(
+            String origColType = GeneralUtil.asText(getTagValue(
               (EditText)findRowChild(columnRow, colTypeKey), origValueKey));
             if (GeneralUtil.notEqualsNullSafe((Object)origColType, (Object)colType))
             {
@@ -976,7 +976,7 @@ public class TableStructureActivity extends EditTableActivity
                 GeneralUtil.quoteSingle(colType)));
             }
             int colSize = GeneralUtil.toIntOrZero(colDef.getLength());
-            int origColSize = GeneralUtil.toIntOrZero(showQueryDialog(
+            int origColSize = GeneralUtil.toIntOrZero(getTagValue(
               (EditText)findRowChild(columnRow, colSizeKey), origValueKey));
             String selectExpr;
             if (origColSize != colSize)
@@ -1001,7 +1001,7 @@ public class TableStructureActivity extends EditTableActivity
               selectExpr = selectColumn;
             }
             Boolean notNull = colDef.getNotNull();
-            Boolean origNotNull = (Boolean)showQueryDialog(
+            Boolean origNotNull = (Boolean)getTagValue(
               (CheckBox)findRowChild(columnRow, notNullKey), origValueKey);
             if (GeneralUtil.notEqualsNullSafe(origNotNull, notNull))
             {
@@ -1010,7 +1010,7 @@ public class TableStructureActivity extends EditTableActivity
                 GeneralUtil.quoteSingle(yesNo(notNull))));
             }
             int newChangeCount = tableChanges.size();
-            int origRowOrder = GeneralUtil.toIntOrZero(showQueryDialog(colNameEdit, rowOrderKey));
+            int origRowOrder = GeneralUtil.toIntOrZero(getTagValue(colNameEdit, rowOrderKey));
             // A reorder is reported only when this column produced no other change message. Any
             // earlier message for the column already forces the rebuild, which copies the columns
             // in their new order anyway.
@@ -1096,7 +1096,7 @@ public class TableStructureActivity extends EditTableActivity
           indexSqlList.add(indexSql);
           continue;
         }
-        String origIndexName = GeneralUtil.asText(showQueryDialog(
+        String origIndexName = GeneralUtil.asText(getTagValue(
           (EditText)findRowChild(indexRow, indexNameKey), origValueKey));
         boolean buildIndex;
         boolean dropIndex;
@@ -1119,7 +1119,7 @@ public class TableStructureActivity extends EditTableActivity
           {
             buildIndex = false;
             dropIndex = false;
-            String origIndexColumns = GeneralUtil.asText(showQueryDialog(
+            String origIndexColumns = GeneralUtil.asText(getTagValue(
               (EditText)findRowChild(indexRow, indexColumnsKey), origValueKey));
             if (GeneralUtil.notEqualsNullSafe((Object)origIndexColumns, (Object)indexColumns))
             {
@@ -1131,7 +1131,7 @@ public class TableStructureActivity extends EditTableActivity
                 dropIndex = true;
               }
             }
-            Boolean origUnique = (Boolean)showQueryDialog(
+            Boolean origUnique = (Boolean)getTagValue(
               (CheckBox)findRowChild(indexRow, uniqueKey), origValueKey);
             if (GeneralUtil.notEqualsNullSafe(origUnique, uniqueObj))
             {
@@ -1219,7 +1219,7 @@ public class TableStructureActivity extends EditTableActivity
       // in the current database.
       if (GeneralUtil.equalsNullSafe((Object)dbName, (Object)RecordNoteUtil.getNewDatabaseLabel()))
       {
-        return sendEmail(tableName, tableStructure, indexSqlList);
+        return askNewDatabaseName(tableName, tableStructure, indexSqlList);
       }
       if (GeneralUtil.notEqualsNullSafe((Object)dbName, (Object)RecordNoteUtil.getSelectedDbName()))
       {
@@ -1312,7 +1312,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       return false;
     }
-    if (reloadCurrentPage())
+    if (isNewTableMode())
     {
       String rowIdName = GeneralUtil.localizedOrKey("ColName.RowId");
       layoutColumns.addView(createColumnRow(layoutColumns, 1, rowIdName, "INTEGER", null, true));
@@ -1442,7 +1442,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       public void onClick(DialogInterface dialog, int result)
       {
-        applySummaryQuery(dbName, tableName);
+        mailTableStructure(dbName, tableName);
       }
     }, new DialogInterface.OnClickListener()
     {
@@ -1559,7 +1559,7 @@ public class TableStructureActivity extends EditTableActivity
     return false;
   } // applyAlterTable
 
-  private boolean resolveKeyColumns(final String tableName, ArrayList<String> indexSqlList)
+  private boolean applyIndexChanges(final String tableName, ArrayList<String> indexSqlList)
   {
     try
     {
@@ -1582,7 +1582,7 @@ public class TableStructureActivity extends EditTableActivity
       InputDialogs.showNotice(this, GeneralUtil.describeException(ex));
       return false;
     }
-  } // resolveKeyColumns
+  } // applyIndexChanges
   
   private boolean confirmAlterChanges(final String tableName, ArrayList<String> tableStructureInfo,
       ArrayList<String> indexStructureInfo, final String tableStructure,
@@ -1656,7 +1656,7 @@ public class TableStructureActivity extends EditTableActivity
       {
         public void onClick(DialogInterface dialog, int result)
         {
-          resolveKeyColumns(tableName, indexSqlList);
+          applyIndexChanges(tableName, indexSqlList);
         }
       };
     } // if (indexInfoCount > 0)      
@@ -1727,7 +1727,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       operator = GeneralUtil.asText(editText.getText());      
     }
-    return nextPage(operator);
+    return typeTagOfLabel(operator);
   } // getColumnTypeValue
   
   private String yesNo(Boolean value)
@@ -1932,7 +1932,7 @@ public class TableStructureActivity extends EditTableActivity
     return items;
   } // buildIndexMenu
   
-   private boolean sendEmail(
+   private boolean askNewDatabaseName(
      final String tableName, String tableStructure, final ArrayList<String> indexStructures)
   {
     // New Database Name
@@ -1948,9 +1948,9 @@ public class TableStructureActivity extends EditTableActivity
     };
     InputDialogs.showSelectDialog(this, title, defaultValue, listener);
     return true;
-  } // private boolean sendEmail(...)
+  } // private boolean askNewDatabaseName(...)
 
-  private boolean applySummaryQuery(String dbName, String tableName)
+  private boolean mailTableStructure(String dbName, String tableName)
   {
     try
     {
@@ -1997,7 +1997,7 @@ public class TableStructureActivity extends EditTableActivity
       InputDialogs.showDefaultMessage(this, message);
     }
     return false;
-  } // applySummaryQuery
+  } // mailTableStructure
    
   private boolean renameTable(String dbName, String oldTableName, String newTableName)
   {
@@ -2013,7 +2013,7 @@ public class TableStructureActivity extends EditTableActivity
       InputDialogs.showInfoDialog(this, "tsrtb", GeneralUtil.describeException(ex));
       return false;
     }
-    return isQueryAllowed();
+    return finishSaved();
   } // renameTable
   
   /**
@@ -2142,7 +2142,7 @@ public class TableStructureActivity extends EditTableActivity
     Object labelObj = choiceItems.get(which);
     String firstItem = GeneralUtil.firstValueText(labelObj);
     String editText = GeneralUtil.asText(activeEditText.getText());
-    boolean colTypeObj = GeneralUtil.equalsNullSafe(showQueryDialog(activeEditText, idKey), colTypeKey);
+    boolean colTypeObj = GeneralUtil.equalsNullSafe(getTagValue(activeEditText, idKey), colTypeKey);
     String colSize = null;
     // Index-column field that is not empty: the empty-command item clears it, and any other pick
     // is appended if not already listed, up to 4 columns. Example: "Code,Name" plus "Qty" gives
@@ -2184,7 +2184,7 @@ public class TableStructureActivity extends EditTableActivity
       {
         // The picked label is converted to a type code so the string-type check works on codes,
         // not localized labels.
-        String codeForString = nextPage(firstItem);
+        String codeForString = typeTagOfLabel(firstItem);
         boolean stringType = ExpressionEvaluator.isStringType(codeForString);
         if (stringType)
         {
@@ -2217,11 +2217,11 @@ public class TableStructureActivity extends EditTableActivity
       return false;
     }
     RecordNoteUtil.putSessionValue(key, Integer.valueOf(1));
-    boolean success = isExportAllowed();
+    boolean success = showNewTableAdvice();
     return success;
   } // showHelp
   
-  private String nextPage(String columnTypeText)
+  private String typeTagOfLabel(String columnTypeText)
   {
     Integer index = GeneralUtil.indexOfText(RecordNoteUtil.getOperationLabels(), columnTypeText);
     int order = GeneralUtil.toIntOr(index, -1);
@@ -2233,7 +2233,7 @@ public class TableStructureActivity extends EditTableActivity
   @Override
   public void onBackPressed()
   {
-    reloadFirstPage();
+    leaveOrAskToSave();
   } // onBackPressed
   
   @Override
@@ -2257,7 +2257,7 @@ public class TableStructureActivity extends EditTableActivity
       String tableName = bundle.getString("tableName");
       setTableName(tableName);
       setContentView(R.layout.tablestructure);
-      boolean newTableMode = reloadCurrentPage();
+      boolean newTableMode = isNewTableMode();
       // New Table
       String title = GeneralUtil.translateKey(newTableMode ? "New Table" : "Table Structure");
       title = RecordNoteUtil.appendServerIp(title);
@@ -2271,7 +2271,7 @@ public class TableStructureActivity extends EditTableActivity
         {
           public void onClick(View view) 
           {
-            reloadFirstPage();
+            leaveOrAskToSave();
           }
         }
             
@@ -2281,7 +2281,7 @@ public class TableStructureActivity extends EditTableActivity
       {
         public void onClick(View view) 
         {
-          isExportAllowed();
+          showNewTableAdvice();
         }
       } );
       helpButton = (ImageButton)findViewById(R.id.imgBtnSave);
@@ -2317,7 +2317,7 @@ public class TableStructureActivity extends EditTableActivity
       tableNameEdit.setText(tableName);
       tableNameEdit.addTextChangedListener(createDirtyWatcher());
       populateLayouts(columnsLayout, indexesLayout);
-      isReportMode(); 
+      scheduleFirstDayHelp(); 
     }
     catch(Exception ex)
     {
