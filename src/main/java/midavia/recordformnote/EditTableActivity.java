@@ -59,14 +59,14 @@ public class EditTableActivity extends ExportActivity {
 		if (exportAllowed == null) {
 			exportAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Export");
 		}
-		return (Boolean) exportAllowed;
+		return exportAllowed;
 	}
 
 	private boolean isQueryAllowed() {
 		if (queryAllowed == null) {
 			queryAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Query");
 		}
-		return (Boolean) queryAllowed;
+		return queryAllowed;
 	}
 
 	private boolean reloadFirstPage() {
@@ -142,7 +142,7 @@ public class EditTableActivity extends ExportActivity {
 		if (!bindUniqueKeyValues(tableName, selectedRow)) {
 			return false;
 		}
-		records = getEmailListener();
+		records = getRowActions();
 		if (GeneralUtil.sizeOf(records) == 0) {
 			InputDialogs.showToastLong(this, RecordNoteUtil.getUnauthorizedLabel());
 			return false;
@@ -517,7 +517,7 @@ public class EditTableActivity extends ExportActivity {
 			});
 		}
 		ImageButton imgBtnAdd = (ImageButton) findViewById(R.id.imgBtnAdd);
-		final boolean canAdd = showFileNameDialog();
+		final boolean canAdd = isAddAllowed();
 		if (canAdd) {
 			imgBtnAdd.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -629,7 +629,7 @@ public class EditTableActivity extends ExportActivity {
 	}
 
 	protected boolean dispatchAction(int id, String sql, String key) {
-		if (!getMimeType(sql)) {
+		if (!loadSelectedRow(sql)) {
 			return false;
 		}
 		int n = GeneralUtil.sizeOf(records);
@@ -701,7 +701,7 @@ public class EditTableActivity extends ExportActivity {
 	}
 
 	protected boolean startAddRecord(String tableName, String formName) {
-		viewExportFile(tableName);
+		loadColumns(tableName);
 		if (formName != null) {
 			return RecordNoteUtil.startQueryEditActivity(this, 1217, getFormName(), tableName, formName,
 					initWhereClause, initAddExpressions, "Add");
@@ -710,13 +710,13 @@ public class EditTableActivity extends ExportActivity {
 				null, columns2);
 	}
 
-	protected boolean viewExportFile(String tableName) {
+	protected boolean loadColumns(String tableName) {
 		selectedRow = -1;
 		columns2 = RecordNoteUtil.getColumnMetadata(this, tableName);
 		return columns2 != null;
 	}
 
-	protected boolean getMimeType(String tableName) {
+	protected boolean loadSelectedRow(String tableName) {
 		whereCondition = buildWhereClause(tableName);
 		String sql = RecordNoteUtil.buildSelectAll(tableName) + WHERE_KEYWORD + whereCondition;
 		lastSql = sql;
@@ -876,46 +876,46 @@ public class EditTableActivity extends ExportActivity {
 			contentLabel();
 	}
 
-	protected boolean showFileNameDialog() {
+	protected boolean isAddAllowed() {
 		if (addAllowed == null) {
 			addAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Add");
 		}
-		return (Boolean) addAllowed;
+		return addAllowed;
 	}
 
-	protected boolean buildExportTypeList() {
+	protected boolean isDeleteAllowed() {
 		if (deleteAllowed == null) {
 			deleteAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Delete");
 		}
-		return (Boolean) deleteAllowed;
+		return deleteAllowed;
 	}
 
-	protected boolean getFileNameListener() {
+	protected boolean isShowAllowed() {
 		if (showAllowed == null) {
 			showAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Show");
 		}
-		return (Boolean) showAllowed;
+		return showAllowed;
 	}
 
-	protected boolean getTypeListener() {
+	protected boolean isUpdateAllowed() {
 		if (updateAllowed == null) {
 			updateAllowed = RecordNoteUtil.hasAccessToTable("EditRecordsScreen", "Update");
 		}
-		return (Boolean) updateAllowed;
+		return updateAllowed;
 	}
 
-	protected ArrayList<Object> getEmailListener() {
+	protected ArrayList<Object> getRowActions() {
 		if (actions != null) {
 			return actions;
 		}
 		ArrayList<Object> actionList = new ArrayList<Object>();
-		if (getFileNameListener()) {
+		if (isShowAllowed()) {
 			actionList.add(shareDescription());
 		}
-		if (buildExportTypeList()) {
+		if (isDeleteAllowed()) {
 			actionList.add(shareLabel());
 		}
-		if (getTypeListener()) {
+		if (isUpdateAllowed()) {
 			actionList.add(getUpdateRecordTitle());
 		}
 		actions = actionList;

@@ -31,7 +31,7 @@ public class UserAuthorityListActivity extends EditTableActivity {
 
   @Override
   protected boolean dispatchAction(final int which, final String tableName1, final String recordPK) {
-    if (!getMimeType(tableName1)) {
+    if (!loadSelectedRow(tableName1)) {
       return false;
     }
     final int actionSize = GeneralUtil.sizeOf(records);
@@ -49,7 +49,7 @@ public class UserAuthorityListActivity extends EditTableActivity {
 
   @Override
   protected boolean startAddRecord(final String tableName, final String label) {
-    if (!viewExportFile(tableName)) {
+    if (!loadColumns(tableName)) {
       return false;
     }
     final int requestId = 1301;

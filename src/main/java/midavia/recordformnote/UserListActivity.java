@@ -21,7 +21,7 @@ public class UserListActivity extends EditTableActivity {
       if (GeneralUtil.notEqualsNullSafe(selectedCaption, getUserAuthoritiesTitle())) {
         return super.dispatchAction(which, tableName1, recordPK);
       }
-      if (!getMimeType(tableName1)) {
+      if (!loadSelectedRow(tableName1)) {
         return false;
       }
       final String dbName = "RecFormNote";
@@ -50,18 +50,18 @@ public class UserListActivity extends EditTableActivity {
   }
 
   @Override
-  protected ArrayList<Object> getEmailListener() {
+  protected ArrayList<Object> getRowActions() {
     if (actions != null) {
       return actions;
     }
     final ArrayList<Object> values = new ArrayList<>();
-    if (getFileNameListener()) {
+    if (isShowAllowed()) {
       values.add(shareDescription());
     }
-    if (buildExportTypeList()) {
+    if (isDeleteAllowed()) {
       values.add(shareLabel());
     }
-    if (getTypeListener()) {
+    if (isUpdateAllowed()) {
       values.add(getUpdateRecordTitle());
     }
     values.add(getUserAuthoritiesTitle());
