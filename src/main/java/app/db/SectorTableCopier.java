@@ -48,7 +48,7 @@ public class SectorTableCopier
             tableName = tables.get(i);
             totalCount += RecordNoteUtil.loadExtraForms(activity, dbName, tableName);
         }
-        if (!activity.hasFileAccess()) {
+        if (!activity.areSectorTablesCopied()) {
             IniSettings setting = IniSettings.getInstance();
             setting.put("RFN_SectorDbTabes", "yes");
             RecordNoteUtil.runHelper(activity, setting);
@@ -179,7 +179,7 @@ public class SectorTableCopier
                    GeneralUtil.substringBetweenKeys("Copied.Form.Number", Integer.toString(count));
         InputDialogs.showDefaultDialog(activity, message);
         activity.resetPageState();
-        activity.connectDbIfPossible();
+        activity.rebuildTree();
         return true;
     }
     /**

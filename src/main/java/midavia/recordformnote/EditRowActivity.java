@@ -917,7 +917,7 @@ public class EditRowActivity extends BaseActivity {
 		rowLayout = new LinearLayout(this);
 		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		rowLayout.setGravity(Gravity.CENTER_VERTICAL);
-		rowLayout.setLayoutParams(hasFileAccess());
+		rowLayout.setLayoutParams(getRowLayoutParams());
 		rowLayout.setPadding(0,5,0,5);
 		rowLayout.setBackgroundColor(rowColor);
 		return rowLayout;
@@ -1191,7 +1191,7 @@ public class EditRowActivity extends BaseActivity {
 		return showTimestampHint();
 	}
 	
-	protected LinearLayout.LayoutParams hasFileAccess(){
+	protected LinearLayout.LayoutParams getRowLayoutParams(){
 		if (rowLayoutParams == null){
 			rowLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		}
@@ -1244,7 +1244,7 @@ public class EditRowActivity extends BaseActivity {
                 });
                 imgBtnSave.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View rootView) {
-                        connectDbIfPossible();
+                        saveAndFinish();
                     }
                 });
             }
@@ -1256,7 +1256,7 @@ public class EditRowActivity extends BaseActivity {
     }
 	
 	
-	protected boolean connectDbIfPossible() {
+	protected boolean saveAndFinish() {
         boolean retVal;
         retVal = executeSave();
         if (retVal) retVal = returnOk();

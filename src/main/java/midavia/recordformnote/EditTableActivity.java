@@ -772,10 +772,10 @@ public class EditTableActivity extends ExportActivity {
 	// The export type and file name are picked first; the rows to export come from the report designer.
 	@Override
 	public boolean exportSelectedData() {
-		return hasFileAccess();
+		return startReportDesign();
 	}
 
-	public boolean hasFileAccess() {
+	public boolean startReportDesign() {
 		if (BuildConfig.isDev)
 			RfnLogger.debug(this, "doExportPrepare_NP_ET, startActivityForResult, RepListDesignActivity");
 		Intent intent = new Intent(this, RepListDesignActivity.class);

@@ -194,7 +194,7 @@ public class FormActivity extends BaseActivity {
             imgBtnAbout.setOnClickListener(new View.OnClickListener() {                
                 @Override
                 public void onClick(View v) {
-                    hasFileAccess();                    
+                    showDesignAdvice();                    
                 }
             });
 
@@ -1625,7 +1625,7 @@ public class FormActivity extends BaseActivity {
     }
     
     //Id and type of every typed view in the form
-    protected ArrayList<Object> connectDbIfPossible() {
+    protected ArrayList<Object> listTypedViews() {
         // Only LinearLayout children of mainLayout are scanned, which skips separators. Each entry
         // is an Object[] of {id, type}; views without a type or id are left out.
         LinearLayout mainLayoutReferance = this.mainLayout;
@@ -2414,7 +2414,7 @@ public class FormActivity extends BaseActivity {
         return false;
     }
    
-    private void hasFileAccess() {
+    private void showDesignAdvice() {
         String localizedSubject = GeneralUtil.localizedOrKey("advise.form.design");
         InputDialogs.showDefaultDialog(FormActivity.this, localizedSubject);
     }

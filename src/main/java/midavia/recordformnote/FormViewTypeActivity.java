@@ -1390,7 +1390,7 @@ public class FormViewTypeActivity extends BaseActivity {
         FormField form = this.currentForm;
         FormActivity activity = form == null ? null : (FormActivity) form.getContext();
         if (activity == null) return false;
-        ArrayList<Object> targets = activity.connectDbIfPossible();
+        ArrayList<Object> targets = activity.listTypedViews();
         if (targets == null) return false;
         String freeVarName = GeneralUtil.translateKey("Free Variable");
         for (int i = 1; i <= 3; i++) {

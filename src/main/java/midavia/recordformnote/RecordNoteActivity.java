@@ -443,7 +443,7 @@ public class RecordNoteActivity extends BaseActivity
       button = buttons.get(index);
       button.setPadding(button.getPaddingLeft(), padTop, button.getPaddingRight(), button.getPaddingBottom());
     }
-    hasFileAccess();
+    refreshServerStatus();
   }
 
   private boolean checkProposeSupport()
@@ -1353,7 +1353,7 @@ public class RecordNoteActivity extends BaseActivity
     return openApplicationEntry(host);
   }
 
-  public boolean hasFileAccess()
+  public boolean refreshServerStatus()
   {
     String message;
     if (serverText == null || menuLayout == null)

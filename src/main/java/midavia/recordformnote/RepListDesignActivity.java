@@ -1533,7 +1533,7 @@ public class RepListDesignActivity extends BaseActivity {
 			this.addOptionsRow(dbName, tableName, this.bottomTable,true);
 
 			// show the run hint
-			connectDbIfPossible();
+			showRunHint();
 
 		} catch (Exception e) {
 			String errMessage = GeneralUtil.describeException(e);
@@ -1575,7 +1575,7 @@ public class RepListDesignActivity extends BaseActivity {
 		return RecordNoteUtil.loadAdsInto(this, (LinearLayout) findViewById(R.id.adLayout));
 	}
 
-	private boolean connectDbIfPossible() {
+	private boolean showRunHint() {
 		// show the run hint at most 3 times, only when the condition holds
 		final String runKey = "RepDesign_Run";
 		if (!RecordNoteUtil.isInstalledWithin30Days()) {

@@ -1282,10 +1282,10 @@ public class TableAdminActivity extends BaseActivity {
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
         return RecordNoteUtil.loadAdsInto(this,adLayout);
     }
-    public boolean connectDbIfPossible() {
+    public boolean rebuildTree() {
         return rebuildTreeView(this.pageState, this.tableListLayout);
     }
-    public boolean hasFileAccess() {
+    public boolean areSectorTablesCopied() {
         return GeneralUtil.isYesValue(IniSettings.get("RFN_SectorDbTabes"));
     }
     @Override
@@ -1350,7 +1350,7 @@ public class TableAdminActivity extends BaseActivity {
         }
         RecordNoteUtil.setViewVisible(actionButton, visibleOptionsButton);
         rebuildTreeView(this.pageState, this.tableListLayout);
-        if(RecordNoteUtil.isInstalledToday()&&!hasFileAccess()
+        if(RecordNoteUtil.isInstalledToday()&&!areSectorTablesCopied()
                 &&!RecordNoteUtil.hasServerIp()&&canSectorDataTables())
             SectorTableCopier.start(this);
     }

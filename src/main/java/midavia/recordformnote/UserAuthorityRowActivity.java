@@ -234,7 +234,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 	} /* readFieldType */
 
 	@Override
-	protected boolean connectDbIfPossible() {
+	protected boolean saveAndFinish() {
 		String userCodeValueBefore = readFieldType(this.userCodeField);
 		String userCodeValueAfter = readFieldText(this.userCodeField);
 		String invalidData;
@@ -355,7 +355,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 		} /* if */
 		result = applyOperations(mapPrm);
 		return result;
-	} /* connectDbIfPossible */
+	} /* saveAndFinish */
 
 	private void putOperation(HashMap<String, Object> mapPrm, short operationIndex, String operationName, String userCode, String dbName) {
 		mapPrm.put("operation" + operationIndex, operationName);
