@@ -1762,61 +1762,40 @@ private boolean isAutoCommit() throws SQLException {
       IndexFile indexFile = userFileWhere.getIndexCursor();
       if (!indexFile.isOpen()) return false;
       resultSet = new RowMetadata();
-      ColumnMeta columnColumnMetadata = new ColumnMeta("RowOrder INTEGER");
-      resultSet.addColumn(columnColumnMetadata);
-      ColumnMeta columnColumnMetadata2 = new ColumnMeta("SignNano VARCHAR(28)");
-      resultSet.addColumn(columnColumnMetadata2);
-      ColumnMeta columnColumnMetadata2b = new ColumnMeta("IConId SMALLINT");
-      resultSet.addColumn(columnColumnMetadata2b);
-      ColumnMeta columnColumnMetadata2c = new ColumnMeta("RecTempStat_TmpRef VARCHAR(18)");
-      resultSet.addColumn(columnColumnMetadata2c);
-      ColumnMeta columnColumnMetadata3 = new ColumnMeta("Valid VARCHAR(7)");
-      resultSet.addColumn(columnColumnMetadata3);
-      ColumnMeta columnColumnMetadata4 = new ColumnMeta(
-          "IndexRefAndValue VARCHAR(20)");
-      resultSet.addColumn(columnColumnMetadata4);
-      ColumnMeta columnColumnMetadata5 = new ColumnMeta(
-          "LeftChild_IndexRef VARCHAR(20)");
-      resultSet.addColumn(columnColumnMetadata5);
-      ColumnMeta columnColumnMetadata6 = new ColumnMeta(
-          "RightChild_IndexRef VARCHAR(20)");
-      resultSet.addColumn(columnColumnMetadata6);
-      ColumnMeta columnColumnMetadata7 = new ColumnMeta(
-          "ParentRef_IndexValue VARCHAR(20)");
-      resultSet.addColumn(columnColumnMetadata7);
-      ColumnMeta columnColumnMetadata7b = new ColumnMeta("Data VARCHAR(4)");
-      resultSet.addColumn(columnColumnMetadata7b);
-      ColumnMeta columnColumnMetadata8 = new ColumnMeta("TableRef INTEGER");
-      resultSet.addColumn(columnColumnMetadata8);
-      ColumnMeta columnColumnMetadata9 = new ColumnMeta("TableRowValues VARCHAR(40)");
-      resultSet.addColumn(columnColumnMetadata9);
-      ColumnMeta columnColumnMetadata10 = new ColumnMeta("TableSignNano VARCHAR(28)");
-      resultSet.addColumn(columnColumnMetadata10);
-      ColumnMeta columnColumnMetadata10b = new ColumnMeta("TConId SMALLINT");
-      resultSet.addColumn(columnColumnMetadata10b);
-      ColumnMeta columnColumnMetadata10c = new ColumnMeta("TRecTmpStat_TmpRef VARCHAR(18)");
-      resultSet.addColumn(columnColumnMetadata10c);
-      ColumnMeta columnColumnMetadata11 = new ColumnMeta(
-          "Index_ErrorMessage VARCHAR(25)");
-      resultSet.addColumn(columnColumnMetadata11);
+      resultSet.addColumn(new ColumnMeta("RowOrder INTEGER"));
+      resultSet.addColumn(new ColumnMeta("SignNano VARCHAR(28)"));
+      resultSet.addColumn(new ColumnMeta("IConId SMALLINT"));
+      resultSet.addColumn(new ColumnMeta("RecTempStat_TmpRef VARCHAR(18)"));
+      resultSet.addColumn(new ColumnMeta("Valid VARCHAR(7)"));
+      resultSet.addColumn(new ColumnMeta("IndexRefAndValue VARCHAR(20)"));
+      resultSet.addColumn(new ColumnMeta("LeftChild_IndexRef VARCHAR(20)"));
+      resultSet.addColumn(new ColumnMeta("RightChild_IndexRef VARCHAR(20)"));
+      resultSet.addColumn(new ColumnMeta("ParentRef_IndexValue VARCHAR(20)"));
+      resultSet.addColumn(new ColumnMeta("Data VARCHAR(4)"));
+      resultSet.addColumn(new ColumnMeta("TableRef INTEGER"));
+      resultSet.addColumn(new ColumnMeta("TableRowValues VARCHAR(40)"));
+      resultSet.addColumn(new ColumnMeta("TableSignNano VARCHAR(28)"));
+      resultSet.addColumn(new ColumnMeta("TConId SMALLINT"));
+      resultSet.addColumn(new ColumnMeta("TRecTmpStat_TmpRef VARCHAR(18)"));
+      resultSet.addColumn(new ColumnMeta("Index_ErrorMessage VARCHAR(25)"));
       int mCountColumn = resultSet.getColumnCount();
-      int mCountStatus1 = 0;
-      int mCountStatus2 = 0;
-      int mCountStatus2x = 0;
-      int mCountTemp2x = 0;
-      int mCountStatus3 = 0;
-      int mCountStatus4 = 0;
-      int mCountStatus5 = 0;
+      int rowsWithData = 0;
+      int indexConIdCount = 0;
+      int indexRowsWithoutTempStatus = 0;
+      int validRowCount = 0;
+      int rootCount = 0;
+      int tableConIdCount = 0;
+      int tableRowsWithoutTempStatus = 0;
       int mCountWrongRefs = 0;
-      LinkedHashMap mCountStatus6 = new LinkedHashMap();
-      LinkedHashMap mCountStatus7 = new LinkedHashMap();
+      LinkedHashMap childParents = new LinkedHashMap();
+      LinkedHashMap dataRefs = new LinkedHashMap();
       Object[] userRowTable;
       boolean isTrace = CommonUtils.isDetailLevel();
       for (int i = startRow; i <= endRow; i++) {
           Long rowPos = indexFile.toIndexPos(i);
           if (isTrace) CommonUtils.printLine(CommonUtils.repeatChar(20, '-') + CommonUtils.LINE_SEPARATOR + "Find.checkIndexRowReferences(Order:" + i + ", rowPos:" + rowPos + ")");
           HashMap values = indexFile.inspectRowIndex(
-              mCountStatus6, mCountStatus7, rowPos, (short) 20);
+              childParents, dataRefs, rowPos, (short) 20);
           // A null result ends the listing, and an entry without "indexRow" is skipped.
           if (values == null) {
             if (isTrace) CommonUtils.printLine("checkIndexRowReferences(--KAYIT BITTI--)");
@@ -1832,7 +1811,7 @@ private boolean isAutoCommit() throws SQLException {
           }
           Object data = values.get("data");
           if (data != null) {
-            mCountStatus1++;
+            rowsWithData++;
           }
           userRowTable = new Object[mCountColumn];
           userRowTable[0] = i;
@@ -1840,12 +1819,12 @@ private boolean isAutoCommit() throws SQLException {
           String tableSignNano = "-";
           userRowTable[1] = signNanoIndex == null ? "-" : CommonUtils.formatNanos(signNanoIndex.longValue());
           Short conId = rowIndex.getConIdNew();
-          if (conId!=null) mCountStatus2++;
+          if (conId!=null) indexConIdCount++;
           userRowTable[2] = conId;
           String userValue = rowIndex.recStatusName();
           String tempStatusName = rowIndex.tempStatusName();
           if (tempStatusName==null) {
-            mCountStatus2x++;
+            indexRowsWithoutTempStatus++;
           }
           else {
             userValue+="/"+tempStatusName;
@@ -1857,7 +1836,7 @@ private boolean isAutoCommit() throws SQLException {
           userRowTable[3] = userValue;
           Object invalid = values.get("invalid");
           if (invalid==null) {
-            mCountTemp2x++;
+            validRowCount++;
           }
           userRowTable[4] = invalid;
           userRowTable[5] = CommonUtils.truncateTo("("+rowIndex.getRowIndexPos()+")" + rowIndex.getValuesString(), 20);
@@ -1874,12 +1853,12 @@ private boolean isAutoCommit() throws SQLException {
               tableSignNano = CommonUtils.formatNanos(signNano.longValue());
             userRowTable[12] = tableSignNano;
             conId = rowRef.getConIdOrig();
-            if (conId!=null) mCountStatus4++;
+            if (conId!=null) tableConIdCount++;
             userRowTable[13] = conId;
             userValue = rowRef.recStatusName();
             tempStatusName = rowRef.tempStatusName();
             if (tempStatusName==null) {
-              mCountStatus5++;
+              tableRowsWithoutTempStatus++;
             }
             else {
               userValue+="/"+tempStatusName;
@@ -1894,7 +1873,7 @@ private boolean isAutoCommit() throws SQLException {
           userRowTable[15] = message2;
           Boolean isRoot = (Boolean) values.get("isRoot");
           if (isRoot != null && isRoot.booleanValue()) {
-            mCountStatus3++;
+            rootCount++;
           }
           if (message2!=null) {
             mCountWrongRefs++;
@@ -1904,18 +1883,18 @@ private boolean isAutoCommit() throws SQLException {
     String result = null;
     // Problems are reported in this order: a missing root, checked only for the exact range 0 to
     // 32767; more than one root; wrong references; then a data row referenced by more than one
-    // index row, as counted in mCountStatus7.
-    if (mCountStatus3 == 0 && startRow ==0 && endRow ==32767)
+    // index row, as counted in dataRefs.
+    if (rootCount == 0 && startRow ==0 && endRow ==32767)
       result = "!INDEX ROOT ROW ABSENT!";
-    else if (mCountStatus3>1)
-      result = "!INDEX HAS MANY(" + mCountStatus3 +") ROOT ROW!";
+    else if (rootCount>1)
+      result = "!INDEX HAS MANY(" + rootCount +") ROOT ROW!";
     else if (mCountWrongRefs > 0)
       result = "!INDEX HAS MANY("+mCountWrongRefs+") WRONG REFS!";
     else {
-      Iterator i2 = mCountStatus7.keySet().iterator();
+      Iterator i2 = dataRefs.keySet().iterator();
       while (i2.hasNext()) {
         Long dataRowPos = (Long) i2.next();
-        Integer refCount = (Integer) mCountStatus7.get(dataRowPos);
+        Integer refCount = (Integer) dataRefs.get(dataRowPos);
         if (CommonUtils.toIntOrZero(refCount) > 1) {
           result = "!DATA ROW:" + dataRowPos + " HAS MANY(" + refCount + ") REFS!";
           break;
@@ -1925,17 +1904,17 @@ private boolean isAutoCommit() throws SQLException {
     Object[] statusMessageRow = new Object[mCountColumn];
     statusMessageRow[0] = "=>[" + rows.size() + "]";
     statusMessageRow[1] = null;
-    statusMessageRow[2] = "[" + mCountStatus2 + "]";
-    statusMessageRow[3] = "[Real:" + mCountStatus2x + "]";
-    statusMessageRow[4] = "["+mCountTemp2x+"]";
+    statusMessageRow[2] = "[" + indexConIdCount + "]";
+    statusMessageRow[3] = "[Real:" + indexRowsWithoutTempStatus + "]";
+    statusMessageRow[4] = "["+validRowCount+"]";
     statusMessageRow[8] = "==>RESULT==>";
     statusMessageRow[9] = "==>";
     statusMessageRow[10] = null;
     // Slot 11 holds the problem text, or "+NO ERROR+" with the number of rows that carried data.
-    statusMessageRow[11] = CommonUtils.firstNonNull(result, "+NO ERROR+" +" [TotalValidRow:" + mCountStatus1+"]");
+    statusMessageRow[11] = CommonUtils.firstNonNull(result, "+NO ERROR+" +" [TotalValidRow:" + rowsWithData+"]");
     statusMessageRow[12] = null;
-    statusMessageRow[13] = "[" + mCountStatus4 + "]";
-    statusMessageRow[14] = "[Real:" + mCountStatus5 + "]";
+    statusMessageRow[13] = "[" + tableConIdCount + "]";
+    statusMessageRow[14] = "[Real:" + tableRowsWithoutTempStatus + "]";
     rows.add(0, statusMessageRow);
     return (result==null);
   }
