@@ -850,7 +850,7 @@ public class LongDataFile extends BaseDataFile {
 	/**
 	 * @return fileName
 	 */
-	private String getFileName2() {
+	private String getTableFileName() {
 
 		return config==null?null:config.getTableFileName();		
 	}	
@@ -978,7 +978,7 @@ public class LongDataFile extends BaseDataFile {
 		
 		file = null;
 		
-		String ldfFileName = getFileName2();
+		String ldfFileName = getTableFileName();
 		
 		if(midavia.common.CommonUtils.isNullOrEmpty(ldfFileName))
 			return false;
@@ -1260,7 +1260,7 @@ public class LongDataFile extends BaseDataFile {
 				}else{
 					
 					// Only the first 64 KB are read, the rest stays in the file for streaming
-					dbfStreamFileName = getFileName2();
+					dbfStreamFileName = getTableFileName();
 					dbfStreamPos = file.getFilePointer();
 					
 					bufferBytes = readBytes(file, 65536);
@@ -1371,26 +1371,26 @@ public class LongDataFile extends BaseDataFile {
 	 * 
 	 * @throws Exception
 	 */
-	public boolean fetchLongDataRow2 (String accessType) throws Exception {
+	public boolean openWithHeader(String accessType) throws Exception {
 		
 		return openFile (accessType, true);
 	}
 	
 	/**
-	 * @param reloadModify
+	 * @param row
 	 * @return true
 	 * @throws Exception 
 	 */
-	protected boolean writeUpdateRowHeader(LongDataRow reloadModify) throws Exception{
+	protected boolean writeUpdateRowHeader(LongDataRow row) throws Exception{
 		
-		seekAndCheck (reloadModify.getRowDataPos());
+		seekAndCheck (row.getRowDataPos());
 		
-		byte[] bytes = buildRecordRow(reloadModify);	
+		byte[] bytes = buildRecordRow(row);	
 		
 		file.write(bytes);
 		
 		if(midavia.common.CommonUtils.isDetailLevel())
-			midavia.common.CommonUtils.printLine(midavia.common.CommonUtils.LINE_SEPARATOR+"->writeUpdateRowHeaderForTemp.longDataRow:"+reloadModify);
+			midavia.common.CommonUtils.printLine(midavia.common.CommonUtils.LINE_SEPARATOR+"->writeUpdateRowHeaderForTemp.longDataRow:"+row);
 		
 		return true;
 	}	
@@ -1572,7 +1572,7 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	public boolean openReadOnly() throws Exception {
 			
-		return fetchLongDataRow2("r");
+		return openWithHeader("r");
 	}
 	
 	/**
@@ -1583,7 +1583,7 @@ public class LongDataFile extends BaseDataFile {
 	 */
 	public boolean openReadWrite() throws Exception {
 	
-		return fetchLongDataRow2("rw");
+		return openWithHeader("rw");
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class BaseActivity extends Activity {
      * Finishes this activity with the given code and no result data.
      */
     protected boolean returnResult(int resultCode) {
-        boolean result = doReturn2(resultCode, null);
+        boolean result = finishWithResult(resultCode, null);
         
         return result;
     }
@@ -256,7 +256,7 @@ public class BaseActivity extends Activity {
      * transitionState must be set to -1 before finish(). The onStop that follows then sees a
      * return and keeps the database state. Always returns true.
      */
-    protected boolean doReturn2(int resultCode, Intent intent) {
+    protected boolean finishWithResult(int resultCode, Intent intent) {
         transitionState = -1;
         if (BuildConfig.isDev) {
             RfnLogger.debug(this, "doReturn(resultCode:" + resultCode + "), transitionBetweenActivities:"
@@ -268,7 +268,7 @@ public class BaseActivity extends Activity {
     }
     
     protected boolean returnWithIntent(Intent intent) {
-        boolean result = doReturn2(RESULT_OK, intent);
+        boolean result = finishWithResult(RESULT_OK, intent);
         return result;
     }
     
