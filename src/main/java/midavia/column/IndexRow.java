@@ -67,15 +67,15 @@ public class IndexRow extends TableRow2 {
     countChange();
   }
 
-  /**@param man0 Long kontrol edilecek pozisyon
-   * @param fldOver0 String mesaj vermek icin
+  /**@param rowPos Long kontrol edilecek pozisyon
+   * @param fieldName String mesaj vermek icin
    * Ayni pozisyon birden fazla alanda varsa hata verir.*/
-  public void checkRowPos(Long man0, String fldOver0){
+  public void checkRowPos(Long rowPos, String fieldName){
     // The value passed in normally comes from one of this row's own fields, which already counts
     // once. So 2 means it appears in a second field too, for example rowLess and rowGreaterEqual
     // both 500.
-    if (countMatchingPos(man0) >= 2){
-      throw new RuntimeException("IdxF." + fldOver0 + " is wrong!, indexRow:"
+    if (countMatchingPos(rowPos) >= 2){
+      throw new RuntimeException("IdxF." + fieldName + " is wrong!, indexRow:"
         + CommonUtils.LINE_SEPARATOR + this);
     }
   }
@@ -233,12 +233,12 @@ public class IndexRow extends TableRow2 {
     }
     short listLen = (short) objList.length;
     // Assumes at least one value; an empty array throws here.
-    String aetxt = CommonUtils.toText(objList[0]);
+    String joined = CommonUtils.toText(objList[0]);
     for (int i = 1; i < listLen; i++) {
       Object loopObj = objList[i];
-      aetxt += "," + CommonUtils.toText(loopObj);
+      joined += "," + CommonUtils.toText(loopObj);
     }
-    return aetxt;
+    return joined;
   }
   
   /**@return java.lang.String*/

@@ -157,13 +157,13 @@ public class IndexRowMetadata extends RowMetadata {
     if (colCount <= 0){
       return null;
     }
-    String komaliListe = CommonUtils.toText(getValue(0));
+    String joined = CommonUtils.toText(getValue(0));
     Object loopObj = null;
     for (int i = 1; i < colCount; i++){
       loopObj = getValue(i);
-      komaliListe += "," + CommonUtils.toText(loopObj);
+      joined += "," + CommonUtils.toText(loopObj);
     }
-    return komaliListe;
+    return joined;
   }
   
   /**@return int*/

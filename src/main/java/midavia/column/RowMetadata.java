@@ -241,9 +241,7 @@ public class RowMetadata implements Serializable {
 
   @Override
   public String toString() {
-    String eMans = "";
-    eMans += ", listColumn:" + columns;
-    return "RowMetadata" + eMans;
+    return "RowMetadata, listColumn:" + columns;
   }
 
   public String getChangedColumnIndexes() {

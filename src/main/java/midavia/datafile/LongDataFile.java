@@ -1226,7 +1226,7 @@ public class LongDataFile extends BaseDataFile {
 				throw new Exception("LDFName:"+getLogName()+", ReadPosition:"+rowDataPos+", DataType:"+Character.toString((char)mainDataFilePlainDataTypeByte)+", DataStoreSize:"+LDFStoredLength+", DataCoverSize:"+LDFCoverdLength+" invalid!");
 			}
 
-			Object readedDataOrObject = null;
+			Object readData = null;
 			
 			if(isTextData){
 			
@@ -1238,7 +1238,7 @@ public class LongDataFile extends BaseDataFile {
 				String dtFileEncoding = getCharsetName();
 				boolean encoded = isDigitCode(recStatus);
 				
-				readedDataOrObject = readTrimmedString(file, readLDFCoveredLength, dtFileEncoding, encoded);
+				readData = readTrimmedString(file, readLDFCoveredLength, dtFileEncoding, encoded);
 			}else {
 				
 				if(readLDFCoveredLength>1000000000) {
@@ -1271,10 +1271,10 @@ public class LongDataFile extends BaseDataFile {
 					fillerLen = fillerLen + readLDFCoveredLength - 65536;
 				}
 				
-				readedDataOrObject = new DbfInStrmDTO(dbfStreamFileName, dbfStreamPos, bufferBytes, readLDFCoveredLength);
+				readData = new DbfInStrmDTO(dbfStreamFileName, dbfStreamPos, bufferBytes, readLDFCoveredLength);
 			}
 			
-			LDFRowData.setData(readedDataOrObject);
+			LDFRowData.setData(readData);
 			
 			if(fillerLen>0) {
 			

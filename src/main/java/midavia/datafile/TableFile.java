@@ -166,11 +166,11 @@ public class TableFile extends BaseDataFile {
         }
 
         // Sign version number (10-19)
-        String Ustverion = readTrimmedString(dataFile, 10, "UTF-8", false);
-        double ustfverv = Double.parseDouble(Ustverion);
-        config.setTableVersion(ustfverv);
+        String versionText = readTrimmedString(dataFile, 10, "UTF-8", false);
+        double tableVersion = Double.parseDouble(versionText);
+        config.setTableVersion(tableVersion);
         if (debug) {
-            CommonUtils.printLine("->signVersionNumber/tableVersion:" + Ustverion);
+            CommonUtils.printLine("->signVersionNumber/tableVersion:" + versionText);
         }
 
         // Header size (20-25)
@@ -1833,12 +1833,12 @@ public class TableFile extends BaseDataFile {
      * Reads a row from the specified position, or from the current position
      * if no position is given. Rows of the table temp are returned from there.
      *
-     * @param tableRowReaded row position, or null for the current position
+     * @param requestedRowPos row position, or null for the current position
      * @param flushExpired   converts the row of a connection when true
      * @return TableRow2 value or null
      * @throws Exception if the row cannot be read
      */
-    public TableRow2 readRow(Long tableRowReaded, boolean flushExpired) throws Exception {
+    public TableRow2 readRow(Long requestedRowPos, boolean flushExpired) throws Exception {
         if (!ensureOpen()) {
             return null;
         }
@@ -1847,19 +1847,19 @@ public class TableFile extends BaseDataFile {
         // A row held by the table temp takes priority over the file, matched by position. With no
         // position given, the current file pointer is the key.
         if (hasTempTable()) {
-            Long informOrij = (tableRowReaded != null ? tableRowReaded : getFilePointer());
-            TableRow2 tabReadTemp = tableTemp.getRow(informOrij);
+            Long tempRowKey = (requestedRowPos != null ? requestedRowPos : getFilePointer());
+            TableRow2 tabReadTemp = tableTemp.getRow(tempRowKey);
             if (tabReadTemp != null) {
                 if (debug) {
                     CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "->fetchRowData(" + getFileName() +
-                            ").tableTemp(" + tableRowReaded + "):" + CommonUtils.LINE_SEPARATOR + tabReadTemp);
+                            ").tableTemp(" + requestedRowPos + "):" + CommonUtils.LINE_SEPARATOR + tabReadTemp);
                 }
                 return tabReadTemp;
             }
         }
 
         long lCurrPointer = dataFile.getFilePointer();
-        if (tableRowReaded == null) {
+        if (requestedRowPos == null) {
             // A fresh file pointer is at 0, inside the header, so reading starts at the first row
             // after the header instead.
             if (lCurrPointer == 0) {
@@ -1869,9 +1869,9 @@ public class TableFile extends BaseDataFile {
                     dataFile.seek(lCurrPointer);
                 }
             }
-            tableRowReaded = lCurrPointer;
+            requestedRowPos = lCurrPointer;
         } else {
-            long rowPos = tableRowReaded;
+            long rowPos = requestedRowPos;
             if (lCurrPointer != rowPos) {
                 dataFile.seek(rowPos);
                 lCurrPointer = rowPos;
@@ -1896,7 +1896,7 @@ public class TableFile extends BaseDataFile {
         writeBytesAt(bytes, lCurrPointer + 1L);
 
         TableRow2 tableRow2 = new TableRow2();
-        tableRow2.setRowDataPos(tableRowReaded);
+        tableRow2.setRowDataPos(requestedRowPos);
         tableRow2.setRecStatus(recStatus);
         String stringConId = new String(bytes, 0, 5);
         stringConId = CommonUtils.trimText(stringConId);
@@ -1936,7 +1936,7 @@ public class TableFile extends BaseDataFile {
 
         if (debug) {
             CommonUtils.printLine(CommonUtils.LINE_SEPARATOR + "->fetchRowData(" + getFileName() +
-                    ").rafDataFile(" + tableRowReaded + "):" + CommonUtils.LINE_SEPARATOR + tableRow2);
+                    ").rafDataFile(" + requestedRowPos + "):" + CommonUtils.LINE_SEPARATOR + tableRow2);
         }
         return tableRow2;
     }

@@ -62,11 +62,11 @@ private RandomAccessFile dataFile;
 	 * the column count. A null buffer only validates.
 	 */
 	private int encodeRowValues(BytesBuffer objBytes, RowMetadata tableInfo, Object[] values)throws Exception{
-		int dimention=tableInfo==null?0:(int)tableInfo.getColumnCount();
-		if(dimention!=CommonUtils.lengthOf(values))
+		int columnCount=tableInfo==null?0:(int)tableInfo.getColumnCount();
+		if(columnCount!=CommonUtils.lengthOf(values))
 			return 0;
 		boolean isEdit=isAlternateFormat();
-		for(int i=0;i<dimention;i++){
+		for(int i=0;i<columnCount;i++){
 			ColumnMeta column=tableInfo.getColumn(i);
 			short row_length=column.getSizeStore();
 			Object value=values[i];
@@ -200,7 +200,7 @@ private RandomAccessFile dataFile;
 			}
 
 		}
-		return dimention;
+		return columnCount;
 	}
 
 	private void readRowBytes(byte[] bytRow,long lngPos)throws Exception{
@@ -250,11 +250,11 @@ private RandomAccessFile dataFile;
 	 */
 	private Object[] decodeRow(byte old_signRecStatus, byte[] rowBytes,int rowBytesOff,RowMetadata tableInfo) throws UnsupportedEncodingException{
 		ArrayList columns=tableInfo.getColumns();
-		int dimention=tableInfo.getColumnCount();
+		int columnCount=tableInfo.getColumnCount();
 		String dbSystemCharsetName=getCharsetName();
-		Object[] values=new Object[dimention];
+		Object[] values=new Object[columnCount];
 		boolean isDigit=isDigitCode(old_signRecStatus);
-		for(int i=0;i<dimention;i++){
+		for(int i=0;i<columnCount;i++){
 			ColumnMeta column=(ColumnMeta)columns.get(i);
 			short row_length=column.getSizeStore();
 			// Uses the file's charset when set, otherwise the platform default.

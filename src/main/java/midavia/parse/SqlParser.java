@@ -338,11 +338,11 @@ public class SqlParser {
   }
 
   private String normalizeSql(String sql) {
-    int orignalLength = CommonUtils.lengthOf(sql);
+    int originalLength = CommonUtils.lengthOf(sql);
     sql = this.stripBlockCommentsOutsideQuotes(sql, 0);
     sql = this.stripLineCommentsOutsideQuotes(sql, 0);
     int endIndex = CommonUtils.lengthOf(sql);
-    if (orignalLength != endIndex) {
+    if (originalLength != endIndex) {
       sql = CommonUtils.trimText(sql);
       endIndex = CommonUtils.lengthOf(sql);
     }

@@ -251,7 +251,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
                 return false;
             } /* if */
         } /* if */
-        boolean userNameChaned = GeneralUtil.equalsNullSafe(userCodeValueBefore, userCodeValueAfter) == false;
+        boolean userCodeChanged = GeneralUtil.equalsNullSafe(userCodeValueBefore, userCodeValueAfter) == false;
 		boolean authorityTypeChaned;
 		String authorityTypeBefore = readFieldType(this.authorityTypeField);
         String authorityTypeAfter = readFieldText(this.authorityTypeField);
@@ -270,9 +270,9 @@ public class UserAuthorityRowActivity extends EditRowActivity {
 		/* before save */
 		boolean result;
 		DataTable userBefore = (userCodeValueBefore == null ? null : RecordNoteUtil.queryUserAuthority(this, userCodeValueBefore));		
-		DataTable userAfter = (userNameChaned == false ? userBefore : RecordNoteUtil.queryUserAuthority(this, userCodeValueAfter));		
+		DataTable userAfter = (userCodeChanged == false ? userBefore : RecordNoteUtil.queryUserAuthority(this, userCodeValueAfter));		
 		int userCountBeforeName = (userCodeValueBefore == null ? -1 : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueBefore, null, userBefore, false));
-		int userCountAfterName = (userNameChaned == false ? userCountBeforeName : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueAfter, null, userAfter, false));
+		int userCountAfterName = (userCodeChanged == false ? userCountBeforeName : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueAfter, null, userAfter, false));
 		int beforeAuth = (userCodeValueBefore == null || qualifierBefore == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueBefore, qualifierBefore, userBefore));
 		int afterBeforeAuth = (qualifierBefore == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueAfter, qualifierBefore, userAfter));
 		int beforeAfterAuth = (userCodeValueBefore == null || qualifierAfter == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueBefore, qualifierAfter, userBefore));
@@ -287,10 +287,10 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             RecordNoteUtil.loadUserAuthority(this, currentUserCode);
         } /* if */		    
 		DataTable userBeforeSave = (userCodeValueBefore == null ? null : RecordNoteUtil.queryUserAuthority(this, userCodeValueBefore));		
-        DataTable userAfterSave = (userNameChaned == false ? userBeforeSave : RecordNoteUtil.queryUserAuthority(this, userCodeValueAfter));		
+        DataTable userAfterSave = (userCodeChanged == false ? userBeforeSave : RecordNoteUtil.queryUserAuthority(this, userCodeValueAfter));		
 		/* After save */
         int userCountBeforeNameAfterSave = (userCodeValueBefore == null ? -1 : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueBefore, null, userBeforeSave, false));
-        int userCountAfterNameAfterSave = (userNameChaned == false ? userCountBeforeNameAfterSave : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueAfter, null, userAfterSave, false));
+        int userCountAfterNameAfterSave = (userCodeChanged == false ? userCountBeforeNameAfterSave : RecordNoteUtil.countMatchingEntriesFlag(userCodeValueAfter, null, userAfterSave, false));
         int beforeAuthAfterSave = (userCodeValueBefore == null || qualifierBefore == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueBefore, qualifierBefore, userBeforeSave));
         int afterBeforeAuthAfterSave = (qualifierBefore == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueAfter, qualifierBefore, userAfterSave));
         int beforeAfterAuthAfterSave = (userCodeValueBefore == null || qualifierAfter == null ? -1 : RecordNoteUtil.countMatchingEntries(userCodeValueBefore, qualifierAfter, userBeforeSave));
@@ -305,7 +305,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             putOperation(mapPrm, operationIndex, dropOperation, userCodeValueBefore, dbNameTemp);
             operationIndex++;
         } /* if */
-        if (userNameChaned) {
+        if (userCodeChanged) {
             if (userCountAfterName == 0 && userCountAfterNameAfterSave == 1) { /* Build user after name */
                 putOperation(mapPrm, operationIndex, buildOperation, userCodeValueAfter, dbNameTemp);
                 operationIndex++;
@@ -321,7 +321,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
             putOperation(mapPrm, operationIndex, dropOperation, userCodeValueBefore, qualifierBefore);
             operationIndex++;
         } /* if */
-       if (userNameChaned) {
+       if (userCodeChanged) {
             if (afterBeforeAuth == 0 && afterBeforeAuthAfterSave == 1) { /* Build user and qualifier after - before */
                 putOperation(mapPrm, operationIndex, buildOperation, userCodeValueAfter, qualifierBefore);
                 operationIndex++;
@@ -338,7 +338,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
                 putOperation(mapPrm, operationIndex, dropOperation, userCodeValueBefore, qualifierAfter);
                 operationIndex++;
             } /* if */
-            if (userNameChaned) { 
+            if (userCodeChanged) { 
                 if (afterAuth == 0 && afterAuthAfterSave == 1) { /* Build user and qualifier after - after */
                     putOperation(mapPrm, operationIndex, buildOperation, userCodeValueAfter, qualifierAfter);
                     operationIndex++;

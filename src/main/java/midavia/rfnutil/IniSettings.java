@@ -238,9 +238,9 @@ public class IniSettings {
 		if (this.properties == null || GeneralUtil.isBlank(key))
 			return null;
 
-		String oldvalu = this.properties.getProperty(key);
+		String oldValue = this.properties.getProperty(key);
 
-		if (! GeneralUtil.equalsNullSafe(oldvalu, value)) {
+		if (! GeneralUtil.equalsNullSafe(oldValue, value)) {
 			this.dirty = true;
 			this.properties.setProperty(key, GeneralUtil.nullToEmpty(value));
 			return key;
