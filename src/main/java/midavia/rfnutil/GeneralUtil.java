@@ -1292,7 +1292,7 @@ public class GeneralUtil {
    * @return the response object
    */
   public static Object sendRequest(String host, HashMap request) throws SQLException {
-    return sendRequest(host, 9933, request);
+    return sendRequest(host, DbConstants.DEFAULT_PORT, request);
   }
 
   /**
@@ -3350,8 +3350,7 @@ public class GeneralUtil {
    */
   public static long secondsBetween(java.util.Date fromDate, java.util.Date toDate) {
     long millis = millisBetween(fromDate, toDate);
-    long seconds = millis / 1000;
-    return seconds;
+    return millis / MILLIS_PER_SECOND;
   }
 
   /**
@@ -4719,8 +4718,7 @@ public class GeneralUtil {
    * @return theText enclosed in double quotes
    */
   public static String quoteDouble(String theText) {
-    String sql = '"'+theText+'"';;
-    return sql;
+    return '"'+theText+'"';
   }
 
   /**
