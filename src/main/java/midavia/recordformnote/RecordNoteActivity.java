@@ -1095,13 +1095,13 @@ public class RecordNoteActivity extends BaseActivity
       @Override
       public void run()
       {
-        String formName = "RecFormNote";
+        String dbName = "RecFormNote";
         String userName = "admin";
         String password = null;
-        if (checkDatabaseExists(dbPath, formName))
+        if (checkDatabaseExists(dbPath, dbName))
         {
-          RecordNoteUtil.saveSessionCredentials(dbPath, formName, userName, password);
-          loginAndOpen(dbPath, formName, userName, password);
+          RecordNoteUtil.saveSessionCredentials(dbPath, dbName, userName, password);
+          loginAndOpen(dbPath, dbName, userName, password);
           return;
         }
         launchForDatabase(dbPath);
@@ -1347,9 +1347,9 @@ public class RecordNoteActivity extends BaseActivity
 
   public boolean launchForDatabase(String host)
   {
-    String formName;
-    formName = "RecFormNote";
-    RecordNoteUtil.clearSavedPassword(host, formName);
+    String dbName;
+    dbName = "RecFormNote";
+    RecordNoteUtil.clearSavedPassword(host, dbName);
     return openApplicationEntry(host);
   }
 
