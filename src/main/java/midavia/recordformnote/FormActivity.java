@@ -2320,11 +2320,11 @@ public class FormActivity extends BaseActivity {
         // "price" is passed through quoteSingle while "price*2" is not.
         if(text == null || ExpressionEvaluator.parseLiteral(text) != null) return text;
         
-        String ADVANCEDTK_LSQLTK_JSGRAMMER = "+-*/=<>!()'";
-        Tokenizer tk1 = ExpressionEvaluator.tokenize(text,
-                " \t\n\r\f"+ADVANCEDTK_LSQLTK_JSGRAMMER, true);
+        String operatorChars = "+-*/=<>!()'";
+        Tokenizer tokens = ExpressionEvaluator.tokenize(text,
+                " \t\n\r\f"+operatorChars, true);
         
-        int len = tk1 == null ? 0 : tk1.size();
+        int len = tokens == null ? 0 : tokens.size();
         if(len != 1) return text;
         
         if(ExpressionEvaluator
