@@ -99,7 +99,7 @@ public class DbSynchronizer {
         int count = namesList == null ? 0 : namesList.size();
         if (count <= 0) {
             String template = "EnvironmentX.has.no.database";
-            String message = GeneralUtil.substringBetweenKeys(template, environmentText);
+            String message = GeneralUtil.formatLocalized(template, environmentText);
             InputDialogs.showDefaultMessage(activity, message);
             return false;
         }
@@ -244,7 +244,7 @@ public class DbSynchronizer {
         }
         String template = "TableX.has.many.records.You.must.limit.the.records";
         String tableNameText = RecordNoteUtil.quoteIdentifierIfNeeded(tableName);
-        String message = GeneralUtil.substringBetweenKeys(template, tableNameText);
+        String message = GeneralUtil.formatLocalized(template, tableNameText);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
                 processTableStep(state);
@@ -293,7 +293,7 @@ public class DbSynchronizer {
             String dbEnvironmentTarget = environmentFor(targetServerIp);
             String environmentText = GeneralUtil.localizedOrKey(dbEnvironmentTarget);
             String messageTemplate1 = "X.environmentY.does.not.have.the.Z.named.database";
-            String messageStr1 = GeneralUtil.extractBetweenKeys(messageTemplate1, target, environmentText, dbNameTarget);
+            String messageStr1 = GeneralUtil.formatLocalized(messageTemplate1, target, environmentText, dbNameTarget);
             String messageTemplate2 = "X.named.database.is.being.synchronized.to.the.Y.environment.Please.wait";
             String messageStr2 = GeneralUtil.formatTemplateOne(messageTemplate2, dbNameTarget, environmentText);
             String message = messageStr1 + GeneralUtil.newlines(2) + messageStr2;
@@ -384,7 +384,7 @@ public class DbSynchronizer {
                 sourceTableNamesStr = GeneralUtil.joinWithComma(sourceTableNamesStr, tableNameQuoted);
             }
             String template = "Source.database.tables.have.been.built.on.the.target.database";
-            String message = GeneralUtil.substringBetweenKeys(template, sourceTableNamesStr);
+            String message = GeneralUtil.formatLocalized(template, sourceTableNamesStr);
             Context activityContext = activity;
             InputDialogs.showToastLong(activityContext, message);
         }
@@ -487,7 +487,7 @@ public class DbSynchronizer {
         if (islemAdim == null) {
             String messageTemplate = "Table.is.being.synchronized";
             String tableName = RecordNoteUtil.quoteIdentifierIfNeeded(sourceDbTable1);
-            String messageStr = GeneralUtil.substringBetweenKeys(messageTemplate, tableName);
+            String messageStr = GeneralUtil.formatLocalized(messageTemplate, tableName);
             String messageKey = "Please wait";
             String message1 = GeneralUtil.translateKey(messageKey);
             message = messageBuf + GeneralUtil.newlines(2) + messageStr + GeneralUtil.LINE_SEPARATOR + message1;
@@ -818,7 +818,7 @@ public class DbSynchronizer {
             String messageTemplate = "Table.is.being.synchronized";
             String tableNameQuoted = RecordNoteUtil.quoteIdentifierIfNeeded(sourceDbTable1);
             String message1 = messageTemplate;
-            message1 = GeneralUtil.substringBetweenKeys(message1, tableNameQuoted);
+            message1 = GeneralUtil.formatLocalized(message1, tableNameQuoted);
             message += GeneralUtil.newlines(2) + message1;
             message += GeneralUtil.LINE_SEPARATOR + "(" + recordsString + ")";
             message += GeneralUtil.LINE_SEPARATOR + GeneralUtil.translateKey("Please wait");
@@ -856,7 +856,7 @@ public class DbSynchronizer {
             // Table.has.been.synchronized
             String messageTemplate = "Table.has.been.synchronized";
             String tableNameQuoted = RecordNoteUtil.quoteIdentifierIfNeeded(sourceDbTable1);
-            String message1 = GeneralUtil.substringBetweenKeys(messageTemplate, tableNameQuoted);
+            String message1 = GeneralUtil.formatLocalized(messageTemplate, tableNameQuoted);
             message += message1;
             message += " " + recordsString;
             message = GeneralUtil.newlines(2) + message;

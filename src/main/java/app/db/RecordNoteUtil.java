@@ -178,7 +178,7 @@ public class RecordNoteUtil {
     public static String getAppName() { return GeneralUtil.localizedOrKey("RecordFormNote"); }
 
     public static String getConnectingMessage(String host) {
-        return GeneralUtil.substringBetweenKeys("Connecting.to.serverX.Please.wait", host);
+        return GeneralUtil.formatLocalized("Connecting.to.serverX.Please.wait", host);
     }
 
     /** A picker item: the raw command first (stored and compared), its text second. */
@@ -391,7 +391,7 @@ public class RecordNoteUtil {
 
     public static void checkVersionSupported(double version) throws Exception {
         if (version > CURRENT_FORM_VERSION) {
-            throw new Exception(GeneralUtil.substringBetweenKeys("Form.versionX.is.not.supported", Double.toString(version)));
+            throw new Exception(GeneralUtil.formatLocalized("Form.versionX.is.not.supported", Double.toString(version)));
         }
     }
 
@@ -679,7 +679,7 @@ public class RecordNoteUtil {
     public static boolean connectWithLoginFailLimit(Activity a, String ip, String db, String user, String pass) {
         long now = System.currentTimeMillis();
         if (now < loginLockedUntil) {
-            InputDialogs.showDefaultMessage(a, GeneralUtil.substringBetweenKeys(
+            InputDialogs.showDefaultMessage(a, GeneralUtil.formatLocalized(
                 "Too.many.failed.logins.Try.again.in.X.minutes", Integer.toString(LOGIN_LOCK_MINUTES)));
             return false;
         }
@@ -885,7 +885,7 @@ public class RecordNoteUtil {
     public static boolean checkDbAccess(Context c, String db) {
         boolean ready = connection != null && GeneralUtil.equalsIgnoreCaseNullSafe(selectedDbName, db);
         if (!ready) {
-            InputDialogs.showDefaultMessage(c, GeneralUtil.substringBetweenKeys("DatabaseX.is.not.connected", db));
+            InputDialogs.showDefaultMessage(c, GeneralUtil.formatLocalized("DatabaseX.is.not.connected", db));
         }
         return ready;
     }
@@ -1349,14 +1349,14 @@ public class RecordNoteUtil {
 
     public static String findInvalidCharInName(String name) {
         Character ch = GeneralUtil.firstNonLetterChar(name);
-        return ch == null ? null : GeneralUtil.substringBetweenKeys("Invalid.characterX.in.name", GeneralUtil.quoteSingle(ch.toString()));
+        return ch == null ? null : GeneralUtil.formatLocalized("Invalid.characterX.in.name", GeneralUtil.quoteSingle(ch.toString()));
     }
 
     public static String buildInvalidDataMessage(String value, String labelKey) {
         if (GeneralUtil.equalsNullSafe(value, GeneralUtil.toAsciiName(value))) {
             return null;
         }
-        return GeneralUtil.substringBetweenKeys("X.data.is.invalid", GeneralUtil.localizedOrKey(labelKey));
+        return GeneralUtil.formatLocalized("X.data.is.invalid", GeneralUtil.localizedOrKey(labelKey));
     }
 
     // ---------------------------------------------------------------- forms, reports, exports, assets
@@ -1743,7 +1743,7 @@ public class RecordNoteUtil {
     public static String getSupportForAppMessage() { return GeneralUtil.localizedOrKey("advise.support.for.application"); }
 
     public static String getExportLimitMessage() {
-        return GeneralUtil.substringBetweenKeys("Free.version.exports.at.mostX.rows", Integer.toString(getSupportedExportRowLimit(null)));
+        return GeneralUtil.formatLocalized("Free.version.exports.at.mostX.rows", Integer.toString(getSupportedExportRowLimit(null)));
     }
 
     // ---------------------------------------------------------------- browser intents and URLs
@@ -1782,7 +1782,7 @@ public class RecordNoteUtil {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } catch (ActivityNotFoundException e) {
-            InputDialogs.showToastLong(a, GeneralUtil.substringBetweenKeys("No.application.found.to.openX", url));
+            InputDialogs.showToastLong(a, GeneralUtil.formatLocalized("No.application.found.to.openX", url));
             return false;
         }
     }

@@ -90,7 +90,7 @@ public class SectorTableCopier
         // This seeds the default name in promptNewDatabase; selectSubSector later overwrites it
         // with the sub-sector key.
         this.sectorName = sector;
-        String title = GeneralUtil.substringBetweenKeys("SectorX", sector);
+        String title = GeneralUtil.formatLocalized("SectorX", sector);
         // Sub-sectors come from "<sector>.SubSectors", e.g. sector "A" reads "A.SubSectors".
         String key = sector + ".SubSectors";
         String csv = GeneralUtil.lookupResourceOrNull(key);
@@ -153,10 +153,10 @@ public class SectorTableCopier
                 try {
                     tableName = GeneralUtil.unwrapSection(tables[i]);
                     if (GeneralUtil.indexOfIgnoreCase(ruleSet, tableName) >= 0)
-                        message = GeneralUtil.substringBetweenKeys("Data.tableX.is.already.exist.in.database", RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
+                        message = GeneralUtil.formatLocalized("Data.tableX.is.already.exist.in.database", RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
                     else
                     if (RecordNoteUtil.loadFormsFromAsset(activity, dbName, tableName) > 0)
-                        message = GeneralUtil.substringBetweenKeys("Data.tableX.has.been.built", RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
+                        message = GeneralUtil.formatLocalized("Data.tableX.has.been.built", RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
                     // Every checked table that gets here without an exception is listed, including
                     // ones already present, so copyTables still loads their extra forms.
                     list.add(tableName);
@@ -176,7 +176,7 @@ public class SectorTableCopier
         }
         int count = copyTables(dbName, list);
         message += GeneralUtil.LINE_SEPARATOR + "-" +
-                   GeneralUtil.substringBetweenKeys("Copied.Form.Number", Integer.toString(count));
+                   GeneralUtil.formatLocalized("Copied.Form.Number", Integer.toString(count));
         InputDialogs.showDefaultDialog(activity, message);
         activity.resetPageState();
         activity.rebuildTree();
@@ -246,7 +246,7 @@ public class SectorTableCopier
         if (sector == null)
             return false;
         this.sectorName= sector;
-        String title = GeneralUtil.substringBetweenKeys("SubSectorX", sector);
+        String title = GeneralUtil.formatLocalized("SubSectorX", sector);
         String key = sector + ".Tables.Checked";
         String csv = GeneralUtil.lookupResourceOrNull(key);
         String []tables  = GeneralUtil.splitTrimmed(csv, ",");
@@ -323,7 +323,7 @@ public class SectorTableCopier
                 // The name is quoted as an identifier if needed, then wrapped in single quotes for
                 // the message.
                 quoted  = GeneralUtil.quoteSingle(quoted);
-                String message = GeneralUtil.substringBetweenKeys("NewDatabase.has.been.generated", quoted);
+                String message = GeneralUtil.formatLocalized("NewDatabase.has.been.generated", quoted);
                 InputDialogs.showDefaultDialog(activity, message);
                 copyCheckedTables(dbName, tables, checked);
             }

@@ -37,7 +37,7 @@ public class UserCodeHandler {
         // An empty or null user code gives length 0 and is rejected before any content check.
         if (length <= 0) {
 
-            String errorMsg = GeneralUtil.substringBetweenKeys("X.field.must.be.entered", getUserLabel());
+            String errorMsg = GeneralUtil.formatLocalized("X.field.must.be.entered", getUserLabel());
 
             InputDialogs.showDefaultMessage(recordForm, errorMsg);
 
@@ -108,7 +108,7 @@ public class UserCodeHandler {
 
         if (failedFieldKey != null) {
 
-            String errorMsg = GeneralUtil.substringBetweenKeys("X.data.must.be.same", failedFieldKey);
+            String errorMsg = GeneralUtil.formatLocalized("X.data.must.be.same", failedFieldKey);
 
             InputDialogs.showDefaultMessage(recordForm, errorMsg);
 

@@ -194,7 +194,7 @@ public class EditTableActivity extends ExportActivity {
 				columnName = index.getColName();
 				int columnIndex = findColumnIndex(columnName);
 				if (columnIndex < 0) {
-					warning = GeneralUtil.substringBetweenKeys("Unique.index.column.must.be.in.query", columnName);
+					warning = GeneralUtil.formatLocalized("Unique.index.column.must.be.in.query", columnName);
 					warning += GeneralUtil.LINE_SEPARATOR
 							+ GeneralUtil.localizedOrKey("So,requery.the.table.including.unique.index.columns");
 					InputDialogs.showDefaultMessage(this, warning);
@@ -205,7 +205,7 @@ public class EditTableActivity extends ExportActivity {
 			}
 			return true;
 		} else {
-			warning = GeneralUtil.substringBetweenKeys("There.is.no.unique.index.for.table",
+			warning = GeneralUtil.formatLocalized("There.is.no.unique.index.for.table",
 					RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
 			warning += GeneralUtil.LINE_SEPARATOR
 					+ GeneralUtil.localizedOrKey("So,firstly,you.must.define.unique.index.for.update/delete/show.record.operations");
@@ -403,7 +403,7 @@ public class EditTableActivity extends ExportActivity {
 	}
 
 	private void showHelp(String tableName) {
-		String infoLog = GeneralUtil.substringBetweenKeys("advise.edit.table",
+		String infoLog = GeneralUtil.formatLocalized("advise.edit.table",
 				RecordNoteUtil.quoteIdentifierIfNeeded(tableName));
 		InputDialogs.showDefaultDialog(this, infoLog);
 	}

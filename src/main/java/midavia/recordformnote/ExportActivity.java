@@ -291,7 +291,7 @@ public class ExportActivity extends BaseActivity {
         address = toAddresses1[i];
         if (!RecordNoteUtil.isValidEmail(address)) {
           final String label = GeneralUtil.localizedOrKey("Email") + "(" + address + ")";
-          throw new Exception(GeneralUtil.substringBetweenKeys("X.data.is.invalid", label));
+          throw new Exception(GeneralUtil.formatLocalized("X.data.is.invalid", label));
         }
       }
 
@@ -328,7 +328,7 @@ public class ExportActivity extends BaseActivity {
       email.putExtra(Intent.EXTRA_SUBJECT, subject);
       email.putExtra(Intent.EXTRA_EMAIL, toAddresses1);
 
-      email.putExtra(Intent.EXTRA_TEXT, GeneralUtil.substringBetweenKeys("X.named.file.attached", GeneralUtil.quoteSingle(subjectBase)));
+      email.putExtra(Intent.EXTRA_TEXT, GeneralUtil.formatLocalized("X.named.file.attached", GeneralUtil.quoteSingle(subjectBase)));
 
       // If the exported file itself is missing, the mail goes out with no stream and no type.
       final File attachmentFile = FileUtil.getExistingFile(fileName);

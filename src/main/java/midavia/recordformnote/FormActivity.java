@@ -998,7 +998,7 @@ public class FormActivity extends BaseActivity {
                 String dirInfo = RecordNoteUtil.getFormsFolder(formName);
                 
                 String text = "There.is.no.saved.form.file.for.database.table";
-                text = GeneralUtil.extractBetweenKeys(text, 
+                text = GeneralUtil.formatLocalized(text, 
                         GeneralUtil.quoteSingle(formName), 
                         GeneralUtil.quoteSingle(tableName), 
                         GeneralUtil.quoteSingle(dirInfo));   
@@ -1080,7 +1080,7 @@ public class FormActivity extends BaseActivity {
         
         rawContent = RecordNoteUtil.readFormText(activity, formName, formFileName);
         if(GeneralUtil.isBlank(rawContent)) {
-            String info = GeneralUtil.substringBetweenKeys("No.data.for.form.file",
+            String info = GeneralUtil.formatLocalized("No.data.for.form.file",
                 GeneralUtil.quoteSingle(formFileName));
             throw new Exception(info);
         }
@@ -1266,7 +1266,7 @@ public class FormActivity extends BaseActivity {
                     FORM_TEMPLATE_KEY));            
             if(tmIndex >= 0) {
                 String info = "Form.filenameX.is.used.for.template.Give.a.different.form.name";
-                info = GeneralUtil.substringBetweenKeys(info, formFileName);
+                info = GeneralUtil.formatLocalized(info, formFileName);
                 if(!BuildConfig.isDev) {
                     InputDialogs.showDefaultMessage(FormActivity.this, info);
                     return false;
@@ -1282,7 +1282,7 @@ public class FormActivity extends BaseActivity {
                 // Overwriting is asked about only when the name differs from the loaded form's
                 // name. Saving again under the same name writes without asking.
                 String info = "FormFileName.already.exist";
-                info = GeneralUtil.substringBetweenKeys(info, 
+                info = GeneralUtil.formatLocalized(info, 
                         GeneralUtil.quoteSingle(formFileName));
                 info += GeneralUtil.LINE_SEPARATOR+GeneralUtil.localizedOrKey("Write.over.the.file");
                 
@@ -1509,7 +1509,7 @@ public class FormActivity extends BaseActivity {
                 this.currentFormName = formFileName;
                
                 String info = "FormFileName.saved";
-                info = GeneralUtil.substringBetweenKeys(info, 
+                info = GeneralUtil.formatLocalized(info, 
                         GeneralUtil.quoteSingle(formFileName));
 
                 InputDialogs.showToastLong(this, info);
@@ -1562,7 +1562,7 @@ public class FormActivity extends BaseActivity {
         
         if(rowIndex <= 0) return false;
         
-        String operationHeader = GeneralUtil.substringBetweenKeys(
+        String operationHeader = GeneralUtil.formatLocalized(
             "LineX.Operations", 
             Integer.toString(rowIndex));
         
@@ -2000,7 +2000,7 @@ public class FormActivity extends BaseActivity {
         if(height < defaultMm / 3 || height > defaultMm * 10) {
             
             String info = "X.data.is.invalid";
-            info = GeneralUtil.substringBetweenKeys(info,
+            info = GeneralUtil.formatLocalized(info,
                 GeneralUtil.localizedOrKey("Line.Height"));   
             InputDialogs.showDefaultMessage(FormActivity.this, info);
             

@@ -145,7 +145,7 @@ public class FormViewTypeActivity extends BaseActivity {
             String fieldType = getObjectType();
             String objectName = this.getObjectName();
             if (GeneralUtil.isBlank(objectName)) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
                         "X.field.must.be.entered", this.getObjectLabel(fieldType)));
                 if (this.objectNameField != null) this.objectNameField.requestFocus();
                 return -1;
@@ -173,7 +173,7 @@ public class FormViewTypeActivity extends BaseActivity {
                     && options.indexOf(';') < 0))
                     : (tableListType && optLength <= 1))
             ) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
                         "X.field.must.be.entered", getHelpTitle(fieldType)));
                 if (this.optionsField != null) this.optionsField.requestFocus();
                 this.showOptionsHelp();
@@ -184,7 +184,7 @@ public class FormViewTypeActivity extends BaseActivity {
             // is 3 to 120 sp, both ends included.
             int size = GeneralUtil.toIntOrZero(this.getFontSize());
             if (size < 3 || size > 120) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
                         "X.data.is.invalid", this.getFontSizeLabel()));
                 if (this.fontSizeField != null) this.fontSizeField.requestFocus();
                 return -1;
@@ -201,7 +201,7 @@ public class FormViewTypeActivity extends BaseActivity {
                         , RecordNoteUtil.getScreenHeight(this)) - rowHeightPx - 10;
             }
             if (locationXPx < 0 || locationXPx > maxLocationXPx) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
                         "X.data.is.invalid", this.getLocationXLabel()));
                 if (this.locationXField != null) this.locationXField.requestFocus();
                 return -1;
@@ -210,7 +210,7 @@ public class FormViewTypeActivity extends BaseActivity {
             // px, both ends included.
             int widthPx = RecordNoteUtil.mmToPx(this, GeneralUtil.toDoubleOrZero(this.getWidth()));
             if (widthPx < 3 || widthPx > 5000) {
-                InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+                InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
                         "X.data.is.invalid", this.getWidthLabel()));
                 if (this.widthField != null) this.widthField.requestFocus();
                 return -1;
@@ -1128,7 +1128,7 @@ public class FormViewTypeActivity extends BaseActivity {
         int size2 = GeneralUtil.sizeOf(formNames);
         if (size2 == 0) {
             InputDialogs.showDefaultMessage(this
-                    , GeneralUtil.substringBetweenKeys("TableX.does.not.have.any.form", linkTableName));
+                    , GeneralUtil.formatLocalized("TableX.does.not.have.any.form", linkTableName));
             return false;
         }
         ArrayList<Object> objects2 = new ArrayList<Object>();

@@ -106,7 +106,7 @@ public class RecordNoteActivity extends BaseActivity
   {
     String title = RecordNoteUtil.getConnectServerLabel();
     String zipDownLink = RecordNoteUtil.getStorageDownloadDir();
-    String message = GeneralUtil.substringBetweenKeys("advise.DesktopSSqlDbServer.Download", zipDownLink);
+    String message = GeneralUtil.formatLocalized("advise.DesktopSSqlDbServer.Download", zipDownLink);
     String neutralTitle = getApplicationInfoTitle();
     String btnNegative = RecordNoteUtil.getOkLabel();
     InputDialogs.showChoiceDialog(this, title, message, neutralTitle,
@@ -414,7 +414,7 @@ public class RecordNoteActivity extends BaseActivity
       String user = RecordNoteUtil.getCurrentUser();
       user = GeneralUtil.valueOrDefault(user, "?");
       user = GeneralUtil.quoteDouble(GeneralUtil.asText(user));
-      String textX = GeneralUtil.substringBetweenKeys("UserX.has.no.authority.on.this.application", user);
+      String textX = GeneralUtil.formatLocalized("UserX.has.no.authority.on.this.application", user);
       InputDialogs.showDefaultMessage(this, textX);
     }
     hasAccess = true;
@@ -684,7 +684,7 @@ public class RecordNoteActivity extends BaseActivity
       if (host != null && host.indexOf(".") < 1)
       {
         String example = GeneralUtil.quoteDouble("192.168.2.1");
-        String reminder = GeneralUtil.substringBetweenKeys("Enter.Sample.Server.IpX", example);
+        String reminder = GeneralUtil.formatLocalized("Enter.Sample.Server.IpX", example);
         fullMessage = fullMessage + GeneralUtil.newlines(2) + reminder;
       }
       if (GeneralUtil.isBlank(RecordNoteUtil.getLastServerIp()))

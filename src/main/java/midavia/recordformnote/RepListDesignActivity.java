@@ -763,7 +763,7 @@ public class RepListDesignActivity extends BaseActivity {
 				}
 				String error = "There.is.no.saved.report.file.for.database.table";
 				String folder = RecordNoteUtil.getReportsFolder(dbName);
-				error = GeneralUtil.extractBetweenKeys(error,
+				error = GeneralUtil.formatLocalized(error,
 						GeneralUtil.quoteSingle(RecordNoteUtil.quoteIdentifierIfNeeded(dbName)),
 						GeneralUtil.quoteSingle(RecordNoteUtil.quoteIdentifierIfNeeded(tableName)),
 						GeneralUtil.quoteSingle(folder));
@@ -799,7 +799,7 @@ public class RepListDesignActivity extends BaseActivity {
 			if (GeneralUtil.isBlank(content)) {
 				String error = "No.data.for.report.file";
 				fileName = GeneralUtil.quoteSingle(fileName);
-				error = GeneralUtil.substringBetweenKeys(error, fileName);
+				error = GeneralUtil.formatLocalized(error, fileName);
 				throw new Exception(error);
 			}
 			this.loadedFileName = GeneralUtil.withoutExtension(fileName);
@@ -1266,7 +1266,7 @@ public class RepListDesignActivity extends BaseActivity {
 				};
 				String tempTitle = RecordNoteUtil.getWarningLabel();
 				String msg = "ReportFileName.already.exist";
-				msg = GeneralUtil.substringBetweenKeys(msg, GeneralUtil.quoteSingle(fileName));
+				msg = GeneralUtil.formatLocalized(msg, GeneralUtil.quoteSingle(fileName));
 				msg = msg + GeneralUtil.LINE_SEPARATOR
 						+ GeneralUtil.localizedOrKey("Write.over.the.file");
 				String yesLabel = RecordNoteUtil.getYesLabel();
@@ -1404,7 +1404,7 @@ public class RepListDesignActivity extends BaseActivity {
 				// alert users that file name is written to file folder
 				this.reportFileNames = null;
 				this.loadedFileName = fileName;
-				fileName = GeneralUtil.substringBetweenKeys("ReportFileName.saved",
+				fileName = GeneralUtil.formatLocalized("ReportFileName.saved",
 						GeneralUtil.quoteSingle(fileName));
 				InputDialogs.showDefaultDialog(this, fileName);
 				ImageButton loadButton = this.loadButton;
@@ -1543,7 +1543,7 @@ public class RepListDesignActivity extends BaseActivity {
 
 	// show help
 	private void showHelp(String tableName) {
-		String inf = GeneralUtil.substringBetweenKeys("advise.reportlist.table", "<"
+		String inf = GeneralUtil.formatLocalized("advise.reportlist.table", "<"
 				+ RecordNoteUtil.quoteIdentifierIfNeeded(tableName) + ">");
 		inf = inf + GeneralUtil.newlines(2);
 		inf += GeneralUtil.localizedOrKey("advise.file.directory.iconed.button.for.load");

@@ -471,7 +471,7 @@ public class RunFormActivity extends ExportActivity {
     private String keyWhere(Object[] record, ArrayList<Object> params) {
         ArrayList<IndexInfo> key = RecordNoteUtil.listTableIndexesCached(getCaption());
         if (GeneralUtil.sizeOf(key) == 0) {
-            InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys("There.is.no.unique.index.for.table",
+            InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized("There.is.no.unique.index.for.table",
                     RecordNoteUtil.quoteIdentifierIfNeeded(getCaption())) + GeneralUtil.LINE_SEPARATOR
                     + GeneralUtil.localizedOrKey("So,firstly,you.must.define.unique.index.for.update/delete/show.record.operations"));
             return null;
@@ -784,7 +784,7 @@ public class RunFormActivity extends ExportActivity {
         if (column >= 0) {
             return current >= 0 ? rows.get(current)[column] : addValues.get(name);
         }
-        throw new Exception(GeneralUtil.substringBetweenKeys("Unknown.nameX", GeneralUtil.quoteSingle(name)));
+        throw new Exception(GeneralUtil.formatLocalized("Unknown.nameX", GeneralUtil.quoteSingle(name)));
     }
 
     // ---------------------------------------------------------------- RowExporter

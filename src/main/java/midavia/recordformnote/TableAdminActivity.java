@@ -384,7 +384,7 @@ public class TableAdminActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String transferRowCountStr = InputDialogs.getEnteredText();
-                final String message = GeneralUtil.substringBetweenKeys(
+                final String message = GeneralUtil.formatLocalized(
                         "Import.operation.is.starting.for.Xrecord.Please.wait"
                         ,transferRowCountStr);
                 InputDialogs.showToastLong(TableAdminActivity.this.getActivity(), message);
@@ -426,11 +426,11 @@ public class TableAdminActivity extends BaseActivity {
             if (displayMessage) {
                 int characterSize = 250;
                 final String command = GeneralUtil.truncateWithDots(sqlText, characterSize);
-                String message = GeneralUtil.substringBetweenKeys(
+                String message = GeneralUtil.formatLocalized(
                         "Database.command.has.been.executed.successfully", command);
                 if (affectedCount > 0) {
                     message += GeneralUtil.newlines(2)
-                            + GeneralUtil.substringBetweenKeys("Affected.row.count"
+                            + GeneralUtil.formatLocalized("Affected.row.count"
                             , Integer.toString(affectedCount));
                 }
                 InputDialogs.showDefaultDialog(this, message);
@@ -488,10 +488,10 @@ public class TableAdminActivity extends BaseActivity {
         final int preImportedCount = GeneralUtil.toIntOrZero(listForm.get("importedRowTotal"));
         final int totalImportedCount = preImportedCount + importedCount;
         final int newStartRowOrder = startRowOrder + importedCount;
-        String finalMessage = GeneralUtil.substringBetweenKeys(
+        String finalMessage = GeneralUtil.formatLocalized(
                 "X.record.has.been.imported.successfully", Integer.toString(totalImportedCount));
         if(importedCount != rowTotal){
-            final String message2 = GeneralUtil.substringBetweenKeys(
+            final String message2 = GeneralUtil.formatLocalized(
                     "Row.order.in.the.wrong", Integer.toString(newStartRowOrder));
             final String message3 = finalMessage + GeneralUtil.LINE_SEPARATOR + message2;
             InputDialogs.showDefaultMessage(this, message3);
@@ -824,7 +824,7 @@ public class TableAdminActivity extends BaseActivity {
         return showFormMenu(dbName, tableName, formName);
     }
     private boolean confirmDeleteForm(final String dbName, final String formName){
-        String message = GeneralUtil.substringBetweenKeys("Question.delete.formX", formName);
+        String message = GeneralUtil.formatLocalized("Question.delete.formX", formName);
         InputDialogs.showAlertDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -952,7 +952,7 @@ public class TableAdminActivity extends BaseActivity {
     }
     private boolean confirmDropTable(final String dbName, final String tableName){
         final String translatedTable = RecordNoteUtil.toDisplayName(tableName);
-        String message = GeneralUtil.substringBetweenKeys("Question.drop.tableX", translatedTable);
+        String message = GeneralUtil.formatLocalized("Question.drop.tableX", translatedTable);
         InputDialogs.showAlertDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1073,7 +1073,7 @@ public class TableAdminActivity extends BaseActivity {
                 if (isDev) messageBuilder.append(" ->dropped");
                 RecordNoteUtil.loadFormsFromAsset(this, dbFile, tableName);
                 if (isDev) {
-                    String message = GeneralUtil.substringBetweenKeys("Data.tableX.has.been.built"
+                    String message = GeneralUtil.formatLocalized("Data.tableX.has.been.built"
                             , GeneralUtil.quoteSingle(tableName));
                     messageBuilder.append(GeneralUtil.LINE_SEPARATOR + " ->" + message);
                 }
@@ -1090,7 +1090,7 @@ public class TableAdminActivity extends BaseActivity {
         String text = null;
         final File file = FileUtil.getExistingFile(fileName);
         if (file == null)
-            text = GeneralUtil.substringBetweenKeys("X.named.file.absent", fileName);
+            text = GeneralUtil.formatLocalized("X.named.file.absent", fileName);
         else {
             RecordNoteUtil.putSessionValue(this.importDirKey, GeneralUtil.beforeLastSeparator(fileName));
             final long fileSize = file.length();
@@ -1110,7 +1110,7 @@ public class TableAdminActivity extends BaseActivity {
                 InputDialogs.showSelectDialog(this, input2Title, defaultText, listener);
                 return true;
             }
-            text = GeneralUtil.substringBetweenKeys("File.size.is.too.big.Max.size.can.be.X", Long.toString(maxSize));
+            text = GeneralUtil.formatLocalized("File.size.is.too.big.Max.size.can.be.X", Long.toString(maxSize));
         }
         InputDialogs.showDefaultMessage(this, text);
         return false;
@@ -1146,7 +1146,7 @@ public class TableAdminActivity extends BaseActivity {
                 + GeneralUtil.localizedOrKey(itemName);
         final String adminAuthorityTags = GeneralUtil.quoteDouble(title);
         final String lineSeparator = GeneralUtil.LINE_SEPARATOR;
-        final String adminGiveAuthority = GeneralUtil.substringBetweenKeys(
+        final String adminGiveAuthority = GeneralUtil.formatLocalized(
                 "Admin.user.must.give.you.authorityX", adminAuthorityTags);
         final String message = RecordNoteUtil.getNoAuthorityText() + lineSeparator + adminGiveAuthority;
         InputDialogs.showDefaultMessage(this, message);
@@ -1201,7 +1201,7 @@ public class TableAdminActivity extends BaseActivity {
                 isConnected = RecordNoteUtil.connectWithFileSource(this, rfnIp, dbName, dbUser, password);
                 if(isConnected) {
                     RecordNoteUtil.clearSavedPassword(rfnIp, dbName);
-                    String message = GeneralUtil.substringBetweenKeys("Database.has.been.dropped"
+                    String message = GeneralUtil.formatLocalized("Database.has.been.dropped"
                             ,GeneralUtil.quoteSingle(dbName));
                     InputDialogs.showDefaultDialog(this,message);
                     rebuildTreeView(this.pageState, this.tableListLayout);
@@ -1220,7 +1220,7 @@ public class TableAdminActivity extends BaseActivity {
         String prevDir = RecordNoteUtil.getSessionValueString(this.importDirKey);
         final String dir=GeneralUtil.isNotBlank(prevDir)?prevDir
                 :RecordNoteUtil.getPublicDownloadDir();
-        final String message = GeneralUtil.substringBetweenKeys(
+        final String message = GeneralUtil.formatLocalized(
                 "Copy.your.import.file.into.directory", GeneralUtil.quoteDouble(dir));
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override

@@ -249,7 +249,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       if (strict)
       {
-        throw new Exception(GeneralUtil.substringBetweenKeys(
+        throw new Exception(GeneralUtil.formatLocalized(
           "Column.defined.more.than.one", colName));
       }
       return null;
@@ -400,14 +400,14 @@ public class TableStructureActivity extends EditTableActivity
       loopIndexColumns = loopIndexInfo.getExpression();
       if (GeneralUtil.equalsIgnoreCaseNullSafe(loopIndexName, indexName))
       {
-        throw new Exception(GeneralUtil.substringBetweenKeys(
+        throw new Exception(GeneralUtil.formatLocalized(
           "IndexName.defined.more.than.one", loopIndexName));
       } // if (GeneralUtil.equalsIgnoreCaseNullSafe(loopIndexName, indexName))
       // Column lists are compared as whole text ignoring case, so "Code,Name" and "Name,Code"
       // count as different indexes.
       if (GeneralUtil.equalsIgnoreCaseNullSafe(loopIndexColumns, columns))
       {
-        throw new Exception(GeneralUtil.substringBetweenKeys(
+        throw new Exception(GeneralUtil.formatLocalized(
           "IndexColumns.defined.more.than.one", loopIndexColumns));
       } // if (GeneralUtil.equalsIgnoreCaseNullSafe(loopIndexColumns, columns))      
     } // for (int z = 0;  z < sz; z++)
@@ -954,7 +954,7 @@ public class TableStructureActivity extends EditTableActivity
           // it when they are copied.
           if (selectColumn == null)
           {
-            tableChanges.add(GeneralUtil.substringBetweenKeys("ColumnNameX.will.be.added", 
+            tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.will.be.added", 
               GeneralUtil.quoteSingle(colName)));
             selectColumn = "NULL";
           }
@@ -971,7 +971,7 @@ public class TableStructureActivity extends EditTableActivity
               (EditText)findRowChild(columnRow, colTypeKey), origValueKey));
             if (GeneralUtil.notEqualsNullSafe((Object)origColType, (Object)colType))
             {
-              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnTypeY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.ColumnTypeY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(origColType), 
                 GeneralUtil.quoteSingle(colType)));
             }
@@ -981,7 +981,7 @@ public class TableStructureActivity extends EditTableActivity
             String selectExpr;
             if (origColSize != colSize)
             {
-              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnSizeY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.ColumnSizeY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), 
                 GeneralUtil.quoteSingle(Integer.toString(origColSize)), 
                 GeneralUtil.quoteSingle(Integer.toString(colSize))));
@@ -1005,7 +1005,7 @@ public class TableStructureActivity extends EditTableActivity
               (CheckBox)findRowChild(columnRow, notNullKey), origValueKey);
             if (GeneralUtil.notEqualsNullSafe(origNotNull, notNull))
             {
-              tableChanges.add(GeneralUtil.extractBetweenKeys("ColumnNameX.ColumnMandatoryY.will.be.updated.asY", 
+              tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.ColumnMandatoryY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(yesNo(origNotNull)), 
                 GeneralUtil.quoteSingle(yesNo(notNull))));
             }
@@ -1016,7 +1016,7 @@ public class TableStructureActivity extends EditTableActivity
             // in their new order anyway.
             if ((changeCount == newChangeCount) && (origRowOrder != i))
             {
-              tableChanges.add(GeneralUtil.substringBetweenKeys("ColumnNameX.row.order.will.be.updated", 
+              tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.row.order.will.be.updated", 
                 GeneralUtil.quoteSingle(selectColumn)));
             }
             selectColumn = selectExpr;
@@ -1138,7 +1138,7 @@ public class TableStructureActivity extends EditTableActivity
               buildIndex = true;
               if (indexChanges != null)
               {
-                indexChanges.add(GeneralUtil.extractBetweenKeys("IndexNameX.IndexUniqueY.will.be.updated.asY", 
+                indexChanges.add(GeneralUtil.formatLocalized("IndexNameX.IndexUniqueY.will.be.updated.asY", 
                   GeneralUtil.quoteSingle(origIndexName), GeneralUtil.quoteSingle(yesNo(origUnique)), 
                   GeneralUtil.quoteSingle(yesNo(uniqueObj))));
                 dropIndex = true;
@@ -1150,7 +1150,7 @@ public class TableStructureActivity extends EditTableActivity
         {
           if (indexChanges != null)
           {
-            indexChanges.add(GeneralUtil.substringBetweenKeys("IndexNameX.will.be.added", 
+            indexChanges.add(GeneralUtil.formatLocalized("IndexNameX.will.be.added", 
               GeneralUtil.quoteSingle(indexName)));
           }
           buildIndex = true;
@@ -1183,7 +1183,7 @@ public class TableStructureActivity extends EditTableActivity
       if (uniqueCount <= 0)
       {
         String quotedName = RecordNoteUtil.quoteIdentifierIfNeeded(tableName);
-        throw new Exception(GeneralUtil.substringBetweenKeys("There.is.no.unique.index.for.table", quotedName));
+        throw new Exception(GeneralUtil.formatLocalized("There.is.no.unique.index.for.table", quotedName));
       }
       String tableStructure = tableSql.toString();
       if (alterMode)
@@ -1202,7 +1202,7 @@ public class TableStructureActivity extends EditTableActivity
           {
             if (indexChanges != null)
             {
-              indexChanges.add(0, GeneralUtil.substringBetweenKeys("IndexNameX.will.be.dropped", 
+              indexChanges.add(0, GeneralUtil.formatLocalized("IndexNameX.will.be.dropped", 
                 GeneralUtil.quoteSingle(oldIndexName)));
             }
             indexSqlList.add(0, "Drop Index " + oldIndexName);
@@ -1434,7 +1434,7 @@ public class TableStructureActivity extends EditTableActivity
   {
     InputDialogs.showYesNoCancelDialog(this, msgTitle,
      queryMsg + GeneralUtil.newlines(2) + 
-      GeneralUtil.substringBetweenKeys(
+      GeneralUtil.formatLocalized(
       "Question.do.you.want.to.propose.this.table.structure", 
       GeneralUtil.quoteSingle(tableName)
       ), 
@@ -1611,13 +1611,13 @@ public class TableStructureActivity extends EditTableActivity
       if (nRows >= 1000)
       {
         String tableErrMsgKey = "TableX.has.too.many.rows.So.altering.table.may.take.VERY.LONG.TIME";
-        message = GeneralUtil.substringBetweenKeys(tableErrMsgKey, 
+        message = GeneralUtil.formatLocalized(tableErrMsgKey, 
             GeneralUtil.quoteSingle(RecordNoteUtil.quoteIdentifierIfNeeded(tableName)));
       } 
       else if (nRows >= 1)
       {
         String tableErrMsgKey = "TableX.has.many.rows.So.altering.table.may.take.a.bit.time";
-        message = GeneralUtil.substringBetweenKeys(tableErrMsgKey, 
+        message = GeneralUtil.formatLocalized(tableErrMsgKey, 
             GeneralUtil.quoteSingle(RecordNoteUtil.quoteIdentifierIfNeeded(tableName)));
       }
       else
@@ -1692,14 +1692,14 @@ public class TableStructureActivity extends EditTableActivity
         Boolean notNull = colDef.getNotNull();
         if ((notNull == null) || !notNull)
         {
-          throw new Exception(GeneralUtil.substringBetweenKeys(
+          throw new Exception(GeneralUtil.formatLocalized(
             "Unique.index.column.must.be.mandatory", 
             GeneralUtil.quoteSingle(indexColumn)));
         } // if ((notNull == null) || !notNull)
       } // if (uniqueConstraint)
       return true;
     } // for (int i = 0; i < sz; i++)
-    throw new Exception(GeneralUtil.substringBetweenKeys(
+    throw new Exception(GeneralUtil.formatLocalized(
             "IndexColumnNameX.must.be.one.of.the.table.columns", 
             GeneralUtil.quoteSingle(indexColumn)));
   } // private boolean checkIndexColumn(...)
@@ -1804,7 +1804,7 @@ public class TableStructureActivity extends EditTableActivity
     int rowCount = layout.getChildCount();
     if (rowCount > 4)
     {
-      InputDialogs.showDefaultMessage(this, GeneralUtil.substringBetweenKeys(
+      InputDialogs.showDefaultMessage(this, GeneralUtil.formatLocalized(
         "Table.maximum.index.number.is.limited.toX", Short.toString((short) 4)));
       return false;
     }
@@ -1910,7 +1910,7 @@ public class TableStructureActivity extends EditTableActivity
       boolean created = RecordNoteUtil.createDatabase(this, RecordNoteUtil.getServerIp(), newDbName);
       if (created)
       {
-        InputDialogs.showDefaultDialog(this, GeneralUtil.substringBetweenKeys(
+        InputDialogs.showDefaultDialog(this, GeneralUtil.formatLocalized(
           "NewDatabase.has.been.generated", 
           GeneralUtil.quoteSingle(RecordNoteUtil.quoteIdentifierIfNeeded(newDbName))));
         buildTable(tableName, tableStructure, indexStructures);
@@ -2027,7 +2027,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       querySql = tableStructure;
       RecordNoteUtil.countRowsDefault(querySql);
-      String summaryMsg = GeneralUtil.substringBetweenKeys("Data.tableX.has.been.built",
+      String summaryMsg = GeneralUtil.formatLocalized("Data.tableX.has.been.built",
         GeneralUtil.quoteSingle(tableName));
       int sz = GeneralUtil.sizeOf(indexStructures);
       String indexQuerySql;
@@ -2169,7 +2169,7 @@ public class TableStructureActivity extends EditTableActivity
           }
           else
           {
-            String logMsg = GeneralUtil.substringBetweenKeys("Index.may.contain.max.Xcolumns", 
+            String logMsg = GeneralUtil.formatLocalized("Index.may.contain.max.Xcolumns", 
               Short.toString((short) max_column_count));
             InputDialogs.showDefaultMessage(this, logMsg);
           }

@@ -1839,14 +1839,14 @@ public class GeneralUtil {
   /**
    * Returns the translated text with three values
    *
-   * @param theText The text format resource key
-   * @param openingTagStringsKey The value for {0}
-   * @param closingTagStringsKey The value for {1}
-   * @param translationValuesKey The value for {2}
+   * @param key The text format resource key
+   * @param arg0 The value for {0}
+   * @param arg1 The value for {1}
+   * @param arg2 The value for {2}
    * @return translated text
    */
-  public static String extractBetweenKeys(String theText, String openingTagStringsKey, String closingTagStringsKey, String translationValuesKey) {
-    return formatTemplateFive(theText, openingTagStringsKey, closingTagStringsKey, translationValuesKey, null);
+  public static String formatLocalized(String key, String arg0, String arg1, String arg2) {
+    return formatTemplateFive(key, arg0, arg1, arg2, null);
   }
 
   /**
@@ -4705,12 +4705,12 @@ public class GeneralUtil {
   /**
    * Returns the translated text with one value
    *
-   * @param theText The text format resource key
-   * @param openingTagStringsKey The value for {0}
+   * @param key The text format resource key
+   * @param arg0 The value for {0}
    * @return translated text
    */
-  public static String substringBetweenKeys(String theText, String openingTagStringsKey) {
-    return formatTemplateFive(theText, openingTagStringsKey, null, null, null);
+  public static String formatLocalized(String key, String arg0) {
+    return formatTemplateFive(key, arg0, null, null, null);
   }
 
   /**

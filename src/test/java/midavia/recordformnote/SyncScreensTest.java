@@ -73,7 +73,7 @@ public class SyncScreensTest extends TablesScreens {
     login();
     userPass("admin", "Secret");
     userPass("admin", "Other");
-    assertEquals(GeneralUtil.substringBetweenKeys("X.data.must.be.same", "Password"), message());
+    assertEquals(GeneralUtil.formatLocalized("X.data.must.be.same", "Password"), message());
 
     icon(tree, "Shop").performClick();
     pick(GeneralUtil.localizedOrKey("AlterDbPassword"));

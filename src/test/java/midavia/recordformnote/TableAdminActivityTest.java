@@ -87,7 +87,7 @@ public class TableAdminActivityTest extends TablesScreens {
         label("DbOperationCommand"), label("DropDatabase"))));
     pick(label("DbOperationCommand"));
     answer(R.id.editTextMulti, "Insert into Member values('C1', 'Ann')");
-    assertTrue(message(), message().contains(GeneralUtil.substringBetweenKeys("Affected.row.count", "1")));
+    assertTrue(message(), message().contains(GeneralUtil.formatLocalized("Affected.row.count", "1")));
     assertEquals(1, rowCount("Member"));
 
     menu(tree, "Shop", "NewTable");
@@ -153,7 +153,7 @@ public class TableAdminActivityTest extends TablesScreens {
     assertEquals(50, rowCount("Member"));
     wait(10);
     assertEquals(120, rowCount("Member"));
-    assertEquals(GeneralUtil.substringBetweenKeys("X.record.has.been.imported.successfully", "120"), message());
+    assertEquals(GeneralUtil.formatLocalized("X.record.has.been.imported.successfully", "120"), message());
   }
 
   @Test

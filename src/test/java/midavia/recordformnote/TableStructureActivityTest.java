@@ -167,7 +167,7 @@ public class TableStructureActivityTest extends TablesScreens {
     TableStructureActivity screen = start(TableStructureActivity.class, 1101, "dbName", "Shop");
     setName(screen, "Ord-ers");
     save(screen);
-    assertEquals(GeneralUtil.substringBetweenKeys("X.data.is.invalid", GeneralUtil.localizedOrKey("Table")), message());
+    assertEquals(GeneralUtil.formatLocalized("X.data.is.invalid", GeneralUtil.localizedOrKey("Table")), message());
     assertFalse(RecordNoteUtil.getTableNames(screen).contains("Ord-ers"));
     assertEquals("Orders", String.valueOf(((EditText) screen.findViewById(R.id.etTableName)).getText()));
 
@@ -191,12 +191,12 @@ public class TableStructureActivityTest extends TablesScreens {
       pick(name);
     }
     assertEquals("RowId,Column2,C3,C4", String.valueOf(((EditText) indexColumns).getText()));
-    assertEquals(GeneralUtil.substringBetweenKeys("Index.may.contain.max.Xcolumns", "4"), message());
+    assertEquals(GeneralUtil.formatLocalized("Index.may.contain.max.Xcolumns", "4"), message());
 
     for (int i = 0; i < 4; i++) {
       cell(indexes(screen), 0, 0).performClick();
     }
     assertEquals(5, indexes(screen).getChildCount());
-    assertEquals(GeneralUtil.substringBetweenKeys("Table.maximum.index.number.is.limited.toX", "4"), message());
+    assertEquals(GeneralUtil.formatLocalized("Table.maximum.index.number.is.limited.toX", "4"), message());
   }
 }

@@ -13,7 +13,7 @@ public class GeneralUtilTest {
     Locale.setDefault(Locale.ENGLISH);
     GeneralUtil.resetCaches();
     assertEquals("Table 'Customer' has been built.",
-        GeneralUtil.substringBetweenKeys("Data.tableX.has.been.built", "'Customer'"));
+        GeneralUtil.formatLocalized("Data.tableX.has.been.built", "'Customer'"));
     assertEquals("Table 'A' will be renamed to 'B'.",
         GeneralUtil.formatTemplateOne("TableNameX.will.be.renamed.toY", "'A'", "'B'"));
     assertEquals("(res.key?)No.such.key", GeneralUtil.localizedOrKey("No.such.key"));
