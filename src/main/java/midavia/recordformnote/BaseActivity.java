@@ -38,17 +38,17 @@ import midavia.rfnutil.RfnLogger;
  */
 public class BaseActivity extends Activity {
     
-    private int index = 0;
+    private int requestId = 0;
     
-    private String formName = null;
+    private String dbName = null;
     
     private String caption = null;
     
     private String tableName = null;
     
-    private String userName = null;
+    private String sql = null;
     
-    private String password = null;
+    private String sqlWhere = null;
     
     private View.OnClickListener clickListener = null;
     
@@ -244,8 +244,8 @@ public class BaseActivity extends Activity {
         editText.setOnKeyListener(getKeyListener());
     }
     
-    public void setFormName(String argFormName) {
-        this.formName = argFormName;
+    public void setDbName(String argDbName) {
+        this.dbName = argDbName;
     }
     
     public boolean canGoBack() {
@@ -292,8 +292,8 @@ public class BaseActivity extends Activity {
         return true;
     }
     
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRequestId(int requestId) {
+        this.requestId = requestId;
     }
     
     public void setTableName(String argTableName) {
@@ -305,8 +305,8 @@ public class BaseActivity extends Activity {
         return result;
     }
     
-    public void setUserName(String argUserName) {
-        this.userName = argUserName;
+    public void setSql(String argSql) {
+        this.sql = argSql;
     }
     
     protected boolean returnOk() {
@@ -314,8 +314,8 @@ public class BaseActivity extends Activity {
         return result;
     }
     
-    public void setPassword(String password) {
-        this.password = password;
+    public void setSqlWhere(String sqlWhere) {
+        this.sqlWhere = sqlWhere;
     }
     
     public boolean returnWithDefault() {
@@ -383,24 +383,24 @@ public class BaseActivity extends Activity {
         return keyListener;
     }
     
-    public String getFormName() {
-        return formName;
+    public String getDbName() {
+        return dbName;
     }
     
     public String getTableName() {
         return tableName;
     }
     
-    public String getUserName() {
-        return userName;
+    public String getSql() {
+        return sql;
     }
     
-    public String getPassword() {
-        return password;
+    public String getSqlWhere() {
+        return sqlWhere;
     }
     
-    public int getIndex() {
-        return index;
+    public int getRequestId() {
+        return requestId;
     }
     
     public String getCaption() {

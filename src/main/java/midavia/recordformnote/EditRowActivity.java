@@ -180,7 +180,7 @@ public class EditRowActivity extends BaseActivity {
     }
 
     private boolean isReadOnlyMode() {
-        return 1302 ==getIndex();
+        return 1302 ==getRequestId();
     }
 
     private View.OnClickListener toggleClickListener = null;
@@ -779,15 +779,15 @@ public class EditRowActivity extends BaseActivity {
     }
 
     protected boolean isInsertMode() {
-        return 1301 ==getIndex();
+        return 1301 ==getRequestId();
     }
 
     protected boolean isDeleteMode() {
-        return 1304 ==getIndex();
+        return 1304 ==getRequestId();
     }
 
 	protected boolean isUpdateMode() {
-		return 1303 ==getIndex();
+		return 1303 ==getRequestId();
 	}
 
     protected ArrayList<Object> pendingItems = null;
@@ -1208,7 +1208,7 @@ public class EditRowActivity extends BaseActivity {
             return;
         }
         try {
-            setIndex(bundle.getInt("requestId"));
+            setRequestId(bundle.getInt("requestId"));
             String tableName = bundle.getString("tableName");
             setCaption(tableName);
             this.recordKeyHeader = bundle.getString("recordOperationKeyHeader");

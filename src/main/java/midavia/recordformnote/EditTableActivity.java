@@ -105,7 +105,7 @@ public class EditTableActivity extends ExportActivity {
 	}
 
 	private boolean isReportMode() {
-		return getIndex() == 1003;
+		return getRequestId() == 1003;
 	}
 
 	private boolean reloadCurrentPage() {
@@ -370,8 +370,8 @@ public class EditTableActivity extends ExportActivity {
 		}
 		if (where != null)
 			sql += GeneralUtil.LINE_SEPARATOR + WHERE_KEYWORD + where;
-		setPassword(where);
-		setUserName(sql);
+		setSqlWhere(where);
+		setSql(sql);
 		return sql;
 	}
 
@@ -390,7 +390,7 @@ public class EditTableActivity extends ExportActivity {
 
 	private boolean updateRecord(String tableName, ArrayList<FieldDefinition> columns2) {
 		String sql = buildFilterSql(tableName, columns2);
-		String formName = getFormName();
+		String formName = getDbName();
 		boolean opened = loadRecords(formName, tableName, sql);
 		if (opened && isReportMode()) {
 			String sessionKey = tableName + ".reportTransit";
@@ -466,9 +466,9 @@ public class EditTableActivity extends ExportActivity {
 			return;
 		}
 		int mode = bundle.getInt("requestId");
-		setIndex(mode);
+		setRequestId(mode);
 		final String dbName = bundle.getString("dbName");
-		setFormName(dbName);
+		setDbName(dbName);
 		final String tableName = bundle.getString("tableName");
 		final String formName = bundle.getString("formName");
 		setCaption(tableName);
@@ -565,9 +565,9 @@ public class EditTableActivity extends ExportActivity {
 			openTable(null, dbName, tableName);
 		} else {
 			String sql = initWhereClause;
-			setPassword(sql);
+			setSqlWhere(sql);
 			sql = RecordNoteUtil.buildSelectAll(tableName) + WHERE_KEYWORD + sql;
-			setUserName(sql);
+			setSql(sql);
 			loadRecords(dbName, tableName, sql);
 		}
 	}
@@ -638,7 +638,7 @@ public class EditTableActivity extends ExportActivity {
 			boolean flag = GeneralUtil.equalsNullSafe((Object) oldKey, (Object) shareDescription());
 			flag = flag || GeneralUtil.equalsNullSafe((Object) oldKey, (Object) getUpdateRecordTitle());
 			if (key != null && flag) {
-				return RecordNoteUtil.startQueryEditActivity(this, 1217, getFormName(), sql,
+				return RecordNoteUtil.startQueryEditActivity(this, 1217, getDbName(), sql,
 						key, whereCondition, initAddExpressions, "Show");
 			}
 			int mode = getActionCode(oldKey);
@@ -675,7 +675,7 @@ public class EditTableActivity extends ExportActivity {
 				if (!isCachedNetworkOn) {
 					return reloadFirstPage();
 				}
-				String keySupportForAppEditTable = getFormName() + "_" + getCaption() + "_supportForAppEditTableDaily";
+				String keySupportForAppEditTable = getDbName() + "_" + getCaption() + "_supportForAppEditTableDaily";
 				Object hadDialog = RecordNoteUtil.getSessionValue(keySupportForAppEditTable);
 				if (hadDialog != null) {
 					return reloadFirstPage();
@@ -703,7 +703,7 @@ public class EditTableActivity extends ExportActivity {
 	protected boolean startAddRecord(String tableName, String formName) {
 		loadColumns(tableName);
 		if (formName != null) {
-			return RecordNoteUtil.startQueryEditActivity(this, 1217, getFormName(), tableName, formName,
+			return RecordNoteUtil.startQueryEditActivity(this, 1217, getDbName(), tableName, formName,
 					initWhereClause, initAddExpressions, "Add");
 		}
 		return RecordNoteUtil.startEditRowActivity(this, 1301, tableName, contentDescription(),
@@ -780,13 +780,13 @@ public class EditTableActivity extends ExportActivity {
 			RfnLogger.debug(this, "doExportPrepare_NP_ET, startActivityForResult, RepListDesignActivity");
 		Intent intent = new Intent(this, RepListDesignActivity.class);
 		intent.putExtra("requestId", 1401);
-		intent.putExtra("dbName", getFormName());
+		intent.putExtra("dbName", getDbName());
 		String tableName = getCaption();
 		intent.putExtra("tableName", tableName);
 		String keyListTableColumnMetadata = tableName + "+ListTableColumnMetadata";
 		intent.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
 		RecordNoteUtil.putSessionValue(keyListTableColumnMetadata, (Object) columns);
-		intent.putExtra("sqlWhere", getPassword());
+		intent.putExtra("sqlWhere", getSqlWhere());
 		startActivityForResult(intent, 1401);
 		return true;
 	}
@@ -811,10 +811,10 @@ public class EditTableActivity extends ExportActivity {
 		if (isNewRow || n <= 0) {
 			if (BuildConfig.isDev)
 				RfnLogger.debug(this, "onActivityResult.EDITRECORDS_SUBFORM, lastSql:" + GeneralUtil.LINE_SEPARATOR
-						+ getUserName());
+						+ getSql());
 			if (isNewRow)
 				modifyCount++;
-			loadRecords(getFormName(), getCaption(), getUserName());
+			loadRecords(getDbName(), getCaption(), getSql());
 			return;
 		}
 		if (requestCode == 1304) {
@@ -845,7 +845,7 @@ public class EditTableActivity extends ExportActivity {
 			return;
 		}
 		String sql = RecordNoteUtil.buildSelectAll(tableName) + WHERE_KEYWORD + where;
-		String baseWhere = getPassword();
+		String baseWhere = getSqlWhere();
 		if (baseWhere != null) {
 			sql += " and " + baseWhere;
 		}

@@ -380,7 +380,7 @@ public class ExportActivity extends BaseActivity {
         return showFileNameDialog();
       }
       // the support request is shown only once for this form and table
-      final String supportKey = getFormName() + "_" + getCaption() + "_supportForAppExportDaily";
+      final String supportKey = getDbName() + "_" + getCaption() + "_supportForAppExportDaily";
       if (RecordNoteUtil.getSessionValue(supportKey) != null) {
         return showFileNameDialog();
       }
@@ -812,7 +812,7 @@ public class ExportActivity extends BaseActivity {
    * its own name.
    */
   protected String buildLastFileNameKey() {
-    return getFormName() + "." + getCaption() + "." + lastFileNameKeySuffix;
+    return getDbName() + "." + getCaption() + "." + lastFileNameKeySuffix;
   }
 
   /**

@@ -159,9 +159,9 @@ public class FormActivity extends BaseActivity {
                 return;
             }            
             
-            // getFormName() later returns this DB_NAME extra and getCaption() the table name. Both
+            // getDbName() later returns this DB_NAME extra and getCaption() the table name. Both
             // feed getCachedColumns and the form file paths.
-            setFormName(extras.getString(DB_NAME));
+            setDbName(extras.getString(DB_NAME));
             String tableName = extras.getString(TABLE_NAME);
             setCaption(tableName);
             
@@ -248,7 +248,7 @@ public class FormActivity extends BaseActivity {
         // Row 1 is a header with the table name. Column i goes to row i+2 with a right-aligned
         // label and a value field, and one empty row follows. Returns 0 on error.
         try {
-            String formName = this.getFormName();
+            String formName = this.getDbName();
             String tableName = this.getCaption();
             
             ArrayList<FieldDefinition> columnPropertiesList = RecordNoteUtil.getCachedColumns(FormActivity.this, formName, tableName);
@@ -663,7 +663,7 @@ public class FormActivity extends BaseActivity {
      * x. Type, value and width are left null for the editor.
      */
     private boolean addRowWithHeight(LinearLayout parentLayout, double mmlineHeight) {
-        String formName = this.getFormName();
+        String formName = this.getDbName();
         String tableName = this.getCaption();
         ArrayList<FieldDefinition> columnPropertiesList = RecordNoteUtil.getCachedColumns(FormActivity.this, formName, tableName);
         
@@ -982,7 +982,7 @@ public class FormActivity extends BaseActivity {
         
         String formName, tableName;
         try {
-            formName = this.getFormName();
+            formName = this.getDbName();
             tableName = this.getCaption();
             
             ArrayList<Object> formFiles = loadFormList(formName, tableName);
@@ -1053,7 +1053,7 @@ public class FormActivity extends BaseActivity {
     private boolean loadFormFile(LinearLayout parentLayout, String formLinearLayoutListKey,
             String formFileName) throws Exception {
         boolean result = true;
-        HashMap<String, Object> rows = readFormRows(this, this.getFormName(), this.getCaption(), formFileName);
+        HashMap<String, Object> rows = readFormRows(this, this.getDbName(), this.getCaption(), formFileName);
         this.currentFormName = GeneralUtil.withoutExtension(formFileName);
 
         int parsedRows = this.addRowsFromMap(parentLayout, formLinearLayoutListKey, rows);
@@ -1274,7 +1274,7 @@ public class FormActivity extends BaseActivity {
                 RfnLogger.debug(this, info);        
             }
             
-            String formName = this.getFormName();    
+            String formName = this.getDbName();    
             
             //Ask before overwriting a different existing form file
             if(GeneralUtil.notEqualsNullSafe((Object) this.currentFormName, (Object) formFileName) &&

@@ -1439,7 +1439,7 @@ public class RepListDesignActivity extends BaseActivity {
 			}
 
 			final String dbName = extras.getString("dbName");
-			super.setFormName(dbName);
+			super.setDbName(dbName);
 			final String tableName = extras.getString("tableName");
 			super.setCaption(tableName);
 			String oldTitle, newTitle;

@@ -85,8 +85,8 @@ public class RunFormActivity extends ExportActivity {
             finish();
             return;
         }
-        setIndex(bundle.getInt("requestId"));
-        setFormName(bundle.getString("dbName"));
+        setRequestId(bundle.getInt("requestId"));
+        setDbName(bundle.getString("dbName"));
         setCaption(bundle.getString("tableName"));
         setTableName(bundle.getString("formName"));
         initWhere = bundle.getString("initQueryWhereClause");
@@ -109,7 +109,7 @@ public class RunFormActivity extends ExportActivity {
         formLayout = (LinearLayout) findViewById(R.id.linearLayoutEdit);
         try {
             query();
-            buildRows(FormActivity.readFormRows(this, getFormName(), getCaption(), getTableName()));
+            buildRows(FormActivity.readFormRows(this, getDbName(), getCaption(), getTableName()));
         } catch (Exception ex) {
             InputDialogs.showNotice(this, GeneralUtil.describeException(ex));
             return;
@@ -396,7 +396,7 @@ public class RunFormActivity extends ExportActivity {
     private boolean query() {
         String sql = RecordNoteUtil.buildSelectAll(getCaption()) + (GeneralUtil.isBlank(initWhere) ? "" : " Where " + initWhere);
         try {
-            DataTable data = RecordNoteUtil.queryRows(sql, (int) RecordNoteUtil.getMaxRowCount(getFormName(), getCaption()));
+            DataTable data = RecordNoteUtil.queryRows(sql, (int) RecordNoteUtil.getMaxRowCount(getDbName(), getCaption()));
             columns = data.getColumns();
             rows = data.getRows();
             return true;
@@ -567,14 +567,14 @@ public class RunFormActivity extends ExportActivity {
         }
         pendingLink = field;
         if (GeneralUtil.equalsNullSafe(link.getCommand(), "ListRows")) {
-            Intent intent = RecordNoteUtil.newFormIntent(this, EditTableActivity.class, LIST_ROWS_REQUEST, getFormName(),
+            Intent intent = RecordNoteUtil.newFormIntent(this, EditTableActivity.class, LIST_ROWS_REQUEST, getDbName(),
                     link.getTableName(), link.getFormName());
             intent.putExtra("initQueryWhereClause", link.getInitQueryWhereClause());
             intent.putExtra("initExpressionsOnAdd", link.getInitExpressionsOnAdd());
             startActivityForResult(intent, LIST_ROWS_REQUEST);
             return true;
         }
-        return RecordNoteUtil.startQueryEditActivity(this, SUB_FORM_REQUEST, getFormName(), link.getTableName(),
+        return RecordNoteUtil.startQueryEditActivity(this, SUB_FORM_REQUEST, getDbName(), link.getTableName(),
                 link.getFormName(), link.getInitQueryWhereClause(), link.getInitExpressionsOnAdd(), link.getInitEditMode());
     }
 

@@ -127,14 +127,14 @@ public class TableAdminActivity extends BaseActivity {
         return tableMenuItems;
     }
     private boolean isFormRequest() {
-        return getIndex() == 1002;
+        return getRequestId() == 1002;
     }
     private boolean isTableRequest() {
-        return getIndex() == 1001;
+        return getRequestId() == 1001;
     }
 
     private boolean isTableRecordsRequest() {
-        return getIndex() == 1003;
+        return getRequestId() == 1003;
     }
     private Intent newTableStructureIntent(){
         return new Intent(this, TableStructureActivity.class);
@@ -810,7 +810,7 @@ public class TableAdminActivity extends BaseActivity {
         if(tag==null) return false;
         final String dbName = GeneralUtil.asText(tag.get("dbName"));
         if(!ensureDbReady(dbName)) return false;
-        setFormName(dbName);
+        setDbName(dbName);
         final String tableName = GeneralUtil.asText(tag.get("tableName"));
         setTableName(tableName);
         final String formName = GeneralUtil.asText(tag.get("formName"));
@@ -899,7 +899,7 @@ public class TableAdminActivity extends BaseActivity {
         if(tag==null) return false;
         final String dbName = GeneralUtil.asText(tag.get("dbName"));
         if(!ensureDbReady(dbName)) return false;
-        setFormName(dbName);
+        setDbName(dbName);
         final String tableName = GeneralUtil.asText(tag.get("tableName"));
         setTableName(tableName);
         if (v instanceof ImageButton) return showTableMenu(dbName, tableName);
@@ -1301,7 +1301,7 @@ public class TableAdminActivity extends BaseActivity {
                 break;
             case 1102:
                 resetPageState();
-                RecordNoteUtil.clearSessionPrefix(getFormName(), getTableName());
+                RecordNoteUtil.clearSessionPrefix(getDbName(), getTableName());
                 rebuildTreeView(this.pageState, this.tableListLayout);
                 break;
         }
@@ -1316,7 +1316,7 @@ public class TableAdminActivity extends BaseActivity {
             return;
         }
         int requestId = extras.getInt("requestId");
-        setIndex(requestId);
+        setRequestId(requestId);
         setContentView(R.layout.tables);
         final String titleText = GeneralUtil.localizedOrKey(
                 this.isFormRequest() ? "Data.Table.Form.List" : "Data.Table.List");

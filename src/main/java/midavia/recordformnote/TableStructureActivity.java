@@ -195,7 +195,7 @@ public class TableStructureActivity extends EditTableActivity
   
   private boolean isNewTableMode()
   {
-    return (getIndex() == 1101);
+    return (getRequestId() == 1101);
   }
   
   private String getDeleteColumnLabel()
@@ -2250,10 +2250,10 @@ public class TableStructureActivity extends EditTableActivity
         return;        
       }
       int requestId = bundle.getInt("requestId");
-      setIndex(requestId);
+      setRequestId(requestId);
 
       String dbName = bundle.getString("dbName");
-      setFormName(dbName);
+      setDbName(dbName);
       String tableName = bundle.getString("tableName");
       setTableName(tableName);
       setContentView(R.layout.tablestructure);
