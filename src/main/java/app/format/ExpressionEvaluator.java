@@ -1831,7 +1831,7 @@ public class ExpressionEvaluator {
             BigDecimal lookDec = null;
             for (int i = 0; i < tokenSize; i++) {
                 String singleVal = tokens[i];
-                if (!GeneralUtil.equalsNullSafe((Object) singleVal, (Object) strLook)) {
+                if (!GeneralUtil.equalsNullSafe(singleVal, strLook)) {
                     // entries may also be ranges split at '-'
                     String str1 = GeneralUtil.textBefore(singleVal, "-");
                     if (str1 == null) {

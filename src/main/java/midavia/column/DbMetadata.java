@@ -92,12 +92,12 @@ public class DbMetadata{
   public boolean isFileConnection(){
     // The comparison is exact and case-sensitive; a null connectionType is neither file nor
     // server.
-    return CommonUtils.equalsNullSafe((Object) connectionType, (Object) "file");
+    return CommonUtils.equalsNullSafe(connectionType, "file");
   }
 
   /**@return boolean eger connectionType='//' ise true*/
   public boolean isServerConnection(){
-    return CommonUtils.equalsNullSafe((Object) connectionType, (Object) "//");
+    return CommonUtils.equalsNullSafe(connectionType, "//");
   }
 
   /**@return String*/

@@ -1626,7 +1626,7 @@ public class SqlFunctions {
 				BigDecimal lookNumber=null;
 				for(int i=0;i<recordCount;i++){
 					String strNew=splitStrings[i];
-					boolean isEqual=CommonUtils.equalsNullSafe((Object)strNew, (Object)strToLook);
+					boolean isEqual=CommonUtils.equalsNullSafe(strNew, strToLook);
 					if(!isEqual){
 						String strStart=CommonUtils.substringBefore(strNew, "-");
 						if(strStart==null) continue;

@@ -374,7 +374,7 @@ public class CachedResultSet implements ResultSet {
         // A null or empty value reads as false. Every other value is true except the exact text
         // "0", so "false" and "00" also read as true.
         if (CommonUtils.isNullOrEmpty(value)) return false;
-        return CommonUtils.notEqualsNullSafe((Object) value, (Object) "0");
+        return CommonUtils.notEqualsNullSafe(value, "0");
     }
 
     @Override

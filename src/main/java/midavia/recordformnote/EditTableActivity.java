@@ -424,7 +424,7 @@ public class EditTableActivity extends ExportActivity {
 	private int findColumnIndex(String columnName) {
 		int n = GeneralUtil.sizeOf(columns);
 		for (int i = 0; i < n; i++) {
-			if (GeneralUtil.equalsNullSafe((Object) columnName, (Object) columns.get(i).getName())) {
+			if (GeneralUtil.equalsNullSafe(columnName, columns.get(i).getName())) {
 				return i;
 			}
 		}
@@ -635,8 +635,8 @@ public class EditTableActivity extends ExportActivity {
 		int n = GeneralUtil.sizeOf(records);
 		if (n > 0 && id < n) {
 			String oldKey = GeneralUtil.firstValueText(records.get(id));
-			boolean flag = GeneralUtil.equalsNullSafe((Object) oldKey, (Object) shareDescription());
-			flag = flag || GeneralUtil.equalsNullSafe((Object) oldKey, (Object) getUpdateRecordTitle());
+			boolean flag = GeneralUtil.equalsNullSafe(oldKey, shareDescription());
+			flag = flag || GeneralUtil.equalsNullSafe(oldKey, getUpdateRecordTitle());
 			if (key != null && flag) {
 				return RecordNoteUtil.startQueryEditActivity(this, 1217, getDbName(), sql,
 						key, whereCondition, initAddExpressions, "Show");
@@ -747,11 +747,11 @@ public class EditTableActivity extends ExportActivity {
 	}
 
 	protected int getActionCode(String oldKey) {
-		if (GeneralUtil.equalsNullSafe((Object) oldKey, (Object) shareDescription())) {
+		if (GeneralUtil.equalsNullSafe(oldKey, shareDescription())) {
 			return 1302;
-		} else if (GeneralUtil.equalsNullSafe((Object) oldKey, (Object) getUpdateRecordTitle())) {
+		} else if (GeneralUtil.equalsNullSafe(oldKey, getUpdateRecordTitle())) {
 			return 1303;
-		} else if (GeneralUtil.equalsNullSafe((Object) oldKey, (Object) shareLabel())) {
+		} else if (GeneralUtil.equalsNullSafe(oldKey, shareLabel())) {
 			return 1304;
 		}
 		return 0;

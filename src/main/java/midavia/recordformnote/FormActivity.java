@@ -1137,7 +1137,7 @@ public class FormActivity extends BaseActivity {
                 String value = GeneralUtil.extractParam(viewContent, KEY_VIEW_VALUE);
                 // A non-label view with no id takes its value as id. The comparison uses the raw
                 // file type, so it must run before the type is localized below.
-                if(idValue == null && value != null && GeneralUtil.notEqualsNullSafe((Object) viewType, (Object) FTYPE_LABEL)) 
+                if(idValue == null && value != null && GeneralUtil.notEqualsNullSafe(viewType, FTYPE_LABEL)) 
                     idValue = value;
                 
                 viewType = GeneralUtil.localizedOrKey(viewType);
@@ -1277,7 +1277,7 @@ public class FormActivity extends BaseActivity {
             String formName = this.getDbName();    
             
             //Ask before overwriting a different existing form file
-            if(GeneralUtil.notEqualsNullSafe((Object) this.currentFormName, (Object) formFileName) &&
+            if(GeneralUtil.notEqualsNullSafe(this.currentFormName, formFileName) &&
                     FileUtil.fileExists(RecordNoteUtil.getFormPath(formName, formFileName))) {
                 // Overwriting is asked about only when the name differs from the loaded form's
                 // name. Saving again under the same name writes without asking.

@@ -579,7 +579,7 @@ public class RepListDesignActivity extends BaseActivity {
 		}
 		TextView ascendingView = (TextView) tthis.get(ascendingViewKey);
 		String ascText = GeneralUtil.asText(ascendingView.getText());
-		ascendingView.setText(GeneralUtil.equalsNullSafe((Object) ascText, (Object) ascendingMark)
+		ascendingView.setText(GeneralUtil.equalsNullSafe(ascText, ascendingMark)
 				? descendingMark : ascendingMark);
 
 		return true;
@@ -624,7 +624,7 @@ public class RepListDesignActivity extends BaseActivity {
 			if (subCB != null) {
 				subCB.setChecked(true);
 			}
-		} else if (GeneralUtil.equalsNullSafe((Object) sumText, (Object) GeneralUtil.translateKey("SUM"))) {
+		} else if (GeneralUtil.equalsNullSafe(sumText, GeneralUtil.translateKey("SUM"))) {
 			summary = GeneralUtil.translateKey("COUNT");
 		}
 
@@ -647,7 +647,7 @@ public class RepListDesignActivity extends BaseActivity {
 				continue;
 			}
 			String cName = (String) t.get(columnNameKey);
-			if (GeneralUtil.equalsNullSafe((Object) name, (Object) cName)) {
+			if (GeneralUtil.equalsNullSafe(name, cName)) {
 				return t;
 			}
 		}
@@ -1128,7 +1128,7 @@ public class RepListDesignActivity extends BaseActivity {
 				String ascendingStr = RepListDesignActivity.this.readText(tval,
 						RepListDesignActivity.this.ascendingViewKey);
 				boolean ascending = true;
-				if (GeneralUtil.equalsNullSafe((Object) ascendingStr, (Object) DESC_MARK)) {
+				if (GeneralUtil.equalsNullSafe(ascendingStr, DESC_MARK)) {
 					desc = desc + " desc";
 					ascending = false;
 				}
@@ -1248,7 +1248,7 @@ public class RepListDesignActivity extends BaseActivity {
 		}
 
 		// check existing fileName only when it is different than the loaded file name
-		if (GeneralUtil.notEqualsNullSafe((Object) this.loadedFileName, (Object) fileName)) {
+		if (GeneralUtil.notEqualsNullSafe(this.loadedFileName, fileName)) {
 			// check exiting filename in forms folder
 			String path = RecordNoteUtil.getFormPathFromDb(dbName, fileName);
 			// An existing file is overwritten only after a yes; no leaves everything unsaved.

@@ -295,13 +295,13 @@ public class TableAdminActivity extends BaseActivity {
         if (recordCount > 0 && index < recordCount) {
             final Object record = this.records.get(index);
             final String fieldText = GeneralUtil.firstValueText(record);
-            if (GeneralUtil.equalsNullSafe((Object)fieldText,getNewTableLabel())) {
+            if (GeneralUtil.equalsNullSafe(fieldText,getNewTableLabel())) {
                 isSuccess = openTableAdmin(dbName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getAlterDbPasswordLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getAlterDbPasswordLabel())) {
                 isSuccess = openDatabaseScreen(dbName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getDbOperationCommandLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getDbOperationCommandLabel())) {
                 isSuccess = runCommandDialog(dbName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getDropDatabaseLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getDropDatabaseLabel())) {
                 isSuccess = dropDatabase(dbName);
             }
         }
@@ -320,13 +320,13 @@ public class TableAdminActivity extends BaseActivity {
         if (recordCount > 0 && index < recordCount) {
             final Object record = this.records.get(index);
             final String fieldText = GeneralUtil.firstValueText(record);
-            if (GeneralUtil.equalsNullSafe((Object)fieldText,getRunFormLabel())) {
+            if (GeneralUtil.equalsNullSafe(fieldText,getRunFormLabel())) {
                 isSuccess = runForm(dbName, tableName, formName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getUpdateFormLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getUpdateFormLabel())) {
                 isSuccess = openFormEditor(dbName,tableName, formName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getDeleteFormLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getDeleteFormLabel())) {
                 isSuccess = confirmDeleteForm(dbName,formName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getNewFormLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getNewFormLabel())) {
                 isSuccess = openFormEditor(dbName,tableName, null);
             }
         }
@@ -589,7 +589,7 @@ public class TableAdminActivity extends BaseActivity {
             dbImage.setPadding(10, 10
                     , 3, 3);
             dbLayout.addView(dbImage);
-            final boolean isCurrentDb = GeneralUtil.equalsNullSafe((Object)dbName, (Object)selectedDbFile);
+            final boolean isCurrentDb = GeneralUtil.equalsNullSafe(dbName, selectedDbFile);
             final int currentDbColor = isCurrentDb ? highlightColor : blackColor;
             final TextView dbLabel = createLabel(RecordNoteUtil.toDisplayName(dbName),18,currentDbColor);
             dbLabel.setTag(dbName);
@@ -788,17 +788,17 @@ public class TableAdminActivity extends BaseActivity {
         if (recordCount > 0 && index < recordCount) {
             final Object record = this.records.get(index);
             final String fieldText = GeneralUtil.firstValueText(record);
-            if (GeneralUtil.equalsNullSafe((Object)fieldText,getEditRecordsLabel())) {
+            if (GeneralUtil.equalsNullSafe(fieldText,getEditRecordsLabel())) {
                 isSuccess = openEditTable(1201, dbName,tableName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getNewFormLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getNewFormLabel())) {
                 isSuccess = openFormEditor(dbName,tableName, null);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getTableColumnsLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getTableColumnsLabel())) {
                 isSuccess = openTableStructure(dbName,tableName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getImportDataLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getImportDataLabel())) {
                 isSuccess = importFileDialog(tableName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getDropTableLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getDropTableLabel())) {
                 isSuccess = confirmDropTable(dbName, tableName);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getNewTableLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getNewTableLabel())) {
                 isSuccess = openTableAdmin(dbName);
             }
         }
@@ -884,9 +884,9 @@ public class TableAdminActivity extends BaseActivity {
         if (recordCount > 0 && index < recordCount) {
             final Object record = this.records.get(index);
             final String fieldText = GeneralUtil.firstValueText(record);
-            if (GeneralUtil.equalsNullSafe((Object)fieldText,getSectorDataTablesLabel())) {
+            if (GeneralUtil.equalsNullSafe(fieldText,getSectorDataTablesLabel())) {
                 isSuccess = SectorTableCopier.start(this);
-            }else if (GeneralUtil.equalsNullSafe((Object)fieldText,getNewTableLabel())) {
+            }else if (GeneralUtil.equalsNullSafe(fieldText,getNewTableLabel())) {
                 final String dbFile = RecordNoteUtil.getSelectedDbName();
                 isSuccess = openTableAdmin(dbFile);
             }
@@ -982,7 +982,7 @@ public class TableAdminActivity extends BaseActivity {
         return redirected;
     }
     private boolean ensureDbReady(String dbName) {
-        final boolean isSameDb = GeneralUtil.equalsNullSafe((Object)dbName, (Object)RecordNoteUtil.getSelectedDbName());
+        final boolean isSameDb = GeneralUtil.equalsNullSafe(dbName, RecordNoteUtil.getSelectedDbName());
         if(isSameDb) return true;
         final String rfnIp = RecordNoteUtil.getServerIp();
         String dbUser = RecordNoteUtil.getSavedUser(rfnIp,dbName);
@@ -1025,7 +1025,7 @@ public class TableAdminActivity extends BaseActivity {
         final double existingVersionNumber = GeneralUtil.toDoubleFromText(existingVersionStr);
         if(existingVersionNumber>=versionDbUpDate) return 0;
         final String currentDb = RecordNoteUtil.getSelectedDbName();
-        if(GeneralUtil.notEqualsNullSafe((Object)dbFile, (Object)currentDb)) return 0;
+        if(GeneralUtil.notEqualsNullSafe(dbFile, currentDb)) return 0;
         final String newVersionStr=Double.toString(versionDbUpDate);
         // The new version is saved before the tables are upgraded
         ini.put(prefPackage, newVersionStr);
@@ -1060,7 +1060,7 @@ public class TableAdminActivity extends BaseActivity {
                 if (isDev) messageBuilder.append(" ->writeFormExamplesToDisk");
                 final ArrayList<FieldDefinition> columnList = RecordNoteUtil.getColumnMetadata(this, tableName);
                 final String newColumnScript = RecordNoteUtil.upgradeFormVersionScript(columnList);
-                final boolean isColumnScriptEqual = GeneralUtil.equalsNullSafe((Object)existingColumnScript, (Object)newColumnScript);
+                final boolean isColumnScriptEqual = GeneralUtil.equalsNullSafe(existingColumnScript, newColumnScript);
                 if (isDev)
                     messageBuilder.append(GeneralUtil.LINE_SEPARATOR + " ->tableReadyColumnsScript(" + newColumnScript + ").equal:" + isColumnScriptEqual);
                 if (isColumnScriptEqual) continue;

@@ -310,7 +310,7 @@ public class TableStructureActivity extends EditTableActivity
     }
     // Non-VARCHAR columns carry no length. The size field is cleared too, so the row shows what
     // will be saved.
-    if (GeneralUtil.notEqualsNullSafe((Object)colType,(Object)"VARCHAR"))
+    if (GeneralUtil.notEqualsNullSafe(colType,"VARCHAR"))
     {
       colSizeEdit.setText(null);
       colSizeStr = null;
@@ -720,7 +720,7 @@ public class TableStructureActivity extends EditTableActivity
     {
       return false;
     }
-    if ( GeneralUtil.equalsNullSafe((Object)oldColumn, (Object)colName))
+    if ( GeneralUtil.equalsNullSafe(oldColumn, colName))
     {
       return false;
     }
@@ -958,7 +958,7 @@ public class TableStructureActivity extends EditTableActivity
               GeneralUtil.quoteSingle(colName)));
             selectColumn = "NULL";
           }
-          else if (GeneralUtil.notEqualsNullSafe((Object)selectColumn, (Object)colName))
+          else if (GeneralUtil.notEqualsNullSafe(selectColumn, colName))
           {
             tableChanges.add(GeneralUtil.formatTemplateOne("ColumnNameX.will.be.updated.asY", 
               GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(colName)));
@@ -969,7 +969,7 @@ public class TableStructureActivity extends EditTableActivity
             String colType = colDef.getDataType();
             String origColType = GeneralUtil.asText(getTagValue(
               (EditText)findRowChild(columnRow, colTypeKey), origValueKey));
-            if (GeneralUtil.notEqualsNullSafe((Object)origColType, (Object)colType))
+            if (GeneralUtil.notEqualsNullSafe(origColType, colType))
             {
               tableChanges.add(GeneralUtil.formatLocalized("ColumnNameX.ColumnTypeY.will.be.updated.asY", 
                 GeneralUtil.quoteSingle(selectColumn), GeneralUtil.quoteSingle(origColType), 
@@ -987,7 +987,7 @@ public class TableStructureActivity extends EditTableActivity
                 GeneralUtil.quoteSingle(Integer.toString(colSize))));
               // Shrinking a VARCHAR truncates the copied values. Example: original size 50, new
               // size 20 gives "SubStr(Code, 1, 20)" as the select expression for column Code.
-              if (GeneralUtil.equalsNullSafe((Object)colType, (Object)"VARCHAR") && (origColSize > colSize))
+              if (GeneralUtil.equalsNullSafe(colType, "VARCHAR") && (origColSize > colSize))
               {
                 selectExpr = "SubStr(" + selectColumn + ", 1, " + colSize + ")";
               }
@@ -1104,7 +1104,7 @@ public class TableStructureActivity extends EditTableActivity
         {
           // An index under a new name is built fresh. The old one is dropped only when diffing is
           // active; during a table rebuild the old index disappears with the dropped table.
-          if (GeneralUtil.notEqualsNullSafe((Object)origIndexName, (Object)indexName))
+          if (GeneralUtil.notEqualsNullSafe(origIndexName, indexName))
           {
             buildIndex = true;
             dropIndex = false;
@@ -1121,7 +1121,7 @@ public class TableStructureActivity extends EditTableActivity
             dropIndex = false;
             String origIndexColumns = GeneralUtil.asText(getTagValue(
               (EditText)findRowChild(indexRow, indexColumnsKey), origValueKey));
-            if (GeneralUtil.notEqualsNullSafe((Object)origIndexColumns, (Object)indexColumns))
+            if (GeneralUtil.notEqualsNullSafe(origIndexColumns, indexColumns))
             {
               buildIndex = true;
               if (indexChanges != null)
@@ -1217,11 +1217,11 @@ public class TableStructureActivity extends EditTableActivity
       // For a new table: the "new database" entry first asks for a database name, a database other
       // than the selected one is reached over a new connection, and otherwise the table is built
       // in the current database.
-      if (GeneralUtil.equalsNullSafe((Object)dbName, (Object)RecordNoteUtil.getNewDatabaseLabel()))
+      if (GeneralUtil.equalsNullSafe(dbName, RecordNoteUtil.getNewDatabaseLabel()))
       {
         return askNewDatabaseName(tableName, tableStructure, indexSqlList);
       }
-      if (GeneralUtil.notEqualsNullSafe((Object)dbName, (Object)RecordNoteUtil.getSelectedDbName()))
+      if (GeneralUtil.notEqualsNullSafe(dbName, RecordNoteUtil.getSelectedDbName()))
       {
         return connectAndRun(dbName, tableName, tableStructure, indexSqlList);
       }
@@ -1273,8 +1273,8 @@ public class TableStructureActivity extends EditTableActivity
   {
     int sz = GeneralUtil.sizeOf(choiceItems);
     if ((sz > 0) && (option < sz) && 
-        GeneralUtil.equalsNullSafe((Object)GeneralUtil.firstValueText(choiceItems.get(option)), 
-          (Object)getDeleteIndexLabel()))
+        GeneralUtil.equalsNullSafe(GeneralUtil.firstValueText(choiceItems.get(option)), 
+          getDeleteIndexLabel()))
     {
       return removeIndexRow(layout, rowIndex);
     }
@@ -1287,11 +1287,11 @@ public class TableStructureActivity extends EditTableActivity
     if ((sz > 0) && (option < sz))
     {
       String label = GeneralUtil.firstValueText(choiceItems.get(option));
-      if (GeneralUtil.equalsNullSafe((Object)label, (Object)getDeleteColumnLabel()))
+      if (GeneralUtil.equalsNullSafe(label, getDeleteColumnLabel()))
       {
         return removeColumnRow(layout, rowIndex);
       }
-      if (GeneralUtil.equalsNullSafe((Object)label, (Object)getMoveUpLabel()))
+      if (GeneralUtil.equalsNullSafe(label, getMoveUpLabel()))
       {
         // Layout child rowIndex-1 is the row above, because the label tag equals the row's layout
         // position (header at 0). Row 1 is never offered Move Up (see chooseExportType).
@@ -2149,8 +2149,8 @@ public class TableStructureActivity extends EditTableActivity
     // "Code,Name,Qty". A blank field falls through and takes the pick as it is.
     if (!colTypeObj && !GeneralUtil.isBlank(editText))
     {
-      boolean emptyCommand = GeneralUtil.equalsNullSafe((Object)firstItem,
-              (Object)RecordNoteUtil.getEmptyCommandLabel());
+      boolean emptyCommand = GeneralUtil.equalsNullSafe(firstItem,
+              RecordNoteUtil.getEmptyCommandLabel());
       if (emptyCommand)
       {
         firstItem = null;
