@@ -306,9 +306,9 @@ public class RecordNoteUtil {
 
     public static int getAlignFlags() { return getMultiLineTypeCode(); }
 
-    public static int getDecimalTypeCode() { return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; }
+    public static int getEmailTypeCode() { return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; }
 
-    public static int getTimeTypeCode() { return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD; }
+    public static int getPasswordTypeCode() { return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD; }
 
     public static int getInputCodeForColumn(FieldDefinition column) {
         String type = column == null ? null : column.getDataType();

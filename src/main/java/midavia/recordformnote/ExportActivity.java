@@ -768,7 +768,7 @@ public class ExportActivity extends BaseActivity {
   public boolean promptEmailAddress(final String currentEmailAddress) {
     final String title = GeneralUtil.translateKey("Target Email Address");
     final DialogInterface.OnClickListener onClickListener = getEmailListener();
-    InputDialogs.showInputDialog(this, title, currentEmailAddress, RecordNoteUtil.getDecimalTypeCode(), onClickListener);
+    InputDialogs.showInputDialog(this, title, currentEmailAddress, RecordNoteUtil.getEmailTypeCode(), onClickListener);
     return true;
   }
 

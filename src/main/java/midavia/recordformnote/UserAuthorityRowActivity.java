@@ -440,7 +440,7 @@ public class UserAuthorityRowActivity extends EditRowActivity {
         warnFormat = GeneralUtil.formatTemplateOne("Enter.New.Password.For.DatabaseX.UserY", dbNameTemp, GeneralUtil.quoteDouble(userCode)) + GeneralUtil.LINE_SEPARATOR;
         warnFormat += RecordNoteUtil.getPasswordRuleLabel();
         newPassword = null;
-        InputDialogs.showInputDialog(this, warnFormat, newPassword, RecordNoteUtil.getTimeTypeCode(), clickListener);
+        InputDialogs.showInputDialog(this, warnFormat, newPassword, RecordNoteUtil.getPasswordTypeCode(), clickListener);
         return true;
 	} /* promptNewPassword */
 
