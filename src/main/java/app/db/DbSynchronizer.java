@@ -4,8 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -1147,18 +1145,8 @@ public class DbSynchronizer {
         }
     }
 
-    private Object readStreamIfNeeded(Object value) throws IOException {
-        if (!(value instanceof InputStream)) {
-            return value;
-        }
-        InputStream in = (InputStream) value;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
+    private Object readStreamIfNeeded(Object value) throws Exception {
+        return value instanceof InputStream ? FileUtil.readAllBytes((InputStream) value, null) : value;
     }
 
     private boolean valuesEqual(Object o1, Object o2) throws Exception {

@@ -1695,11 +1695,13 @@ public class CommonUtils {
         return !isEmptyOrNull(value);
     }
 
+    /** The carry that rounding half up adds to the whole part: -1, 0 or 1 (5.7 gives 1). */
     public static byte toByteOrZero(Object value) {
-        if (isNumber(value)) {
-            return (byte) fractionPart(((Number) value), 0);
+        BigDecimal number = toBigDecimalOrNull(value);
+        if (number == null) {
+            return (byte) 0;
         }
-        return (byte) 0;
+        return (byte) number.setScale(0, BigDecimal.ROUND_HALF_UP).subtract(number.setScale(0, BigDecimal.ROUND_DOWN)).intValue();
     }
 
     public static int daysBetweenText(String date1Text, String date2Text) {

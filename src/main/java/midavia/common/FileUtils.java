@@ -389,6 +389,11 @@ public class FileUtils {
         return success;
     }
 
+    /** The file exists under its name or under the converted name that the data files are written to. */
+    public static boolean fileVariantExists(String fileName) {
+        return fileExists(fileName) || fileExists(CommonUtils.fileTypeCodeOf(fileName));
+    }
+
     public static boolean deleteFileVariant(String fileName) {
         boolean result = deleteFile(fileName);
         // ilk deneme olmazsa dönüştürülmüş adla tekrar denenir

@@ -1450,13 +1450,12 @@ public class LongDataFile extends BaseDataFile {
 		if (midavia.common.CommonUtils.lengthOf (tableNameBytes) > 30)
 			throw new Exception("Table name can be maximum 30 characters!");
 		
-		boolean fileExists = midavia.common.FileUtils.fileExists(dataFileName) || midavia.common.FileUtils.fileExists(midavia.common.CommonUtils.fileTypeCodeOf(dataFileName));
-		if(!ifNotExists && fileExists) {
+		if(!ifNotExists && midavia.common.FileUtils.fileVariantExists(dataFileName)) {
 
 			throw new Exception(dataFileName+" named table long data file is exists! File can not be written on!");
 		}
 		
-		if(ifNotExists && fileExists) {
+		if(ifNotExists && midavia.common.FileUtils.fileVariantExists(dataFileName)) {
 
 			return false;
 		}

@@ -440,7 +440,7 @@ public class TableFile extends BaseDataFile {
                     throw new SQLException(columnMeta.getName() + " " + CommonUtils.resourceText("screen.column.data.overflow"));
                 }
 
-                byte longAddVlu = bigNum.scale() > 0 ? (byte) bigNum.setScale(0, BigDecimal.ROUND_HALF_UP).subtract(bigNum.setScale(0, BigDecimal.ROUND_DOWN)).intValue() : (byte) 0;
+                byte longAddVlu = bigNum.scale() > 0 ? CommonUtils.toByteOrZero(cellValue) : (byte) 0;
                 sayStr = Base36Codec.toBase36String(bigNum.longValue() + longAddVlu);
                 sayStr = CommonUtils.padLeft2(sayStr, columnStorSize);
 
@@ -1705,7 +1705,7 @@ public class TableFile extends BaseDataFile {
             throw new Exception("Table name can be maximum 28 characters!");
         }
 
-        if (!overwrite && (FileUtils.fileExists(shortFileName) || FileUtils.fileExists(CommonUtils.fileTypeCodeOf(shortFileName)))) {
+        if (!overwrite && FileUtils.fileVariantExists(shortFileName)) {
             throw new Exception(shortFileName + " named table file is exists! File can not be written on!");
         }
         // Only metadata without columns is accepted.

@@ -149,7 +149,7 @@ private RandomAccessFile dataFile;
 
 					byte rest=0;
 					if(bigValue.scale()>0)
-						rest=(byte)(bigValue.setScale(0,BigDecimal.ROUND_HALF_UP).longValue()-bigValue.longValue());
+						rest=CommonUtils.toByteOrZero(value);
 					long lngValue=bigValue.longValue()+rest;
 					manipValue=Base36Codec.toBase36String(lngValue);
 					manipValue=CommonUtils.padLeft2(manipValue,row_length);
@@ -834,7 +834,7 @@ public boolean matchesRow(Object[] readedRowValues,
 			else if(lenTableNameBytes>30)
 				throw new Exception("Table name can be maximum 30 characters!");
 
-			if(!overWrite && (FileUtils.fileExists(tableNameOrFullFileName) || FileUtils.fileExists(CommonUtils.fileTypeCodeOf(tableNameOrFullFileName))))
+			if(!overWrite && FileUtils.fileVariantExists(tableNameOrFullFileName))
 				throw new Exception(tableNameOrFullFileName+" named table file is exists! File can not be written on!");
 
 			if(config.getColumnCount()>0)
