@@ -1,8 +1,11 @@
 package midavia.common;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -15,10 +18,12 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -659,6 +664,27 @@ public class CommonUtils {
         return nValue;
     }
 
+    /** The packages of the classes that a server's answer holds, beside the project's own. */
+    private static final List<String> REPLY_PACKAGES = Arrays.asList("java.lang", "java.util", "java.math", "java.sql");
+
+    /*
+     * Reads a server's answer, refusing any class that an answer does not hold.
+     */
+    public static ObjectInputStream newReplyInputStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+                int dot = name.lastIndexOf('.');
+                if (!name.matches("\\[+[ZBCSIJFD]") && !name.startsWith("midavia.")
+                        && (dot < 0 || !REPLY_PACKAGES.contains(name.substring(0, dot)))) {
+                    throw new InvalidClassException(desc.getName(), "not a class of a server answer");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
     /*
      * Writes the request to the server socket and reads back its answer.
      */
@@ -675,7 +701,7 @@ public class CommonUtils {
             output = new ObjectOutputStream(socket.getOutputStream());
             output.writeObject(request);
 
-            input = new ObjectInputStream(socket.getInputStream());
+            input = newReplyInputStream(socket.getInputStream());
             result = input.readObject();
 
         } catch (OutOfMemoryError ex) {

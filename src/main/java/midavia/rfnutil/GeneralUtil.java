@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import midavia.common.CommonUtils;
+
 /**
  * General util methods
  */
@@ -1252,7 +1254,7 @@ public class GeneralUtil {
       socket.connect(new InetSocketAddress(host, port), 30000);
       output = new ObjectOutputStream(socket.getOutputStream());
       output.writeObject(request);
-      input = new ObjectInputStream(socket.getInputStream());
+      input = CommonUtils.newReplyInputStream(socket.getInputStream());
       return input.readObject();
     } catch (Exception e) {
       if (e instanceof SQLException) {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -137,5 +141,27 @@ public class DbServerTest {
     Object names = GeneralUtil.sendRequest("127.0.0.1", server.getPort(),
         CommonUtils.newRequest("server.listDatabases"));
     assertEquals(new ArrayList<>(java.util.List.of("shop")), names);
+  }
+
+  @Test
+  public void anAnswerOfAClassThatNoAnswerHoldsIsRefused() throws Exception {
+    try (ServerSocket other = new ServerSocket(0)) {
+      new Thread(() -> {
+        try (Socket s = other.accept()) {
+          new ObjectInputStream(s.getInputStream()).readObject();
+          ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+          out.writeObject(new File("answer"));
+          out.flush();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }).start();
+      try {
+        CommonUtils.sendSocketRequest("127.0.0.1", other.getLocalPort(), CommonUtils.newRequest("server.listDatabases"));
+        fail("a File was read as an answer");
+      } catch (SQLException expected) {
+        assertTrue(expected.getMessage(), expected.getMessage().contains("java.io.File"));
+      }
+    }
   }
 }
