@@ -988,7 +988,7 @@ public class DbOldEngine {
     /**
      * GRANT right1[,right2..] [ON table] TO user: a user right, or an object right on every table;
      * with ON, object rights on that table. Rights add up; NONE takes the earlier ones away. The
-     * grantor must hold each right that it grants.
+     * grantor must hold each right that it grants or takes away.
      */
     public void grantPrivileges(DbMetadata db, TokenList tokens) throws Exception {
         int to = tokens.size() - 2;
@@ -1027,7 +1027,15 @@ public class DbOldEngine {
                 }
             }
             HashMap grants = db.getSubMap(meta, section);
-            List held = rights.contains(CommonConstants.grantNoneValue) ? new ArrayList() : rightList((String) grants.get(entry));
+            List held = rightList((String) grants.get(entry));
+            held.remove(CommonConstants.grantNoneValue);
+            if (rights.contains(CommonConstants.grantNoneValue)) {
+                // NONE takes the held rights away, so the grantor must hold each of them.
+                for (int i = 0; i < held.size(); i++) {
+                    checkRight(db, (String) held.get(i), table);
+                }
+                held.clear();
+            }
             for (int i = 0; i < rights.size(); i++) {
                 if (!held.contains(rights.get(i)) && !CommonConstants.grantNoneValue.equals(rights.get(i))) {
                     held.add(rights.get(i));
